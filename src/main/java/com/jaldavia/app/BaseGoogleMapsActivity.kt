@@ -1,0 +1,35 @@
+package com.jaldavia.app
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.preference.PreferenceManager
+import androidx.appcompat.app.AppCompatActivity
+import com.jaldavia.app.location.JaldaViaLocation
+import com.jaldavia.app.util.FavoritesUtil
+
+open class BaseGoogleMapsActivity : AppCompatActivity() {
+
+    private fun migrateFavorites() {
+        val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
+        val version = prefs.getInt("version", -1)
+
+        if (version != 460) {
+
+            if (version == -1) {
+                // add current location to favorites
+                FavoritesUtil(this, "splash").saveLocation(JaldaViaLocation.CURRENT_LOCATION, isMovedLocation = false)
+                FavoritesUtil(this, "flash").saveLocation(JaldaViaLocation.CURRENT_LOCATION, isMovedLocation = false)
+            }
+
+            prefs.edit().putInt("version", 460).apply()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // migrate the favorites if it's necessary
+        migrateFavorites()
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.jaldavia.app.flash;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.jaldavia.app.BaseActivity;
+import com.jaldavia.app.R;
+
+public class FlashHelpActivity extends BaseActivity {
+
+	@Override
+	public boolean V() {
+		finish();
+		return true;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.single_fragment);
+		FragmentTransaction transaction = null;
+		// Added only on first creation; after recreation the fragment manager restores it.
+		if (savedInstanceState == null) {
+			transaction = F().i();
+			transaction.t(R.id.fragment, new FlashHelpFragment());
+			// Uses the standard open transition for the help screen.
+			transaction.B(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.j();
+		}
+
+		Q().s(true);
+	}
+	
+}

@@ -1,0 +1,132 @@
+package com.jaldavia.app.localweather;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.jaldavia.app.BaseActivity;
+import com.jaldavia.app.R;
+import com.jaldavia.app.ads.Ads;
+import com.jaldavia.app.location.JaldaViaLocation;
+import com.jaldavia.app.util.FavoritesUtil;
+
+public class LocationDetailActivity extends BaseActivity
+    implements FavoriteContract, LocalWeatherFragment.LocalWeatherFragmentContract {
+
+  private FavoritesUtil warningFavorites;
+  private FavoritesUtil flashFavorites;
+  private FavoritesUtil splashFavorites;
+  private FavoritesUtil myLocationsFavorites;
+  private LocalWeatherFragmentContractDelegate contractDelegate;
+
+  /**
+   * Contract calls from the fragment are forwarded to this delegate, which is built with this
+   * activity as context.
+   */
+  public LocationDetailActivity() {
+    super();
+    contractDelegate = new LocalWeatherFragmentContractDelegate(this);
+  }
+
+  @Override
+  public void openLocationDetail(JaldaViaLocation location) {
+    contractDelegate.openLocationDetail(location);
+  }
+
+  @Override
+  public void showLocationOnMap(JaldaViaLocation location) {
+    contractDelegate.showLocationOnMap(location);
+  }
+
+  @Override
+  public void onFavoriteChanged(boolean z, JaldaViaLocation jaldaViaLocation) {
+    // The four lists are separate stores, so adding or removing must touch all of them to keep
+    // them in step. The snackbar shows the name from the intent, not the location's own name.
+    if (!z) {
+      myLocationsFavorites.remove(jaldaViaLocation.id);
+      flashFavorites.remove(jaldaViaLocation.id, false);
+      warningFavorites.remove(jaldaViaLocation.id, false);
+      splashFavorites.remove(jaldaViaLocation.id);
+      Snackbar snackbar = Snackbar
+          .make(findViewById(R.id.fragment),
+              getString(R.string.favorite_removed, getIntent().getStringExtra("name")), 0);
+      snackbar.N();
+      return;
+    }
+    myLocationsFavorites.add(jaldaViaLocation);
+    splashFavorites.saveLocation(jaldaViaLocation, false);
+    warningFavorites.saveLocation(jaldaViaLocation, false);
+    flashFavorites.add(jaldaViaLocation);
+    Snackbar.make(findViewById(R.id.fragment),
+        getString(R.string.favorite_added, getIntent().getStringExtra("name")), 0)
+        .N();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+  }
+
+  @Override
+  public void onCreate(Bundle bundle) {
+    int identifier;
+    super.onCreate(bundle);
+    setContentView(R.layout.single_fragment);
+    String stringExtra = getIntent().getStringExtra("geo_id");
+    if (stringExtra == null) {
+      finish();
+    }
+    this.myLocationsFavorites = new FavoritesUtil(this, "my_locations");
+    this.splashFavorites = new FavoritesUtil(this, "splash");
+    this.warningFavorites = new FavoritesUtil(this, "warning");
+    this.flashFavorites = new FavoritesUtil(this, "flash");
+    // Only on first creation; after recreation the fragment manager restores the existing
+    // fragment, and adding another would duplicate it.
+    if (bundle == null) {
+      LocalWeatherFragmentBuilder localWeatherFragmentBuilder = new LocalWeatherFragmentBuilder(
+          Ads.TargetZone.WEERPLAZA_WERELDWEER);
+      localWeatherFragmentBuilder.setGeoId(stringExtra);
+      // The favorite flag comes from the my_locations list alone.
+      localWeatherFragmentBuilder.setFavorite(this.myLocationsFavorites.isFavorite(stringExtra));
+      localWeatherFragmentBuilder.setAtfZone(R.string.zone_atf);
+      localWeatherFragmentBuilder.setBtfZone(R.string.zone_btf);
+      localWeatherFragmentBuilder.setShowSplashFlash(true);
+      LocalWeatherFragment build = localWeatherFragmentBuilder.build();
+      FragmentTransaction transaction = getSupportFragmentManager().i();
+      transaction.b(R.id.fragment, build);
+      transaction.j();
+    }
+    setTitle(getIntent().getStringExtra("name"));
+    TextView textView2 = (TextView)
+        LayoutInflater.from(this).inflate(R.layout.detail_title, null, false);
+    // Caps the custom title at half the screen width, e.g. 540 px on a 1080 px wide display.
+    textView2.setMaxWidth(getResources().getDisplayMetrics().widthPixels / 2);
+    textView2.setText(
+        JaldaViaLocation.getShortenedLocationName(getIntent().getStringExtra("name")));
+    // Returns 0 when no drawable named vlag_ plus the country code exists. A missing or null code
+    // gives vlag_null, so the title just shows no flag.
+    identifier = getResources()
+        .getIdentifier("vlag_" + getIntent().getStringExtra("country_code"), "drawable",
+            getPackageName());
+    if (identifier > 0) {
+      textView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, identifier, 0);
+    }
+    getSupportActionBar().v(false);
+    getSupportActionBar().t(true);
+    getSupportActionBar().setCustomView(textView2);
+    getSupportActionBar().s(true);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    if (menuItem.getItemId() != 16908332) {
+      return super.onOptionsItemSelected(menuItem);
+    }
+    finish();
+    return true;
+  }
+}

@@ -1,0 +1,9 @@
+package com.jaldavia.app.maps.events;
+
+/**
+ * Marker event without payload; its type alone carries meaning.
+ */
+public class TileLoadingEvent {
+    public TileLoadingEvent() {
+    }
+}

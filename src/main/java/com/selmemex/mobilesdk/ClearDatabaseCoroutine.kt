@@ -1,0 +1,6 @@
+package com.selmemex.mobilesdk
+
+internal suspend fun clearDatabase() {
+    // Only sends logs; does nothing when the database is null.
+    SdkCore.database?.sendLogs()
+}

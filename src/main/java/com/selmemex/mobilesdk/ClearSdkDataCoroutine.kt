@@ -1,0 +1,42 @@
+package com.selmemex.mobilesdk
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+internal suspend fun CoroutineScope.clearSdkData() {
+    val isVendorListUpdated = async { fetchGlobalVendorList() }
+    val isConfigurationFetched = async { fetchConfiguration() }
+    // Both fetches run at the same time. Both must finish before geolocation starts and before the
+    // vendor-list steps below.
+    val isUpdated = isVendorListUpdated.await()
+    isConfigurationFetched.await()
+
+    launch { resolveGeoLocation() }
+
+    // A null result and false both take this branch.
+    if (isUpdated != true) {
+        // A null database or null result returns here. Otherwise the code continues only when
+        // isVendorListEmpty returned true.
+        val hasVendors = database?.isVendorListEmpty() ?: return
+        if (!hasVendors) return
+
+        val repository = vendorListRepository
+        repository?.loadTranslations(configService?.getConfiguration(), resolveLanguage())
+
+        globalVendorService?.refreshVendorListsAsync(configService?.getConfiguration(), vendorListRepository?.vendorLists)
+        return
+    }
+
+    // This merge is not awaited, so it runs alongside the translation load below.
+    launch(Dispatchers.Default) {
+        globalVendorService?.mergeDatabaseVendorList(preferences, configService?.getConfiguration())
+    }
+
+    val repository = vendorListRepository ?: return
+    val isDownloaded = repository.loadTranslations(configService?.getConfiguration(), resolveLanguage())
+    if (isDownloaded == true) {
+        globalVendorService?.refreshVendorLists(configService?.getConfiguration(), vendorListRepository?.vendorLists)
+    }
+}

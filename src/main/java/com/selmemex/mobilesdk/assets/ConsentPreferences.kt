@@ -1,0 +1,358 @@
+package com.selmemex.mobilesdk.assets
+
+import android.content.SharedPreferences
+import com.selmemex.mobilesdk.util.ConsentResources
+
+/**
+ * Typed accessors over one SharedPreferences, using keys from ConsentResources. SDK values are
+ * mostly stored as strings, and IABTCF values as ints or strings.
+ */
+class ConsentPreferences(defaultSharedPreferences: SharedPreferences) {
+
+    private val preferences = defaultSharedPreferences
+
+    init {
+        // TODO: Why is this here?
+        hashMapOf<String, Any>()
+
+        // Seeding happens only while no IABTCF TC string is stored (null or empty). It sets
+        // publisher country "AA" and purpose one treatment 0.
+        val tcString = getTcString()
+
+        if (tcString.isNullOrEmpty()) {
+            initConsent(publisherCC = "AA", purposeHeadTreatment = 0)
+        }
+    }
+
+    private fun SharedPreferences.removeKey(key: String) {
+        // apply() writes asynchronously, and every helper call opens its own edit. An update
+        // across several keys is therefore never atomic.
+        edit().remove(key).apply()
+    }
+
+    private fun SharedPreferences.storeInt(key: String, value: Int) {
+        edit().putInt(key, value).apply()
+    }
+
+    private fun SharedPreferences.storeString(key: String, value: String) {
+        edit().putString(key, value).apply()
+    }
+
+    // Public
+    // ------
+    fun initConsent(publisherCC: String, purposeHeadTreatment: Int) {
+        // Five separate writes. An interruption partway can leave only some of these keys set.
+        initCmpSdkId()
+        initCmpSdkVersion()
+        initPolicyVersion()
+        setPublisherCc(publisherCC = publisherCC)
+        setPurposeOneTreatment(purposeHeadTreatment)
+    }
+
+    // User
+    // ----
+    fun getLastUserInteractionTime(): Long {
+        // Times are stored as decimal strings, not as longs. For example, 42L is kept as "42". A
+        // missing key reads as 0.
+        val rawLong = preferences.getString(
+            ConsentResources.SdkKey.LAST_USER_INTERACTION_TIME.getKey(),
+            null
+        )
+        return rawLong?.toLong() ?: 0L
+
+    }
+
+    fun setLastUserInteractionTime(lastUserInteractionTime: Long) = preferences.storeString(
+        ConsentResources.SdkKey.LAST_USER_INTERACTION_TIME.getKey(),
+        lastUserInteractionTime.toString()
+    )
+
+    fun getNextResurfaceTime(): Long {
+        val rawLong = preferences.getString(
+            ConsentResources.SdkKey.NEXT_RESURFACE_TIME.getKey(),
+            null
+        )
+        return rawLong?.toLong() ?: 0L
+    }
+
+    fun setNextResurfaceTime(nextResurfaceTime: Long) = preferences.storeString(
+        ConsentResources.SdkKey.NEXT_RESURFACE_TIME.getKey(),
+        nextResurfaceTime.toString()
+    )
+
+    fun setAppIdTime(appIdTime: String) = preferences.storeString(ConsentResources.SdkKey.APP_ID_TIME.getKey(), appIdTime)
+
+    fun getAppIdTime() = preferences.getString(ConsentResources.SdkKey.APP_ID_TIME.getKey(), null)
+
+    fun setDailyActiveUsers(dailyActiveUsers: Int) = preferences.storeInt("LR_daily_active_users", dailyActiveUsers)
+
+    fun getDailyActiveUsers(): Int {
+        // -1 means nothing has been stored yet.
+        return preferences.getInt("LR_daily_active_users", -1)
+    }
+
+    // Flags
+    // -----
+    fun isConsentAccept() = preferences.getString(
+            ConsentResources.SdkKey.CONSENT_ACCEPT.getKey(),
+            null
+        ).toBoolean()
+
+
+    fun setConsentAccept(consentAccept: Boolean) = preferences.storeString(
+        ConsentResources.SdkKey.CONSENT_ACCEPT.getKey(),
+        consentAccept.toString()
+    )
+
+
+    fun isConsentDeny() = preferences.getString(
+            ConsentResources.SdkKey.CONSENT_DENY.getKey(),
+            null
+        ).toBoolean()
+
+
+    fun setConsentDeny(consentDeny: Boolean) = preferences.storeString(
+        ConsentResources.SdkKey.CONSENT_DENY.getKey(),
+        consentDeny.toString()
+    )
+
+
+    fun isGvlUpdated() = preferences.getString(ConsentResources.SdkKey.GVL_UPDATED.getKey(), null).toBoolean()
+
+    fun setGvlUpdated(gvlUpdated: Boolean) = preferences.storeString(
+        ConsentResources.SdkKey.GVL_UPDATED.getKey(),
+        gvlUpdated.toString()
+    )
+
+
+    fun isConfigurationUpdated() = preferences.getString(
+            ConsentResources.SdkKey.CONFIGURATION_UPDATED.getKey(),
+            null
+        ).toBoolean()
+
+
+    fun setConfigurationUpdated(isUpdated: Boolean) = preferences.storeString(
+            ConsentResources.SdkKey.CONFIGURATION_UPDATED.getKey(),
+            isUpdated.toString()
+        )
+
+    // SDK
+    // ---
+    fun getAuditId() = preferences.getString(ConsentResources.SdkKey.LIVE_RAMP_AUDIT_ID_KEY.getKey(), null)
+
+    fun setAuditId(auditId: String) = preferences.storeString(ConsentResources.SdkKey.LIVE_RAMP_AUDIT_ID_KEY.getKey(), auditId)
+
+    fun getSdkTcString() = preferences.getString(
+            ConsentResources.SdkKey.LIVE_RAMP_TC_STRING_KEY.getKey(),
+            null
+        )
+
+
+    fun setSdkTcString(tcString: String) = preferences.storeString(
+            ConsentResources.SdkKey.LIVE_RAMP_TC_STRING_KEY.getKey(),
+            tcString
+        )
+
+    // IABTCF
+    // ------
+    fun getCmpSdkId() = preferences.getInt(ConsentResources.IabTcfKey.IABTCF_CMP_SDK_ID_KEY.getKey(), -1)
+
+    fun initCmpSdkId() = preferences.storeInt(ConsentResources.IabTcfKey.IABTCF_CMP_SDK_ID_KEY.getKey(), 3)
+
+    fun getCmpSdkVersion() = preferences.getInt(
+            ConsentResources.IabTcfKey.IABTCF_CMP_SDK_VERSION_KEY.getKey(),
+            -1
+        )
+
+
+    fun initCmpSdkVersion() = preferences.storeInt(ConsentResources.IabTcfKey.IABTCF_CMP_SDK_VERSION_KEY.getKey(), 1)
+
+    fun getPolicyVersion() = preferences.getInt(ConsentResources.IabTcfKey.IABTCF_POLICY_VERSION_KEY.getKey(), -1)
+
+
+    fun getTcString() = preferences.getString(ConsentResources.IabTcfKey.IABTCF_TC_STRING_KEY.getKey(), null)
+
+
+    fun setTcString(tcString: String) = preferences.storeString(ConsentResources.IabTcfKey.IABTCF_TC_STRING_KEY.getKey(), tcString)
+
+
+    fun initPolicyVersion() = preferences.storeInt(ConsentResources.IabTcfKey.IABTCF_POLICY_VERSION_KEY.getKey(), 2)
+
+    /**
+     * -1 serves as the unset marker and maps to null. A stored -1 also reads back as null.
+     */
+    fun getGdprApplies(): Int? {
+        val value = preferences.getInt(ConsentResources.IabTcfKey.IABTCF_GDPR_APPLIES_KEY.getKey(), -1)
+        return if (value != -1) {
+            value
+        } else {
+            null
+        }
+    }
+
+    fun setGdprApplies(gdprApplies: Int) = preferences.storeInt(ConsentResources.IabTcfKey.IABTCF_GDPR_APPLIES_KEY.getKey(), gdprApplies)
+
+    fun getPurposeOneTreatment() = preferences.getInt(
+            ConsentResources.IabTcfKey.IABTCF_PURPOSE_ONE_TREATMENT_KEY.getKey(),
+            -1
+        )
+
+
+    fun setPurposeOneTreatment(purposeOneTreatment: Int) = preferences.storeInt(
+            ConsentResources.IabTcfKey.IABTCF_PURPOSE_ONE_TREATMENT_KEY.getKey(),
+            purposeOneTreatment
+        )
+
+    fun getPublisherCc() = preferences.getString(ConsentResources.IabTcfKey.IABTCF_PUBLISHER_CC_KEY.getKey(), null)
+
+
+    fun setPublisherCc(publisherCC: String) = preferences.storeString(ConsentResources.IabTcfKey.IABTCF_PUBLISHER_CC_KEY.getKey(), publisherCC)
+
+    fun getVendorConsents() = preferences.getString(
+            ConsentResources.IabTcfKey.IABTCF_VENDOR_CONSENTS_KEY.getKey(),
+            null
+        )
+
+
+    fun setVendorConsents(vendorConsents: String) = preferences.storeString(
+        ConsentResources.IabTcfKey.IABTCF_VENDOR_CONSENTS_KEY.getKey(),
+        vendorConsents
+    )
+
+    fun getVendorLegitimateInterests() = preferences.getString(
+            ConsentResources.IabTcfKey.IABTCF_VENDOR_LEGITIMATE_INTERESTS_KEY.getKey(),
+            null
+        )
+
+
+    fun setVendorLegitimateInterests(vendorLegitimateInterests: String) = preferences.storeString(
+            ConsentResources.IabTcfKey.IABTCF_VENDOR_LEGITIMATE_INTERESTS_KEY.getKey(),
+            vendorLegitimateInterests
+        )
+
+    fun getPurposeConsents() = preferences.getString(
+            ConsentResources.IabTcfKey.IABTCF_PURPOSE_CONSENTS_KEY.getKey(),
+            null
+        )
+
+
+    fun setPurposeConsents(purposeConsents: String) = preferences.storeString(
+        ConsentResources.IabTcfKey.IABTCF_PURPOSE_CONSENTS_KEY.getKey(),
+        purposeConsents
+    )
+
+    fun getPurposeLegitimateInterests() = preferences.getString(
+            ConsentResources.IabTcfKey.IABTCF_PURPOSE_LEGITIMATE_INTERESTS_KEY.getKey(),
+            null
+        )
+
+
+    fun setPurposeLegitimateInterests(purposeLegitimateInterests: String) = preferences.storeString(
+            ConsentResources.IabTcfKey.IABTCF_PURPOSE_LEGITIMATE_INTERESTS_KEY.getKey(),
+            purposeLegitimateInterests
+        )
+
+    fun getSpecialFeaturesOptIns() = preferences.getString(
+            ConsentResources.IabTcfKey.IABTCF_SPECIAL_FEATURES_OPT_INS_KEY.getKey(),
+            null
+        )
+
+
+    fun setSpecialFeaturesOptIns(specialFeaturesOptIns: String) = preferences.storeString(
+            ConsentResources.IabTcfKey.IABTCF_SPECIAL_FEATURES_OPT_INS_KEY.getKey(),
+            specialFeaturesOptIns
+        )
+
+    fun getPublisherConsent() = preferences.getString(
+            ConsentResources.IabTcfKey.IABTCF_PUBLISHER_CONSENT_KEY.getKey(),
+            null
+        )
+
+
+    fun setPublisherConsent(publisherConsent: String) = preferences.storeString(
+            ConsentResources.IabTcfKey.IABTCF_PUBLISHER_CONSENT_KEY.getKey(),
+            publisherConsent
+        )
+
+    fun getPublisherLegitimateInterests() = preferences.getString(
+            ConsentResources.IabTcfKey.IABTCF_PUBLISHER_LEGITIMATE_INTERESTS_KEY.getKey(),
+            null
+        )
+
+
+    fun setPublisherLegitimateInterests(publisherLegitimateInterests: String) = preferences.storeString(
+            ConsentResources.IabTcfKey.IABTCF_PUBLISHER_LEGITIMATE_INTERESTS_KEY.getKey(),
+            publisherLegitimateInterests
+        )
+
+    /**
+     * Each restriction gets its own key: the restrictions key directly followed by the position.
+     * For example, position 3 gives the key plus "3".
+     */
+    fun setPublisherRestriction(publisherRestriction: String, position: Int) = preferences.storeString(
+        "${ConsentResources.IabTcfKey.IABTCF_PUBLISHER_RESTRICTIONS_KEY.getKey()}$position",
+        publisherRestriction
+    )
+
+    fun removePublisherRestrictions() {
+        // Matches by prefix, so every positional key written by setPublisherRestriction is
+        // removed. Any other key starting with the same text is removed too. Each removal is a
+        // separate apply.
+        preferences.all.keys
+            .filter { it.startsWith(ConsentResources.IabTcfKey.IABTCF_PUBLISHER_RESTRICTIONS_KEY.getKey())  }
+            .forEach { key ->
+                preferences.removeKey(key)
+            }
+    }
+
+    fun getPublisherCustomPurposesConsents() = preferences.getString(
+            ConsentResources.IabTcfKey.IABTCF_PUBLISHER_CUSTOM_PURPOSES_CONSENTS_KEY.getKey(),
+            null
+        )
+
+
+    fun setPublisherCustomPurposesConsents(publisherCustomPurposesConsents: String) = preferences.storeString(
+            ConsentResources.IabTcfKey.IABTCF_PUBLISHER_CUSTOM_PURPOSES_CONSENTS_KEY.getKey(),
+            publisherCustomPurposesConsents
+        )
+
+    fun getPublisherCustomPurposesLegitimateInterests() = preferences.getString(
+            ConsentResources.IabTcfKey.IABTCF_PUBLISHER_CUSTOM_PURPOSES_LEGITIMATE_INTERESTS_KEY.getKey(),
+            null
+        )
+
+
+    fun setPublisherCustomPurposesLegitimateInterests(publisherCustomPurposesLegitimateInterests: String) = preferences.storeString(
+            ConsentResources.IabTcfKey.IABTCF_PUBLISHER_CUSTOM_PURPOSES_LEGITIMATE_INTERESTS_KEY.getKey(),
+            publisherCustomPurposesLegitimateInterests
+        )
+
+    /**
+     * Same -1 to null mapping as getGdprApplies.
+     */
+    fun getUseNonStandardStacks(): Int? {
+        val value = preferences.getInt(
+            ConsentResources.IabTcfKey.IABTCF_USE_NON_STANDARD_STACKS_KEY.getKey(),
+            -1
+        )
+        return if (value != -1) {
+            value
+        } else {
+            null
+        }
+    }
+
+
+    fun setUseNonStandardStacks(useNonStandardStacks: Int) = preferences.storeInt(
+            ConsentResources.IabTcfKey.IABTCF_USE_NON_STANDARD_STACKS_KEY.getKey(),
+            useNonStandardStacks
+        )
+
+    fun getAddtlConsent() = preferences.getString(ConsentResources.IabTcfKey.IABTCF_ADDTLCONSENT_KEY.getKey(), null)
+
+
+    fun setAddtlConsent(IABTCF_AddtlConsent: String) = preferences.storeString(
+            ConsentResources.IabTcfKey.IABTCF_ADDTLCONSENT_KEY.getKey(),
+            IABTCF_AddtlConsent
+        )
+}

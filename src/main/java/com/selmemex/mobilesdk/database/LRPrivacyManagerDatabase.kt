@@ -1,0 +1,63 @@
+package com.selmemex.mobilesdk.database
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import com.selmemex.mobilesdk.database.dao.FeatureDao
+import com.selmemex.mobilesdk.database.dao.LogDataDao
+import com.selmemex.mobilesdk.database.dao.PurposeDao
+import com.selmemex.mobilesdk.database.dao.SpecialFeatureDao
+import com.selmemex.mobilesdk.database.dao.SpecialPurposeDao
+import com.selmemex.mobilesdk.database.dao.StackDao
+import com.selmemex.mobilesdk.database.dao.VendorDao
+import com.selmemex.mobilesdk.database.dao.VendorListDao
+
+/**
+ * Room needs a higher version whenever the entity list or any entity's columns change;
+ * exportSchema makes Room write each version's schema as JSON at build time.
+ */
+@Database(
+    entities = [LRPrivacyManagerLogData::class, LRPMConfiguration::class, VendorList::class, StackList::class, TranslationStructure::class, TCData::class],
+    version = 6,
+    exportSchema = true
+)
+/**
+ * These converters let Room store the integer lists, maps and request objects held by the entities
+ * as JSON text columns.
+ */
+@TypeConverters(value = [IntegerListConverter::class, StackMapConverter::class, TranslationMapConverter::class
+    , TCStringDataRequestConverter::class])
+internal abstract class LRPrivacyManagerDatabase : RoomDatabase() {
+    abstract fun translationDao(): SpecialPurposeDao
+    abstract fun vendorDao(): StackDao
+    abstract fun consentDao(): SpecialFeatureDao
+    abstract fun purposeDao(): VendorDao
+    abstract fun settingsDao(): VendorListDao
+    abstract fun appDao(): LogDataDao
+    abstract fun configDao(): FeatureDao
+    abstract fun cacheDao(): PurposeDao
+
+    companion object {
+        private var instance: LRPrivacyManagerDatabase? = null
+
+        /**
+         * Only the first call builds the database, so the context passed to later calls is ignored
+         * and the same instance is returned.
+         */
+        fun getDatabase(context: Context): LRPrivacyManagerDatabase {
+            if (instance == null) {
+                // Create an instance of the database.
+                instance = Room.databaseBuilder(
+                    context,
+                    LRPrivacyManagerDatabase::class.java,
+                    "LRPrivacyManager.db"
+                ).c().e().build()
+            }
+            return instance!!
+        }
+
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.selmemex.mobilesdk.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A Set collapses repeated vendor IDs when decoded; null stays distinct from empty.
+ */
+@Serializable
+internal data class OOBTCStringData(val vendorsAllowed: Set<Int>?)

@@ -1,0 +1,11 @@
+package com.selmemex.mobilesdk.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Nullable so a JSON null decodes cleanly; no range check here.
+ */
+@Serializable
+internal data class Overflow(
+    val httpGetLimit: Int?
+)

@@ -1,0 +1,239 @@
+package com.selmemex.mobilesdk.privacy.vendors
+
+import android.os.Bundle
+import android.text.method.LinkMovementMethod
+import android.view.View
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+
+import com.selmemex.mobilesdk.ConsentState
+import com.selmemex.mobilesdk.R
+import com.selmemex.mobilesdk.model.Category
+import com.selmemex.mobilesdk.model.Description
+import com.selmemex.mobilesdk.model.Stack
+import com.selmemex.mobilesdk.categoryview.CategoryAdapter
+import com.selmemex.mobilesdk.translation.TranslationRepository
+import com.selmemex.mobilesdk.util.ConsentResources
+import com.selmemex.mobilesdk.util.HtmlFormatter
+import com.selmemex.mobilesdk.viewextensions.applyCustomFont
+import com.selmemex.mobilesdk.viewextensions.safeSetBackgroundColor
+import com.selmemex.mobilesdk.viewextensions.safeSetTextColor
+
+class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChildChangedListener {
+
+    override fun getLayoutResId() = R.layout.lr_privacy_manager_fragment_home
+
+    private var adapter: CategoryAdapter? = null
+
+    private fun addStackCategory(stack: Stack?, categories: MutableList<Category>) {
+        // A null stack, or one with no categories, adds no row at all.
+        val stackPurposes = stack?.let { ConsentState.instance.getStackCategories(it) } ?: emptyList()
+        if (stackPurposes.isNotEmpty()) {
+            // The name falls back to an empty string, while the description is passed on even when
+            // null.
+            val name = stack?.getTranslated(ConsentState.instance.getLanguage())?.name ?: ""
+            val description = stack?.getTranslated(ConsentState.instance.getLanguage())?.description
+
+            categories.add(
+                Category(
+                    name,
+                    icon = 0,
+                    descriptions = listOf(Description(description, "")),
+                    isExpanded = false,
+                    isStack = true,
+                    subCategories = stackPurposes
+                )
+            )
+        }
+    }
+
+    private fun shouldShowDisclosure(intro: String?): Boolean {
+        val shouldHide = ConsentState.instance.getConfiguration()?.disclosure?.hide ?: false
+        return !intro.isNullOrBlank() && !shouldHide && hasDisplayableItems()
+    }
+
+    private fun applyViewStyles() {
+        view?.findViewById<ConstraintLayout>(R.id.privacyManagerParentLayout)?.safeSetBackgroundColor(
+            ConsentState.instance.getUiConfig()?.backgroundColor
+        )
+        view?.findViewById<TextView>(R.id.pmTitleTv)
+            ?.safeSetTextColor(ConsentState.instance.getUiConfig()?.tabTitleFontColor)
+
+        view?.findViewById<TextView>(R.id.pmTitleDescTv)
+            ?.safeSetTextColor(ConsentState.instance.getUiConfig()?.paragraphFontColor)
+        view?.findViewById<TextView>(R.id.pmTitleTv)?.text =
+            ConsentState.instance.getLangLocalization()?.introTitle ?: ""
+        val sb = StringBuilder()
+
+        sb.append(ConsentState.instance.getLangLocalization()?.introDescription ?: "")
+        // A missing or unrecognised resurfacing mode appends nothing. Each recognised mode adds
+        // its text after a single space.
+        when (ConsentState.instance.getConfiguration()?.noticeConfig?.resurfacingElaboration) {
+            "custom" -> {
+                sb.append(" ")
+                sb.append(ConsentState.instance.getLangLocalization()?.customResurfacingElaboration)
+            }
+
+            "toggle" -> {
+                sb.append(" ")
+                sb.append(ConsentState.instance.getLangLocalization()?.resurfacingElaborationMenu)
+            }
+
+            "noToggle" -> {
+                sb.append(" ")
+                sb.append(ConsentState.instance.getLangLocalization()?.resurfacingElaborationNoToggle)
+            }
+
+            else -> {}
+        }
+        val disclosureIntro = ConsentState.instance.getLangLocalization()?.disclosureIntro ?: ""
+        // The disclosure intro is added after a break only when it is non-blank, not hidden, and
+        // the vendor list has something beyond purpose 1.
+        if (shouldShowDisclosure(disclosureIntro)) {
+            sb.append(getString(R.string.html_break_point))
+            sb.append(disclosureIntro)
+        }
+        // The assembled text is treated as HTML, and the movement method lets links inside it
+        // respond to taps.
+        view?.findViewById<TextView>(R.id.pmTitleDescTv)?.text = HtmlFormatter.toSpanned(sb.toString())
+        view?.findViewById<TextView>(R.id.pmTitleDescTv)?.movementMethod =
+            LinkMovementMethod.getInstance()
+
+
+        val defaultLocale = ConsentState.instance.getConfiguration()?.defaultLocale.toString()
+
+        ConsentState.instance.getConfiguration()?.uiConfig?.globalUiConfig?.let { ui ->
+            view?.findViewById<TextView>(R.id.pmTitleTv)?.applyCustomFont(
+                ui.androidCustomFont?.androidBoldFontName ?: ""
+            )
+            view?.findViewById<TextView>(R.id.pmTitleDescTv)?.applyCustomFont(
+                ui.androidCustomFont?.androidRegularFontName ?: ""
+            )
+
+        }
+    }
+
+    // A vendor list whose only purpose is purpose 1 has nothing further to disclose.
+    private fun hasDisplayableItems(): Boolean {
+        val ct = ConsentState.instance
+        val hasSpecialFeatures = (ct.getVendorList()?.specialFeaturesList?.size ?: 0) > 0
+        val purp = ct.getVendorList()?.purposesList
+        val purpSize = purp?.size ?: 0
+        // With purposes [1] this is false, with [2] true, and with [1, 2] true, because any list
+        // of more than one purpose counts even if it includes purpose 1.
+        val hasPurposesExceptFirst = purpSize > 1 || (purpSize == 1 && purp?.first()?.id != 1)
+        return hasSpecialFeatures || hasPurposesExceptFirst
+    }
+
+    private fun setupRecyclerView() {
+        val disclosureData = mutableListOf<Category>()
+        // Without a context, no rows are built and no adapter is attached.
+        context?.let { ctx ->
+            if (ConsentState.instance.getConfiguration()?.disclosure?.hide == false) {
+                val order = ConsentState.instance.getConfiguration()?.disclosure?.stacksAndPurposesOrder
+                // With no configured order, all stacks come first and then every category.
+                // Otherwise rows follow the configured order exactly.
+                if (order.isNullOrEmpty()) {
+                    ConsentState.instance.getVendorList()?.stacksList?.let {
+                        for (s in it) {
+                            addStackCategory(s, disclosureData)
+                        }
+                    }
+                    disclosureData.addAll((ConsentState.instance.getCategories()))
+                } else {
+                    val lang = ConsentState.instance.getLanguage()
+                    // Entries whose id is not in the vendor list, or whose type is not one of the
+                    // three names, add nothing. A repeated entry adds its row again.
+                    ConsentState.instance.getConfiguration()?.disclosure?.stacksAndPurposesOrder?.forEach { disc ->
+                        when (disc.type) {
+                            "purpose" -> {
+                                ConsentState.instance.getVendorList()?.purposesList?.firstOrNull { it.id == disc.id }
+                                    ?.let {
+                                        ConsentState.instance.addPurposeCategory(it, disclosureData, lang)
+                                    }
+                            }
+
+                            "specialFeature" -> {
+                                ConsentState.instance.getVendorList()?.specialFeaturesList
+                                    ?.firstOrNull { it.id == disc.id }?.let {
+                                        ConsentState.instance.addSpecialFeatureCategory(
+                                            it, disclosureData, lang
+                                        )
+                                    }
+                            }
+
+                            "stack" -> {
+                                ConsentState.instance.getVendorList()?.stacksList?.firstOrNull { it.id == disc.id }
+                                    ?.let { s ->
+                                        addStackCategory(s, disclosureData)
+                                    }
+                            }
+                        }
+                    }
+                }
+            }
+            // Topic rows always follow the disclosure rows. A topic whose showOnNotice is missing
+            // is treated as false and is not shown.
+            val rd = TranslationRepository.findTopics(
+                ConsentState.instance.getLanguage(), ConsentState.instance.getConfiguration()
+            ) ?: emptyList()
+            rd.forEach { topic ->
+                if (topic.showOnNotice == true) {
+                    val icons = ConsentResources.getTopicIcons()
+                    // A topic icon key with no matching entry falls back to R.drawable.ic_11.
+                    val icon = icons[topic.icon] ?: R.drawable.ic_11
+                    val desc = mutableListOf<Description>().apply {
+                        add(Description(topic.text, topic.tip))
+                    }
+                    // When displayPurposes is missing, the topic gets no children.
+                    val children = if (topic.displayPurposes ?: false) {
+                        ConsentState.instance.getConsentNotices()
+                    } else mutableListOf()
+                    disclosureData.add(
+                        Category(
+                            topic.title ?: "",
+                            icon = icon,
+                            isExpanded = topic.expanded ?: false,
+                            descriptions = desc,
+                            children = children
+                        )
+                    )
+                }
+            }
+            adapter = CategoryAdapter(
+                ctx,
+                disclosureData,
+                ConsentState.instance.getUiConfig()?.paragraphFontColor,
+                ConsentState.instance.getUiConfig()?.paragraphFontColor,
+                onChildChangedListener = this@PrivacyManagerHomeFragment,
+                regularFontName = ConsentState.instance.getConfiguration()?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName
+                    ?: "",
+                boldFontName = ConsentState.instance.getConfiguration()?.uiConfig?.globalUiConfig?.androidCustomFont?.androidBoldFontName
+                    ?: ""
+            )
+            view?.findViewById<RecyclerView>(R.id.pmHomeRv)?.adapter = adapter
+            // This runs after the adapter is attached, so the expanded flags set on the categories
+            // take effect.
+            adapter?.refreshExpandedState()
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Styles are applied before the list is built, and both read the same ConsentState.
+        applyViewStyles()
+        setupRecyclerView()
+    }
+
+    override fun onChildChanged(groupPosition: Int, childPosition: Int, isChecked: Int) {
+        // The listener takes the values in the reverse order: the checked value first, then the
+        // child position, then the group position.
+        getConsentListener().fromPrivacyManagerCheck(isChecked, childPosition, groupPosition)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

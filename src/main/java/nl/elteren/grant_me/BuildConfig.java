@@ -1,0 +1,4 @@
+package nl.elteren.grant_me;
+
+public final class BuildConfig {
+}

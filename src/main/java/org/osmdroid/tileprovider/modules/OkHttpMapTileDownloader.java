@@ -1,0 +1,264 @@
+package org.osmdroid.tileprovider.modules;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.TimingLogger;
+
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileRequestState;
+import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+
+/**
+ * Tile downloader backed by a shared OkHttp client with an on-disk cache.
+ *
+ */
+public class OkHttpMapTileDownloader extends MapTileDownloader {
+
+    /**
+     * One client shared by every instance and tile loader. It stays null until w runs, so w must
+     * be called before d() or any download.
+     */
+    private static OkHttpClient u = null;
+
+    /**
+     * Cache mode. Only the two-argument constructor sets it, and that constructor passes no
+     * network check, so q is null there.
+     */
+    private boolean r = false;
+    private volatile boolean s = false;
+
+    /**
+     * Constructor to create instance with ITileSource
+     * @param pTileSource
+     */
+    public OkHttpMapTileDownloader(final ITileSource pTileSource) {
+        this(pTileSource, null, null);
+    }
+    /**
+     * Simple constructor to create instance with ITileSource that reads tiles from the HTTP cache
+     * @param pTileSource
+     */
+    public OkHttpMapTileDownloader(final ITileSource pTileSource,boolean fromCache) {
+        this(pTileSource, null, null);
+        this.r = fromCache;
+    }
+
+    private final INetworkAvailablityCheck q;
+
+    public OkHttpMapTileDownloader(final ITileSource pTileSource, final IFilesystemCache pFilesystemCache, final INetworkAvailablityCheck pNetworkAvailablityCheck) {
+        this(pTileSource, pFilesystemCache, pNetworkAvailablityCheck, 2, 40);
+    }
+
+    /**
+     * Replaces the shared client. Calling it again first winds down the old client and closes its
+     * cache before a new one is built.
+     */
+    public static void w(Context context) throws IOException {
+        if(u!=null){
+            u.n().a();
+            u.e().close();
+        }
+        final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+        okHttpClient.m(2, TimeUnit.SECONDS);
+        okHttpClient.f(1, TimeUnit.SECONDS);
+        // The HTTP cache lives in a "tiles" folder under the app cache directory, capped at
+        // 25*1024*1024 = 26,214,400 bytes.
+        okHttpClient.cache(new Cache(new File(context.getCacheDir(), "tiles"),
+            25*1024*1024));
+        u = okHttpClient.build();
+    }
+
+    public OkHttpMapTileDownloader(final ITileSource pTileSource, final IFilesystemCache pFilesystemCache, final INetworkAvailablityCheck pNetworkAvailablityCheck, final int aThreadPoolSize, final int aPendingQueueSize) {
+        super(pTileSource, pFilesystemCache, pNetworkAvailablityCheck, aThreadPoolSize, aPendingQueueSize);
+        q = pNetworkAvailablityCheck;
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        u.n().a();
+    }
+
+    @Override
+    protected Runnable h() {
+        return new TileLoader();
+    }
+
+    @Override
+    public void j(MapTileRequestState pState) {
+        super.j(pState);
+    }
+
+    public static final DummyDrawable t = new DummyDrawable();
+
+    protected Drawable v(byte[] data) throws BitmapTileSourceBase.LowMemoryException {
+        return ((OnlineTileSourceBase)q()).getDrawable(new ByteArrayInputStream(data));
+    }
+
+    /**
+     * Loads tiles through the shared HTTP client.
+     *
+     */
+    protected class TileLoader extends MapTileModuleProviderBase.TileLoader {
+
+        @Override
+        public Drawable a(MapTileRequestState aState) throws CantContinueException {
+
+            // Tile loads run on worker threads, so they are lowered to background priority.
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+
+            final OnlineTileSourceBase tileSource = (OnlineTileSourceBase) OkHttpMapTileDownloader.this.q();
+            if (tileSource == null) {
+                return null;
+            }
+
+            final MapTile tile = aState.getMapTile();
+
+            try {
+
+                // skip when no network is available, unless reading from the cache
+                if (!OkHttpMapTileDownloader.this.r && OkHttpMapTileDownloader.this.q!=null && !OkHttpMapTileDownloader.this.q.a()) {
+                    return null;
+                }
+
+                final String tileURLString = tileSource.k(tile);
+
+                if (TextUtils.isEmpty(tileURLString)) {
+                    return null;
+                }
+
+                Request.Builder builder = new Request.Builder();
+                    builder.url(tileURLString);
+                    builder.tag(OkHttpMapTileDownloader.this);
+                // Cache mode sends the fixed CacheControl.n policy. Network mode builds its own
+                // policy with an Integer.MAX_VALUE day bound.
+                if(OkHttpMapTileDownloader.this.r)
+                    builder.cacheControl(CacheControl.n);
+                else {
+                    CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
+                    cacheControlBuilder.b(Integer.MAX_VALUE, TimeUnit.DAYS);
+                    builder.cacheControl(cacheControlBuilder.build());
+                }
+                TimingLogger timings=new TimingLogger("OkHttpMapTileDownloader","Request");
+
+                Response response = FirebasePerfOkHttpClient.execute(OkHttpMapTileDownloader.u.newCall(builder.build()));
+                if(!OkHttpMapTileDownloader.this.r)
+                    timings.addSplit("network");
+                else
+                    timings.addSplit("cache");
+                timings.dumpToLog();
+                // A failed status in network mode still returns the dummy, so the tile is handled
+                // rather than retried. In cache mode it returns null.
+                if (!response.n()) {
+                    if(!OkHttpMapTileDownloader.this.r) {
+                        Log.e("OkHttpMapTileDownloader", "Error downloading tile " + tileURLString+ ", cache = "+OkHttpMapTileDownloader.this.r+", status = "+response.g() );
+                        return OkHttpMapTileDownloader.t;
+                    }
+                    return null;
+                }
+
+                byte[] body = response.body().bytes();
+
+                if (body == null || body.length==0) {
+                    Log.w("OkHttpMapTileDownloader", "No content downloading MapTile: " + tile);
+                    return null;
+                }
+                // Only cache mode with s unset decodes the bytes into a drawable. Network mode
+                // just fills the HTTP cache and returns the shared dummy.
+                if(OkHttpMapTileDownloader.this.r && !OkHttpMapTileDownloader.this.s) {
+                    return OkHttpMapTileDownloader.this.v(body);
+                } else {
+                    return OkHttpMapTileDownloader.t;
+                }
+
+            } catch (final UnknownHostException e) {
+                // Only unknown hosts and low memory escape as CantContinueException. Every other
+                // failure is logged and ends in a null result.
+                Log.w("OkHttpMapTileDownloader", "UnknownHostException downloading MapTile: " + tile, e);
+                throw new CantContinueException(e);
+            } catch (final BitmapTileSourceBase.LowMemoryException e) {
+                Log.w("OkHttpMapTileDownloader", "LowMemoryException downloading MapTile: " + tile, e);
+                throw new CantContinueException(e);
+            } catch (final FileNotFoundException e) {
+                Log.w("OkHttpMapTileDownloader", "Tile not found: " + tile, e);
+            } catch (final IOException e) {
+                Log.w("OkHttpMapTileDownloader", "IOException downloading MapTile: " + tile, e);
+            } catch (final Throwable e) {
+                Log.w("OkHttpMapTileDownloader", "Error downloading MapTile: " + tile, e);
+            } finally {
+                // This runs on every exit from the try block, including early returns and errors.
+                // Each cache-mode attempt therefore waits 16 ms, but a null tile source returns
+                // before the wait.
+                if(OkHttpMapTileDownloader.this.r){
+                    // short pause after each cache read
+                    SystemClock.sleep(16);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void e(MapTileRequestState pState, Drawable pDrawable) {
+
+            OkHttpMapTileDownloader.this.k(pState.getMapTile());
+            // This must match the decode condition in a(). Otherwise the dummy would be delivered
+            // as a real tile.
+            if (OkHttpMapTileDownloader.this.r && !OkHttpMapTileDownloader.this.s) {
+                pState.a().c(pState, pDrawable);
+            } else {
+                // don't bother passing the drawable as it is a dummy
+                pState.a().c(pState, null);
+            }
+
+        }
+    }
+
+    /**
+     * A drawable that paints nothing. Its shared instance t marks a tile as handled without real
+     * image data.
+     */
+    private static class DummyDrawable extends Drawable{
+        @Override
+        public void draw(Canvas canvas) {
+            // DO NOTHING
+        }
+
+        @Override
+        public void setAlpha(int i) {
+            // DO NOTHING
+        }
+
+        @Override
+        public void setColorFilter(ColorFilter colorFilter) {
+            // DO NOTHING
+        }
+
+        @Override
+        public int getOpacity() {
+            return PixelFormat.UNKNOWN;
+        }
+    }
+}
