@@ -39,7 +39,7 @@ fun Fragment.showToast(
     enabled: Boolean,
     force: Boolean
 ) {
-    if (J0() && E0() && context != null) {
+    if (isResumed && isAdded && context != null) {
         // The previous toast is cancelled before the enabled check, so a disabled call still
         // clears what is showing.
         cancelToast()

@@ -73,15 +73,15 @@ class LocationUpdateService(context: Context, workerParams: WorkerParameters) : 
         @SuppressLint("MissingPermission")
         fun register(context: Context): Boolean {
             // Returns false without registering when fine location permission is missing.
-            if (!Permission.Companion.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!Permission.Companion.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 return false
             }
             val locationRequest = LocationRequest().apply {
-                v2(1000L)
+                setFastestInterval(1000L)
                 // Updates are only delivered after moving at least 500 metres.
                 smallestDisplacement = 500f
-                w2(3600000L)
-                x2(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+                setInterval(3600000L)
+                setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
             }
             val locationUpdatePendingIntent = Intent(context, LocationUpdateBroadcastReceiver::class.java).run {
                 action = LocationUpdateBroadcastReceiver.ACTION_LOCATION_UPDATE
@@ -90,7 +90,7 @@ class LocationUpdateService(context: Context, workerParams: WorkerParameters) : 
                 // register call.
                 PendingIntent.getBroadcast(context, 0, this, PendingIntent.FLAG_CANCEL_CURRENT)
             }
-            LocationServices.b(context).s(locationRequest, locationUpdatePendingIntent)
+            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(locationRequest, locationUpdatePendingIntent)
             return true
         }
     }

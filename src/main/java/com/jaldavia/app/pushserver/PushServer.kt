@@ -10,6 +10,7 @@ import com.jaldavia.app.api.pushserver.SubscribeToTopic
 import com.jaldavia.app.api.pushserver.getSavedLocations
 import com.jaldavia.app.api.pushserver.getTopics
 import com.jaldavia.app.api.pushserver.getTopicsForUser
+import com.jaldavia.app.location.JaldaViaLocation
 import com.jaldavia.app.model.PushServerLocation
 import com.jaldavia.app.model.Topic
 import com.jaldavia.app.util.FavoritesUtil
@@ -38,17 +39,17 @@ object PushServer : Response.ErrorListener {
      */
     private fun fetchSavedLocations(): Observable<Array<PushServerLocation>> {
         val future = RequestFuture.newFuture<Array<PushServerLocation>>()
-        GlobalRequestQueue.getQueue().a(getSavedLocations(future, this))
+        GlobalRequestQueue.getQueue().add(getSavedLocations(future, this))
         return Observable.just(future)
-                .N(Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
                 .map { it.get() }
     }
 
     private fun saveLocations(locationIds: List<String>): Observable<Array<PushServerLocation>> {
         val future = RequestFuture.newFuture<Array<PushServerLocation>>()
-        GlobalRequestQueue.getQueue().a(SaveLocations(locationIds, future, this))
+        GlobalRequestQueue.getQueue().add(SaveLocations(locationIds, future, this))
         return Observable.just(future)
-                .N(Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
                 .map { it.get() }
     }
 
@@ -71,10 +72,10 @@ object PushServer : Response.ErrorListener {
         }
         val request = SubscribeToTopic(subscribeItems, { result ->
             for (item in result) {
-                Timber.a(item.toString())
+                Timber.d(item.toString())
             }
         }, this)
-        GlobalRequestQueue.getQueue().a(request)
+        GlobalRequestQueue.getQueue().add(request)
     }
 
     private fun subscribeWithLocalPreferences(context: Context, savedLocations: Array<PushServerLocation>, action: Action0) {
@@ -83,9 +84,9 @@ object PushServer : Response.ErrorListener {
 
         val favoritesFlash = FavoritesUtil(context, FavoritesUtil.FLASH_ALARM)
         val flashLocations = favoritesFlash.locations.map { it.id }
-        fetchTopics().M(
+        fetchTopics().subscribe(
                 Action1 { subscribeToTopics(it, savedLocations, flashLocations, splashLocations) },
-                Action1 { e -> Timber.c(e) },
+                Action1 { e -> Timber.e(e) },
                 Action0 {
                     // The dirty flag is cleared before action runs. When action is sync's
                     // re-entry, the second pass then takes the fetch branch instead of pushing
@@ -111,8 +112,9 @@ object PushServer : Response.ErrorListener {
         }
 
         // Clear local favorites
-        favoritesUtil.clear2()
+        favoritesUtil.clearAll()
         for (location in locations) {
+            favoritesUtil.saveLocation(JaldaViaLocation(location.geoId, location.cityName, location.latitude, location.longitude, location.countryCode, null), false)
         }
 
         // The listener fires only when the server's ids differ from the local "my_locations" list.
@@ -120,7 +122,7 @@ object PushServer : Response.ErrorListener {
     }
 
     private fun updateLocalSubscribedTopicsForUser(context: Context, locations: Array<PushServerLocation>) {
-        fetchTopicsForUser().L(
+        fetchTopicsForUser().subscribe(
                 Action1 { topics ->
                     for (topic in topics) {
                         val favoritesUtil: FavoritesUtil
@@ -133,29 +135,30 @@ object PushServer : Response.ErrorListener {
                             continue
                         }
                         if (locationsChanged(locations, favoritesUtil)) {
-                            favoritesUtil.clear2()
+                            favoritesUtil.clearAll()
                             for (location in topic.location) {
+                                favoritesUtil.saveLocation(JaldaViaLocation(location.geoId, location.cityName, location.latitude, location.longitude, location.countryCode, null), false)
                             }
                         }
                     }
                 },
-                Action1 { e -> Timber.c(e) }
+                Action1 { e -> Timber.e(e) }
         )
     }
 
     fun fetchTopics(): Observable<Array<Topic>> {
         val future = RequestFuture.newFuture<Array<Topic>>()
-        GlobalRequestQueue.getQueue().a(getTopics(future, this))
+        GlobalRequestQueue.getQueue().add(getTopics(future, this))
         return Observable.just(future)
-                .N(Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
                 .map { it.get() }
     }
 
     fun fetchTopicsForUser(): Observable<Array<SubscribeToTopic.ResponseItem>> {
         val future = RequestFuture.newFuture<Array<SubscribeToTopic.ResponseItem>>()
-        GlobalRequestQueue.getQueue().a(getTopicsForUser(future, this))
+        GlobalRequestQueue.getQueue().add(getTopicsForUser(future, this))
         return Observable.just(future)
-                .N(Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
                 .map { it.get() }
     }
 
@@ -165,7 +168,7 @@ object PushServer : Response.ErrorListener {
         if (FavoritesUtil.isDirty()) {
             updatePushServerWithLocalPreferences(context, Action0 { sync(context, changedListener) })
         } else {
-            fetchSavedLocations().K(Action1 { locations ->
+            fetchSavedLocations().subscribe(Action1 { locations ->
                 if (locations != null) {
                     applyLocationChanges(locations, context, changedListener)
                     updateLocalSubscribedTopicsForUser(context, locations)
@@ -175,7 +178,7 @@ object PushServer : Response.ErrorListener {
     }
 
     override fun onErrorResponse(error: VolleyError?) {
-        Timber.c(error)
+        Timber.e(error)
     }
 
     /**
@@ -188,11 +191,11 @@ object PushServer : Response.ErrorListener {
 
         // The server's reply to the save, not the local list, becomes savedLocations for the topic
         // subscription.
-        saveLocations(ids).L(
+        saveLocations(ids).subscribe(
                 Action1 { savedLocations ->
                     subscribeWithLocalPreferences(context, savedLocations, onCompleted)
                 },
-                Action1 { e -> Timber.c(e) }
+                Action1 { e -> Timber.e(e) }
         )
     }
 }

@@ -14,6 +14,9 @@ import java.util.Set;
 
 public class FavoritesUtil {
 
+    public static final String SPLASH_ALARM = "splash";
+    public static final String FLASH_ALARM = "flash";
+
     /**
      * Static, so one flag covers every instance and every prefs file. Only clearDirty resets it.
      */

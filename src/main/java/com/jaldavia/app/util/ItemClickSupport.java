@@ -28,7 +28,7 @@ public class ItemClickSupport {
 		public void onClick(View view) {
 			if (clickListener != null) {
 				RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
-				clickListener.onItemClick(recyclerView, holder.k(), view);
+				clickListener.onItemClick(recyclerView, holder.getAdapterPosition(), view);
 			}
 		}
 	};
@@ -38,7 +38,7 @@ public class ItemClickSupport {
 		public boolean onLongClick(View view) {
 			if (longClickListener != null) {
 				RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
-				return longClickListener.onItemLongClick(recyclerView, holder.k(), view);
+				return longClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), view);
 			}
 			// Returning false leaves the long press unconsumed when no listener is set.
 			return false;
@@ -48,7 +48,7 @@ public class ItemClickSupport {
 	private RecyclerView.OnChildAttachStateChangeListener attachStateListener = new RecyclerView.OnChildAttachStateChangeListener() {
 		// child attached: wire up the click handlers
 		@Override
-		public void d(View view) {
+		public void onChildViewAttachedToWindow(View view) {
 			// Handlers are set only as children attach. Rows already attached when a listener is
 			// set get none until they reattach.
 			if (clickListener != null) {
@@ -60,7 +60,7 @@ public class ItemClickSupport {
 		}
 
 		@Override
-		public void b(View view) {
+		public void onChildViewDetachedFromWindow(View view) {
 		}
 	};
 

@@ -48,7 +48,7 @@ object PushServerSubscriber {
 
         val osVersion = Build.VERSION.RELEASE
         val mobileType = "splash"
-        val serviceSubscription = ServiceSubscription(mobileType, null, token, name, osVersion, null)
+        val serviceSubscription = ServiceSubscription(serviceName = mobileType, target = token, platform = name, os = osVersion)
 
         val successListener = Response.Listener<ServiceSubscription> { item ->
             Timber.d("Successfully subscribed to " + item.serviceName + "!\n service id: " + item.serviceId)

@@ -13,17 +13,17 @@ public class WeatherViews$ForecastViewHolder$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.jaldavia.app.util.WeatherViews.ForecastViewHolder target, Object source) {
     View view;
     // If a view's type differs from its field's type, the cast throws ClassCastException.
-    view = finder.f(source, R.id.header, "field 'title'");
+    view = finder.findRequiredView(source, R.id.header, "field 'title'");
     target.title = (TextView) view;
-    view = finder.f(source, R.id.weather_icon, "field 'icon'");
+    view = finder.findRequiredView(source, R.id.weather_icon, "field 'icon'");
     target.icon = (ImageView) view;
-    view = finder.f(source, R.id.sun_percentage, "field 'sun'");
+    view = finder.findRequiredView(source, R.id.sun_percentage, "field 'sun'");
     target.sun = (TextView) view;
-    view = finder.f(source, R.id.rain_percentage, "field 'rain'");
+    view = finder.findRequiredView(source, R.id.rain_percentage, "field 'rain'");
     target.rain = (TextView) view;
-    view = finder.f(source, R.id.wind, "field 'wind'");
+    view = finder.findRequiredView(source, R.id.wind, "field 'wind'");
     target.wind = (TextView) view;
-    view = finder.f(source, R.id.temperature, "field 'temperature'");
+    view = finder.findRequiredView(source, R.id.temperature, "field 'temperature'");
     target.temperature = (ForecastTemperatureView) view;
   }
 

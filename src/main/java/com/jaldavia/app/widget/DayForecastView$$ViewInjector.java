@@ -13,15 +13,15 @@ import com.jaldavia.app.R;
 public class DayForecastView$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.jaldavia.app.widget.DayForecastView target, Object source) {
     View view;
-    view = finder.f(source, R.id.section1, "field 'mSection1'");
+    view = finder.findRequiredView(source, R.id.section1, "field 'mSection1'");
     // Each section id must be a DayPartForecastView in the layout, or the cast throws
     // ClassCastException.
     target.mSection1 = (com.jaldavia.app.widget.DayPartForecastView) view;
-    view = finder.f(source, R.id.section2, "field 'mSection2'");
+    view = finder.findRequiredView(source, R.id.section2, "field 'mSection2'");
     target.mSection2 = (com.jaldavia.app.widget.DayPartForecastView) view;
-    view = finder.f(source, R.id.section3, "field 'mSection3'");
+    view = finder.findRequiredView(source, R.id.section3, "field 'mSection3'");
     target.mSection3 = (com.jaldavia.app.widget.DayPartForecastView) view;
-    view = finder.f(source, R.id.section4, "field 'mSection4'");
+    view = finder.findRequiredView(source, R.id.section4, "field 'mSection4'");
     target.mSection4 = (com.jaldavia.app.widget.DayPartForecastView) view;
   }
 

@@ -21,16 +21,16 @@ import java.util.List;
  */
 public class DayForecastView extends LinearLayout {
 
-    @InjectView
+    @InjectView(R.id.section1)
     DayPartForecastView mSection1;
 
-    @InjectView
+    @InjectView(R.id.section2)
     DayPartForecastView mSection2;
 
-    @InjectView
+    @InjectView(R.id.section3)
     DayPartForecastView mSection3;
 
-    @InjectView
+    @InjectView(R.id.section4)
     DayPartForecastView mSection4;
 
     /**
@@ -46,7 +46,7 @@ public class DayForecastView extends LinearLayout {
     public DayForecastView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.day_forecast, this, true);
-        ButterKnife.e(this);
+        ButterKnife.inject(this);
 
         if (context.getResources().getBoolean(R.bool.is_landscape)) {
             setOrientation(VERTICAL);

@@ -12,17 +12,17 @@ import com.jaldavia.app.R;
 public class DayPartForecastView$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.jaldavia.app.widget.DayPartForecastView target, Object source) {
     View view;
-    view = finder.f(source, R.id.wind, "field 'mWind'");
+    view = finder.findRequiredView(source, R.id.wind, "field 'mWind'");
     target.mWind = (android.widget.TextView) view;
-    view = finder.f(source, R.id.header, "field 'mHeader'");
+    view = finder.findRequiredView(source, R.id.header, "field 'mHeader'");
     target.mHeader = (android.widget.TextView) view;
-    view = finder.f(source, R.id.rainfall, "field 'mRainFall'");
+    view = finder.findRequiredView(source, R.id.rainfall, "field 'mRainFall'");
     target.mRainFall = (android.widget.TextView) view;
-    view = finder.f(source, R.id.sun_percentage, "field 'mSunPercentage'");
+    view = finder.findRequiredView(source, R.id.sun_percentage, "field 'mSunPercentage'");
     target.mSunPercentage = (android.widget.TextView) view;
-    view = finder.f(source, R.id.temperature, "field 'mTemperature'");
+    view = finder.findRequiredView(source, R.id.temperature, "field 'mTemperature'");
     target.mTemperature = (android.widget.TextView) view;
-    view = finder.f(source, R.id.weather_icon, "field 'mIcon'");
+    view = finder.findRequiredView(source, R.id.weather_icon, "field 'mIcon'");
     // weather_icon must be an ImageView and the other five ids TextViews, or these casts throw
     // ClassCastException.
     target.mIcon = (android.widget.ImageView) view;

@@ -24,22 +24,22 @@ import com.jaldavia.app.util.WeatherViews;
  */
 public class DayPartForecastView extends LinearLayout {
 
-    @InjectView
+    @InjectView(R.id.wind)
     TextView mWind;
 
-    @InjectView
+    @InjectView(R.id.header)
     TextView mHeader;
 
-    @InjectView
+    @InjectView(R.id.rainfall)
     TextView mRainFall;
 
-    @InjectView
+    @InjectView(R.id.sun_percentage)
     TextView mSunPercentage;
 
-    @InjectView
+    @InjectView(R.id.temperature)
     TextView mTemperature;
 
-    @InjectView
+    @InjectView(R.id.weather_icon)
     ImageView mIcon;
 
     /**
@@ -53,7 +53,7 @@ public class DayPartForecastView extends LinearLayout {
     public DayPartForecastView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.single_day_part_forecast, this, true);
-        ButterKnife.e(this);
+        ButterKnife.inject(this);
 
         weatherViews = new WeatherViews(getContext());
     }

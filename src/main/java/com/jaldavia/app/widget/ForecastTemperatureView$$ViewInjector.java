@@ -13,9 +13,9 @@ import com.jaldavia.app.R;
 public class ForecastTemperatureView$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.jaldavia.app.widget.ForecastTemperatureView target, Object source) {
     View view;
-    view = finder.f(source, R.id.min_degrees, "field 'mMinDegrees'");
+    view = finder.findRequiredView(source, R.id.min_degrees, "field 'mMinDegrees'");
     target.mMinDegrees = (android.widget.TextView) view;
-    view = finder.f(source, R.id.max_degrees, "field 'mMaxDegrees'");
+    view = finder.findRequiredView(source, R.id.max_degrees, "field 'mMaxDegrees'");
     target.mMaxDegrees = (android.widget.TextView) view;
   }
 

@@ -19,16 +19,16 @@ import com.jaldavia.app.util.WeatherViews;
  */
 public class ForecastTemperatureView extends LinearLayout {
 
-    @InjectView
+    @InjectView(R.id.min_degrees)
     TextView mMinDegrees;
 
-    @InjectView
+    @InjectView(R.id.max_degrees)
     TextView mMaxDegrees;
 
     public ForecastTemperatureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.forecast_temperature, this, true);
-        ButterKnife.e(this);
+        ButterKnife.inject(this);
 
         // Only below API 16 and outside the layout editor do both fields get FontUtil's default
         // font.

@@ -25,15 +25,15 @@ import java.text.SimpleDateFormat;
  */
 public class HourlyForecastView extends LinearLayout {
 
-    @InjectView
+    @InjectView(R.id.time)
     TextView mTime;
-    @InjectView
+    @InjectView(R.id.rain_percentage)
     TextView mRainPercentage;
-    @InjectView
+    @InjectView(R.id.weather_icon)
     ImageView mIcon;
-    @InjectView
+    @InjectView(R.id.wind)
     ImageView mWind;
-    @InjectView
+    @InjectView(R.id.temperature)
     TextView mTemperature;
 
     private WeatherViews weatherViews;
