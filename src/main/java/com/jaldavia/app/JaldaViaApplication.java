@@ -72,8 +72,8 @@ public class JaldaViaApplication extends MultiDexApplication implements Lifecycl
     public void onCreate() {
         super.onCreate();
 
-        SettingsRepository.instance.init(this);
-        Analytics.instance.init(this);
+        SettingsRepository.INSTANCE.init(this);
+        Analytics.INSTANCE.initialize(this);
 
         SDKSettings.useHttps(true);
 
@@ -101,7 +101,7 @@ public class JaldaViaApplication extends MultiDexApplication implements Lifecycl
         if (pref.getString(prefKey, "").isEmpty()) {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String countryCode = telephonyManager.getSimCountryIso();
-            Timber.a("country according to sim card: %s", countryCode);
+            Timber.d("country according to sim card: %s", countryCode);
             pref.edit().putString(prefKey, countryCode.toUpperCase()).apply();
         }
 
@@ -114,15 +114,15 @@ public class JaldaViaApplication extends MultiDexApplication implements Lifecycl
         UnitsUtil.setWindUnit(unitWind);
 
         EventBusBuilder builder = EventBus.builder();
-        builder.d(false);
-        builder.c(false);
-        builder.b();
+        builder.logNoSubscriberMessages(false);
+        builder.sendNoSubscriberEvent(false);
+        builder.installDefaultEventBus();
 
         VolleyLog.DEBUG = false;
     }
 
     private void setInForeground(boolean inForeground) {
-        Timber.a("app in foreground: " + inForeground);
+        Timber.d("app in foreground: " + inForeground);
         this.inForeground = inForeground;
     }
 
@@ -153,7 +153,7 @@ public class JaldaViaApplication extends MultiDexApplication implements Lifecycl
         final FavoritesUtil favorites = new FavoritesUtil(this, pref);
         final FavoritesUtil warningFavorites = new FavoritesUtil(this, "warning");
 
-        List<JaldaViaLocation> flash = favorites.getFavorites();
+        List<JaldaViaLocation> flash = favorites.getLocations();
         Response.Listener r = new Response.Listener<LocationByGeoIdRequest.Result>() {
             @Override
             public void onResponse(LocationByGeoIdRequest.Result result) {
@@ -164,10 +164,10 @@ public class JaldaViaApplication extends MultiDexApplication implements Lifecycl
                 final JaldaViaLocation l = result.toJaldaviaLocation();
                 // Removing first keeps a single entry per id.
                 favorites.remove(l.id);
-                favorites.add(l, false);
+                favorites.saveLocation(l, false);
 
                 warningFavorites.remove(l.id);
-                warningFavorites.add(l, false);
+                warningFavorites.saveLocation(l, false);
             }
         };
         Response.ErrorListener e = new Response.ErrorListener() {
