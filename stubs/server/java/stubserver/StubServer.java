@@ -194,7 +194,10 @@ public class StubServer {
 
     private static void send(HttpExchange ex, Answer a) throws IOException {
         ex.getResponseHeaders().set("Content-Type", a.contentType);
-        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        // Not "no-cache": Volley keeps no cache entry at all then (LocationByLatLonSearchRequest's
+        // minimum lifetime needs one). JSON is relative to now, so it is stale at once; a tile
+        // of one frame stays valid a while.
+        ex.getResponseHeaders().set("Cache-Control", a.contentType.startsWith("image/") ? "max-age=300" : "max-age=0");
         if ("HEAD".equals(ex.getRequestMethod())) {
             ex.sendResponseHeaders(a.status, -1);
         } else {
@@ -210,6 +213,7 @@ public class StubServer {
 
     /** An error answer with its HTTP status; the message becomes {"error": message}. */
     static class HttpError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
 
         HttpError(int status, String message) {
