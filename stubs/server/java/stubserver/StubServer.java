@@ -45,6 +45,7 @@ public class StubServer {
     private final Lightning lightning;
     private final Tiles tiles;
     private final Accounts accounts;
+    private final Consent consent;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -61,6 +62,7 @@ public class StubServer {
         this.weather = new Weather(data, places, lightning);
         this.tiles = new Tiles(data);
         this.accounts = new Accounts(data, places);
+        this.consent = new Consent(dataDir);
     }
 
     /** Starts listening on 127.0.0.1; port 0 picks a free port (see {@link #getPort()}). */
@@ -171,6 +173,30 @@ public class StubServer {
                 }
                 // hd/{layerName}.png: one image over the HD area of the rain forecast
                 if (r.is("GET", "hd", "*")) return Answer.png(tiles.hdImage(png(p.get(1))));
+                break;
+            // The consent SDK's servers (ApiServices base URLs; the SDK reads only these paths).
+            case "config.consent-platform.example":
+                if (r.is("GET", "gdpr", "*", "gdpr-mobile-selmemex.json")) return Answer.json(consent.configuration(p.get(1), r));
+                break;
+            case "vendors.consent-platform.example":
+                if (r.is("GET", "vendor-list.json")) return Answer.json(consent.vendorList());
+                if (r.is("GET", "*")) return Answer.json(consent.purposes(p.get(0)));
+                break;
+            case "geo.consent-platform.example":
+                if (r.is("GET")) return Answer.json(consent.geolocation(r));
+                break;
+            case "dau.consent-platform.example":
+                if (r.is("POST", "kinesis", "streams", Consent.DAU_STREAM, "records")) return Answer.json(consent.putRecord(r.host, Consent.DAU_STREAM, r));
+                if (r.is("GET", "kinesis", "streams", Consent.DAU_STREAM, "records")) return consent.listRecords(Consent.DAU_STREAM);
+                break;
+            case "logs.example":
+            case "telemetry.example":
+                // The audit stream has two hosts in the SDK; both share one store.
+                if (r.is("POST", "kinesis", "streams", Consent.AUDIT_STREAM, "records")) return Answer.json(consent.putRecord(r.host, Consent.AUDIT_STREAM, r));
+                if (r.is("GET", "kinesis", "streams", Consent.AUDIT_STREAM, "records")) return consent.listRecords(Consent.AUDIT_STREAM);
+                break;
+            case "assets.example":
+                if (r.is("GET", "*")) return Answer.png(consent.logo(p.get(0)));
                 break;
             default:
                 throw new HttpError(404, "unknown host " + r.host);
