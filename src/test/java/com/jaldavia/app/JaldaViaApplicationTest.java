@@ -1,0 +1,90 @@
+package com.jaldavia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.jaldavia.app.location.JaldaViaLocation;
+import com.jaldavia.app.util.FavoritesUtil;
+import com.jaldavia.app.util.UnitsUtil;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
+
+/** J1: the Application from the manifest starts and does its work. */
+@RunWith(RobolectricTestRunner.class)
+public class JaldaViaApplicationTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(0).start();
+        System.setProperty("jaldavia.server", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("jaldavia.server");
+        server.stop();
+    }
+
+    @Test
+    public void startStoresTheSimRegionUpperCasedAndSetsUnitsFromPreferences() {
+        JaldaViaApplication app = (JaldaViaApplication) RuntimeEnvironment.getApplication();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
+        pref.edit().remove(app.getString(R.string.pref_key_region))
+                .putString("unit_temperature", "fahrenheit").putString("unit_distance", "imperial").commit();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("be");
+
+        app.onCreate();
+
+        assertEquals("BE", pref.getString(app.getString(R.string.pref_key_region), null));
+        assertEquals(UnitsUtil.Temperature.FAHRENHEIT, UnitsUtil.temperatureUnit);
+        assertEquals(UnitsUtil.Distance.MILES, UnitsUtil.distanceUnit);
+
+        // A stored region is kept.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        app.onCreate();
+        assertEquals("BE", pref.getString(app.getString(R.string.pref_key_region), null));
+    }
+
+    @Test
+    public void startRefreshesLegacyFavouritesByGeoIdAndKeepsThoseThatFail() throws Exception {
+        JaldaViaApplication app = (JaldaViaApplication) RuntimeEnvironment.getApplication();
+        FavoritesUtil splash = new FavoritesUtil(app, "splash");
+        splash.saveLocation(location("2102", "Old name"), false);
+        splash.saveLocation(location("9999", "Gone"), false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("version", 200).commit();
+
+        app.onCreate();
+        for (int i = 0; i < 100 && "Old name".equals(splash.getLocation("2102").name); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        assertEquals("Rotterdam", splash.getLocation("2102").name);
+        assertEquals("Rotterdam", new FavoritesUtil(app, "warning").getLocation("2102").name);
+        assertEquals("Gone", splash.getLocation("9999").name);
+    }
+
+    private static JaldaViaLocation location(String id, String name) {
+        JaldaViaLocation location = new JaldaViaLocation();
+        location.id = id;
+        location.name = name;
+        location.latitude = 52;
+        location.longitude = 4;
+        return location;
+    }
+}
