@@ -51,14 +51,14 @@ public class JaldaviaLocationResolver
       public void onResponse(JaldaViaLocation jaldaViaLocation) {
         jaldaViaLocation.location = location;
         JaldaViaLocation jaldaViaLocation2 = EventBus.getDefault()
-            .e(JaldaViaLocation.class);
+            .getStickyEvent(JaldaViaLocation.class);
         jaldaViaLocation.latitude = location.getLatitude();
         jaldaViaLocation.longitude = location.getLongitude();
         // An event is sent only when nothing comes back from the bus or the id differs, so new
         // fixes within the same place do not announce it again. The place is saved either way.
         if (jaldaViaLocation2 == null || !jaldaViaLocation.id
             .equals(jaldaViaLocation2.id)) {
-          EventBus.getDefault().m(jaldaViaLocation);
+          EventBus.getDefault().postSticky(jaldaViaLocation);
         }
         JaldaviaLocationResolver.this.mLocationUtil.saveLocation(jaldaViaLocation);
       }
@@ -79,7 +79,7 @@ public class JaldaviaLocationResolver
         this.mCurrentLocation = bundle.getParcelable("mp_location_resolver_location");
       }
       if (this.mCurrentLocation != null) {
-        EventBus.getDefault().m(this.mCurrentLocation);
+        EventBus.getDefault().postSticky(this.mCurrentLocation);
       }
       // Observed with the activity as lifecycle owner, so updates stop with that activity's
       // lifecycle.
@@ -128,7 +128,7 @@ public class JaldaviaLocationResolver
   public void onChanged(@Nullable Location location) {
     if (location == null || location.equals(this.mCurrentLocation)) {
       this.mCurrentLocation = location;
-      EventBus.getDefault().m(location);
+      EventBus.getDefault().postSticky(location);
       Ads.setCurrentLocation(location);
       return;
     }

@@ -111,12 +111,12 @@ public class AnimatedOverlay extends Overlay {
 
         Request.Builder builder = new Request.Builder();
         builder.tag(this);
-        builder.j(url);
+        builder.url(url);
         CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
-        cacheControlBuilder.b(Integer.MAX_VALUE, TimeUnit.DAYS);
-        builder.cacheControl(cacheControlBuilder.a());
+        cacheControlBuilder.maxStale(Integer.MAX_VALUE, TimeUnit.DAYS);
+        builder.cacheControl(cacheControlBuilder.build());
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -129,7 +129,7 @@ public class AnimatedOverlay extends Overlay {
             allTilesLoaded = true;
             // all requests finished, show the current frame
             setCurrentFrame(currentFrame);
-            EventBus.c().j(new TilesLoadedEvent());
+            EventBus.getDefault().post(new TilesLoadedEvent());
         } else if (layers[layerIndex].isComplete()) {
             Log.i("AnimatedOverlay", "Frame " + layerIndex + " is complete");
             refreshView();
@@ -210,8 +210,8 @@ public class AnimatedOverlay extends Overlay {
         }
         TileProjection projection = new TileProjection(256, x, y, zoom);
         BoundingBoxE6 tileBounds = projection.getBoundingBox();
-        return bounds.b(tileBounds.e(), tileBounds.i())
-                && bounds.b(tileBounds.f(), tileBounds.h());
+        return bounds.contains(tileBounds.getLatNorthE6(), tileBounds.getLonWestE6())
+                && bounds.contains(tileBounds.getLatSouthE6(), tileBounds.getLonEastE6());
     }
 
 
@@ -223,7 +223,7 @@ public class AnimatedOverlay extends Overlay {
         tileLock.lock();
         try {
             handler.removeCallbacksAndMessages(null);
-            httpClient.n().a();
+            httpClient.dispatcher().cancelAll();
             pendingCalls.clear();
         } finally {
             tileLock.unlock();
@@ -296,15 +296,15 @@ public class AnimatedOverlay extends Overlay {
             pendingFrame = -1;
             mapViewRef = new WeakReference<>(map);
 
-            httpClient.n().a();
+            httpClient.dispatcher().cancelAll();
             pendingCalls.clear();
 
-            BoundingBoxE6 bbox = map.getProjection().c();
+            BoundingBoxE6 bbox = map.getProjection().getBoundingBox();
 
             final int zoom = map.getZoomLevel();
             // E6 coordinates divided by 1E6 give degrees.
-            final int[] minTile = latLonToTile((double) bbox.e() / (double) 1E6, (double) bbox.i() / (double) 1E6, zoom);
-            final int[] maxTile = latLonToTile((double) bbox.f() / (double) 1E6, (double) bbox.h() / (double) 1E6, zoom);
+            final int[] minTile = latLonToTile((double) bbox.getLatNorthE6() / (double) 1E6, (double) bbox.getLonWestE6() / (double) 1E6, zoom);
+            final int[] maxTile = latLonToTile((double) bbox.getLatSouthE6() / (double) 1E6, (double) bbox.getLonEastE6() / (double) 1E6, zoom);
             minTile[0] = (int) Math.floor((double) minTile[0] / 1) * 1;
             minTile[1] = (int) Math.floor((double) minTile[1] / 1) * 1;
             maxTile[0] = (int) Math.ceil((double) maxTile[0] / 1) * 1;
@@ -396,17 +396,17 @@ public class AnimatedOverlay extends Overlay {
         TiledLayer layer = layers[currentFrame];
         Projection projection = mapView.getProjection();
 
-        projection.m(layer.topLeft, scratchPoint);
+        projection.toPixels(layer.topLeft, scratchPoint);
         viewRect.top = scratchPoint.y;
         viewRect.right = scratchPoint.x;
 
-        projection.m(layer.bottomRight, scratchPoint);
+        projection.toPixels(layer.bottomRight, scratchPoint);
         viewRect.bottom = scratchPoint.y;
         viewRect.left = scratchPoint.x;
 
         canvas.save();
         canvas.translate(viewRect.left, viewRect.top);
-        int viewZoom = mapView.p(false);
+        int viewZoom = mapView.getZoomLevel(false);
         int layerZoom = layer.getZoom();
         // Example: a layer at zoom 7 drawn at view zoom 8 is scaled by 2.
         if (viewZoom != layerZoom) {
@@ -486,8 +486,8 @@ public class AnimatedOverlay extends Overlay {
                     tileToLat(y1, zoom),
                     tileToLon(x0, zoom)
             );
-            this.topLeft = new GeoPoint(bounds.e(), bounds.h());
-            this.bottomRight = new GeoPoint(bounds.f(), bounds.i());
+            this.topLeft = new GeoPoint(bounds.getLatNorthE6(), bounds.getLonEastE6());
+            this.bottomRight = new GeoPoint(bounds.getLatSouthE6(), bounds.getLonWestE6());
             this.pixelsPerTile = fitScale(widthTiles, heightTiles);
             if (bitmap == null) {
                 this.bitmap = Bitmap.createBitmap(widthTiles * pixelsPerTile, heightTiles * pixelsPerTile, Bitmap.Config.ARGB_8888);

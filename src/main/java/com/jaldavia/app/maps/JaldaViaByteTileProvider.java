@@ -13,7 +13,7 @@ public class JaldaViaByteTileProvider extends JaldaViaTileProvider {
      * Does nothing, so the e() behaviour of the superclass never runs for this provider.
      */
     @Override
-    public void e() {
+    public void clearTileCache() {
         // intentionally left empty
     }
 

@@ -40,11 +40,11 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
     }
 
     private Drawable createBlankDrawable() {
-        // Square tiles use l().a() for both sides. A pooled bitmap is reused when one is
+        // Square tiles use getTileSource().getTileSizePixels() for both sides. A pooled bitmap is reused when one is
         // available.
-        Bitmap bitmap = BitmapPool.getInstance().obtainSizedBitmapFromPool(l().a(), l().a());
+        Bitmap bitmap = BitmapPool.getInstance().obtainSizedBitmapFromPool(getTileSource().getTileSizePixels(), getTileSource().getTileSizePixels());
         if (bitmap == null) {
-            bitmap = Bitmap.createBitmap(l().a(), l().a(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(getTileSource().getTileSizePixels(), getTileSource().getTileSizePixels(), Bitmap.Config.ARGB_8888);
         }
 
         // Clears to fully transparent so no earlier pixels of a pooled bitmap show through.
@@ -55,18 +55,18 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
     private boolean isTileInBounds(MapTile tile) {
         // With no bounds, every tile counts as inside.
         if (bounds == null) return true;
-        TileProjection projection = new TileProjection(l().a(), tile.a(), tile.b(), tile.c());
+        TileProjection projection = new TileProjection(getTileSource().getTileSizePixels(), tile.getX(), tile.getY(), tile.getZoomLevel());
         BoundingBoxE6 boundingBox = projection.getBoundingBox();
 
-        boolean leftCrosses = bounds.b(boundingBox.e(), boundingBox.i());
-        boolean rightCrosses = bounds.b(boundingBox.f(), boundingBox.h());
+        boolean leftCrosses = bounds.contains(boundingBox.getLatNorthE6(), boundingBox.getLonWestE6());
+        boolean rightCrosses = bounds.contains(boundingBox.getLatSouthE6(), boundingBox.getLonEastE6());
         // A tile is inside only when both bounds.b(...) checks on its box corners pass.
         return leftCrosses && rightCrosses;
     }
 
     @Override
-    public void a(MapTileRequestState state) {
-        super.a(state);
+    public void mapTileRequestFailed(MapTileRequestState state) {
+        super.mapTileRequestFailed(state);
 
         if (handler != null) {
             handler.sendEmptyMessage(1);
@@ -74,8 +74,8 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
     }
 
     @Override
-    public void c(MapTileRequestState state, Drawable drawable) {
-        super.c(state, drawable);
+    public void mapTileRequestCompleted(MapTileRequestState state, Drawable drawable) {
+        super.mapTileRequestCompleted(state, drawable);
 
         if (handler != null) {
             handler.sendEmptyMessage(0);
@@ -83,19 +83,19 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
     }
 
     @Override
-    public void g() {
-        super.g();
-        h.a();
+    public void detach() {
+        super.detach();
+        mTileCache.clear();
     }
 
     @Override
-    public Drawable i(MapTile pTile) {
+    public Drawable getMapTile(MapTile pTile) {
         // First check if tile is out of bounds.
         if (!isTileInBounds(pTile)) {
             Drawable d = createBlankDrawable();
             return d;
         } else {
-            Drawable d = super.i(pTile);
+            Drawable d = super.getMapTile(pTile);
             // tile not available yet
             if (d == null) {
                 // A tile that is not ready clears busy, so isIdle() returns true until markBusy()
@@ -107,19 +107,19 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
     }
 
     @Override
-    public int j() {
-        return l().d();
+    public int getMinimumZoomLevel() {
+        return getTileSource().getMinimumZoomLevel();
     }
 
     @Override
-    public int k() {
-        return l().c();
+    public int getMaximumZoomLevel() {
+        return getTileSource().getMaximumZoomLevel();
     }
 
     @Override
-    protected void n(MapTileRequestState pState, Drawable pDrawable) {
-        if (!useFallbackTile) super.n(pState, pDrawable);
-        else super.n(pState, OkHttpMapTileDownloader.t);
+    protected void putTileIntoCache(MapTileRequestState pState, Drawable pDrawable) {
+        if (!useFallbackTile) super.putTileIntoCache(pState, pDrawable);
+        else super.putTileIntoCache(pState, OkHttpMapTileDownloader.t);
     }
 
     /**

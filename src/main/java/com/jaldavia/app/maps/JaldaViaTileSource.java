@@ -72,14 +72,14 @@ public class JaldaViaTileSource extends XYTileSource {
 	}
 
 	@Override
-	public String k(final MapTile pTile) {
+	public String getTileURLString(final MapTile pTile) {
 		Uri.Builder builder = buildMapUri(mapName, variant);
 
-		builder.appendPath(String.valueOf(pTile.c()));
-		builder.appendPath(String.valueOf(pTile.a()));
-		builder.appendPath(pTile.b() + ".png");
+		builder.appendPath(String.valueOf(pTile.getZoomLevel()));
+		builder.appendPath(String.valueOf(pTile.getX()));
+		builder.appendPath(pTile.getY() + ".png");
 		builder.appendQueryParameter("access_token",accessToken);
-		builder.appendQueryParameter("tilesize", a() + "");
+		builder.appendQueryParameter("tilesize", getTileSizePixels() + "");
 		String url = builder.build().toString();
 
 		return url;

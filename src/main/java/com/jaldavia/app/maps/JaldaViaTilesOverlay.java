@@ -10,6 +10,7 @@ import com.jaldavia.app.maps.events.TilesLoadedEvent;
 
 import de.greenrobot.event.EventBus;
 
+import org.osmdroid.ResourceProxy;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.TilesOverlay;
 
@@ -25,11 +26,11 @@ public class JaldaViaTilesOverlay extends TilesOverlay {
      * Creates the overlay without a tile provider.
      */
     protected JaldaViaTilesOverlay() {
-        super(null, null);
+        super(null, (ResourceProxy) null);
     }
 
     @Override
-    protected void G(final Canvas pCanvas, final Drawable pTile, final Rect pRect) {
+    protected void onTileReadyToDraw(final Canvas pCanvas, final Drawable pTile, final Rect pRect) {
         if (skipDrawing) return;
 
         if (pTile instanceof TileDrawable) {
@@ -42,14 +43,14 @@ public class JaldaViaTilesOverlay extends TilesOverlay {
             TileDrawable drawable = (TileDrawable) pTile;
             tileBitmap = drawable.decodeTile(tileBitmap, tileBuffer);
 
-            super.G(pCanvas, drawable, pRect);
+            super.onTileReadyToDraw(pCanvas, drawable, pRect);
         } else {
-            super.G(pCanvas, pTile, pRect);
+            super.onTileReadyToDraw(pCanvas, pTile, pRect);
         }
     }
 
     public JaldaViaTileProvider getMeteoProvider() {
-        return (JaldaViaTileProvider) this.m;
+        return (JaldaViaTileProvider) this.mTileProvider;
     }
 
     @Override
@@ -65,12 +66,12 @@ public class JaldaViaTilesOverlay extends TilesOverlay {
             // not on every draw.
             if (loadingNotified && getMeteoProvider().isIdle()) {
                 loadingNotified = false;
-                EventBus.getDefault().j(new TileLoadingEvent());
+                EventBus.getDefault().post(new TileLoadingEvent());
             }
 
             if (!loadingNotified && !getMeteoProvider().isIdle()) {
                 loadingNotified = true;
-                EventBus.getDefault().j(new TilesLoadedEvent());
+                EventBus.getDefault().post(new TilesLoadedEvent());
             }
         }
     }

@@ -64,7 +64,7 @@ public class LocationPointerOverlay extends Overlay {
 
 		// Nothing is drawn until setLocation has been called once.
 		if(location != null) {
-			mapView.getProjection().m(location, screenPoint);
+			mapView.getProjection().toPixels(location, screenPoint);
 			c.save();
 
 			// Moves the box so the path centre (radius/2, radius/2) sits on the projected point.

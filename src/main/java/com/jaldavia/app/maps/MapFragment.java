@@ -31,6 +31,7 @@ import com.jaldavia.app.model.Map;
 import com.jaldavia.app.settings.EditFavoritesActivity;
 import com.jaldavia.app.ui.BaseFragment;
 import com.jaldavia.app.volley.GlobalRequestQueue;
+import com.jaldavia.app.volley.UrlRewriteInterceptor;
 
 import de.greenrobot.event.EventBus;
 
@@ -102,13 +103,13 @@ public class MapFragment extends BaseFragment {
 
 	private Handler touchHandler = new Handler();
 	/**
-	 * Polls every 250 ms while mapView.s() returns true, then reloads frames for
+	 * Polls every 250 ms while mapView.isAnimating() returns true, then reloads frames for
 	 * currentLayerIndex.
 	 */
 	private Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if(mapView.s()) {
+			if(mapView.isAnimating()) {
 				Log.d("MapFragment", "MapView is animating");
 				touchHandler.postDelayed(this, 250);
 			} else {
@@ -120,8 +121,9 @@ public class MapFragment extends BaseFragment {
 	private okhttp3.OkHttpClient createHttpClient(){
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-		builder.f(5, TimeUnit.SECONDS);
-		builder.m(5, TimeUnit.SECONDS);
+		builder.connectTimeout(5, TimeUnit.SECONDS);
+		builder.readTimeout(5, TimeUnit.SECONDS);
+		builder.addInterceptor(new UrlRewriteInterceptor());
 
 		// Disk cache of 20 * 1024 * 1024 = 20 MiB in the "a" folder under the cache dir.
 		Cache cache = new Cache(new File(getActivity().getCacheDir(), "a"), 20 * 1024 * 1024);
@@ -136,12 +138,12 @@ public class MapFragment extends BaseFragment {
 		// mapCenter is set only by restoreState or onSaveInstanceState. It is applied in a posted
 		// runnable and then cleared, so it recentres the map once only.
 		if (mapCenter != null) {
-			mapView.getController().f(zoomLevel);
+			mapView.getController().setZoom(zoomLevel);
 			mapView.post(new Runnable() {
 				@Override
 				public void run() {
 					if (mapCenter != null) {
-						mapView.getController().c(mapCenter);
+						mapView.getController().setCenter(mapCenter);
 					}
 
 					mapCenter = null;
@@ -153,7 +155,7 @@ public class MapFragment extends BaseFragment {
 			startAnimation();
 		}
 
-		EventBus.getDefault().q(this);
+		EventBus.getDefault().registerSticky(this);
 	}
 
 	@Override
@@ -180,7 +182,7 @@ public class MapFragment extends BaseFragment {
 		mapView.setMultiTouchControls(true);
 		mapView.setMinZoomLevel(2);
 
-		mapView.getController().f(zoomLevel);
+		mapView.getController().setZoom(zoomLevel);
 		mMapContainer.addView(mapView);
 
 		// progress bar
@@ -212,7 +214,7 @@ public class MapFragment extends BaseFragment {
 		});
 
 		if (mLocationButton != null) {
-			ViewCompat.u0(mLocationButton, getResources().getDimension(R.dimen.default_elevation));
+			ViewCompat.setElevation(mLocationButton, getResources().getDimension(R.dimen.default_elevation));
 			mLocationButton.setOnClickListener(onLocationClick);
 		}
 
@@ -232,13 +234,13 @@ public class MapFragment extends BaseFragment {
 		// the last event.
 		mapView.setMapListener(new MapListener() {
 			@Override
-			public boolean a(ZoomEvent event) {
+			public boolean onZoom(ZoomEvent event) {
 				scheduleRefresh(250);
 				return false;
 			}
 
 			@Override
-			public boolean b(ScrollEvent event) {
+			public boolean onScroll(ScrollEvent event) {
 				scheduleRefresh(250);
 				return false;
 			}
@@ -364,7 +366,7 @@ public class MapFragment extends BaseFragment {
 	}
 
 	protected void postSelectedLocation(JaldaViaLocation location) {
-		EventBus.getDefault().m(new SelectedLocationEvent(location, false));
+		EventBus.getDefault().postSticky(new SelectedLocationEvent(location, false));
 	}
 
 	@Override
@@ -385,16 +387,16 @@ public class MapFragment extends BaseFragment {
 
 		// detach overlays manually
 		List<Overlay> overlays = new ArrayList<>(mapView.getOverlays());
-		animatedOverlay.stopLoading();
+		animatedOverlay.cancelPending();
 		mapView.getOverlays().clear();
 		for(Overlay overlay : overlays)
 			overlay.onDetach(mapView);
-		mapView.v();
+		mapView.onDetach();
 
 		// remove injections
 		ButterKnife.reset(this);
 
-		BitmapPool.getInstance().b();
+		BitmapPool.getInstance().clearBitmapPool();
 	}
 
 	protected void setLocationButtonVisible(boolean visible) {
@@ -405,25 +407,25 @@ public class MapFragment extends BaseFragment {
 
 	protected void startAnimation() {
 		// Clears any pending step so only one self-rescheduling chain exists. The next step fires
-		// after 500 ms if hasNextFrame() is true, otherwise after 1500 ms.
+		// after 500 ms if prepareNextFrame() is true, otherwise after 1500 ms.
 		animationHandler.removeCallbacksAndMessages(null);
 
 		// check if layers exist
 		if(layers.isEmpty()) return;
 
 		// check fragment state
-		if(!T0()) return;
+		if(!isVisible()) return;
 
 		Log.d("MapFragment","startAnimation");
 		animationEnabled = true;
 
-		boolean currentlyVisible = animatedOverlay.hasNextFrame();
+		boolean currentlyVisible = animatedOverlay.prepareNextFrame();
 		long duration = currentlyVisible ? 500 : 1500;
 		animationHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				int frameCount = animatedOverlay.nextFrame();
-				// The value from nextFrame() indexes layers, so it must stay below layers.size().
+				int frameCount = animatedOverlay.advanceFrame();
+				// The value from advanceFrame() indexes layers, so it must stay below layers.size().
 				onFrameChanged(frameCount, layers.get(frameCount));
 
 				if(animationEnabled) {
@@ -453,7 +455,7 @@ public class MapFragment extends BaseFragment {
 		}
 
 		progressBar.setVisibility(View.VISIBLE);
-		animatedOverlay.loadFrames(currentMapId, mapView, layerList, bounds);
+		animatedOverlay.loadTiles(currentMapId, mapView, layerList, bounds);
 		resumeIfPaused();
 	}
 
@@ -478,7 +480,7 @@ public class MapFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.getDefault().s(this);
+		EventBus.getDefault().unregister(this);
 
 		// Cancels requests tagged with the fragment itself as well as map requests.
 		GlobalRequestQueue.getInstance().cancelAll(this);
@@ -487,7 +489,7 @@ public class MapFragment extends BaseFragment {
 		touchHandler.removeCallbacksAndMessages(null);
 
 		cancelAnimation(false);
-		animatedOverlay.stopLoading();
+		animatedOverlay.cancelPending();
 	}
 
 }

@@ -57,17 +57,17 @@ class TileCallback implements Callback {
         try {
             if (overlay.pendingCalls.remove(call) != null) {
                 if (!call.isCanceled()) {
-                    if (response.n()) {
-                        overlay.onTileLoaded(layerIndex, tileX, tileY, response.a().bytes());
+                    if (response.isSuccessful()) {
+                        overlay.onTileLoaded(layerIndex, tileX, tileY, response.body().bytes());
                     } else {
-                        overlay.onTileFailed(layerIndex, tileX, tileY, response.g(), null);
+                        overlay.onTileFailed(layerIndex, tileX, tileY, response.code(), null);
                     }
                 }
             }
         } finally {
             overlay.tileLock.unlock();
             // The body is closed after unlocking, on every path.
-            response.a().close();
+            response.body().close();
         }
     }
 }

@@ -21,10 +21,10 @@ public class TileLoadCompleteHandler extends Handler {
         super.handleMessage(msg);
         MapView mapView = this.mapView.get();
 
-        if (mapView != null && !mapView.s()) {
+        if (mapView != null && !mapView.isAnimating()) {
             // Skipped while a scroll or fling animation is still running.
             if (mapView.getScroller().isFinished()) {
-                ViewCompat.d0(mapView);
+                ViewCompat.postInvalidateOnAnimation(mapView);
             }
         }
     }

@@ -67,10 +67,10 @@ public class TileProjection {
         )));
 
         return new BoundingBoxE6(
-                southEast.c(),
-                southEast.e(),
-                northWest.c(),
-                northWest.e()
+                southEast.getLatitudeE6(),
+                southEast.getLongitudeE6(),
+                northWest.getLatitudeE6(),
+                northWest.getLongitudeE6()
         );
     }
 }

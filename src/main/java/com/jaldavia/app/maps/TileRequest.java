@@ -35,26 +35,26 @@ public class TileRequest extends Request<TileDrawable> {
 
     @Override
     protected Response<TileDrawable> parseNetworkResponse(NetworkResponse response) {
-        Cache.Entry entry = HttpHeaderParser.c(response);
+        Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
 
         // When the response yields no entry, a blank one is created so the expiry below can still
         // be set.
         if (entry != null) {
             // Cache for an hour.
-            entry.f = entry.e = entry.c + 1000 * 60 * 60;
+            entry.softTtl = entry.ttl = entry.serverDate + 1000 * 60 * 60;
         } else {
             entry = new Cache.Entry();
         }
 
         // Only status 200 uses the response bytes; every other status gets the short-lived empty
         // tile.
-        if (response.a == 200) {
-            return Response.c(new TileDrawable(response.b, this.size), entry);
+        if (response.statusCode == 200) {
+            return Response.success(new TileDrawable(response.data, this.size), entry);
         } else {
             // On error, we'll return an empty tile.
             // It expires after 30 seconds so the missing data is requested again soon.
-            entry.f = entry.e = System.currentTimeMillis() + 30000;
-            return Response.c(new TileDrawable(null), entry);
+            entry.softTtl = entry.ttl = System.currentTimeMillis() + 30000;
+            return Response.success(new TileDrawable(null), entry);
         }
     }
 

@@ -58,10 +58,10 @@ public class FeedbackUtil {
         );
 
         final AlertDialog.Builder messageBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-        messageBuilder.q(R.string.feedback_title);
-        messageBuilder.g(R.string.feedback_message);
-        messageBuilder.d(false);
-        messageBuilder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        messageBuilder.setTitle(R.string.feedback_title);
+        messageBuilder.setMessage(R.string.feedback_message);
+        messageBuilder.setCancelable(false);
+        messageBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent mail = new Intent(Intent.ACTION_SENDTO);
@@ -74,23 +74,23 @@ public class FeedbackUtil {
                 activity.startActivity(mail);
             }
         });
-        messageBuilder.t();
+        messageBuilder.show();
     }
 
     private static void showRatePrompt(final Activity activity) {
         final AlertDialog.Builder messageBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-        messageBuilder.q(R.string.write_a_review_title);
-        messageBuilder.g(R.string.write_a_review_message);
-        messageBuilder.d(false);
-        messageBuilder.j(android.R.string.cancel, null);
-        messageBuilder.m(R.string.rate_now, new DialogInterface.OnClickListener() {
+        messageBuilder.setTitle(R.string.write_a_review_title);
+        messageBuilder.setMessage(R.string.write_a_review_message);
+        messageBuilder.setCancelable(false);
+        messageBuilder.setNegativeButton(android.R.string.cancel, null);
+        messageBuilder.setPositiveButton(R.string.rate_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String packageName = activity.getPackageName();
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
             }
         });
-        messageBuilder.t();
+        messageBuilder.show();
     }
 
     public static NetworkInfo getNetworkInfo(Context context) {
@@ -117,28 +117,28 @@ public class FeedbackUtil {
         final RatingBar ratingBar = (RatingBar) ButterKnife.findById(view, R.id.feedback_rating);
 
         final AlertDialog.Builder messageBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-        messageBuilder.s(view);
-        messageBuilder.r(String.format(activity.getString(R.string.like_rain_alarm), activity.getString(R.string.app_name)));
-        messageBuilder.g(R.string.touch_star_to_rate);
-        messageBuilder.d(false);
-        messageBuilder.j(R.string.not_now, null);
-        messageBuilder.m(R.string.rate, new DialogInterface.OnClickListener() {
+        messageBuilder.setView(view);
+        messageBuilder.setTitle(String.format(activity.getString(R.string.like_rain_alarm), activity.getString(R.string.app_name)));
+        messageBuilder.setMessage(R.string.touch_star_to_rate);
+        messageBuilder.setCancelable(false);
+        messageBuilder.setNegativeButton(R.string.not_now, null);
+        messageBuilder.setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no star chosen, a notice is shown and OK reopens this dialog. The
                 // feedback-given flag stays unset.
                 if (ratingBar.getRating() == 0) {
                     AlertDialog.Builder messageBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                    messageBuilder.q(R.string.rate);
-                    messageBuilder.d(false);
-                    messageBuilder.g(R.string.touch_star_to_rate);
-                    messageBuilder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    messageBuilder.setTitle(R.string.rate);
+                    messageBuilder.setCancelable(false);
+                    messageBuilder.setMessage(R.string.touch_star_to_rate);
+                    messageBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showFeedbackDialog(activity);
                         }
                     });
-                    messageBuilder.t();
+                    messageBuilder.show();
                 } else {
                     // Set before either follow-up, so cancelling the review prompt or the mail
                     // still stops future prompts.
@@ -156,7 +156,7 @@ public class FeedbackUtil {
                 }
             }
         });
-        messageBuilder.t();
+        messageBuilder.show();
     }
 
     public static void maybeShowFeedback(final Activity activity) {

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.TimingLogger;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.jaldavia.app.volley.UrlRewriteInterceptor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -78,12 +79,13 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
      */
     public static void w(Context context) throws IOException {
         if(u!=null){
-            u.n().a();
-            u.e().close();
+            u.dispatcher().cancelAll();
+            u.cache().close();
         }
         final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
-        okHttpClient.m(2, TimeUnit.SECONDS);
-        okHttpClient.f(1, TimeUnit.SECONDS);
+        okHttpClient.readTimeout(2, TimeUnit.SECONDS);
+        okHttpClient.connectTimeout(1, TimeUnit.SECONDS);
+        okHttpClient.addInterceptor(new UrlRewriteInterceptor());
         // The HTTP cache lives in a "tiles" folder under the app cache directory, capped at
         // 25*1024*1024 = 26,214,400 bytes.
         okHttpClient.cache(new Cache(new File(context.getCacheDir(), "tiles"),
@@ -97,25 +99,25 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
     }
 
     @Override
-    public void d() {
-        super.d();
-        u.n().a();
+    public void detach() {
+        super.detach();
+        u.dispatcher().cancelAll();
     }
 
     @Override
-    protected Runnable h() {
+    protected Runnable getTileLoader() {
         return new TileLoader();
     }
 
     @Override
-    public void j(MapTileRequestState pState) {
-        super.j(pState);
+    public void loadMapTileAsync(MapTileRequestState pState) {
+        super.loadMapTileAsync(pState);
     }
 
     public static final DummyDrawable t = new DummyDrawable();
 
     protected Drawable v(byte[] data) throws BitmapTileSourceBase.LowMemoryException {
-        return ((OnlineTileSourceBase)q()).getDrawable(new ByteArrayInputStream(data));
+        return ((OnlineTileSourceBase)getTileSource()).getDrawable(new ByteArrayInputStream(data));
     }
 
     /**
@@ -125,12 +127,12 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
     protected class TileLoader extends MapTileModuleProviderBase.TileLoader {
 
         @Override
-        public Drawable a(MapTileRequestState aState) throws CantContinueException {
+        public Drawable loadTile(MapTileRequestState aState) throws CantContinueException {
 
             // Tile loads run on worker threads, so they are lowered to background priority.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-            final OnlineTileSourceBase tileSource = (OnlineTileSourceBase) OkHttpMapTileDownloader.this.q();
+            final OnlineTileSourceBase tileSource = (OnlineTileSourceBase) OkHttpMapTileDownloader.this.getTileSource();
             if (tileSource == null) {
                 return null;
             }
@@ -140,11 +142,11 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
             try {
 
                 // skip when no network is available, unless reading from the cache
-                if (!OkHttpMapTileDownloader.this.r && OkHttpMapTileDownloader.this.q!=null && !OkHttpMapTileDownloader.this.q.a()) {
+                if (!OkHttpMapTileDownloader.this.r && OkHttpMapTileDownloader.this.q!=null && !OkHttpMapTileDownloader.this.q.getNetworkAvailable()) {
                     return null;
                 }
 
-                final String tileURLString = tileSource.k(tile);
+                final String tileURLString = tileSource.getTileURLString(tile);
 
                 if (TextUtils.isEmpty(tileURLString)) {
                     return null;
@@ -153,13 +155,13 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
                 Request.Builder builder = new Request.Builder();
                     builder.url(tileURLString);
                     builder.tag(OkHttpMapTileDownloader.this);
-                // Cache mode sends the fixed CacheControl.n policy. Network mode builds its own
+                // Cache mode sends the fixed CacheControl.FORCE_CACHE policy. Network mode builds its own
                 // policy with an Integer.MAX_VALUE day bound.
                 if(OkHttpMapTileDownloader.this.r)
-                    builder.cacheControl(CacheControl.n);
+                    builder.cacheControl(CacheControl.FORCE_CACHE);
                 else {
                     CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
-                    cacheControlBuilder.b(Integer.MAX_VALUE, TimeUnit.DAYS);
+                    cacheControlBuilder.maxStale(Integer.MAX_VALUE, TimeUnit.DAYS);
                     builder.cacheControl(cacheControlBuilder.build());
                 }
                 TimingLogger timings=new TimingLogger("OkHttpMapTileDownloader","Request");
@@ -172,9 +174,9 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
                 timings.dumpToLog();
                 // A failed status in network mode still returns the dummy, so the tile is handled
                 // rather than retried. In cache mode it returns null.
-                if (!response.n()) {
+                if (!response.isSuccessful()) {
                     if(!OkHttpMapTileDownloader.this.r) {
-                        Log.e("OkHttpMapTileDownloader", "Error downloading tile " + tileURLString+ ", cache = "+OkHttpMapTileDownloader.this.r+", status = "+response.g() );
+                        Log.e("OkHttpMapTileDownloader", "Error downloading tile " + tileURLString+ ", cache = "+OkHttpMapTileDownloader.this.r+", status = "+response.code() );
                         return OkHttpMapTileDownloader.t;
                     }
                     return null;
@@ -221,16 +223,16 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
         }
 
         @Override
-        protected void e(MapTileRequestState pState, Drawable pDrawable) {
+        protected void tileLoaded(MapTileRequestState pState, Drawable pDrawable) {
 
-            OkHttpMapTileDownloader.this.k(pState.getMapTile());
+            OkHttpMapTileDownloader.this.removeTileFromQueues(pState.getMapTile());
             // This must match the decode condition in a(). Otherwise the dummy would be delivered
             // as a real tile.
             if (OkHttpMapTileDownloader.this.r && !OkHttpMapTileDownloader.this.s) {
-                pState.a().c(pState, pDrawable);
+                pState.getCallback().mapTileRequestCompleted(pState, pDrawable);
             } else {
                 // don't bother passing the drawable as it is a dummy
-                pState.a().c(pState, null);
+                pState.getCallback().mapTileRequestCompleted(pState, null);
             }
 
         }
