@@ -123,10 +123,12 @@ public class Ads {
      */
     private static void addConsentParams(Bundle b) {
         String consentString = GdprConsentHandlingKt.getConsentString();
-        boolean hasPersonalizedAds = GdprConsentHandlingKt.hasPersonalizedAds();
-        boolean hasNonPersonalizedAds = GdprConsentHandlingKt.hasNonPersonalizedAds();
+        // Personalised ads need purposes 1, 3 and 4; purpose 1 without them allows only
+        // non-personalised ads.
+        boolean hasPersonalizedAds = GdprConsentHandlingKt.hasCombinedConsent();
+        boolean hasNonPersonalizedAds = GdprConsentHandlingKt.hasPersonalizedAdsConsent();
 
-        Timber.a("Consent status: %s, hasPersonalizedAds: %s, hasNonPersonalizedAds:%s",
+        Timber.d("Consent status: %s, hasPersonalizedAds: %s, hasNonPersonalizedAds:%s",
                 consentString, hasPersonalizedAds, hasNonPersonalizedAds);
 
         b.putString("TCFconsent", consentString);
@@ -153,7 +155,7 @@ public class Ads {
         }
 
         if (locationData != null) {
-            Timber.a("creating PublisherAdRequest for %s", locationData.geo.name);
+            Timber.d("creating PublisherAdRequest for %s", locationData.geo.name);
             b.putString("city", locationData.geo.name);
             b.putString("country", getCountryName(locationData));
             b.putString("geoid", locationData.geo.geoId);
@@ -190,7 +192,7 @@ public class Ads {
         builder.addNetworkExtras(extras);
 
         if (contentUrl != null) {
-            Timber.a("content URL: %s", contentUrl);
+            Timber.d("content URL: %s", contentUrl);
             builder.setContentUrl(contentUrl);
         }
 
@@ -223,7 +225,7 @@ public class Ads {
                                     PublisherAdRequest adRequest,
                                     ViewGroup adSpace,
                                     String adZoneId, Object tag, AdListener listener, Rect padding) {
-        Timber.a("Creating ad for zone %s", adZoneId);
+        Timber.d("Creating ad for zone %s", adZoneId);
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         ViewGroup view = (ViewGroup) layoutInflater.inflate(
                 R.layout.dfp_container, adSpace, false);

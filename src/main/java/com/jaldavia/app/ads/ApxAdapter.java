@@ -57,7 +57,7 @@ public class ApxAdapter implements CustomEventBanner {
         });
         adView.setAdUnitId(label);
 
-        Timber.a("adsize: %s", adSize.toString());
+        Timber.d("adsize: %s", adSize.toString());
 
         // scale the ad size from dp to pixels
         float f = context.getResources().getDisplayMetrics().density;

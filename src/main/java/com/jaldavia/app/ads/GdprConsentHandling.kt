@@ -27,6 +27,11 @@ private var updateInProgress = false
 
 fun isUpdateInProgress(): Boolean = updateInProgress
 
+/**
+ * The TCF consent string that ad requests carry (Ads.addConsentParams).
+ */
+fun getConsentString(): String? = LRPrivacyManager.getConsentString()
+
 fun getPendingCallbacks(): MutableList<() -> Unit> {
     return pendingCallbacks
 }
@@ -49,7 +54,7 @@ fun setUpdatePending(value: Boolean) {
  * here.
  */
 fun getConsentStatus(): String {
-    val consentData: ConsentData? = LRPrivacyManager.a.e()
+    val consentData: ConsentData? = LRPrivacyManager.getConsentData()
     return consentData?.let {
         when {
             it.purposesAllowed.containsAll(listOf(1, 2, 3, 4, 5, 6, 7, 8, 9, 10)) -> "full"
@@ -64,7 +69,7 @@ fun getConsentStatus(): String {
  * returns false.
  */
 fun hasPersonalizedAdsConsent(): Boolean {
-    val consentData: ConsentData? = LRPrivacyManager.a.e()
+    val consentData: ConsentData? = LRPrivacyManager.getConsentData()
     val personalizeAdsPresent = consentData?.purposesAllowed?.contains(1) ?: false
     val containsCombinedConsent = hasCombinedConsent()
     return personalizeAdsPresent && containsCombinedConsent.not()
@@ -75,7 +80,7 @@ fun hasPersonalizedAdsConsent(): Boolean {
  * without consent data.
  */
 fun hasCombinedConsent(): Boolean {
-    val consentData: ConsentData? = LRPrivacyManager.a.e()
+    val consentData: ConsentData? = LRPrivacyManager.getConsentData()
     return consentData?.let {
         val purposes = it.purposesAllowed
                 .union(it.purposesLegIntAllowed)
@@ -102,13 +107,13 @@ private fun initialize(context: Context) {
 
     val configuration = Configuration(fallbackConfig)
 
-    val instance = LRPrivacyManager.a
-    instance.a(LRPrivacyManagerConfig("YOUR_SELMEMEX_APP_ID", configuration))
+    val instance = LRPrivacyManager
+    instance.configure(LRPrivacyManagerConfig("YOUR_SELMEMEX_APP_ID", configuration))
     val locale = Locale.getDefault()
     val localeCode = locale.language
-    instance.m(localeCode)
-    instance.i(context, object : LRCompletionHandlerCallback {
-        override fun u(success: Boolean, error: Error?) {
+    instance.setConsentCode(localeCode)
+    instance.initialize(context, object : LRCompletionHandlerCallback {
+        override fun onComplete(success: Boolean, error: Error?) {
             // Queued callbacks run even when success is false. Clearing after the loop keeps them
             // from running a second time.
             setInitialized(success)
@@ -135,7 +140,7 @@ private fun loadFallbackConfig(context: Context): ByteArray? {
         inputStream.read(buffer).also {
             inputStream.close()
         }
-        Timber.a("Prepared fallback configuration")
+        Timber.d("Prepared fallback configuration")
         return buffer
     } catch (ioe: IOException) {
         Timber.d(ioe, "Loading fallback configuration file from assets failed")
@@ -153,9 +158,9 @@ private fun loadFallbackConfig(context: Context): ByteArray? {
 fun requestConsentUpdate() {
     if (initialized) {
         updateInProgress = true
-        LRPrivacyManager.a.j(object : LRCompletionHandlerCallback {
-            override fun u(success: Boolean, error: Error?) {
-                if (!success) Timber.b(error?.a())
+        LRPrivacyManager.showPrivacyManager(object : LRCompletionHandlerCallback {
+            override fun onComplete(success: Boolean, error: Error?) {
+                if (!success) Timber.e(error?.message)
             }
         })
     } else {
@@ -181,11 +186,11 @@ fun shouldAskForConsent(): Boolean {
     }.time
     val canAskAgain = SettingsRepository.lastCookiesAskedDate.before(askIfBefore)
     if (!canAskAgain) {
-        Timber.a("Don't ask yet!")
+        Timber.d("Don't ask yet!")
         return false
     }
 
-    val consentData: ConsentData? = LRPrivacyManager.a.e()
+    val consentData: ConsentData? = LRPrivacyManager.getConsentData()
     return consentData?.let {
         val purposes = it.purposesAllowed
                 .union(it.purposesLegIntAllowed)
@@ -194,7 +199,7 @@ fun shouldAskForConsent(): Boolean {
         if (it.purposesAllowed.contains(1) && purposes.containsAll(setOf(2, 7, 9, 10))) {
             return false
         } else {
-            SettingsRepository.lastCookiesAskedDate = Date()
+            SettingsRepository.setLastCookiesAskedDate(Date())
             return true
         }
     } ?: false

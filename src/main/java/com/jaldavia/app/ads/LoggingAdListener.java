@@ -10,6 +10,6 @@ import timber.log.Timber;
 final class LoggingAdListener extends AdListener {
     @Override
     public void onAdFailedToLoad(int errorCode) {
-        Timber.a("failed => %d", errorCode);
+        Timber.d("failed => %d", errorCode);
     }
 }

@@ -16,7 +16,7 @@ import timber.log.Timber;
  */
 public class BaseWeatherWidgetProvider extends AppWidgetProvider {
     private void logToCrashlytics(String text) {
-        FirebaseCrashlytics.getInstance().c(text);
+        FirebaseCrashlytics.getInstance().log(text);
     }
 
     private void refreshWidgets(Context context) {
@@ -24,7 +24,7 @@ public class BaseWeatherWidgetProvider extends AppWidgetProvider {
         // reported rather than thrown out of the receiver.
         try {
             Timber.plant(new Timber.DebugTree());
-            Timber.f("WeerPlazaWidgetProvider");
+            Timber.tag("WeerPlazaWidgetProvider");
 
             JaldaViaApplication application =
                 (JaldaViaApplication)context.getApplicationContext();
@@ -40,7 +40,7 @@ public class BaseWeatherWidgetProvider extends AppWidgetProvider {
             }
 
         } catch (Throwable t) {
-            Timber.c(t);
+            Timber.e(t);
             FirebaseCrashlytics.getInstance().recordException(t);
         }
     }

@@ -104,7 +104,7 @@ public class FlashWidgetUpdateService extends JobIntentService {
 
         // -1 marks "no location", since a real distance is always zero or more.
         if (nearestFlashDistance > -1) {
-            widgetView.setTextViewText(R.id.alert_text, getString(R.string.flash_distance_widget, nearestFlashDistanceLocalized, getString(UnitsUtil.distanceUnit.getUnitLabel())));
+            widgetView.setTextViewText(R.id.alert_text, getString(R.string.flash_distance_widget, nearestFlashDistanceLocalized, getString(UnitsUtil.distanceUnit.getLabelRes())));
         } else {
             widgetView.setTextViewText(R.id.alert_text, getString(R.string.no_flash_detected));
         }
@@ -178,6 +178,11 @@ public class FlashWidgetUpdateService extends JobIntentService {
     }
 
     public static void refresh(Context context) {
-
+        try {
+            // Job id 1004 is fixed for this class, apart from the other widget jobs (1002, 1003).
+            JobIntentService.enqueueWork(context, FlashWidgetUpdateService.class, 1004, new Intent());
+        } catch (Throwable t) {
+            FirebaseCrashlytics.getInstance().recordException(t);
+        }
     }
 }

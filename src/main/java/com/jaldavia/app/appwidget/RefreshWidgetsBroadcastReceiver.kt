@@ -12,7 +12,7 @@ class RefreshWidgetsBroadcastReceiver : BroadcastReceiver() {
 
         // Do the update work only when at least one widget is placed. With no widget ids the
         // broadcast is dropped.
-        if (WidgetUpdater.getWidgetIds(context, appWidgetManager).isNotEmpty()) {
+        if (WidgetUpdater.getAllWidgetIds(context, appWidgetManager).isNotEmpty()) {
             // The original intent, possibly null, is passed through to the service unchanged.
             WidgetUpdateService.startWithIntent(context.applicationContext, intent)
         }

@@ -47,10 +47,10 @@ public class WidgetUpdateService extends IntentService {
     private Notification createNotification() {
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, "notifications");
 
-        b.B(R.drawable.ic_notification);
-        b.r("Updating widgets");
-        b.o(getResources().getColor(R.color.colorPrimary));
-        b.C(null);
+        b.setSmallIcon(R.drawable.ic_notification);
+        b.setContentTitle("Updating widgets");
+        b.setColor(getResources().getColor(R.color.colorPrimary));
+        b.setSound(null);
 
         // Notification channel is required from Android O on
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -67,7 +67,7 @@ public class WidgetUpdateService extends IntentService {
             manager.createNotificationChannel(channel);
         }
 
-        return b.b();
+        return b.build();
     }
 
     /**
@@ -86,10 +86,10 @@ public class WidgetUpdateService extends IntentService {
         final CountDownLatch latch = new CountDownLatch(1);
 
         LocationRequest request = new LocationRequest();
-        request.v2(1000);
+        request.setFastestInterval(1000);
         request.setSmallestDisplacement(500);
-        request.w2(60 * 60 * 1000);
-        request.x2(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        request.setInterval(60 * 60 * 1000);
+        request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         final android.location.Location[] location = {null};
         // The callback runs on the main looper and releases the waiting worker thread. The array
@@ -169,7 +169,7 @@ public class WidgetUpdateService extends IntentService {
             // saved one. With nothing saved and no fix, nothing changes.
             if (savedLocation == null     // first run, but no location saved
                 || (location != null && location.distanceTo(savedLocation.toLocation()) > 1000)) {    //have new location
-                Timber.a("new location: " + location);
+                Timber.d("new location: " + location);
 
                 if (location != null) {
                     RequestFuture<JaldaViaLocation> future = RequestFuture.newFuture();

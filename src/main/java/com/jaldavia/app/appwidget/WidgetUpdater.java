@@ -190,7 +190,7 @@ public class WidgetUpdater {
             plazaLayout.setTextViewText(sunPercentageArray[i], getString(R.string.probability, forecast.sunPercentage));
             // A missing wind direction, or one without a string resource, leaves the wind text
             // empty.
-            int windDrawable = forecast.windDirection != null ? WeatherViews.getWindDirectionStringRes(forecast.windDirection) : 0;
+            int windDrawable = forecast.windDirection != null ? WeatherViews.getWindDirectionResId(forecast.windDirection) : 0;
             plazaLayout.setTextViewText(windArray[i], windDrawable != 0 ? getString(windDrawable) : "");
             plazaLayout.setInt(forecastArray[i], "setBackgroundColor", colorArray[i]);
             plazaLayout.setTextViewText(R.id.location_name, locationData.geo.name);

@@ -30,8 +30,10 @@ import java.util.concurrent.Callable;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
+import rx.functions.Action1;
 import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -42,20 +44,33 @@ public class InAppBillingUtil {
     private Gson gson = new Gson();
     private Func1<Bundle, Observable<Bundle>> checkResponse = new Func1<Bundle, Observable<Bundle>>() {
         @Override
-        public Observable<Bundle> f(Bundle response) {
+        public Observable<Bundle> call(Bundle response) {
             int responseCode = response.getInt("RESPONSE_CODE");
             if (responseCode != 0) {
                 return Observable.error(new BillingException(responseCode));
             }
-            return Observable.u(response);
+            return Observable.just(response);
         }
     };
     public static final BehaviorSubject<Boolean> billingAvailable = BehaviorSubject.create(Boolean.TRUE);
+    /**
+     * Shared instance for the ad-free state. billingAvailable holds that state: it starts TRUE (no
+     * ads until known) and each hasSubscription result is published to it.
+     */
+    public static final InAppBillingUtil instance = new InAppBillingUtil();
+
+    public Boolean isAdFree() {
+        return billingAvailable.getValue();
+    }
+
+    public Subscription observeAdFree(Action1<Boolean> onAdFree) {
+        return billingAvailable.subscribe(onAdFree);
+    }
 
     private Observable<IInAppBillingService> connectService(final Context context) {
-        return Observable.f(new Observable.OnSubscribe<IInAppBillingService>() {
+        return Observable.create(new Observable.OnSubscribe<IInAppBillingService>() {
             @Override
-            public void f(final Subscriber<? super IInAppBillingService> subscriber) {
+            public void call(final Subscriber<? super IInAppBillingService> subscriber) {
                 final ServiceConnection connection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -67,7 +82,7 @@ public class InAppBillingUtil {
                     @Override
                     public void onServiceDisconnected(ComponentName name) {
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.k();
+                            subscriber.onCompleted();
                         }
                     }
                 };
@@ -107,42 +122,42 @@ public class InAppBillingUtil {
 
                 return future.get().sku;
             }
-        }).o(new Action0() {
+        }).doOnUnsubscribe(new Action0() {
             @Override
             public void call() {
                 GlobalRequestQueue.getInstance().cancelAll(requestTag);
             }
-        }).N(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     public Observable<PendingIntent> getBuyIntent(final Context context, final String sku) {
         final List<String> ownedProductIds = new ArrayList<>(8);
 
-        final Observable<PendingIntent> observable = connectService(context).r(new Func1<IInAppBillingService, Observable<Bundle>>() {
+        final Observable<PendingIntent> observable = connectService(context).flatMap(new Func1<IInAppBillingService, Observable<Bundle>>() {
             @Override
-            public Observable<Bundle> f(IInAppBillingService iInAppBillingService) {
+            public Observable<Bundle> call(IInAppBillingService iInAppBillingService) {
                 try {
                     if (ownedProductIds.isEmpty()) {
-                        FirebaseCrashlytics.getInstance().c("User does not own any products yet");
-                        return Observable.u(iInAppBillingService.getBuyIntent(5, context.getPackageName(), sku, "subs", null));
+                        FirebaseCrashlytics.getInstance().log("User does not own any products yet");
+                        return Observable.just(iInAppBillingService.getBuyIntent(5, context.getPackageName(), sku, "subs", null));
                     } else {
-                        FirebaseCrashlytics.getInstance().c("User is upgrading products");
-                        return Observable.u(iInAppBillingService.getBuyIntentToReplaceSkus(5, context.getPackageName(), ownedProductIds, sku, "subs", null));
+                        FirebaseCrashlytics.getInstance().log("User is upgrading products");
+                        return Observable.just(iInAppBillingService.getBuyIntentToReplaceSkus(5, context.getPackageName(), ownedProductIds, sku, "subs", null));
                     }
                 } catch (RemoteException e) {
                     return Observable.error(e);
                 }
             }
-        }).r(checkResponse).w(new Func1<Bundle, PendingIntent>() {
+        }).flatMap(checkResponse).map(new Func1<Bundle, PendingIntent>() {
             @Override
-            public PendingIntent f(Bundle buyIntentBundle) {
+            public PendingIntent call(Bundle buyIntentBundle) {
                 return buyIntentBundle.getParcelable("BUY_INTENT");
             }
         });
 
-        return getPurchases(context).r(new Func1<List<PurchaseData>, Observable<PendingIntent>>() {
+        return getPurchases(context).flatMap(new Func1<List<PurchaseData>, Observable<PendingIntent>>() {
             @Override
-            public Observable<PendingIntent> f(List<PurchaseData> purchaseData) {
+            public Observable<PendingIntent> call(List<PurchaseData> purchaseData) {
                 for (PurchaseData oneProductPurchaseData : purchaseData) {
                     if (oneProductPurchaseData.isValid()) {
 
@@ -151,25 +166,25 @@ public class InAppBillingUtil {
                 }
                 return observable;
             }
-        }).P(1).z(AndroidSchedulers.mainThread());
+        }).take(1).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<List<SKU>> getSkuDetails(final Context context) {
-        return connectService(context).r(new Func1<IInAppBillingService, Observable<Bundle>>() {
+        return connectService(context).flatMap(new Func1<IInAppBillingService, Observable<Bundle>>() {
             @Override
-            public Observable<Bundle> f(final IInAppBillingService iInAppBillingService) {
+            public Observable<Bundle> call(final IInAppBillingService iInAppBillingService) {
                 return
                         Observable.defer(new Func0<Observable<Bundle>>() {
                             @Override
                             public Observable<Bundle> call() {
                                 return
-                                        fetchSkuList().r(new Func1<List<String>, Observable<Bundle>>() {
+                                        fetchSkuList().flatMap(new Func1<List<String>, Observable<Bundle>>() {
                                             @Override
-                                            public Observable<Bundle> f(List<String> skus) {
+                                            public Observable<Bundle> call(List<String> skus) {
                                                 Bundle querySkus = new Bundle();
                                                 querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(skus));
                                                 try {
-                                                    return Observable.u(iInAppBillingService.getSkuDetails(5, context.getPackageName(), "subs", querySkus));
+                                                    return Observable.just(iInAppBillingService.getSkuDetails(5, context.getPackageName(), "subs", querySkus));
                                                 } catch (RemoteException e) {
                                                     return Observable.error(e);
                                                 }
@@ -177,41 +192,41 @@ public class InAppBillingUtil {
                                         });
 
                             }
-                        }).N(Schedulers.b());
+                        }).subscribeOn(Schedulers.io());
             }
-        }).r(checkResponse).r(new Func1<Bundle, Observable<List<SKU>>>() {
+        }).flatMap(checkResponse).flatMap(new Func1<Bundle, Observable<List<SKU>>>() {
             @Override
-            public Observable<List<SKU>> f(Bundle skuDetails) {
+            public Observable<List<SKU>> call(Bundle skuDetails) {
                 ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 
                 if (responseList == null) {
-                    return Observable.u(Collections.<SKU>emptyList());
+                    return Observable.just(Collections.<SKU>emptyList());
                 }
 
                 List<SKU> result = new ArrayList<>(responseList.size());
 
                 for (String thisResponse : responseList) {
-                    result.add(gson.i(thisResponse, SKU.class));
+                    result.add(gson.fromJson(thisResponse, SKU.class));
                 }
 
-                return Observable.u(result);
+                return Observable.just(result);
             }
-        }).P(1).z(AndroidSchedulers.mainThread());
+        }).take(1).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<List<PurchaseData>> getPurchases(final Context context) {
-        return connectService(context).r(new Func1<IInAppBillingService, Observable<Bundle>>() {
+        return connectService(context).flatMap(new Func1<IInAppBillingService, Observable<Bundle>>() {
             @Override
-            public Observable<Bundle> f(IInAppBillingService iInAppBillingService) {
+            public Observable<Bundle> call(IInAppBillingService iInAppBillingService) {
                 try {
-                    return Observable.u(iInAppBillingService.getPurchases(5, context.getPackageName(), "subs", null));
+                    return Observable.just(iInAppBillingService.getPurchases(5, context.getPackageName(), "subs", null));
                 } catch (RemoteException e) {
                     return Observable.error(e);
                 }
             }
-        }).r(checkResponse).w(new Func1<Bundle, List<PurchaseData>>() {
+        }).flatMap(checkResponse).map(new Func1<Bundle, List<PurchaseData>>() {
             @Override
-            public List<PurchaseData> f(Bundle purchases) {
+            public List<PurchaseData> call(Bundle purchases) {
                 ArrayList<String> responseList = purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 
                 if (responseList == null) {
@@ -221,24 +236,24 @@ public class InAppBillingUtil {
                 List<PurchaseData> result = new ArrayList<>(responseList.size());
 
                 for (String thisResponse : responseList) {
-                    result.add(gson.i(thisResponse, PurchaseData.class));
+                    result.add(gson.fromJson(thisResponse, PurchaseData.class));
                 }
 
                 return result;
             }
-        }).P(1).z(AndroidSchedulers.mainThread());
+        }).take(1).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<Boolean> hasSubscription(final Context context) {
-        return isBillingSupported(context).r(new Func1<Boolean, Observable<Boolean>>() {
+        return isBillingSupported(context).flatMap(new Func1<Boolean, Observable<Boolean>>() {
             @Override
-            public Observable<Boolean> f(Boolean supported) {
+            public Observable<Boolean> call(Boolean supported) {
                 if (!supported) {
-                    return Observable.u(Boolean.FALSE);
+                    return Observable.just(Boolean.FALSE);
                 } else {
-                    return getPurchases(context).w(new Func1<List<PurchaseData>, Boolean>() {
+                    return getPurchases(context).map(new Func1<List<PurchaseData>, Boolean>() {
                         @Override
-                        public Boolean f(List<PurchaseData> purchaseData) {
+                        public Boolean call(List<PurchaseData> purchaseData) {
                             for (PurchaseData oneProductPurchaseData : purchaseData) {
 
                                 if (oneProductPurchaseData.purchaseState != 1) {
@@ -252,7 +267,12 @@ public class InAppBillingUtil {
                     });
                 }
             }
-        }).P(1).z(AndroidSchedulers.mainThread());
+        }).take(1).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Boolean>() {
+            @Override
+            public void call(Boolean adFree) {
+                billingAvailable.onNext(adFree);
+            }
+        });
     }
 
     public Observable<Boolean> isBillingSupported(final Context context) {
@@ -265,24 +285,24 @@ public class InAppBillingUtil {
         ResolveInfo resolveInfo = packageMgr.resolveService(serviceIntent, 0);
 
         if (resolveInfo == null) {
-            return Observable.u(false);
+            return Observable.just(false);
         }
 
         //check that we have permission to connect
         if (ContextCompat.checkSelfPermission(context, "com.android.vending.BILLING") != PackageManager.PERMISSION_GRANTED) {
-            return Observable.u(false);
+            return Observable.just(false);
         }
 
-        return connectService(context).r(new Func1<IInAppBillingService, Observable<Boolean>>() {
+        return connectService(context).flatMap(new Func1<IInAppBillingService, Observable<Boolean>>() {
             @Override
-            public Observable<Boolean> f(IInAppBillingService iInAppBillingService) {
+            public Observable<Boolean> call(IInAppBillingService iInAppBillingService) {
                 try {
-                    return Observable.u(iInAppBillingService.p9(5, context.getPackageName(), "subs") == 0);
+                    return Observable.just(iInAppBillingService.isBillingSupported(5, context.getPackageName(), "subs") == 0);
                 } catch (RemoteException e) {
                     return Observable.error(e);
                 }
             }
-        }).P(1);
+        }).take(1);
     }
 
     public void sortBySkuPrice(List<SKU> skuList) {

@@ -10,7 +10,7 @@ import com.selmemex.mobilesdk.LRPrivacyManager
 import com.selmemex.mobilesdk.events.LREvent
 import com.selmemex.mobilesdk.events.LRPrivacyManagerCallback
 import com.jaldavia.app.R
-import com.jaldavia.app.ads.showConsentSettings
+import com.jaldavia.app.ads.requestConsentUpdate
 import com.jaldavia.app.billing.InAppBillingUtil
 import com.jaldavia.app.util.SettingsRepository
 import timber.log.Timber
@@ -37,17 +37,17 @@ class AskForCookiesActivity : AppCompatActivity() {
 		// Caches the yearly price in SettingsRepository so SubscribeActivity has a value to show
 		// before its own lookup returns.
 		billingUtil.getSkuDetails(this)
-			.L({ skuList ->
+			.subscribe({ skuList ->
 				skuList.find { it.productId == "ads.subscription.year" }?.let {
-					SettingsRepository.adFreePrice = it.price
+					SettingsRepository.setAdFreePrice(it.price)
 				}
 			}, {
-				Timber.c(it)
+				Timber.e(it)
 				FirebaseCrashlytics.getInstance().recordException(it)
 			})
 
 		(getCachedView(R.id.adjustSettings) as TextView).setOnClickListener {
-			showConsentSettings()
+			requestConsentUpdate()
 		}
 
 		(getCachedView(R.id.subscribe) as TextView).setOnClickListener {
@@ -59,8 +59,8 @@ class AskForCookiesActivity : AppCompatActivity() {
 			finish()
 		}
 
-		LRPrivacyManager.l(object : LRPrivacyManagerCallback {
-			override fun a(event: LREvent) {
+		LRPrivacyManager.addListener(object : LRPrivacyManagerCallback {
+			override fun onEvent(event: LREvent) {
 				// Only accepting everything closes this screen. Other events and errors leave it
 				// open.
 				if (event == LREvent.ACCEPT_ALL_BUTTON_CLICKED) {
@@ -68,7 +68,7 @@ class AskForCookiesActivity : AppCompatActivity() {
 				}
 			}
 
-			override fun b(error: com.selmemex.mobilesdk.Error) {}
+			override fun onError(error: com.selmemex.mobilesdk.Error) {}
 		})
 	}
 

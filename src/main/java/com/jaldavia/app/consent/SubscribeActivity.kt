@@ -67,17 +67,17 @@ class SubscribeActivity : AppCompatActivity() {
 	}
 
 	private fun collapseMotionLayout() {
-		(getCachedView(R.id.motionLayout) as MotionLayout).t0()
+		(getCachedView(R.id.motionLayout) as MotionLayout).transitionToEnd()
 	}
 
 	private fun startBuyIntent(sku: String) {
 		billingUtil.getBuyIntent(this, sku)
-			.L({
+			.subscribe({
 				@Suppress("DEPRECATION")
 				startIntentSenderForResult(it!!.intentSender, 1000, Intent(), 0, 0, 0)
 			}, {
 				FirebaseCrashlytics.getInstance().recordException(it!!)
-				Timber.b("Error getting buy intent", it)
+				Timber.e("Error getting buy intent", it)
 			})
 	}
 
@@ -89,13 +89,13 @@ class SubscribeActivity : AppCompatActivity() {
 
 		// Replace cached value with new value
 		billingUtil.getSkuDetails(this)
-			.L({ skuList ->
+			.subscribe({ skuList ->
 				skuList.find { it.productId == "ads.subscription.year" }?.let { sku ->
-					SettingsRepository.adFreePrice = sku.price
+					SettingsRepository.setAdFreePrice(sku.price)
 					(getCachedView(R.id.subscriptionPrice) as TextView).text = getString(R.string.subscription_price_per_year, sku.price)
 				}
 			}, {
-				Timber.c(it)
+				Timber.e(it)
 				FirebaseCrashlytics.getInstance().recordException(it)
 			})
 	}
@@ -114,7 +114,7 @@ class SubscribeActivity : AppCompatActivity() {
 	 */
 	private fun restorePurchases(reportMissing: Boolean) {
 		billingUtil.getPurchases(this)
-			.K {
+			.subscribe {
 				if (it.isNotEmpty())
 					// Only the first purchase's time is used.
 					showPurchaseInfo(it.first().purchaseTime)

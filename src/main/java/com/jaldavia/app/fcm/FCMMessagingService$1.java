@@ -20,12 +20,12 @@ final class FCMMessagingService$1 implements OnCompleteListener<InstanceIdResult
 
     @Override
     public void onComplete(@NonNull Task<InstanceIdResult> task) {
-        if (!task.q()) {
+        if (!task.isSuccessful()) {
             return;
         }
         String token = null;
         if (task.getResult() != null) {
-            token = task.getResult().a();
+            token = task.getResult().getToken();
         }
 
         // The token is stored, which also triggers the server sync, only when it differs from the

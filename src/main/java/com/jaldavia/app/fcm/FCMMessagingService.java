@@ -31,7 +31,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * @param context The set Context for this application session
      */
     protected static void storeToken(final Context context, @NonNull final String token) {
-        Timber.a("storeToken");
+        Timber.d("storeToken");
         // apply() updates the in-memory preferences at once, so the jobs enqueued below already
         // read the new token through getStoredToken.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("gcm_key", token).apply();
@@ -47,13 +47,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(@NonNull final RemoteMessage remoteMessage) {
-        Timber.a("onReceive");
+        Timber.d("onReceive");
         final Bundle bundle = new Bundle();
         // Every data value is copied as a String extra. The notify job reads fields such as
         // "type", "topic" and "message" from this bundle.
         for (final String key : remoteMessage.getData().keySet()) {
             final String value = remoteMessage.getData().get(key);
-            Timber.a("key: %s => value: %s", key, value);
+            Timber.d("key: %s => value: %s", key, value);
 
             bundle.putString(key, value);
         }
@@ -61,8 +61,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(@NonNull String token) {
-        Timber.a("onNewToken");
+    public void onNewToken(@NonNull String token) {
+        Timber.d("onNewToken");
 
         storeToken(this, token);
     }

@@ -286,8 +286,8 @@ public class PushNotificationsService extends JobIntentService {
             // Wait for the request to complete
             future.get();
         } catch (Exception e) {
-            Timber.b("Failed to update subscriptions, request: " + request.getUrl(), e);
-            FirebaseCrashlytics.getInstance().c("Failed to update subscriptions, request: " + request.getUrl());
+            Timber.e("Failed to update subscriptions, request: " + request.getUrl(), e);
+            FirebaseCrashlytics.getInstance().log("Failed to update subscriptions, request: " + request.getUrl());
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -383,7 +383,7 @@ public class PushNotificationsService extends JobIntentService {
     private JaldaViaLocation findLocation(final Intent intent, final FavoritesUtil util) {
         // Find location by geoId
         final String geoId = intent.getStringExtra("geoid");
-        final JaldaViaLocation currentLocation = LocationUtil.getLastLocation(this);
+        final JaldaViaLocation currentLocation = LocationUtil.getSavedLocation(this);
 
         JaldaViaLocation location = util.getLocation(geoId);
 
@@ -456,7 +456,7 @@ public class PushNotificationsService extends JobIntentService {
      */
     private List<Subscription> buildSubscriptions(final FavoritesUtil util) {
 
-        final JaldaViaLocation gpsLocation = LocationUtil.getLastLocation(this);
+        final JaldaViaLocation gpsLocation = LocationUtil.getSavedLocation(this);
         final List<JaldaViaLocation> favorites = util.getLocations();
 
         // The returned empty list is immutable, so callers must not add to it.
@@ -481,7 +481,7 @@ public class PushNotificationsService extends JobIntentService {
                 if (gpsLocation != null) {
                     location = gpsLocation;
                 } else {
-                    location = LocationUtil.getDefaultLocation();
+                    location = LocationUtil.getCachedLocation();
                 }
 
                 if (location == null) {
@@ -625,15 +625,15 @@ public class PushNotificationsService extends JobIntentService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
-        builder.B(icon);
-        builder.r(title);
-        builder.q(text);
-        builder.m(true);
-        builder.o(getResources().getColor(R.color.colorPrimary));
-        builder.p(pendingIntent);
+        builder.setSmallIcon(icon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setAutoCancel(true);
+        builder.setColor(getResources().getColor(R.color.colorPrimary));
+        builder.setContentIntent(pendingIntent);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.r(text);
+        bigTextStyle.bigText(text);
         builder.setStyle(bigTextStyle);
 
         // On API 26 and later the channel's sound is used, not this one.
@@ -648,7 +648,7 @@ public class PushNotificationsService extends JobIntentService {
 
         // Vibrate unless disabled in the settings
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notifications_new_message_vibrate", true)) {
-            builder.s(Notification.DEFAULT_VIBRATE);
+            builder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -660,7 +660,7 @@ public class PushNotificationsService extends JobIntentService {
             createNotificationChannel(notificationManager, soundUri, channelId, channelName);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Entries are keyed by notification id, so a second splash within the delay replaces the
         // first.
         pendingNotifications.put(id, notification);

@@ -32,12 +32,12 @@ public class SubscriptionActivity extends BaseActivity implements SubscriptionFr
         // Only on first creation; after recreation the existing fragment is restored, so adding
         // again would duplicate it.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = F().i();
-            transaction.b(R.id.fragment, new SubscriptionFragment());
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment, new SubscriptionFragment());
+            transaction.commit();
         }
 
-        Q().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

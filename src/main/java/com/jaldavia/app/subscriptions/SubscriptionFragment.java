@@ -39,7 +39,7 @@ public class SubscriptionFragment extends BaseFragment {
 	 * ClassCastException.
 	 */
 	private SubscriptionFragmentContract getContract() {
-		return (SubscriptionFragmentContract) W();
+		return (SubscriptionFragmentContract) getActivity();
 	}
 
 	private void onPurchaseRequest(String sku) {
@@ -47,7 +47,7 @@ public class SubscriptionFragment extends BaseFragment {
 
 		Context context = getContext();
 		Observable<PendingIntent> o = billingUtil.getBuyIntent(context, sku);
-		o.L(new Action1<PendingIntent>() {
+		o.subscribe(new Action1<PendingIntent>() {
 			@Override
 			public void call(PendingIntent pendingIntent) {
 				getContract().startPurchaseIntent(pendingIntent);
@@ -83,12 +83,12 @@ public class SubscriptionFragment extends BaseFragment {
 		for (final SKU sku : skus) {
 			ItemSubscriptionButtonBinding button = ItemSubscriptionButtonBinding.inflate(inflater, binding.container, false);
 			button.setSubtitle(sku.getProductTitleOnly());
-			button.setPrice(sku.price);
+			button.setButtonText(sku.price);
 			// With no valid purchase enabledSku stays null, equals returns false, and no button is
 			// enabled.
 			button.setEnabled(sku.productId.equals(enabledSku));
-			binding.p();
-			binding.container.addView(button.v());
+			binding.executePendingBindings();
+			binding.container.addView(button.getRoot());
 
 			// Only SKUs that are not owned can start a purchase.
 			if(!button.isEnabled()) {
@@ -106,11 +106,11 @@ public class SubscriptionFragment extends BaseFragment {
 	}
 
 	@Override
-	public void X0(@Nullable Bundle savedInstanceState) {
-		super.X0(savedInstanceState);
+	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The result is held in subscriptions so it can be dealt with together with the others in
-		// j1.
-		subscriptions.a(Observable.c(billingUtil.getSkuDetails(getContext()),
+		// onDestroy.
+		subscriptions.add(Observable.combineLatest(billingUtil.getSkuDetails(getContext()),
 				billingUtil.getPurchases(getContext()), new Func2<List<SKU>, List<PurchaseData>, Pair<List<SKU>, List<PurchaseData>>>() {
 					@Override
 					public Pair<List<SKU>, List<PurchaseData>> call(List<SKU> skus, List<PurchaseData> purchases) {
@@ -118,7 +118,7 @@ public class SubscriptionFragment extends BaseFragment {
 						// purchases in the same call.
 						return new Pair<>(skus, purchases);
 					}
-				}).L(new Action1<Pair<List<SKU>, List<PurchaseData>>>() {
+				}).subscribe(new Action1<Pair<List<SKU>, List<PurchaseData>>>() {
 			@Override
 			public void call(Pair<List<SKU>, List<PurchaseData>> skusPurchasesPair) {
 				showSubscriptions(skusPurchasesPair.first, skusPurchasesPair.second);
@@ -133,9 +133,9 @@ public class SubscriptionFragment extends BaseFragment {
 	}
 
 	@Override
-	public void e1(@Nullable Bundle savedInstanceState) {
-		super.e1(savedInstanceState);
-		// X0 reads billingUtil, so it has to be created here first.
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// onActivityCreated reads billingUtil, so it has to be created here first.
 		billingUtil = new InAppBillingUtil();
 	}
 
@@ -149,10 +149,10 @@ public class SubscriptionFragment extends BaseFragment {
 	}
 
 	@Override
-	public void j1() {
+	public void onDestroy() {
 		// Runs before the superclass call.
-		subscriptions.c();
-		super.j1();
+		subscriptions.clear();
+		super.onDestroy();
 	}
 
 	public interface SubscriptionFragmentContract {
