@@ -145,7 +145,7 @@ public class SubscriptionFragment extends BaseFragment {
 		binding = (FragmentSubscriptionsBinding) DataBindingUtil.inflate(inflater, com.jaldavia.app.R.layout.fragment_subscriptions, container, false);
 		// Stays on until showSubscriptions has added the buttons.
 		binding.setLoading(true);
-		return binding.v();
+		return binding.getRoot();
 	}
 
 	@Override
