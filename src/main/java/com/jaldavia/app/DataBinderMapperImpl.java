@@ -8,6 +8,8 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.jaldavia.app.databinding.FragmentFavoriteEditBindingImpl;
+import com.jaldavia.app.databinding.FragmentSettingsMenuBindingImpl;
 import com.jaldavia.app.databinding.ItemAddLocationHintBindingImpl;
 import com.jaldavia.app.databinding.ItemCurrentLocationBindingImpl;
 import com.jaldavia.app.databinding.ItemFavoriteLocationBindingImpl;
@@ -30,8 +32,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final int LAYOUT_ITEMFAVORITESHEADER = 4;
     private static final int LAYOUT_ITEMSUBSCRIPTIONBUTTON = 5;
     private static final int LAYOUT_UNIFIEDAD = 6;
+    private static final int LAYOUT_FRAGMENTFAVORITEEDIT = 7;
+    private static final int LAYOUT_FRAGMENTSETTINGSMENU = 8;
 
-    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(6);
+    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(8);
 
     static {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_add_location_hint, LAYOUT_ITEMADDLOCATIONHINT);
@@ -40,6 +44,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_favorites_header, LAYOUT_ITEMFAVORITESHEADER);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_subscription_button, LAYOUT_ITEMSUBSCRIPTIONBUTTON);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.unified_ad, LAYOUT_UNIFIEDAD);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_favorite_edit, LAYOUT_FRAGMENTFAVORITEEDIT);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_settings_menu, LAYOUT_FRAGMENTSETTINGSMENU);
     }
 
     @Override
@@ -81,6 +87,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                         return new UnifiedAdBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for unified_ad is invalid. Received: " + tag);
+                case LAYOUT_FRAGMENTFAVORITEEDIT:
+                    if ("layout/fragment_favorite_edit_0".equals(tag)) {
+                        return new FragmentFavoriteEditBindingImpl(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for fragment_favorite_edit is invalid. Received: " + tag);
+                case LAYOUT_FRAGMENTSETTINGSMENU:
+                    if ("layout/fragment_settings_menu_0".equals(tag)) {
+                        return new FragmentSettingsMenuBindingImpl(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for fragment_settings_menu is invalid. Received: " + tag);
             }
         }
         return null;
@@ -116,7 +132,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     private static class InnerBrLookup {
-        static final SparseArray<String> sKeys = new SparseArray<String>(9);
+        static final SparseArray<String> sKeys = new SparseArray<String>(14);
 
         static {
             sKeys.put(BR._all, "_all");
@@ -128,11 +144,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             sKeys.put(BR.buttonText, "buttonText");
             sKeys.put(BR.swiped, "swiped");
             sKeys.put(BR.value, "value");
+            sKeys.put(BR.extrasVisible, "extrasVisible");
+            sKeys.put(BR.loading, "loading");
+            sKeys.put(BR.position, "position");
+            sKeys.put(BR.skipVisible, "skipVisible");
+            sKeys.put(BR.textResource, "textResource");
         }
     }
 
     private static class InnerLayoutIdLookup {
-        static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(6);
+        static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(8);
 
         static {
             sKeys.put("layout/item_add_location_hint_0", R.layout.item_add_location_hint);
@@ -141,6 +162,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             sKeys.put("layout/item_favorites_header_0", R.layout.item_favorites_header);
             sKeys.put("layout/item_subscription_button_0", R.layout.item_subscription_button);
             sKeys.put("layout/unified_ad_0", R.layout.unified_ad);
+            sKeys.put("layout/fragment_favorite_edit_0", R.layout.fragment_favorite_edit);
+            sKeys.put("layout/fragment_settings_menu_0", R.layout.fragment_settings_menu);
         }
     }
 }

@@ -38,7 +38,7 @@ public class DemoClusterOptionsProvider implements ClusterOptionsProvider {
 		int markerCount = markers.size();
 		// Icons are cached by exact marker count, so a repeated count skips the bitmap copy and
 		// text drawing.
-		clusterIcon = descriptorCache.d(markerCount);
+		clusterIcon = descriptorCache.get(markerCount);
 		if (clusterIcon != null) {
 			clusterOptions.icon(clusterIcon);
 			// The same ClusterOptions instance is changed and returned on every call.
@@ -61,7 +61,7 @@ public class DemoClusterOptionsProvider implements ClusterOptionsProvider {
 				Canvas bitmapCanvas = new Canvas(bitmapCopy);
 				bitmapCanvas.drawText(text, x, y, textPaint);
 				clusterIcon = BitmapDescriptorFactory.fromBitmap(bitmapCopy);
-				descriptorCache.e(markerCount, clusterIcon);
+				descriptorCache.put(markerCount, clusterIcon);
 				clusterOptions.icon(clusterIcon);
 				return clusterOptions; 
 			}

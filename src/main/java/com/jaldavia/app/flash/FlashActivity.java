@@ -30,17 +30,17 @@ public class FlashActivity extends BaseActivity implements FlashFragment.FlashFr
 		if (savedInstanceState == null) {
 			// The selector is shown unless the caller passes false.
 			boolean showLocationSelector = getIntent().getBooleanExtra("show_selector", true);
-			transaction = F().i();
-			transaction.b(R.id.fragment,
+			transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.fragment,
 				new FlashFragmentBuilder()
 				.setSelectedLocation(location)
 				.setShowLocationSelector(showLocationSelector)
 				.build());
-			transaction.j();
+			transaction.commit();
 		}
 		
-		Q().s(true);
-		Q().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 	}
 
 	@Override

@@ -14,14 +14,14 @@ public class FlashFragment$$ViewInjector {
     // Views of the superclass are bound first, then the flash screen's own controls.
     MapFragment$$ViewInjector.inject(finder, target, source);
     View view;
-    view = finder.f(source, R.id.toggle_clouds, "field 'mToggleClouds'");
+    view = finder.findRequiredView(source, R.id.toggle_clouds, "field 'mToggleClouds'");
     target.mToggleClouds = (CheckBox) view;
-    view = finder.f(source, R.id.toggle_radar, "field 'mToggleRadar'");
+    view = finder.findRequiredView(source, R.id.toggle_radar, "field 'mToggleRadar'");
     target.mToggleRadar = (CheckBox) view;
     // The flash button is kept as a plain View; its icon, title and text are found inside it in
     // onViewCreated.
-    target.mFlashButton = finder.f(source, R.id.flash_button, "field 'mFlashButton'");
-    target.mBannerContainer = (ViewGroup) finder.f(source, R.id.banner_container, "field 'mBannerContainer'");
+    target.mFlashButton = finder.findRequiredView(source, R.id.flash_button, "field 'mFlashButton'");
+    target.mBannerContainer = (ViewGroup) finder.findRequiredView(source, R.id.banner_container, "field 'mBannerContainer'");
   }
   public static void reset(com.jaldavia.app.flash.FlashFragment target) {
     // Clears references so the fragment does not hold views after its view is gone.

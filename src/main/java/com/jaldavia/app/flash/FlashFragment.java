@@ -62,7 +62,7 @@ public class FlashFragment extends MapFragment {
 	
 	/**
 	 * Sent with each request and replaced by the response's value; compared against
-	 * System.currentTimeMillis() in B1, so it is a millisecond time.
+	 * System.currentTimeMillis() in onResume, so it is a millisecond time.
 	 */
 	private long updateToken = 0L;
 	private Handler handler = new Handler();
@@ -78,11 +78,11 @@ public class FlashFragment extends MapFragment {
 	private static final int ANIMATION_DURATION_MS = 2000;
 
 	
-	@InjectView protected CheckBox mToggleClouds;
-	@InjectView protected CheckBox mToggleRadar;
+	@InjectView(R.id.toggle_clouds) protected CheckBox mToggleClouds;
+	@InjectView(R.id.toggle_radar) protected CheckBox mToggleRadar;
 
-	@InjectView View mFlashButton;
-	@InjectView ViewGroup mBannerContainer;
+	@InjectView(R.id.flash_button) View mFlashButton;
+	@InjectView(R.id.banner_container) ViewGroup mBannerContainer;
 	TextView alertText;
 	
 	private Subscription billingSubscription;
@@ -116,26 +116,26 @@ public class FlashFragment extends MapFragment {
 			// 1000 ms progress is 0.9375, giving 21.25 km before unit conversion.
 			float animationProgress = interpolator.getInterpolation(elapsedTime / (float) ANIMATION_DURATION_MS);
 			int distance = (int) UnitsUtil.distanceUnit.convert(previousDistance + difference * animationProgress);
-			alertText.setText(getString(R.string.flash_distance, distance, z0(UnitsUtil.distanceUnit.getLabelResId())));
+			alertText.setText(getString(R.string.flash_distance, distance, getString(UnitsUtil.distanceUnit.getLabelRes())));
 			// Re-posts about every 16 ms until 2000 ms have passed.
 			handler.postDelayed(distanceUpdater, 16);
 		} else {
 			// The last frame shows the exact target, so the count never stops partway.
 			int distance = (int) UnitsUtil.distanceUnit.convert(currentDistance);
-			alertText.setText(getString(R.string.flash_distance, distance, z0(UnitsUtil.distanceUnit.getLabelResId())));
+			alertText.setText(getString(R.string.flash_distance, distance, getString(UnitsUtil.distanceUnit.getLabelRes())));
 		}
 	}
 
 	@Override
-	public void e1(Bundle savedInstanceState) {
-		super.e1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		FlashFragmentBuilder.applyArguments(this);
 		// Runs after the arguments, so a location chosen after launch overrides the one passed in
 		// when the fragment is recreated.
 		FlashFragmentState.restoreState(this, savedInstanceState);
 		
-		o2(true);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
@@ -158,7 +158,7 @@ public class FlashFragment extends MapFragment {
 
 	@Override
 	protected void redraw() {
-		animatedOverlay.setFrame(0);
+		animatedOverlay.setCurrentFrame(0);
 	}
 	
 	protected void onRequestStarted() {
@@ -189,7 +189,7 @@ public class FlashFragment extends MapFragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		flashOverlay = new FlashOverlay(W());
+		flashOverlay = new FlashOverlay(getActivity());
 		flashOverlay.setRangeRingsVisible(true);
 		flashOverlay.setCrosshairVisible(true);
 		if (selectedLocation != null) {
@@ -203,7 +203,7 @@ public class FlashFragment extends MapFragment {
 		alertText = (TextView) mFlashButton.findViewById(R.id.alert_text);
 		alertText.setText(R.string.no_flash_detected);
 		mFlashButton.setBackgroundResource(R.drawable.splash_inactive_background);
-		ViewCompat.u0(mFlashButton, t0().getDimension(R.dimen.default_elevation));
+		ViewCompat.setElevation(mFlashButton, getResources().getDimension(R.dimen.default_elevation));
 		loadMap(layer);
 
 		mToggleRadar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -238,8 +238,8 @@ public class FlashFragment extends MapFragment {
 		mapView.setScrollableAreaLimit(null);
 		mapView.setMaxZoomLevel(map.metadata.maxZoom);
 		// Zoom is pulled back when the new map cannot show the current level.
-		if (mapView.p(true) > map.metadata.maxZoom) {
-			mapView.getController().f(map.metadata.maxZoom);
+		if (mapView.getZoomLevel(true) > map.metadata.maxZoom) {
+			mapView.getController().setZoom(map.metadata.maxZoom);
 		}
 
 		// Removing and re-adding moves the overlay to the end of the list, so it draws above the
@@ -257,7 +257,7 @@ public class FlashFragment extends MapFragment {
 
 		// Set zoom level if this is the first time we select a location
 		if (selectedLocation == null) {
-			mapView.getController().f(9);
+			mapView.getController().setZoom(9);
 		}
 
 		// Centring is posted so it runs after the view's pending work, including the zoom change
@@ -265,7 +265,7 @@ public class FlashFragment extends MapFragment {
 		mapView.post(new Runnable() {
 			@Override
 			public void run() {
-				mapView.getController().c(new GeoPoint(location.latitude, location.longitude));
+				mapView.getController().setCenter(new GeoPoint(location.latitude, location.longitude));
 			}
 		});
 		// Assigned only after the null check above, so the zoom is reset just on the first
@@ -292,15 +292,15 @@ public class FlashFragment extends MapFragment {
 		for (Flash flash : flashes) {
 			// A later flash in the same cell replaces an earlier one; the list is then rebuilt in
 			// the map's order, not arrival order.
-			flashMap.put(GeoHash.o(flash.latitude, flash.longitude, zoomLevel), flash);
+			flashMap.put(GeoHash.geoHashStringWithCharacterPrecision(flash.latitude, flash.longitude, zoomLevel), flash);
 		}
 		flashes.clear();
 		flashes.addAll(flashMap.values());
 	}
 	
 	@Override
-	public void X0(@Nullable Bundle savedInstanceState) {
-		super.X0(savedInstanceState);
+	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		if (selectedLocation != null) {
 			postSelectedLocation(selectedLocation);
@@ -308,7 +308,7 @@ public class FlashFragment extends MapFragment {
 	}
 
 	private FlashFragmentContract getContract() {
-		return (FlashFragmentContract) W();
+		return (FlashFragmentContract) getActivity();
 	}
 
 	@Override
@@ -323,21 +323,21 @@ public class FlashFragment extends MapFragment {
 	}
 
 	@Override
-	public void m1() {
+	public void onDestroyView() {
 		// The overlay goes with the view; onViewCreated builds a new one.
 		mapView.getOverlays().clear();
 		flashOverlay = null;
-		super.m1();
+		super.onDestroyView();
 	}
 
 	@Override
-	public boolean t1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_help:
 				getContract().openHelp();
 				return true;
 			default:
-				return super.t1(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -379,9 +379,9 @@ public class FlashFragment extends MapFragment {
 	private void showAds() {
 		// Adds a banner only if none is present, so repeated calls don't stack banners.
 		if (mBannerContainer.getChildCount() == 0) {
-			FragmentActivity activity = W();
+			FragmentActivity activity = getActivity();
 			if (activity != null) {
-				mBannerContainer.addView(Ads.createBanner(activity, Ads.newRequestBuilder(getContext(), null, null).build(), mBannerContainer,
+				mBannerContainer.addView(Ads.createAdViewForResource(activity, Ads.createAdRequest(getContext(), null, null).build(), mBannerContainer,
 						R.string.zone_flash_atf,
 						adData));
 			}
@@ -393,7 +393,7 @@ public class FlashFragment extends MapFragment {
 		handler.removeCallbacksAndMessages(null);
 		// Requests are tagged with this fragment in requestFlashes, so this call receives the same
 		// tag.
-		GlobalRequestQueue.getInstance().c(this);
+		GlobalRequestQueue.getInstance().cancelAll(this);
 	}
 
 	private void requestFlashes() {
@@ -430,16 +430,16 @@ public class FlashFragment extends MapFragment {
 		onRequestStarted();
 
 		flashRequest.setTag(this);
-		GlobalRequestQueue.getInstance().a(flashRequest);
+		GlobalRequestQueue.getInstance().add(flashRequest);
 	}
 
 	@Override
-	public void B1() {
+	public void onResume() {
 		if (selectedLocation != null) {
 			showLocationName(selectedLocation);
 		}
 
-		super.B1();
+		super.onResume();
 		// Remove old updateToken if it's older than 5 minutes
 		if (System.currentTimeMillis() - updateToken > 5 * 60 * 1000) {
 			updateToken = 0;
@@ -447,7 +447,7 @@ public class FlashFragment extends MapFragment {
 
 		// Ads show unless a subscription is confirmed, and also when the check fails.
 		billingSubscription = new InAppBillingUtil().hasSubscription(getContext())
-				.L(new Action1<Boolean>() {
+				.subscribe(new Action1<Boolean>() {
 					@Override
 					public void call(Boolean aBoolean) {
 						if (!aBoolean) {
@@ -467,17 +467,17 @@ public class FlashFragment extends MapFragment {
 	}
 
 	@Override
-	public void C1(Bundle outState) {
-		super.C1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		FlashFragmentState.saveState(this, outState);
 	}
 
 	@Override
-	public void w1() {
-		super.w1();
+	public void onPause() {
+		super.onPause();
 		cancelFlashRequests();
-		// Created in B1, so this relies on B1 having run before w1.
-		billingSubscription.d();
+		// Created in onResume, so this relies on onResume having run before onPause.
+		billingSubscription.unsubscribe();
 	}
 
 	public interface FlashFragmentContract {

@@ -11,7 +11,7 @@ public final class FlashFragmentBuilder {
    * Arguments are required; a fragment made without any throws here, so create it through build().
    */
   static final void applyArguments(final FlashFragment target) {
-    Bundle bundle = target.b0();
+    Bundle bundle = target.getArguments();
     if (bundle == null) {
       throw new IllegalStateException("No arguments set");
     }
@@ -26,7 +26,7 @@ public final class FlashFragmentBuilder {
 
   public FlashFragment build() {
     FlashFragment fragment = new FlashFragment();
-    fragment.n2(arguments);
+    fragment.setArguments(arguments);
     return fragment;
   }
 

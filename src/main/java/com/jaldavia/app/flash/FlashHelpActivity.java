@@ -10,7 +10,7 @@ import com.jaldavia.app.R;
 public class FlashHelpActivity extends BaseActivity {
 
 	@Override
-	public boolean V() {
+	public boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}
@@ -23,14 +23,14 @@ public class FlashHelpActivity extends BaseActivity {
 		FragmentTransaction transaction = null;
 		// Added only on first creation; after recreation the fragment manager restores it.
 		if (savedInstanceState == null) {
-			transaction = F().i();
-			transaction.t(R.id.fragment, new FlashHelpFragment());
+			transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment, new FlashHelpFragment());
 			// Uses the standard open transition for the help screen.
-			transaction.B(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			transaction.j();
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.commit();
 		}
 
-		Q().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 }

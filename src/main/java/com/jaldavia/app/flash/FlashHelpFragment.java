@@ -18,14 +18,14 @@ import com.jaldavia.app.ui.BaseFragment;
  */
 public class FlashHelpFragment extends BaseFragment {
 
-	@InjectView View mImage;
+	@InjectView(R.id.image) View mImage;
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		ButterKnife.inject(this, view);
 		// Image height follows the screen width at a fixed aspect ratio
-		Resources resources = t0();
+		Resources resources = getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Height is screen width times this ratio: 1080 px wide gives 386 px.
 		float imageAspectRatio = 0.35752212389380530973f;
@@ -38,7 +38,7 @@ public class FlashHelpFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The parent is passed for layout params only; the view is not attached here.
-		return W().getLayoutInflater().inflate(R.layout.fragment_flash_help,
+		return getActivity().getLayoutInflater().inflate(R.layout.fragment_flash_help,
 				container, false);
 	}
 	

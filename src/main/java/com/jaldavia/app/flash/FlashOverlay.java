@@ -177,10 +177,10 @@ public class FlashOverlay extends Overlay {
 
         final Projection proj = mapView.getProjection();
 
-        BoundingBoxE6 boundingBox = mapView.getProjection().c();
+        BoundingBoxE6 boundingBox = mapView.getProjection().getBoundingBox();
 
         if(location != null){
-            proj.m(location, screenPoint);
+            proj.toPixels(location, screenPoint);
             if(showCrosshair){
                 canvas.save();
                 canvas.translate(screenPoint.x - pointerRadius / 2, screenPoint.y - pointerRadius / 2);
@@ -197,7 +197,7 @@ public class FlashOverlay extends Overlay {
             if(showRangeRings){
                 for(int km : rangeKm){
                     // km * 1000 converts to metres before projecting.
-                    float radius = proj.j(km * 1000);
+                    float radius = proj.metersToEquatorPixels(km * 1000);
                     // Rings thinner than five stroke widths are not drawn, and neither are the
                     // smaller ones after them.
                     if(radius < rangeStrokeWidth * 5){
@@ -211,7 +211,7 @@ public class FlashOverlay extends Overlay {
                     ringPath.moveTo(screenPoint.x, screenPoint.y);
                     ringPath.addCircle(screenPoint.x, screenPoint.y, radius, Path.Direction.CW);
 
-                    if(mapView.getZoomLevel() > 9 || (mapView.getZoomLevel() == 9 && !mapView.s())){
+                    if(mapView.getZoomLevel() > 9 || (mapView.getZoomLevel() == 9 && !mapView.isAnimating())){
                         canvas.save();
                         // Clipping out the ring's interior keeps the label bubble from covering
                         // the area inside the ring.
@@ -224,7 +224,7 @@ public class FlashOverlay extends Overlay {
 
                         // The cast truncates the converted distance, so for example 30 km shows as
                         // 18 in miles.
-                        final String label = (int) UnitsUtil.distanceUnit.fromKilometers(km) + "";
+                        final String label = (int) UnitsUtil.distanceUnit.convert(km) + "";
                         textPaint.setTextSize(distanceTextSize);
                         textPaint.setFakeBoldText(true);
                         final float labelWidth = textPaint.measureText(label);
@@ -248,9 +248,9 @@ public class FlashOverlay extends Overlay {
                 continue;
             }
 
-            if(boundingBox.c(flash.location)){
+            if(boundingBox.contains(flash.location)){
 
-                proj.m(flash.location, screenPoint);
+                proj.toPixels(flash.location, screenPoint);
 
                 // Animation starts at time + delay. A negative value means the flash is not due
                 // yet, but redraws keep going so it appears on time.
@@ -319,8 +319,8 @@ public class FlashOverlay extends Overlay {
         }
 
         if(timedRedraw){
-            if(!mapView.s()){
-                ViewCompat.d0(mapView);
+            if(!mapView.isAnimating()){
+                ViewCompat.postInvalidateOnAnimation(mapView);
             }
         }
         else{

@@ -96,7 +96,7 @@ public class ActualPagerAdapter extends PagerAdapter {
 
         // sight is divided by 1000 as metres to kilometres, converted to the chosen distance unit,
         // then truncated to int.
-        int sight = (int) UnitsUtil.distanceUnit.fromKilometers(locationData.obs.sight / 1000);
+        int sight = (int) UnitsUtil.distanceUnit.convert(locationData.obs.sight / 1000);
 
         String humidity = context.getString(R.string.actual_subtitle, locationData.obs.humidity, sight,
             context.getString(UnitsUtil.distanceUnit.getLabelRes()));

@@ -12,13 +12,13 @@ import com.jaldavia.app.R;
 public class LocalWeatherAdapter$MeteoBlockViewHolder$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final LocalWeatherAdapter.MeteoBlockViewHolder target, Object source) {
     View view;
-    view = finder.f(source, R.id.image, "field 'image'");
+    view = finder.findRequiredView(source, R.id.image, "field 'image'");
     target.image = (android.widget.ImageView) view;
-    view = finder.f(source, R.id.name, "field 'name'");
+    view = finder.findRequiredView(source, R.id.name, "field 'name'");
     target.name = (android.widget.TextView) view;
-    view = finder.f(source, R.id.heading, "field 'heading'");
+    view = finder.findRequiredView(source, R.id.heading, "field 'heading'");
     target.heading = (android.widget.TextView) view;
-    view = finder.f(source, R.id.message, "field 'message'");
+    view = finder.findRequiredView(source, R.id.message, "field 'message'");
     target.message = (android.widget.TextView) view;
   }
 

@@ -12,11 +12,11 @@ import com.jaldavia.app.R;
 public class LocalWeatherAdapter$SplashFlashViewHolder$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final LocalWeatherAdapter.SplashFlashViewHolder target, Object source) {
     View view;
-    view = finder.f(source, R.id.button_icon, "field 'icon'");
+    view = finder.findRequiredView(source, R.id.button_icon, "field 'icon'");
     target.icon = (android.widget.ImageView) view;
-    view = finder.f(source, R.id.button_title, "field 'title'");
+    view = finder.findRequiredView(source, R.id.button_title, "field 'title'");
     target.title = (android.widget.TextView) view;
-    view = finder.f(source, R.id.alert_text, "field 'alert'");
+    view = finder.findRequiredView(source, R.id.alert_text, "field 'alert'");
     target.alert = (android.widget.TextView) view;
   }
 

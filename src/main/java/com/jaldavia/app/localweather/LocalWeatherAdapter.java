@@ -121,7 +121,7 @@ public class LocalWeatherAdapter extends BaseAdapter
 	private void addSeparator(final Context context, final FrameLayout frameLayout, final DisplayMetrics displayMetrics)
 	{
 		final View separator = new View(context);
-		separator.setBackgroundColor(ContextCompat.d(context, R.color.separator_color));
+		separator.setBackgroundColor(ContextCompat.getColor(context, R.color.separator_color));
 		final int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
 		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
 		params.gravity = Gravity.BOTTOM;
@@ -150,10 +150,10 @@ public class LocalWeatherAdapter extends BaseAdapter
 		indicator.setViewPager(pager);
 		pager.setCurrentItem(currentItem, false);
 
-		pager.c(new ViewPager.OnPageChangeListener()
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void D(int position)
+			public void onPageSelected(int position)
 			{
 				// Pull-to-refresh is enabled only while the first page is selected.
 				refreshLayout.setEnabled(position == 0);
@@ -165,7 +165,7 @@ public class LocalWeatherAdapter extends BaseAdapter
 			}
 
 			@Override
-			public void F(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
@@ -337,7 +337,7 @@ public class LocalWeatherAdapter extends BaseAdapter
 		final View v = warningView.findViewById(R.id.warning);
 		if ("orange".equals(warning.color))
 		{
-			v.setBackgroundColor(ContextCompat.d(context, R.color.warning_orange));
+			v.setBackgroundColor(ContextCompat.getColor(context, R.color.warning_orange));
 		}
 		// The tag is the text view filled by bindWarning.
 		warningView.setTag(v);
@@ -1005,7 +1005,7 @@ public class LocalWeatherAdapter extends BaseAdapter
 
 		final MeteoBlockViewHolder holder = (MeteoBlockViewHolder) convertView.getTag();
 
-		BitmapTypeRequest<String> glideRequest = Glide.u(convertView.getContext()).load(meteoblockresponse.getMeteorologist().getThumb()).J();
+		BitmapTypeRequest<String> glideRequest = Glide.with(convertView.getContext()).load(meteoblockresponse.getMeteorologist().getThumb()).asBitmap();
 
 		glideRequest.transform(new BitmapTransformation(convertView.getContext())
 		{
@@ -1029,7 +1029,7 @@ public class LocalWeatherAdapter extends BaseAdapter
 			protected void setResource(final Bitmap resource)
 			{
 				RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(view.getContext().getResources(), resource);
-				drawable.e(true);
+				drawable.setCircular(true);
 				holder.image.setImageDrawable(drawable);
 			}
 		});

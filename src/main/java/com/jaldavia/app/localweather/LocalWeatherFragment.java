@@ -86,7 +86,7 @@ public class LocalWeatherFragment extends BaseListFragment implements LocalWeath
     }
 
     private void showWeather(LocationData data, MeteoBlockResponse meteoBlock) {
-        swipeRefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
         if (data == null) {
             showMessage(R.drawable.ic_warning_message, getString(R.string.widget_no_data), 0, true);
             setListAdapter(new ArrayAdapter(getContext(), 0));
@@ -103,8 +103,8 @@ public class LocalWeatherFragment extends BaseListFragment implements LocalWeath
                     return;
                 }
 
-                adapter = new LocalWeatherAdapter(getActivity(), null, data, meteoBlock, this.showAds, adTargetZone, itemLayoutRes, headerLayoutRes, favoriteAllowed, this, this, swipeRefreshLayout, showAds);
-                adapter.setAdExtra(adExtra);
+                adapter = new LocalWeatherAdapter(getActivity(), null, data, meteoBlock, this.showAds, adTargetZone, itemLayoutRes, headerLayoutRes, favoriteAllowed, this, this, refreshLayout, showAds);
+                adapter.setAdExtra(adData);
                 setListAdapter(adapter);
             } else {
                 adapter.refreshItems(data, meteoBlock, this.showAds, showAds);

@@ -50,7 +50,7 @@ public final class LocalWeatherFragmentBuilder {
 
   public LocalWeatherFragment build() {
     LocalWeatherFragment localWeatherFragment = new LocalWeatherFragment();
-    localWeatherFragment.n2(arguments);
+    localWeatherFragment.setArguments(arguments);
     return localWeatherFragment;
   }
 
@@ -59,7 +59,7 @@ public final class LocalWeatherFragmentBuilder {
    * default. It throws if no bundle is set or if targetZone is missing.
    */
   static final void injectArguments(LocalWeatherFragment localWeatherFragment) {
-    Bundle bundle = localWeatherFragment.b0();
+    Bundle bundle = localWeatherFragment.getArguments();
     if (bundle == null) {
       throw new IllegalStateException("No arguments set");
     }

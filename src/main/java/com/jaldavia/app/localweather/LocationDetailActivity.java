@@ -48,13 +48,13 @@ public class LocationDetailActivity extends BaseActivity
     // them in step. The snackbar shows the name from the intent, not the location's own name.
     if (!z) {
       myLocationsFavorites.remove(jaldaViaLocation.id);
-      flashFavorites.remove(jaldaViaLocation.id, false);
-      warningFavorites.remove(jaldaViaLocation.id, false);
+      flashFavorites.removeLocation(jaldaViaLocation.id, false);
+      warningFavorites.removeLocation(jaldaViaLocation.id, false);
       splashFavorites.remove(jaldaViaLocation.id);
       Snackbar snackbar = Snackbar
           .make(findViewById(R.id.fragment),
               getString(R.string.favorite_removed, getIntent().getStringExtra("name")), 0);
-      snackbar.N();
+      snackbar.show();
       return;
     }
     myLocationsFavorites.add(jaldaViaLocation);
@@ -63,7 +63,7 @@ public class LocationDetailActivity extends BaseActivity
     flashFavorites.add(jaldaViaLocation);
     Snackbar.make(findViewById(R.id.fragment),
         getString(R.string.favorite_added, getIntent().getStringExtra("name")), 0)
-        .N();
+        .show();
   }
 
   @Override
@@ -96,9 +96,9 @@ public class LocationDetailActivity extends BaseActivity
       localWeatherFragmentBuilder.setBtfZone(R.string.zone_btf);
       localWeatherFragmentBuilder.setShowSplashFlash(true);
       LocalWeatherFragment build = localWeatherFragmentBuilder.build();
-      FragmentTransaction transaction = getSupportFragmentManager().i();
-      transaction.b(R.id.fragment, build);
-      transaction.j();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(R.id.fragment, build);
+      transaction.commit();
     }
     setTitle(getIntent().getStringExtra("name"));
     TextView textView2 = (TextView)
@@ -115,10 +115,10 @@ public class LocationDetailActivity extends BaseActivity
     if (identifier > 0) {
       textView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, identifier, 0);
     }
-    getSupportActionBar().v(false);
-    getSupportActionBar().t(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
+    getSupportActionBar().setDisplayShowCustomEnabled(true);
     getSupportActionBar().setCustomView(textView2);
-    getSupportActionBar().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
   @Override

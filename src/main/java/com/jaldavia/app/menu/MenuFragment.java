@@ -61,23 +61,23 @@ public class MenuFragment extends BaseFragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onStart() {
+        super.onStart();
 
         // Extras stay visible only when billing is supported and SKU details load. An error in
         // either step hides them.
-        subscriptions.a(
+        subscriptions.add(
                 billingUtil.isBillingSupported(getContext())
-                        .L(
+                        .subscribe(
                                 supported ->
                                         billingUtil
                                                 .getSkuDetails(getContext())
-                                                .L(
+                                                .subscribe(
                                                         skuDetails -> binding.setExtrasVisible(supported),
                                                         throwable -> binding.setExtrasVisible(false)
                                                 ),
@@ -87,81 +87,81 @@ public class MenuFragment extends BaseFragment {
     }
 
     @Override
-    public void E1() {
-        super.E1();
-        // Ends the billing-support subscriptions started in D1, so later callbacks no longer reach
+    public void onStop() {
+        super.onStop();
+        // Ends the billing-support subscriptions started in onStart, so later callbacks no longer reach
         // the binding.
-        subscriptions.c();
+        subscriptions.clear();
     }
 
     @Override
-    public void F1(View view, @Nullable Bundle savedInstanceState) {
-        super.F1(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        // Kept outside the composite, so it survives E1 and is released only in w1.
+        // Kept outside the composite, so it survives onStop and is released only in onPause.
         billingSubscription = (new InAppBillingUtil())
                 .hasSubscription(getContext())
-                .L(b -> onBillingChecked(b), e -> onBillingError(e));
+                .subscribe(b -> onBillingChecked(b), e -> onBillingError(e));
 
         binding.notifications.setOnClickListener(v -> BaseIntroductionActivity.startTutorial(getContext()));
         binding.feedback.setOnClickListener(v -> {
-            z2(new Intent(getContext(), SettingsActivity.class));
+            startActivity(new Intent(getContext(), SettingsActivity.class));
         });
         binding.menuSubscriptions.setOnClickListener(v -> {
-            // Request code 1. Y0 checks only the result code, so any RESULT_OK closes the host.
+            // Request code 1. onActivityResult checks only the result code, so any RESULT_OK closes the host.
             startActivityForResult(new Intent(getContext(), SubscribeActivity.class), 1);
         });
         binding.howToUse.setOnClickListener(v -> {
-            FeedbackUtil.showFeedbackDialog(W());
+            FeedbackUtil.showFeedbackDialog(getActivity());
         });
         binding.privacy.setOnClickListener(v -> {
-            GdprConsentHandlingKt.l();
+            GdprConsentHandlingKt.requestConsentUpdate();
         });
     }
 
     protected void loadNativeAd() {
         // Load failures are only logged and never retried.
-        new AdLoader.Builder(getContext(), z0(R.string.zone_cross_app)).forUnifiedNativeAd(this::showNativeAd).withAdListener(new AdListener() {
+        new AdLoader.Builder(getContext(), getString(R.string.zone_cross_app)).forUnifiedNativeAd(this::showNativeAd).withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 Log.d("MenuFragment", "onAdFailedToLoad");
             }
         }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build().loadAd(new PublisherAdRequest.Builder()
-                .addCustomTargeting("language", z0(R.string.dfp_app_language)).build());
+                .addCustomTargeting("language", getString(R.string.dfp_app_language)).build());
     }
 
     @Override
-    public void Y0(int requestCode, int resultCode, Intent data) {
-        super.Y0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // A successful result closes the hosting activity.
-            W().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void e1(@Nullable Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // D1 depends on this instance, so e1 must run before it.
+        // onStart depends on this instance, so onCreate must run before it.
         billingUtil = new InAppBillingUtil();
     }
 
     @Nullable
     @Override
-    public View i1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         binding = FragmentSettingsMenuBinding.inflate(inflater, container, false);
-        return binding.v();
+        return binding.getRoot();
     }
 
     @Override
-    public void w1() {
-        // Null if F1 never ran. Unsubscribing keeps a late billing result from loading an ad
+    public void onPause() {
+        // Null if onViewCreated never ran. Unsubscribing keeps a late billing result from loading an ad
         // afterwards.
         if (billingSubscription != null) {
-            billingSubscription.d();
+            billingSubscription.unsubscribe();
         }
 
-        super.w1();
+        super.onPause();
     }
 }

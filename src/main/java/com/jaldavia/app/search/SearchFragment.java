@@ -37,33 +37,33 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
      * appendPath encodes it, so spaces or slashes stay inside one segment.
      */
     private Uri getSearchUri() {
-        return SearchSuggestionProvider.contentUri.buildUpon().appendPath(W().getIntent().getStringExtra(SearchManager.QUERY)).build();
+        return SearchSuggestionProvider.contentUri.buildUpon().appendPath(getActivity().getIntent().getStringExtra(SearchManager.QUERY)).build();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        F2().setDrawSelectorOnTop(true);
-        F2().setSelector(R.drawable.list_selector);
-        F2().setOnItemClickListener(this);
+        getListView().setDrawSelectorOnTop(true);
+        getListView().setSelector(R.drawable.list_selector);
+        getListView().setOnItemClickListener(this);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        H2(z0(R.string.no_search_results));
-        adapter.j(cursor);
+        setEmptyText(getString(R.string.no_search_results));
+        adapter.swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.j(null);
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void X0(Bundle savedInstanceState) {
-        super.X0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        adapter = new CursorAdapter(W(), null, 0) {
+        adapter = new CursorAdapter(getActivity(), null, 0) {
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
                 TextView textView = (TextView) view;
@@ -80,17 +80,17 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
             }
 
             @Override
-            public View h(Context context, Cursor cursor, ViewGroup parent) {
+            public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 return LayoutInflater.from(context).inflate(R.layout.search_result, parent, false);
             }
         };
-        I2(adapter);
-        W().G().c(0, null, this);
+        setListAdapter(adapter);
+        LoaderManager.getInstance(getActivity()).initLoader(0, null, this);
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -102,21 +102,21 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
         String name = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA));
         String countryCode = cursor.getString(cursor.getColumnIndex("countryCode"));
 
-        Intent intent = new Intent(W(), LocationDetailActivity.class);
+        Intent intent = new Intent(getActivity(), LocationDetailActivity.class);
         intent.putExtra("geo_id", geoId);
         intent.putExtra("name", name);
         // Locale.US keeps the lower-casing independent of the device locale, so "TR" always gives
         // "tr".
         intent.putExtra("country_code", countryCode.toLowerCase(Locale.US));
-        z2(intent);
+        startActivity(intent);
         // Finishing keeps the result list off the back stack once a place is opened.
-        W().finish();
+        getActivity().finish();
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Projection, selection and sort are ignored by the provider, which always returns every
         // column.
-        return new CursorLoader(W(), getSearchUri(), null, null, null, null);
+        return new CursorLoader(getActivity(), getSearchUri(), null, null, null, null);
     }
 }

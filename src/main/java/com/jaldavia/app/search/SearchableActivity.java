@@ -38,9 +38,9 @@ public class SearchableActivity extends com.jaldavia.app.BaseActivity {
             startActivity(intent);
             finish();
         } else if (savedInstanceState == null) {
-            FragmentTransaction tx = F().i();
-            tx.c(R.id.fragment, new SearchFragment(), null);
-            tx.j();
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            tx.add(R.id.fragment, new SearchFragment(), null);
+            tx.commit();
         }
     }
 

@@ -40,7 +40,7 @@ public class SelectPlaceFragment extends ListFragment implements LoaderManager.L
     private CursorAdapter adapter;
 
     public SelectPlaceFragment() {
-        o2(true);
+        setHasOptionsMenu(true);
     }
 
     private Uri getSearchUri() {
@@ -50,20 +50,20 @@ public class SelectPlaceFragment extends ListFragment implements LoaderManager.L
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        F2().setDrawSelectorOnTop(true);
-        F2().setSelector(R.drawable.list_selector);
-        F2().setOnItemClickListener(this);
+        getListView().setDrawSelectorOnTop(true);
+        getListView().setSelector(R.drawable.list_selector);
+        getListView().setOnItemClickListener(this);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        H2(z0(R.string.no_search_results));
-        adapter.j(cursor);
+        setEmptyText(getString(R.string.no_search_results));
+        adapter.swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.j(null);
+        adapter.swapCursor(null);
     }
 
     /**
@@ -71,10 +71,10 @@ public class SelectPlaceFragment extends ListFragment implements LoaderManager.L
      * changes.
      */
     @Override
-    public void X0(Bundle savedInstanceState) {
-        super.X0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        adapter = new CursorAdapter(W(), null, 0) {
+        adapter = new CursorAdapter(getActivity(), null, 0) {
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
                 TextView textView = (TextView) view;
@@ -91,16 +91,16 @@ public class SelectPlaceFragment extends ListFragment implements LoaderManager.L
             }
 
             @Override
-            public View h(Context context, Cursor cursor, ViewGroup parent) {
+            public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 return LayoutInflater.from(context).inflate(R.layout.search_result, parent, false);
             }
         };
-        I2(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SelectPlaceFragment extends ListFragment implements LoaderManager.L
         MenuItem menuItem = menu.findItem(R.id.menu_search);
 
         // The menu item's action view must be an appcompat SearchView, or this cast throws.
-        SearchView searchView = (SearchView) MenuItemCompat.a(menuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
 
         searchView.setIconifiedByDefault(false);
         // Returning true overrides the default close handling, so the search field is not
@@ -134,11 +134,11 @@ public class SelectPlaceFragment extends ListFragment implements LoaderManager.L
                 // Must be set before the loader call below, because onCreateLoader builds its URI
                 // from this field.
                 searchQuery = newText;
-                SelectPlaceFragment.this.n0().e(0, null, SelectPlaceFragment.this);
+                LoaderManager.getInstance(SelectPlaceFragment.this).restartLoader(0, null, SelectPlaceFragment.this);
                 return true;
             }
         });
-        searchView.setQueryHint(z0(R.string.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
         searchView.requestFocus();
     }
 
@@ -159,7 +159,7 @@ public class SelectPlaceFragment extends ListFragment implements LoaderManager.L
         location.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
 
         // The hosting activity must be a SelectPlaceActivity, or this cast throws.
-        SelectPlaceActivity activity = (SelectPlaceActivity) W();
+        SelectPlaceActivity activity = (SelectPlaceActivity) getActivity();
         activity.onPlaceSelected(location);
     }
 
@@ -167,7 +167,7 @@ public class SelectPlaceFragment extends ListFragment implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Rebuilt from the current searchQuery each time, so a new loader always uses the latest
         // text.
-        return new CursorLoader(W(), getSearchUri(), null, null, null, null);
+        return new CursorLoader(getActivity(), getSearchUri(), null, null, null, null);
     }
 
 }

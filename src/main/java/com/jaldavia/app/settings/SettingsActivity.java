@@ -159,8 +159,8 @@ public class SettingsActivity extends BaseActivity {
                     .commit();
         }
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     @Override

@@ -229,9 +229,9 @@ public class SettingsFragment extends PreferenceFragment {
         prependLocationEntry(locations);
 
         // Cleared first, so locations whose boxes are unchecked drop out.
-        splashFavorites.clear2();
-        flashFavorites.clear2();
-        warningFavorites.clear2();
+        splashFavorites.clearAll();
+        flashFavorites.clearAll();
+        warningFavorites.clearAll();
 
         boolean showWeatherWarningSettings = false;
         CheckBoxPreference weatherWarningPreference = (CheckBoxPreference) findPreference(getString(R.string.pref_key_weather_alarm));
@@ -276,7 +276,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // Stays empty when the task returned no result.
                 String iid = "";
                 if (task.getResult() != null) {
-                    iid = task.getResult().f();
+                    iid = task.getResult().getId();
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -434,9 +434,9 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                builder.d(true);
-                builder.b();
-                builder.e(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                builder.setShowTitle(true);
+                builder.enableUrlBarHiding();
+                builder.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 CustomTabsIntent customTabsIntent = builder.build();
                 customTabsIntent.launchUrl(getActivity(), Uri.parse(getString(R.string.privacy_link)));
                 return true;

@@ -14,8 +14,8 @@ public class SatelliteFragment$$ViewInjector {
         MapFragment$$ViewInjector.inject(finder, target, source);
 
         // Both views must exist in R.layout.fragment_sun under these ids.
-        target.mToggleRadar = (CheckBox) finder.f(source, R.id.toggle_radar, "field 'mToggleRadar'");
-        target.mLayerTime = (TextView) finder.f(source, R.id.image_time, "field 'mLayerTime'");
+        target.mToggleRadar = (CheckBox) finder.findRequiredView(source, R.id.toggle_radar, "field 'mToggleRadar'");
+        target.mLayerTime = (TextView) finder.findRequiredView(source, R.id.image_time, "field 'mLayerTime'");
     }
 
     public static void reset(SatelliteFragment target) {

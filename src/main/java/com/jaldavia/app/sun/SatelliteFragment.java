@@ -23,6 +23,7 @@ import com.jaldavia.app.model.Map;
 import java.io.InputStream;
 
 import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.ResourceProxy;
 import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
@@ -39,9 +40,9 @@ import org.osmdroid.views.MapView;
  * location.
  */
 public class SatelliteFragment extends MapFragment {
-	@InjectView
+	@InjectView(R.id.toggle_radar)
 	CheckBox mToggleRadar;
-	@InjectView
+	@InjectView(R.id.image_time)
 	TextView mLayerTime;
 	private LocationPointerOverlay locationOverlay;
 
@@ -49,9 +50,9 @@ public class SatelliteFragment extends MapFragment {
 	JaldaViaLocation selectedLocation;
 
 	@Override
-	public void C1(Bundle outState) {
-		super.C1(outState);
-		// Keeps selectedLocation and layerName for SatelliteFragmentState.restoreState in e1.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Keeps selectedLocation and layerName for SatelliteFragmentState.restoreState in onCreate.
 		SatelliteFragmentState.saveState(this, outState);
 	}
 
@@ -59,7 +60,7 @@ public class SatelliteFragment extends MapFragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		locationOverlay = new LocationPointerOverlay(W());
+		locationOverlay = new LocationPointerOverlay(getActivity());
 
 		// A location restored from saved state is marked again on the new overlay.
 		if(selectedLocation != null) {
@@ -86,7 +87,7 @@ public class SatelliteFragment extends MapFragment {
 	protected MapView createMapView() {
 		ITileSource tileSource = new ITileSource() {
 			@Override
-			public int a() {
+			public int getTileSizePixels() {
 				return 256;
 			}
 
@@ -96,12 +97,12 @@ public class SatelliteFragment extends MapFragment {
 			}
 
 			@Override
-			public int c() {
+			public int getMinimumZoomLevel() {
 				return 0;
 			}
 
 			@Override
-			public int d() {
+			public int getMaximumZoomLevel() {
 				return 18;
 			}
 
@@ -119,11 +120,21 @@ public class SatelliteFragment extends MapFragment {
 			public String name() {
 				return null;
 			}
+
+			@Override
+			public int ordinal() {
+				return 0;
+			}
+
+			@Override
+			public String localizedName(ResourceProxy proxy) {
+				return name();
+			}
 		};
 		// The provider array has no modules, so no tiles are fetched through this stub source; its
 		// methods return fixed values or null.
-		MapView mapView = new MapView(W(), 256,
-				new DefaultResourceProxyImpl(W()),
+		MapView mapView = new MapView(getActivity(), 256,
+				new DefaultResourceProxyImpl(getActivity()),
 				new MapTileProviderArray(tileSource, null, new MapTileModuleProviderBase[] {}));
 		// Zoom is capped at level 8.
 		mapView.setMaxZoomLevel(8);
@@ -171,7 +182,7 @@ public class SatelliteFragment extends MapFragment {
 		mapView.getOverlays().remove(locationOverlay);
 		mapView.getOverlays().add(locationOverlay);
 
-		ViewCompat.d0(mapView);
+		ViewCompat.postInvalidateOnAnimation(mapView);
 	}
 
 	@Override
@@ -181,28 +192,28 @@ public class SatelliteFragment extends MapFragment {
 		// selectedLocation is null only for the first location, so that case takes the posted
 		// branch.
 		if(selectedLocation == null) {
-			mapView.getController().f(8);
+			mapView.getController().setZoom(8);
 
 			// Posted so this runs after the current message rather than straight away.
 			mapView.post(new Runnable() {
 				@Override
 				public void run() {
-					mapView.getController().c(new GeoPoint(location.latitude, location.longitude));
+					mapView.getController().setCenter(new GeoPoint(location.latitude, location.longitude));
 				}
 			});
 		} else {
-			mapView.getController().b(new GeoPoint(location.latitude, location.longitude));
+			mapView.getController().animateTo(new GeoPoint(location.latitude, location.longitude));
 		}
 		// Set only after the branch, which had to see the previous value.
 		selectedLocation = location;
 		locationOverlay.setLocation(location.latitude, location.longitude);
 
-		ViewCompat.d0(mapView);
+		ViewCompat.postInvalidateOnAnimation(mapView);
 	}
 
 	@Override
-	public void X0(@Nullable Bundle savedInstanceState) {
-		super.X0(savedInstanceState);
+	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (selectedLocation != null) {
 			// Republishes a location that was restored from saved state.
 			postSelectedLocation(selectedLocation);
@@ -210,9 +221,9 @@ public class SatelliteFragment extends MapFragment {
 	}
 
 	@Override
-	public void e1(Bundle savedInstanceState) {
-		super.e1(savedInstanceState);
-		// The restored selectedLocation and layerName are later read in onViewCreated and X0.
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The restored selectedLocation and layerName are later read in onViewCreated and onActivityCreated.
 		SatelliteFragmentState.restoreState(this, savedInstanceState);
 	}
 
