@@ -3,11 +3,10 @@ package com.jaldavia.app
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
-import androidx.appcompat.app.AppCompatActivity
 import com.jaldavia.app.location.JaldaViaLocation
 import com.jaldavia.app.util.FavoritesUtil
 
-open class BaseGoogleMapsActivity : AppCompatActivity() {
+open class BaseGoogleMapsActivity : BaseActivity() {
 
     private fun migrateFavorites() {
         val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -17,8 +16,8 @@ open class BaseGoogleMapsActivity : AppCompatActivity() {
 
             if (version == -1) {
                 // add current location to favorites
-                FavoritesUtil(this, "splash").saveLocation(JaldaViaLocation.CURRENT_LOCATION, isMovedLocation = false)
-                FavoritesUtil(this, "flash").saveLocation(JaldaViaLocation.CURRENT_LOCATION, isMovedLocation = false)
+                FavoritesUtil(this, "splash").saveLocation(JaldaViaLocation.CURRENT_LOCATION, false)
+                FavoritesUtil(this, "flash").saveLocation(JaldaViaLocation.CURRENT_LOCATION, false)
             }
 
             prefs.edit().putInt("version", 460).apply()

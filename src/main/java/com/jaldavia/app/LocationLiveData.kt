@@ -29,7 +29,7 @@ class LocationLiveData(private val activity: PermisoActivity) : LiveData<Locatio
 					latitude = lat
 					longitude = lon
 				}
-				n(let)
+				value = let
 			}
 		}
 	}
@@ -43,15 +43,18 @@ class LocationLiveData(private val activity: PermisoActivity) : LiveData<Locatio
 		} else {
 			arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 		}
-		activity.requestPermissions(*permission) { _ ->
-			val locationRequest = LocationRequest().apply {
-				setSmallestDisplacement(1000F)
-				v2(5000L)
-				w2(5000L)
-				x2(LocationRequest.PRIORITY_HIGH_ACCURACY)
+		activity.requestPermissions(permission, { granted ->
+			// Without the permission the fused client throws a SecurityException.
+			if (granted) {
+				val locationRequest = LocationRequest().apply {
+					setSmallestDisplacement(1000F)
+					setFastestInterval(5000L)
+					setInterval(5000L)
+					setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+				}
+				fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
 			}
-			fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
-		}
+		})
 	}
 
 	override fun onInactive() {

@@ -17,15 +17,15 @@ public class NativeAdsWebViewFragment$$ViewInjector
     {
         View view;
         // This id comes from com.jaldavia.splash.R, not this package's R.
-        view = finder.f(source, com.jaldavia.splash.R.id.toolbar, "field 'toolbar'");
+        view = finder.findRequiredView(source, com.jaldavia.splash.R.id.toolbar, "field 'toolbar'");
         target.toolbar = (Toolbar) view;
-        view = finder.f(source, R.id.scroll_view, "field 'scrollView'");
+        view = finder.findRequiredView(source, R.id.scroll_view, "field 'scrollView'");
         target.scrollView = (ScrollView) view;
-        view = finder.f(source, R.id.refresh_layout, "field 'refreshLayout'");
+        view = finder.findRequiredView(source, R.id.refresh_layout, "field 'refreshLayout'");
         target.refreshLayout = (SwipeRefreshLayout) view;
-        view = finder.f(source, R.id.web_view, "field 'webView'");
+        view = finder.findRequiredView(source, R.id.web_view, "field 'webView'");
         target.webView = (NativeAdsWebView) view;
-        view = finder.f(source, R.id.loading_spinner, "field 'loadingSpinner'");
+        view = finder.findRequiredView(source, R.id.loading_spinner, "field 'loadingSpinner'");
         target.loadingSpinner = view;
     }
 

@@ -36,7 +36,7 @@ public class OverZoomTileProvider implements TileProvider {
     public OverZoomTileProvider(TileProvider delegate, GoogleMapsFragment googleMapsFragment) {
         this.delegate = delegate;
         // Each zoom value delivered by the fragment becomes the new maxZoom.
-        subscriptions.a(googleMapsFragment.zoomSubject.K(new Action1<Integer>() {
+        subscriptions.add(googleMapsFragment.zoomSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer maxZoom) {
                 setMaxZoom(maxZoom);
@@ -120,13 +120,13 @@ public class OverZoomTileProvider implements TileProvider {
     }
 
     public void setMaxZoom(int maxZoom) {
-        Timber.a("setting max zoom until overzooming to %d", maxZoom);
+        Timber.d("setting max zoom until overzooming to %d", maxZoom);
         this.maxZoom = maxZoom;
     }
 
     @Override
     protected void finalize() throws Throwable {
-        subscriptions.c();
+        subscriptions.clear();
         super.finalize();
     }
 

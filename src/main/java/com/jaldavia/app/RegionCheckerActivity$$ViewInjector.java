@@ -16,11 +16,11 @@ public class RegionCheckerActivity$$ViewInjector
     public static void inject(ButterKnife.Finder finder, final RegionCheckerActivity target, Object source)
     {
         View view;
-        view = finder.f(source, R.id.country_picker, "field 'countryPicker'");
+        view = finder.findRequiredView(source, R.id.country_picker, "field 'countryPicker'");
         target.countryPicker = (RecyclerView) view;
-        view = finder.f(source, R.id.busy_spinner, "field 'busySpinner'");
+        view = finder.findRequiredView(source, R.id.busy_spinner, "field 'busySpinner'");
         target.busySpinner = (ProgressBar) view;
-        view = finder.f(source, R.id.view_flipper, "field 'viewFlipper'");
+        view = finder.findRequiredView(source, R.id.view_flipper, "field 'viewFlipper'");
         target.viewFlipper = (ViewFlipper) view;
     }
 

@@ -13,7 +13,7 @@ public class RegionCheckerActivity$CountryPickerViewHolder$$ViewInjector
     public static void inject(ButterKnife.Finder finder, final RegionCheckerActivity.CountryPickerViewHolder target, Object source)
     {
         View view;
-        view = finder.f(source, R.id.name, "field 'name'");
+        view = finder.findRequiredView(source, R.id.name, "field 'name'");
         target.name = (TextView) view;
     }
 

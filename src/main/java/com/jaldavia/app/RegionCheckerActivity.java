@@ -47,11 +47,11 @@ import nl.elteren.PermissionsKt;
  * pick. It saves it under pref_key_region and relaunches the app.
  */
 public class RegionCheckerActivity extends PermisoActivity {
-	@InjectView
+	@InjectView(R.id.view_flipper)
 	ViewFlipper viewFlipper;
-	@InjectView
+	@InjectView(R.id.country_picker)
 	RecyclerView countryPicker;
-	@InjectView
+	@InjectView(R.id.busy_spinner)
 	ProgressBar busySpinner;
 
 	Handler handler = new Handler();
@@ -95,14 +95,14 @@ public class RegionCheckerActivity extends PermisoActivity {
 				holder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int position = holder.k();
+						int position = holder.getAdapterPosition();
 						final String countryName = countryNames.get(position);
 						final String countryCode = countryCodes.get(position);
 						final AlertDialog.Builder builder = new AlertDialog.Builder(RegionCheckerActivity.this);
-						builder.r(countryName);
-						builder.g(R.string.are_you_sure);
-						builder.j(android.R.string.cancel, null);
-						builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+						builder.setTitle(countryName);
+						builder.setMessage(R.string.are_you_sure);
+						builder.setNegativeButton(android.R.string.cancel, null);
+						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								String key = getString(R.string.pref_key_region);
@@ -113,7 +113,7 @@ public class RegionCheckerActivity extends PermisoActivity {
 								saveRegionAndRestart(countryCode);
 							}
 						});
-						builder.t();
+						builder.show();
 					}
 				});
 				return holder;
@@ -137,7 +137,7 @@ public class RegionCheckerActivity extends PermisoActivity {
 		}, 5 * DateUtils.SECOND_IN_MILLIS);
 
 		new LocationLiveData(this)
-				.h(this, new Observer<Location>() {
+				.observe(this, new Observer<Location>() {
 					@Override
 					public void onChanged(@Nullable Location location) {
 						// Null locations are ignored; the next update or the 5-second fallback
@@ -218,7 +218,7 @@ public class RegionCheckerActivity extends PermisoActivity {
 	 */
 	class CountryPickerViewHolder extends RecyclerView.ViewHolder {
 
-		@InjectView
+		@InjectView(R.id.name)
 		TextView name;
 
 		public CountryPickerViewHolder(View itemView) {

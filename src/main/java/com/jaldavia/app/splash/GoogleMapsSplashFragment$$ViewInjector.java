@@ -21,7 +21,7 @@ public class GoogleMapsSplashFragment$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, final GoogleMapsSplashFragment target, Object source) {
         GoogleMapsFragment$$ViewInjector.inject(finder, target, source);
         View view;
-        view = finder.f(source, R.id.play_pause, "field 'playPauseToggle' and method 'togglePlayPause'");
+        view = finder.findRequiredView(source, R.id.play_pause, "field 'playPauseToggle' and method 'togglePlayPause'");
         target.playPauseToggle = (CheckBox) view;
         view.setOnClickListener(
                 new View.OnClickListener() {
@@ -30,14 +30,14 @@ public class GoogleMapsSplashFragment$$ViewInjector {
                         target.togglePlayPause((CheckBox) clicked);
                     }
                 });
-        target.precipitationGraph = finder.f(source, R.id.precipiation_graph, "field 'precipitationGraph'");
-        target.precipitationGraphChart = (FluidPrecipChart) finder.f(source, R.id.precip_chart, "field 'precipitationGraphChart'");
-        target.graphbuttonIcon = (ImageView) finder.f(source, R.id.graph_splash_icon, "field 'graphbuttonIcon'");
-        target.graphAlertText = (TextView) finder.f(source, R.id.graph_alert_text, "field 'graphAlertText'");
-        target.precipAmount = (TextView) finder.f(source, R.id.precip_amount, "field 'precipAmount'");
-        target.imageTime = (TextView) finder.f(source, R.id.image_time, "field 'imageTime'");
+        target.precipitationGraph = finder.findRequiredView(source, R.id.precipiation_graph, "field 'precipitationGraph'");
+        target.precipitationGraphChart = (FluidPrecipChart) finder.findRequiredView(source, R.id.precip_chart, "field 'precipitationGraphChart'");
+        target.graphbuttonIcon = (ImageView) finder.findRequiredView(source, R.id.graph_splash_icon, "field 'graphbuttonIcon'");
+        target.graphAlertText = (TextView) finder.findRequiredView(source, R.id.graph_alert_text, "field 'graphAlertText'");
+        target.precipAmount = (TextView) finder.findRequiredView(source, R.id.precip_amount, "field 'precipAmount'");
+        target.imageTime = (TextView) finder.findRequiredView(source, R.id.image_time, "field 'imageTime'");
         // Clicks on the expand view call toggleGraph.
-        view = finder.f(source, R.id.expand, "field 'expandButton' and method 'collapse'");
+        view = finder.findRequiredView(source, R.id.expand, "field 'expandButton' and method 'collapse'");
         target.expandButton = view;
         view.setOnClickListener(
                 new View.OnClickListener() {
@@ -46,11 +46,11 @@ public class GoogleMapsSplashFragment$$ViewInjector {
                         target.toggleGraph(clicked);
                     }
                 });
-        target.splashSelection = (RadioGroup) finder.f(source, R.id.splash_selection_group, "field 'splashSelection'");
-        target.lastHour = (RadioButton) finder.f(source, R.id.last_hour, "field 'lastHour'");
-        target.nextTwoHours = (RadioButton) finder.f(source, R.id.next_two_hours, "field 'nextTwoHours'");
+        target.splashSelection = (RadioGroup) finder.findRequiredView(source, R.id.splash_selection_group, "field 'splashSelection'");
+        target.lastHour = (RadioButton) finder.findRequiredView(source, R.id.last_hour, "field 'lastHour'");
+        target.nextTwoHours = (RadioButton) finder.findRequiredView(source, R.id.next_two_hours, "field 'nextTwoHours'");
         // This view is used only for its click handler and is not stored in a field.
-        view = finder.f(source, R.id.location_button, "method 'onEditLocation'");
+        view = finder.findRequiredView(source, R.id.location_button, "method 'onEditLocation'");
         view.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

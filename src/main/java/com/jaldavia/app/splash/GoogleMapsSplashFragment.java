@@ -85,29 +85,29 @@ import timber.log.Timber;
 public class GoogleMapsSplashFragment extends GoogleMapsFragment implements FluidPrecipChart.ChartListener {
     private final static LatLng NETHERLANDS_POS = new LatLng(52.1561, 5.3878);
     private boolean paused = false;
-    @InjectView
+    @InjectView(R.id.play_pause)
     protected CheckBox playPauseToggle;
-    @InjectView
+    @InjectView(R.id.graph_alert_text)
     TextView graphAlertText;
-    @InjectView
+    @InjectView(R.id.graph_splash_icon)
     ImageView graphbuttonIcon;
-    @InjectView
+    @InjectView(R.id.precipiation_graph)
     View precipitationGraph;
-    @InjectView
+    @InjectView(R.id.precip_chart)
     FluidPrecipChart precipitationGraphChart;
-    @InjectView
+    @InjectView(R.id.precip_amount)
     TextView precipAmount;
     private Splash splashData;
     private List<Splash.Precip> precipList;
-    @InjectView
+    @InjectView(R.id.splash_selection_group)
     protected RadioGroup splashSelection;
-    @InjectView
+    @InjectView(R.id.image_time)
     protected TextView imageTime;
-    @InjectView
+    @InjectView(R.id.expand)
     protected View expandButton;
-    @InjectView
+    @InjectView(R.id.last_hour)
     protected RadioButton lastHour;
-    @InjectView
+    @InjectView(R.id.next_two_hours)
     protected RadioButton nextTwoHours;
     protected AnimationRunnableInterface defaultAnimation;
     /**
@@ -290,7 +290,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
             groundOverlayOptions.anchor(0, 1);
             groundOverlayOptions.positionFromBounds(new LatLngBounds(boundsMin, boundsMax));
             groundOverlay = map.addGroundOverlay(groundOverlayOptions);
-            groundOverlay.F(1f);
+            groundOverlay.setZIndex(1f);
         } else {
             if (!initialFadeIn) {
                 groundOverlay.setImage(bitmapDescriptorCache.get(layerUrl));
@@ -308,7 +308,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
         if (markerIconOnly) {
             return;
         }
-        if (W() == null) {
+        if (getActivity() == null) {
             return;
         }
         Resources r = getResources();
@@ -339,7 +339,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
             precipitationGraph.animate().translationX(precipitationGraph.getWidth()).start();
             infoButton.animate().alpha(1f);
             if (moveCamera && currentMarker != null) {
-                map.c0(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(currentMarker.getPosition(), zoomLevel)));
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(currentMarker.getPosition(), zoomLevel)));
             }
         }
     }
@@ -568,7 +568,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
      */
     protected void showTileOverlay(final String layerName, boolean initialFadeIn) {
         if (currentTileOverlay != null) {
-            currentTileOverlay.q0(1f);
+            currentTileOverlay.setTransparency(1f);
         }
         currentTileOverlay = tileOverlayCache.get(layerName);
         if (currentTileOverlay == null) {
@@ -586,13 +586,13 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
             TileOverlayOptions options = new TileOverlayOptions();
             options.tileProvider(tileProvider);
             currentTileOverlay = map.addTileOverlay(options);
-            currentTileOverlay.q0(initialFadeIn ? 1f : 0f);
-            currentTileOverlay.F(1f);
-            currentTileOverlay.p0(false);
+            currentTileOverlay.setTransparency(initialFadeIn ? 1f : 0f);
+            currentTileOverlay.setZIndex(1f);
+            currentTileOverlay.setFadeIn(false);
             tileOverlayCache.put(layerName, currentTileOverlay);
         } else {
             if (!initialFadeIn) {
-                currentTileOverlay.q0(0f);
+                currentTileOverlay.setTransparency(0f);
             }
         }
     }
@@ -648,7 +648,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
         }
 
         final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location.toLatLng(), zoomLevel);
-        map.c0(cameraUpdate);
+        map.animateCamera(cameraUpdate);
         locationButton.setText(location.name);
         content.animate().alpha(1f);
         // An initial load fetches everything. Otherwise, with the graph open, only the offset
@@ -680,7 +680,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
                 new Runnable() {
                     @Override
                     public void run() {
-                        View view = mapFragment == null ? null : mapFragment.F0();
+                        View view = mapFragment == null ? null : mapFragment.getView();
                         if (view == null || precipitationGraph.getWidth() == 0 || view.getHeight() < precipitationGraph.getHeight()) {
                             precipitationGraph.postDelayed(this, 1000);
                             return;
@@ -734,11 +734,11 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
         super.onCreate(savedInstanceState);
         subscriptions.add(
                 BusKt.getSplashLocationPublisher()
-                        .z(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<JaldaViaLocation>() {
                             @Override
                             public void call(JaldaViaLocation location) {
-                                Timber.a("Going to %f,%f at zoomLevel %f", location.latitude, location.longitude, location.zoomLevel);
+                                Timber.d("Going to %f,%f at zoomLevel %f", location.latitude, location.longitude, location.zoomLevel);
                                 locationUtil.setSelectedLocation(location);
                                 reloadMap();
                             }
@@ -751,7 +751,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
     }
 
     @Override
-    @OnClick
+    @OnClick(R.id.location_button)
     public void onEditLocation() {
         startActivityForResult(new Intent(activity, EditFavoritesActivity.class), 1);
     }
@@ -766,14 +766,14 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
         paused = true;
     }
 
-    @OnClick
+    @OnClick(R.id.expand)
     public void toggleGraph(View view) {
         updateGraphState(!isGraphShown(), true);
     }
 
     @Override
     public void onDestroyView() {
-        subscriptions.c();
+        subscriptions.clear();
         super.onDestroyView();
     }
 
@@ -842,7 +842,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
             JaldaViaLocation location = getSelectedLocation();
             if (location != null) {
                 final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location.toLatLng(), zoomLevel);
-                map.b0(cameraUpdate);
+                map.moveCamera(cameraUpdate);
             }
         }
         if (this.map != map) {
@@ -868,7 +868,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
         // Stopping first keeps a single frame chain queued. The toggle is checked only when the
         // chain is actually posted.
         stopAnimation();
-        if (!E0()) {
+        if (!isResumed()) {
             return;
         }
         playPauseToggle.setChecked(true);
@@ -881,7 +881,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
         animationHandler.removeCallbacksAndMessages(null);
     }
 
-    @OnClick
+    @OnClick(R.id.play_pause)
     void togglePlayPause(CheckBox me) {
         if (me.isChecked()) {
             startAnimation();
@@ -939,7 +939,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
         final GoogleMap map = this.map;
         final MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(position);
-        markerOptions.a(0.5f, 0.25f);
+        markerOptions.anchor(0.5f, 0.25f);
         currentMarker = map.addMarker(markerOptions);
         currentMarker.setIcon(createLabelIcon("--:--"));
         if (getSelectedLocation() != null) {
@@ -1025,9 +1025,9 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
                 firstLoop = false;
             }
 
-            // The chain only continues while E0() is true. Otherwise it ends until startAnimation
+            // The chain only continues while isResumed() is true. Otherwise it ends until startAnimation
             // posts it again.
-            if (E0()) {
+            if (isResumed()) {
                 animationHandler.postDelayed(this, firstLoop ? 0 : 500);
             }
         }

@@ -13,7 +13,7 @@ public class SplashHelpActivity extends BaseActivity{
      * Back navigation only closes this screen and reports it as handled.
      */
     @Override
-    public boolean onNavigateBack() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }

@@ -12,7 +12,7 @@ import com.jaldavia.app.R;
 import com.jaldavia.app.ui.BaseFragment;
 
 public class SplashHelpFragment extends BaseFragment {
-    @InjectView
+    @InjectView(R.id.image)
     View mImage;
 
     @Override

@@ -41,8 +41,8 @@ public class SplashIntroActivity extends BaseIntroductionActivity {
         private static final int[] titleResIds = new int[]{
                 R.string.tutorial_how_to_use,
                 R.string.tutorial_location,
-                R.string.tutorial_notification,
                 R.string.tutorial_rain,
+                R.string.tutorial_notification,
                 R.string.tutorial_stay_dry,
         };
 

@@ -12,21 +12,21 @@ public class BaseFragment extends Fragment {
     protected byte[] adData = {};
 
     @Override
-    public void j1() {
-        super.j1();
-        Ads.destroy(adData);
+    public void onDestroy() {
+        super.onDestroy();
+        Ads.destroyAds(adData);
     }
 
     @Override
-    public void B1() {
-        super.B1();
-        Ads.resume(adData);
+    public void onResume() {
+        super.onResume();
+        Ads.resumeAds(adData);
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        Ads.pause(adData);
+    public void onPause() {
+        super.onPause();
+        Ads.pauseAds(adData);
     }
 
 }

@@ -20,23 +20,23 @@ public abstract class BaseListFragment extends ListFragment implements SwipeRefr
     protected SwipeRefreshLayout refreshLayout;
 
     @Override
-    public void j1() {
-        super.j1();
-        Ads.destroy(adData);
+    public void onDestroy() {
+        super.onDestroy();
+        Ads.destroyAds(adData);
     }
 
     @Override
-    public void B1() {
-        super.B1();
-        Ads.resume(adData);
+    public void onResume() {
+        super.onResume();
+        Ads.resumeAds(adData);
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        Ads.pause(adData);
+    public void onPause() {
+        super.onPause();
+        Ads.pauseAds(adData);
         // Any message shown through showMessage is dismissed here as well.
-        FragmentExtensionsKt.dismissMessage();
+        FragmentExtensionsKt.cancelToast();
     }
 
     @Override
@@ -51,13 +51,23 @@ public abstract class BaseListFragment extends ListFragment implements SwipeRefr
         return refreshLayout;
     }
 
+    /**
+     * Loads the list's data again; a pull on the refresh layout calls it.
+     */
+    public abstract void reload();
+
+    @Override
+    public void onRefresh() {
+        reload();
+    }
+
     protected void showMessage(@DrawableRes int iconResId, String message, int durationMs, boolean hasAction) {
         // The trailing true is fixed here, so callers cannot choose it.
-        FragmentExtensionsKt.showMessage(this, iconResId, message, durationMs, hasAction, true);
+        FragmentExtensionsKt.showToast(this, iconResId, message, durationMs, hasAction, true);
     }
 
     /**
-     * Inner rather than static, so it can reach the enclosing fragment's F2().
+     * Inner rather than static, so it can reach the enclosing fragment's getListView().
      */
     private class ContainerSwipeRefreshLayout extends SwipeRefreshLayout {
         public ContainerSwipeRefreshLayout(Context context) {
@@ -66,8 +76,8 @@ public abstract class BaseListFragment extends ListFragment implements SwipeRefr
 
         // refresh is only allowed once the list can no longer scroll up
         @Override
-        public boolean c() {
-            return ViewCompat.d(BaseListFragment.this.F2(), -1);
+        public boolean canChildScrollUp() {
+            return ViewCompat.canScrollVertically(BaseListFragment.this.getListView(), -1);
         }
     }
 

@@ -11,7 +11,7 @@ public class SplashMapFragment$$ViewInjector {
         // The parent injector runs first so the inherited view fields are bound as well.
         com.jaldavia.app.splash.SplashMapFragment$$ViewInjector.inject(finder, target, source);
 
-        target.mSettings = (ImageButton) finder.f(source, R.id.settings, "field 'mSettings'");
+        target.mSettings = (ImageButton) finder.findRequiredView(source, R.id.settings, "field 'mSettings'");
     }
 
     public static void reset(SplashMapFragment target) {
