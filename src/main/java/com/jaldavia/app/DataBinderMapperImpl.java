@@ -10,6 +10,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.jaldavia.app.databinding.FragmentFavoriteEditBindingImpl;
 import com.jaldavia.app.databinding.FragmentSettingsMenuBindingImpl;
+import com.jaldavia.app.databinding.FragmentSubscriptionsBindingImpl;
 import com.jaldavia.app.databinding.ItemAddLocationHintBindingImpl;
 import com.jaldavia.app.databinding.ItemCurrentLocationBindingImpl;
 import com.jaldavia.app.databinding.ItemFavoriteLocationBindingImpl;
@@ -34,8 +35,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final int LAYOUT_UNIFIEDAD = 6;
     private static final int LAYOUT_FRAGMENTFAVORITEEDIT = 7;
     private static final int LAYOUT_FRAGMENTSETTINGSMENU = 8;
+    private static final int LAYOUT_FRAGMENTSUBSCRIPTIONS = 11;
 
-    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(8);
+    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(9);
 
     static {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_add_location_hint, LAYOUT_ITEMADDLOCATIONHINT);
@@ -46,6 +48,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.unified_ad, LAYOUT_UNIFIEDAD);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_favorite_edit, LAYOUT_FRAGMENTFAVORITEEDIT);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_settings_menu, LAYOUT_FRAGMENTSETTINGSMENU);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_subscriptions, LAYOUT_FRAGMENTSUBSCRIPTIONS);
     }
 
     @Override
@@ -97,6 +100,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                         return new FragmentSettingsMenuBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_settings_menu is invalid. Received: " + tag);
+                case LAYOUT_FRAGMENTSUBSCRIPTIONS:
+                    if ("layout/fragment_subscriptions_0".equals(tag)) {
+                        return new FragmentSubscriptionsBindingImpl(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for fragment_subscriptions is invalid. Received: " + tag);
             }
         }
         return null;
@@ -153,7 +161,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     private static class InnerLayoutIdLookup {
-        static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(8);
+        static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(9);
 
         static {
             sKeys.put("layout/item_add_location_hint_0", R.layout.item_add_location_hint);
@@ -164,6 +172,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             sKeys.put("layout/unified_ad_0", R.layout.unified_ad);
             sKeys.put("layout/fragment_favorite_edit_0", R.layout.fragment_favorite_edit);
             sKeys.put("layout/fragment_settings_menu_0", R.layout.fragment_settings_menu);
+            sKeys.put("layout/fragment_subscriptions_0", R.layout.fragment_subscriptions);
         }
     }
 }
