@@ -21,6 +21,6 @@ public class IntroWelcomeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Passing false for attach lets the container supply layout params without the view being
 		// added to it here.
-		return DataBindingUtil.inflate(inflater, R.layout.fragment_tutorial_welcome, container, false).v();
+		return DataBindingUtil.inflate(inflater, R.layout.fragment_tutorial_welcome, container, false).getRoot();
 	}
 }
