@@ -102,7 +102,7 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
 
         if (bannerIndex >= banners.length) return;
 
-        Timber.a("getting banner " + banners[bannerIndex].bannerId);
+        Timber.d("getting banner " + banners[bannerIndex].bannerId);
 
         NativeAdsListener listener = new NativeAdsListener();
         listener.adView = createAdView(
@@ -124,7 +124,7 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
      * banners is non-empty.
      */
     private void clearBanners() {
-        Timber.a("clear banners");
+        Timber.d("clear banners");
 
         banners = new Banner[0];
 
@@ -142,11 +142,11 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
     private void setupWebView() {
         // request the position of the next banner after an ad was shown
         adLoadedSubject
-                .g(500, TimeUnit.MILLISECONDS)
+                .delay(500, TimeUnit.MILLISECONDS)
                 .subscribe(new Action1<View>() {
                     @Override
                     public void call(View view) {
-                        Timber.a("loading next ad");
+                        Timber.d("loading next ad");
 
                         int i = bannerIndex;
 
@@ -244,12 +244,12 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
                 // ignore the same url when it is requested again within 1.5 seconds
                 if (System.currentTimeMillis() - lastRequestTime < 1500) {
                     if (newUrl.equals(lastUrl)) {
-                        Timber.a("ignoring => '%s', because it is called too soon after a previous request ", newUrl);
+                        Timber.d("ignoring => '%s', because it is called too soon after a previous request ", newUrl);
                         return true;
                     }
                 }
 
-                Timber.a("loading " + newUrl);
+                Timber.d("loading " + newUrl);
 
                 lastUrl = newUrl;
                 lastRequestTime = System.currentTimeMillis();
@@ -262,9 +262,9 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
                 if (!newUrl.startsWith("https://webapp.forecast.example/")) {
                     try {
                         CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
-                        intentBuilder.d(true);
-                        intentBuilder.b();
-                        intentBuilder.e(ContextCompat.d(getContext(), R.color.colorPrimary));
+                        intentBuilder.setShowTitle(true);
+                        intentBuilder.enableUrlBarHiding();
+                        intentBuilder.setToolbarColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
                         final CustomTabsIntent customTabsIntent = intentBuilder.build();
                         final Uri newUri = Uri.parse(newUrl);
                         customTabsIntent.launchUrl(getContext(), newUri);
@@ -296,7 +296,7 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
      * subscription.
      */
     private void loadAds() {
-        Timber.a("LoadAds called");
+        Timber.d("LoadAds called");
         if (!paused) {
             billingSubscription = InAppBillingUtil.billingAvailable.subscribe(new Action1<Boolean>() {
                 @Override
@@ -405,7 +405,7 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        Timber.c(error);
+        Timber.e(error);
         if (listener != null) {
             listener.onPageTitle(getTitle());
         }
@@ -532,11 +532,11 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
         }
 
         private void showAd() {
-            Timber.a("display ad " + divId);
+            Timber.d("display ad " + divId);
             // The view may have been removed by clearBanners before its ad finished loading.
             if (adView.getParent() == null) {
                 // the ad view was already removed from the webview
-                Timber.a("Ad already removed (for %s)", divId);
+                Timber.d("Ad already removed (for %s)", divId);
                 return;
             }
             adView.setVisibility(INVISIBLE);
@@ -560,7 +560,7 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
                                     outerWebView().evaluateScript(String.format("javascript:wpAppBanner.setHeight('%s',%f)", divId, height), new ValueCallback<String>() {
                                         @Override
                                         public void onReceiveValue(String s) {
-                                            Timber.a("Got ad for: %s, height: %d (%f dp) [%s]", divId, adView.getHeight(), height, getUrl());
+                                            Timber.d("Got ad for: %s, height: %d (%f dp) [%s]", divId, adView.getHeight(), height, getUrl());
                                             post(new Runnable() {
                                                 @Override
                                                 public void run() {

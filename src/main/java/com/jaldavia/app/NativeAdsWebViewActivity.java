@@ -21,7 +21,7 @@ import com.jaldavia.app.model.BusKt;
  */
 public class NativeAdsWebViewActivity extends BaseActivity implements NativeAdsWebViewFragment.Listener {
 
-    @InjectView
+    @InjectView(R.id.toolbar)
     Toolbar toolbar;
 
     private String pageTitle;
@@ -33,7 +33,7 @@ public class NativeAdsWebViewActivity extends BaseActivity implements NativeAdsW
     }
 
     @Override
-    public void onLocationSelected(JaldaViaLocation location) {
+    public void showLocation(JaldaViaLocation location) {
         // The picked location is handed on for display before this screen closes.
         BusKt.showSplashLocation(location);
         finish();
@@ -41,7 +41,7 @@ public class NativeAdsWebViewActivity extends BaseActivity implements NativeAdsW
 
     @Override
     public void onTitleChanged(String title) {
-        actionBar.z(title);
+        actionBar.setTitle(title);
     }
 
     @Override
@@ -50,23 +50,23 @@ public class NativeAdsWebViewActivity extends BaseActivity implements NativeAdsW
 
         setContentView(R.layout.activity_native_ads_webview);
 
-        ButterKnife.d(this);
+        ButterKnife.inject(this);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 
         String title = getIntent().getStringExtra("title");
-        actionBar.z(title);
+        actionBar.setTitle(title);
         if (title != null) {
             // The lowercase title is kept for getPageTitle; it stays null when no title extra was
             // given.
             pageTitle = title.toLowerCase();
         }
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Fragment arguments come from intent extras; do_override defaults to true.
-        transaction.b(R.id.fragment_container, NativeAdsWebViewFragment.newInstance(
+        transaction.add(R.id.fragment_container, NativeAdsWebViewFragment.newInstance(
                 getIntent().getStringExtra("title"),
                 getIntent().getStringExtra("url"),
                 true,
@@ -74,7 +74,7 @@ public class NativeAdsWebViewActivity extends BaseActivity implements NativeAdsW
                 getIntent().getBooleanExtra("do_override", true),
                 false
         ));
-        transaction.j();
+        transaction.commit();
     }
 
     @Override

@@ -31,15 +31,15 @@ import com.jaldavia.app.model.BusKt;
 public class NativeAdsWebViewFragment extends Fragment
         implements AnimateFragmentInterface, NativeAdsWebView.NativeAdsWebViewListener, View.OnClickListener {
 
-    @InjectView
+    @InjectView(R.id.toolbar)
     Toolbar toolbar;
-    @InjectView
+    @InjectView(R.id.scroll_view)
     ScrollView scrollView;
-    @InjectView
+    @InjectView(R.id.refresh_layout)
     SwipeRefreshLayout refreshLayout;
-    @InjectView
+    @InjectView(R.id.web_view)
     NativeAdsWebView webView;
-    @InjectView
+    @InjectView(R.id.loading_spinner)
     View loadingSpinner;
 
     Ads.TargetZone targetZone;
@@ -60,14 +60,14 @@ public class NativeAdsWebViewFragment extends Fragment
         args.putBoolean("DO_OVERRIDE", do_override);
         args.putParcelable("TARGET_ZONE", targetZone);
         args.putBoolean("OPEN_LINKS_IN_NEW_ACTIVITY", openLinksInNewActivity);
-        fragment.n2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /* Lifecycle events */
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
 
         webView.onResume();
         loadingSpinner.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class NativeAdsWebViewFragment extends Fragment
 
     @Override
     public void onExternalUrl(String url) {
-        final FragmentActivity activity = W();
+        final FragmentActivity activity = getActivity();
         // With no activity the URL is dropped silently.
         if (activity == null) {
             return;
@@ -122,7 +122,7 @@ public class NativeAdsWebViewFragment extends Fragment
         // A back arrow appears only when the web view has history; null removes the icon.
         toolbar.setNavigationIcon(
                 webView.canGoBack() ?
-                        ContextCompat.f(context, R.drawable.ic_arrow_back) : null
+                        ContextCompat.getDrawable(context, R.drawable.ic_arrow_back) : null
         );
         refreshLayout.setRefreshing(false);
         // Empty titles and ones starting with "http" keep the current toolbar title. The toolbar
@@ -136,11 +136,11 @@ public class NativeAdsWebViewFragment extends Fragment
     /* Fragment lifecycle events */
 
     @Override
-    public void X0(@Nullable Bundle savedInstanceState) {
-        super.X0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The argument URL is loaded once here. Pull-to-refresh reloads the current page, which
         // may differ after navigation.
-        webView.loadUrl(b0().getString("url"));
+        webView.loadUrl(getArguments().getString("url"));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -171,7 +171,7 @@ public class NativeAdsWebViewFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_native_ads_webview, container, false);
         ButterKnife.inject(this, view);
 
-        final Bundle args = b0();
+        final Bundle args = getArguments();
         // With the toolbar hidden, title stays null, so activities opened by onExternalUrl get a
         // null title. No navigation click listener is set either.
         if (args.getBoolean("HIDE_TOOLBAR")) {
@@ -200,9 +200,9 @@ public class NativeAdsWebViewFragment extends Fragment
     }
 
     @Override
-    public void w1() {
+    public void onPause() {
         webView.onPause();
-        super.w1();
+        super.onPause();
     }
 
     @Override
