@@ -8,6 +8,9 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.jaldavia.app.databinding.ActivityIntroductionBindingImpl;
+import com.jaldavia.app.databinding.FragmentTutorialImageBindingImpl;
+import com.jaldavia.app.databinding.FragmentTutorialWelcomeBindingImpl;
 import com.jaldavia.app.databinding.FragmentFavoriteEditBindingImpl;
 import com.jaldavia.app.databinding.FragmentSettingsMenuBindingImpl;
 import com.jaldavia.app.databinding.FragmentSubscriptionsBindingImpl;
@@ -36,8 +39,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final int LAYOUT_FRAGMENTFAVORITEEDIT = 7;
     private static final int LAYOUT_FRAGMENTSETTINGSMENU = 8;
     private static final int LAYOUT_FRAGMENTSUBSCRIPTIONS = 11;
+    private static final int LAYOUT_ACTIVITYINTRODUCTION = 9;
+    private static final int LAYOUT_FRAGMENTTUTORIALIMAGE = 10;
+    private static final int LAYOUT_FRAGMENTTUTORIALWELCOME = 12;
 
-    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(9);
+    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(12);
 
     static {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_add_location_hint, LAYOUT_ITEMADDLOCATIONHINT);
@@ -49,6 +55,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_favorite_edit, LAYOUT_FRAGMENTFAVORITEEDIT);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_settings_menu, LAYOUT_FRAGMENTSETTINGSMENU);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_subscriptions, LAYOUT_FRAGMENTSUBSCRIPTIONS);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_introduction, LAYOUT_ACTIVITYINTRODUCTION);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_tutorial_image, LAYOUT_FRAGMENTTUTORIALIMAGE);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_tutorial_welcome, LAYOUT_FRAGMENTTUTORIALWELCOME);
     }
 
     @Override
@@ -105,6 +114,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                         return new FragmentSubscriptionsBindingImpl(component, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_subscriptions is invalid. Received: " + tag);
+                case LAYOUT_ACTIVITYINTRODUCTION:
+                    if ("layout/activity_introduction_0".equals(tag)) {
+                        return new ActivityIntroductionBindingImpl(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for activity_introduction is invalid. Received: " + tag);
+                case LAYOUT_FRAGMENTTUTORIALIMAGE:
+                    if ("layout/fragment_tutorial_image_0".equals(tag)) {
+                        return new FragmentTutorialImageBindingImpl(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for fragment_tutorial_image is invalid. Received: " + tag);
+                case LAYOUT_FRAGMENTTUTORIALWELCOME:
+                    if ("layout/fragment_tutorial_welcome_0".equals(tag)) {
+                        return new FragmentTutorialWelcomeBindingImpl(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for fragment_tutorial_welcome is invalid. Received: " + tag);
             }
         }
         return null;
@@ -161,7 +185,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     private static class InnerLayoutIdLookup {
-        static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(9);
+        static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(12);
 
         static {
             sKeys.put("layout/item_add_location_hint_0", R.layout.item_add_location_hint);
@@ -173,6 +197,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             sKeys.put("layout/fragment_favorite_edit_0", R.layout.fragment_favorite_edit);
             sKeys.put("layout/fragment_settings_menu_0", R.layout.fragment_settings_menu);
             sKeys.put("layout/fragment_subscriptions_0", R.layout.fragment_subscriptions);
+            sKeys.put("layout/activity_introduction_0", R.layout.activity_introduction);
+            sKeys.put("layout/fragment_tutorial_image_0", R.layout.fragment_tutorial_image);
+            sKeys.put("layout/fragment_tutorial_welcome_0", R.layout.fragment_tutorial_welcome);
         }
     }
 }
