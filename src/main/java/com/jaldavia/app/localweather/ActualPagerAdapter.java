@@ -118,7 +118,7 @@ public class ActualPagerAdapter extends PagerAdapter {
         vh.degrees.setText(context.getString(R.string.degrees, WeatherViews.convertTemperature(locationData.obs.temperature)));
 
         // windforce 0 betekent windstil
-        if (locationData.obs.windForce.equals("0")) {
+        if (locationData.obs.windForce.equals(0f)) {
             // Overwrites the direction label set above, so it must stay after that call.
             vh.wind.setText(context.getString(R.string.wind_var));
         }

@@ -284,7 +284,7 @@ public class LocalWeatherAdapter extends BaseAdapter
 		}
 
 		// A wind force of "0" replaces the direction label set above with the variable-wind text.
-		if (forecast.windForce.equals("0"))
+		if (forecast.windForce.equals(0f))
 		{
 			holder.wind.setText(context.getString(R.string.wind_var));
 		}
