@@ -397,10 +397,9 @@ public abstract class GoogleMapsFragment extends BaseFragment implements OnMapRe
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.splash, menu);
-        MenuItem hdItem = menu.findItem(R.id.menu_hd);
-        if (hdItem != null) {
-            hdItem.setChecked(hdRadarEnabled);
-        }
+        menu.add(Menu.NONE, R.id.menu_hd, Menu.NONE, R.string.menu_hd_radar)
+                .setCheckable(true)
+                .setChecked(hdRadarEnabled);
     }
 
     @Override

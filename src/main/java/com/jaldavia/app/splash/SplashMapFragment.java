@@ -64,11 +64,11 @@ public class SplashMapFragment extends MapFragment {
     }
 
     /**
-     * Casts the result of W() to the contract; a host that does not implement it makes this throw
+     * Casts the result of getActivity() to the contract; a host that does not implement it makes this throw
      * ClassCastException.
      */
     public SplashMapFragmentContract getContract() {
-        return (SplashMapFragmentContract) W();
+        return (SplashMapFragmentContract) getActivity();
     }
 
     /* Layout resource inflated as the root drawer view. */
@@ -89,38 +89,40 @@ public class SplashMapFragment extends MapFragment {
      */
     boolean showForecast = false, zoomedToLocation = false, initialOpen = true;
 
-    @InjectView
+    @InjectView(R.id.details)
     View mDetails;
-    @InjectView
-    ImageView mExpand, mCollapse;
+    @InjectView(R.id.expand)
+    ImageView mExpand;
+    @InjectView(R.id.collapse)
+    ImageView mCollapse;
 
     DrawerLayout drawer;
-    @InjectView
+    @InjectView(R.id.graph_container)
     View mGraphContainer;
-    @InjectView
+    @InjectView(R.id.banner_container)
     LinearLayout mBannerContainer;
 
     /* BOTTOM CONTROLS */
-    @InjectView
+    @InjectView(R.id.controls_bar)
     View mControls;
-    @InjectView
+    @InjectView(R.id.precip_chart)
     FluidPrecipChart mChart;
-    @InjectView
+    @InjectView(R.id.image_time)
     TextView mLayerTime;
-    @InjectView
+    @InjectView(R.id.play_pause)
     CheckBox mPlayPause;
-    @InjectView
+    @InjectView(R.id.precip_amount)
     Button mPrecipAmount;
 
     /* FORECAST DETAILS */
-    @InjectView
+    @InjectView(R.id.info_button)
     View mSplashButton;
-    @InjectView
+    @InjectView(R.id.button_icon)
     ImageView mSplashIcon;
-    @InjectView
+    @InjectView(R.id.alert_text)
     TextView mAlert;
 
-    @InjectView
+    @InjectView(R.id.splash_group)
     View mSplashGroup;
 
     private LocationPointerOverlay locationOverlay;
@@ -203,20 +205,20 @@ public class SplashMapFragment extends MapFragment {
      */
     private void applyInitialZoom() {
         if (!zoomedToLocation) {
-            mapView.getController().f(8);
+            mapView.getController().setZoom(8);
             zoomedToLocation = true;
         }
     }
 
     /**
      * The child-count check keeps repeated billing callbacks from stacking banners. Nothing is
-     * added while W() returns null.
+     * added while getActivity() returns null.
      */
     private void showAdBanner() {
-        final FragmentActivity activity = W();
+        final FragmentActivity activity = getActivity();
         if (mBannerContainer.getChildCount() == 0 && activity != null) {
             mBannerContainer.addView(
-                    Ads.createAdViewForResource(activity, Ads.createAdRequest(getContext(), null, null).build(), mBannerContainer, R.string.zone_splash_atf, adTag));
+                    Ads.createAdViewForResource(activity, Ads.createAdRequest(getContext(), null, null).build(), mBannerContainer, R.string.zone_splash_atf, adData));
         }
     }
 
@@ -268,7 +270,7 @@ public class SplashMapFragment extends MapFragment {
         rebuildLayers(precipitation);
         // getIdentifier returns 0 when no string named "splash_" + summary text exists; the raw
         // text is shown then. A found string is formatted with summary.time.
-        int stringId = getResources().getIdentifier("splash_" + splash.summary.text, "string", W().getPackageName());
+        int stringId = getResources().getIdentifier("splash_" + splash.summary.text, "string", getActivity().getPackageName());
 
         final String text;
         if (stringId != 0) {
@@ -322,7 +324,7 @@ public class SplashMapFragment extends MapFragment {
     }
 
     @Override
-    public void B1() {
+    public void onResume() {
         // A billing error is treated like having no subscription, so the banner is shown.
         billingSubscription =
                 new InAppBillingUtil().hasSubscription(getContext()).subscribe(new Action1<Boolean>() {
@@ -343,17 +345,17 @@ public class SplashMapFragment extends MapFragment {
         // If this changes the checked state, the listener from onViewCreated starts or cancels the
         // animation.
         mPlayPause.setChecked(animationEnabled);
-        super.B1();
+        super.onResume();
 
         loadMap("forecast");
 
-        // Reopens details that were open when state was saved. The delayed run re-checks T0() and
+        // Reopens details that were open when state was saved. The delayed run re-checks isVisible() and
         // the view fields, because the fragment may change within the 250 ms.
         if (showForecast && !drawer.isOpen(mDetails)) {
             drawer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (T0() && mDetails != null && drawer != null) {
+                    if (isVisible() && mDetails != null && drawer != null) {
                         drawer.open(mDetails);
                     }
                 }
@@ -365,8 +367,8 @@ public class SplashMapFragment extends MapFragment {
     }
 
     @Override
-    public void C1(Bundle outState) {
-        super.C1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         SplashMapFragmentState.saveState(this, outState);
     }
 
@@ -503,7 +505,7 @@ public class SplashMapFragment extends MapFragment {
         });
 
         // applyMapMetadata removes and re-adds this overlay so it stays last in the overlay list.
-        locationOverlay = new LocationPointerOverlay(W());
+        locationOverlay = new LocationPointerOverlay(getActivity());
         mapView.getOverlays().add(locationOverlay);
 
         // Chart indexes map through layers2 to a layer, and that layer's position in layers picks
@@ -600,7 +602,7 @@ public class SplashMapFragment extends MapFragment {
         // changes the overlays.
         mapView.getOverlays().remove(locationOverlay);
         mapView.getOverlays().add(locationOverlay);
-        ViewCompat.d0(mapView);
+        ViewCompat.postInvalidateOnAnimation(mapView);
         // layers may have changed, so layers2 is rebuilt if a splash has already loaded.
         if (precipitation != null) {
             rebuildLayers(precipitation);
@@ -618,27 +620,27 @@ public class SplashMapFragment extends MapFragment {
             mapView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.getController().c(new GeoPoint(target.latitude, target.longitude));
+                    mapView.getController().setCenter(new GeoPoint(target.latitude, target.longitude));
                 }
             });
         } else {
-            mapView.getController().f(mapView.getMaxZoomLevel());
+            mapView.getController().setZoom(mapView.getMaxZoomLevel());
             mapView.post(new Runnable() {
                 @Override
                 public void run() {
                     GeoPoint geoPoint = new GeoPoint(target.latitude, target.longitude);
-                    mapView.getProjection().m(geoPoint, scratchPoint);
+                    mapView.getProjection().toPixels(geoPoint, scratchPoint);
                     // Shifts the point by half the details height between the two projection
                     // calls.
                     scratchPoint.y += mDetails.getHeight() / 2;
-                    mapView.getProjection().b(scratchPoint.x, scratchPoint.y, geoPoint);
-                    mapView.getController().b(geoPoint);
+                    mapView.getProjection().fromPixels(scratchPoint.x, scratchPoint.y, geoPoint);
+                    mapView.getController().animateTo(geoPoint);
                 }
             });
         }
         this.selectedLocation = target;
         locationOverlay.setLocation(target.latitude, target.longitude);
-        ViewCompat.d0(mapView);
+        ViewCompat.postInvalidateOnAnimation(mapView);
         // Posted after the centring runnables above, so the splash request starts after them.
         mapView.post(new Runnable() {
             @Override
@@ -649,8 +651,8 @@ public class SplashMapFragment extends MapFragment {
     }
 
     @Override
-    public void X0(@Nullable Bundle savedInstanceState) {
-        super.X0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Nothing is posted without a selectedLocation.
         if (selectedLocation != null) {
             postSelectedLocation(selectedLocation);
@@ -659,8 +661,8 @@ public class SplashMapFragment extends MapFragment {
 
     @Override
     protected void showFrame(int frame) {
-        // Returns early while W() is null. Otherwise the chart stays disabled until redraw.
-        if (W() == null) {
+        // Returns early while getActivity() is null. Otherwise the chart stays disabled until redraw.
+        if (getActivity() == null) {
             return;
         }
         super.showFrame(frame);
@@ -669,14 +671,14 @@ public class SplashMapFragment extends MapFragment {
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are applied first and saved state second, so a saved selectedLocation
         // overrides the argument. injectArguments throws when the fragment has no arguments.
         SplashMapFragmentBuilder.injectArguments(this);
         SplashMapFragmentState.restoreState(this, savedInstanceState);
 
-        o2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -693,29 +695,29 @@ public class SplashMapFragment extends MapFragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels the splash requests tagged in loadSplash.
         GlobalRequestQueue.get().cancelAll(this);
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_help:
                 getContract().onHelpRequested();
                 return true;
             default:
-                return super.t1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void w1() {
+    public void onPause() {
         billingSubscription.unsubscribe();
         handler.removeCallbacksAndMessages(null);
         GlobalRequestQueue.get().cancelAll(this);
         GlobalRequestQueue.get().cancelAll(tagBytes);
-        super.w1();
+        super.onPause();
     }
 }

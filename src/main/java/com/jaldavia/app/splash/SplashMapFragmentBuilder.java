@@ -15,7 +15,7 @@ public final class SplashMapFragmentBuilder {
      * showLocationSelector stays true unless set.
      */
     static final void injectArguments(SplashMapFragment target) {
-        Bundle args = target.b0();
+        Bundle args = target.getArguments();
         if (args == null) {
             throw new IllegalStateException("No arguments set");
         }
@@ -37,7 +37,7 @@ public final class SplashMapFragmentBuilder {
      */
     public SplashMapFragment build() {
         SplashMapFragment fragment = new SplashMapFragment();
-        fragment.n2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -21,7 +21,7 @@ import com.jaldavia.app.menu.MenuActivity;
  */
 public class SplashMapFragment extends com.jaldavia.app.splash.SplashMapFragment {
 
-	@InjectView
+	@InjectView(R.id.settings)
 	ImageButton mSettings;
 
 	public SplashMapFragment() {
@@ -35,22 +35,22 @@ public class SplashMapFragment extends com.jaldavia.app.splash.SplashMapFragment
 		mSettings.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentActivity activity = W();
+				FragmentActivity activity = getActivity();
 				// A click after the fragment has left its activity is ignored, so nothing is
 				// tracked or started.
 				if(activity != null) {
-					Analytics.instance.trackScreen(activity, "settings");
-					z2(new Intent(activity, MenuActivity.class));
+					Analytics.INSTANCE.trackScreen(activity, "settings");
+					startActivity(new Intent(activity, MenuActivity.class));
 				}
 			}
 		});
 	}
 
 	@Override
-	public void X0(@Nullable Bundle savedInstanceState) {
-		super.X0(savedInstanceState);
+	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// R.id.optional_controls may be missing from the layout, hence the null check.
-		LinearLayout controlsContainer = (LinearLayout) ButterKnife.a(F0(), R.id.optional_controls);
+		LinearLayout controlsContainer = (LinearLayout) ButterKnife.findById(getView(), R.id.optional_controls);
 
 		if (controlsContainer != null) {
 			// Each direct child gets the same shared listener.
@@ -61,9 +61,9 @@ public class SplashMapFragment extends com.jaldavia.app.splash.SplashMapFragment
 	}
 
 	@Override
-	public void e1(Bundle savedInstanceState) {
-		super.e1(savedInstanceState);
-		o2(false);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(false);
 	}
 
 	private View.OnClickListener clickListener;
