@@ -12,33 +12,14 @@ import com.jaldavia.app.location.JaldaViaLocation;
 import com.jaldavia.app.util.FavoritesUtil;
 import com.jaldavia.app.util.UnitsUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import stubserver.StubServer;
 
 /** J1: the Application from the manifest starts and does its work. */
 @RunWith(RobolectricTestRunner.class)
-public class JaldaViaApplicationTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer(0).start();
-        System.setProperty("jaldavia.server", server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("jaldavia.server");
-        server.stop();
-    }
+public class JaldaViaApplicationTest extends WithStubServer {
 
     @Test
     public void startStoresTheSimRegionUpperCasedAndSetsUnitsFromPreferences() {
@@ -69,10 +50,7 @@ public class JaldaViaApplicationTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("version", 200).commit();
 
         app.onCreate();
-        for (int i = 0; i < 100 && "Old name".equals(splash.getLocation("2102").name); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        waitFor(() -> !"Old name".equals(splash.getLocation("2102").name));
 
         assertEquals("Rotterdam", splash.getLocation("2102").name);
         assertEquals("Rotterdam", new FavoritesUtil(app, "warning").getLocation("2102").name);
