@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-internal suspend fun CoroutineScope.clearSdkData() {
+internal suspend fun CoroutineScope.clearSdkData(): Unit = with(SdkCore) {
     val isVendorListUpdated = async { fetchGlobalVendorList() }
     val isConfigurationFetched = async { fetchConfiguration() }
     // Both fetches run at the same time. Both must finish before geolocation starts and before the
@@ -23,20 +23,20 @@ internal suspend fun CoroutineScope.clearSdkData() {
         if (!hasVendors) return
 
         val repository = vendorListRepository
-        repository?.loadTranslations(configService?.getConfiguration(), resolveLanguage())
+        repository?.loadTranslations(configService?.configuration, resolveLanguage())
 
-        globalVendorService?.refreshVendorListsAsync(configService?.getConfiguration(), vendorListRepository?.vendorLists)
+        globalVendorService?.refreshVendorListsAsync(configService?.configuration, vendorListRepository?.getVendorLists())
         return
     }
 
     // This merge is not awaited, so it runs alongside the translation load below.
     launch(Dispatchers.Default) {
-        globalVendorService?.mergeDatabaseVendorList(preferences, configService?.getConfiguration())
+        globalVendorService?.mergeDatabaseVendorList(preferences, configService?.configuration)
     }
 
     val repository = vendorListRepository ?: return
-    val isDownloaded = repository.loadTranslations(configService?.getConfiguration(), resolveLanguage())
+    val isDownloaded = repository.loadTranslations(configService?.configuration, resolveLanguage())
     if (isDownloaded == true) {
-        globalVendorService?.refreshVendorLists(configService?.getConfiguration(), vendorListRepository?.vendorLists)
+        globalVendorService?.refreshVendorLists(configService?.configuration, vendorListRepository?.getVendorLists())
     }
 }

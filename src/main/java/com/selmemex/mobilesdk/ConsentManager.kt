@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Builds, encodes and stores consent strings, writes their fields to [ConsentPreferences]
  * and passes the new string to [LRConsentStringUpdateCallback].
  */
-class ConsentManager(
+internal class ConsentManager(
     private val isTcfV2: Boolean,
     private var updateCallback: LRConsentStringUpdateCallback?,
     /** Passed on to the event log request. */
@@ -40,7 +40,7 @@ class ConsentManager(
     private val consentDecoder: ConsentStringParser,
 ) {
     // Current encoded consent string.
-    private var consentString: String? = if (isTcfV2) cmpApi?.getSelmeMexTcString() else cmpApi?.getTcString()
+    private var consentString: String? = if (isTcfV2) cmpApi?.getSdkTcString() else cmpApi?.getTcString()
 
     // Segments decoded from the current consent string, replaced on each store.
     private var decodedConsent: ConsentSegments? = consentString?.let { consentDecoder.parse(it) }
@@ -61,7 +61,7 @@ class ConsentManager(
         includeUserAllowances: Boolean,
     ): PublisherTcEntry? {
         val publisherConfig = configurationProvider
-            ?.getConfiguration()
+            ?.configuration
             ?.consentDataConfig
             ?.publisher
 
@@ -75,7 +75,7 @@ class ConsentManager(
                 // the matching set stays empty.
                 val allowedPurposes =
                     if (currentConsent != null &&
-                        currentConsent.publisherTransparencyConsent?.getGivenConsent() != true
+                        currentConsent.publisherTransparencyConsent?.givenConsent != true
                     ) {
                         emptySet()
                     } else {
@@ -90,7 +90,7 @@ class ConsentManager(
 
                 val allowedLegIntPurposes =
                     if (currentConsent != null &&
-                        currentConsent.publisherTransparencyConsent?.getGivenLegIntConsent() != true
+                        currentConsent.publisherTransparencyConsent?.givenLegIntConsent != true
                     ) {
                         emptySet()
                     } else {
@@ -116,7 +116,7 @@ class ConsentManager(
     private fun applyLockedPurposes(pubTc: PublisherTcEntry): PublisherTcEntry {
         val lockedPurposes =
             configurationProvider
-                ?.getConfiguration()
+                ?.configuration
                 ?.consentDataConfig
                 ?.publisher
                 ?.lockedPurposes
@@ -125,7 +125,7 @@ class ConsentManager(
                 emptySet()
             } else {
                 configurationProvider
-                    ?.getConfiguration()
+                    ?.configuration
                     ?.consentDataConfig
                     ?.publisher
                     ?.purposes
@@ -139,7 +139,7 @@ class ConsentManager(
                 emptySet()
             } else {
                 configurationProvider
-                    ?.getConfiguration()
+                    ?.configuration
                     ?.consentDataConfig
                     ?.publisher
                     ?.legIntPurposes
@@ -151,8 +151,8 @@ class ConsentManager(
         // The existing sets are joined with the locked ones, and the remaining fields stay at 0 or
         // empty.
         return PublisherTcEntry(
-            pubTc.getPubPurposes() + pubPurposes,
-            pubTc.getPubPurposesLI() + lockedLegIntPurposes,
+            pubTc.pubPurposes + pubPurposes,
+            pubTc.pubPurposesLI + lockedLegIntPurposes,
             0,
             emptySet(),
             emptySet(),
@@ -169,7 +169,7 @@ class ConsentManager(
     ) {
         val vendors =
             configurationProvider
-                ?.getConfiguration()
+                ?.configuration
                 ?.consentDataConfig
                 ?.vendors ?: return
 
@@ -215,7 +215,7 @@ class ConsentManager(
         // the flag is explicitly false.
         if (!isAccepted &&
             configurationProvider
-                ?.getConfiguration()
+                ?.configuration
                 ?.consentDataConfig
                 ?.handleLegIntOnAcceptAndDenyAll != false
         ) {
@@ -262,7 +262,7 @@ class ConsentManager(
             if (!isLegInt) return mutableSetOf()
             // On deny, LI vendors are kept only when the flag is explicitly false.
             if (configurationProvider
-                    ?.getConfiguration()
+                    ?.configuration
                     ?.consentDataConfig
                     ?.handleLegIntOnAcceptAndDenyAll != false
             ) {
@@ -357,12 +357,12 @@ class ConsentManager(
      * If the fetch job is still active and no TC string is stored yet, cancels it.
      */
     private fun cancelPendingJob() {
-        val job = SelmeMexSdk.getFetchJob()
+        val job = SelmeMexSdk.fetchJob
         if (job != null && job.isActive) {
             // This checks the non-v2 TC string key in both modes, so a job is cancelled only while
             // that key is null or empty.
             if (cmpApi?.getTcString().isNullOrEmpty()) {
-                SelmeMexSdk.getFetchJob()?.cancel()
+                SelmeMexSdk.fetchJob?.cancel()
             }
         }
     }
@@ -375,50 +375,50 @@ class ConsentManager(
         if (isTcfV2) {
             // storeConsent assigns consentString just before calling this, so the non-null
             // assertion holds on that path.
-            cmpApi?.setSelmeMexTcString(consentString!!)
+            cmpApi?.setSdkTcString(consentString!!)
         } else {
             // Old restrictions are cleared first so that purposes missing from the new string do
             // not keep stale entries.
             cmpApi?.removePublisherRestrictions()
             cmpApi?.setTcString(consentString!!)
             cmpApi?.initConsent(
-                decodedConsent?.getCoreSegment()?.getPublisherCountryCode() ?: "AA",
-                if (decodedConsent?.getCoreSegment()?.isServiceSpecific() == true) 1 else 0,
+                decodedConsent?.coreSegment?.publisherCountryCode ?: "AA",
+                if (decodedConsent?.coreSegment?.isServiceSpecific == true) 1 else 0,
             )
             cmpApi?.setUseNonStandardStacks(0)
 
-            val vendorsAllowed = decodedConsent?.getCoreSegment()?.getAllowedVendors()
-            // When the set is null or empty, 0 is passed as the first argument.
-            cmpApi?.setVendorConsents(VendorEncoder.bitString(vendorsAllowed?.firstOrNull() ?: 0, vendorsAllowed))
+            val vendorsAllowed = decodedConsent?.coreSegment?.vendorsConsent
+            // Each string runs up to the highest id; a null or empty set gives 0 and so "".
+            cmpApi?.setVendorConsents(VendorEncoder.bitString(vendorsAllowed?.maxOrNull() ?: 0, vendorsAllowed))
 
-            val vendorsLegIntAllowed = decodedConsent?.getCoreSegment()?.getAllowedVendorLegInts()
-            cmpApi?.setVendorLegitimateInterests(VendorEncoder.bitString(vendorsLegIntAllowed?.firstOrNull() ?: 0, vendorsLegIntAllowed))
+            val vendorsLegIntAllowed = decodedConsent?.coreSegment?.vendorLegitimateInterests
+            cmpApi?.setVendorLegitimateInterests(VendorEncoder.bitString(vendorsLegIntAllowed?.maxOrNull() ?: 0, vendorsLegIntAllowed))
 
-            val purposesAllowed = decodedConsent?.getCoreSegment()?.getAllowedPurposes()
-            cmpApi?.setPurposeConsents(VendorEncoder.bitString(purposesAllowed?.firstOrNull() ?: 0, purposesAllowed))
+            val purposesAllowed = decodedConsent?.coreSegment?.purposesConsent
+            cmpApi?.setPurposeConsents(VendorEncoder.bitString(purposesAllowed?.maxOrNull() ?: 0, purposesAllowed))
 
-            val purposesLegIntAllowed = decodedConsent?.getCoreSegment()?.getAllowedLegIntPurposes()
-            cmpApi?.setPurposeLegitimateInterests(VendorEncoder.bitString(purposesLegIntAllowed?.firstOrNull() ?: 0, purposesLegIntAllowed))
+            val purposesLegIntAllowed = decodedConsent?.coreSegment?.purposesLITransparency
+            cmpApi?.setPurposeLegitimateInterests(VendorEncoder.bitString(purposesLegIntAllowed?.maxOrNull() ?: 0, purposesLegIntAllowed))
 
-            val specialFeaturesAllowed = decodedConsent?.getCoreSegment()?.getAllowedSpecialFeatures()
-            cmpApi?.setSpecialFeaturesOptIns(VendorEncoder.bitString(specialFeaturesAllowed?.firstOrNull() ?: 0, specialFeaturesAllowed))
+            val specialFeaturesAllowed = decodedConsent?.coreSegment?.specialFeatureOptIns
+            cmpApi?.setSpecialFeaturesOptIns(VendorEncoder.bitString(specialFeaturesAllowed?.maxOrNull() ?: 0, specialFeaturesAllowed))
 
-            decodedConsent?.getCoreSegment()?.getPubRestrictions()?.forEach {
+            decodedConsent?.coreSegment?.publisherRestrictions?.forEach {
                 // A restriction with no purpose id is stored under purpose 0.
                 cmpApi?.setPublisherRestriction(VendorEncoder.restrictionString(it), it.purposeId ?: 0)
             }
 
-            val pubConsents = decodedConsent?.getPublisherTC()?.getPublisherConsent()
-            cmpApi?.setPublisherConsent(VendorEncoder.bitString(pubConsents?.firstOrNull() ?: 0, pubConsents))
+            val pubConsents = decodedConsent?.publisherTC?.purposesConsent
+            cmpApi?.setPublisherConsent(VendorEncoder.bitString(pubConsents?.maxOrNull() ?: 0, pubConsents))
 
-            val pubLI = decodedConsent?.getPublisherTC()?.getPublisherLegInt()
-            cmpApi?.setPublisherLegitimateInterests(VendorEncoder.bitString(pubLI?.firstOrNull() ?: 0, pubLI))
+            val pubLI = decodedConsent?.publisherTC?.legIntPurposes
+            cmpApi?.setPublisherLegitimateInterests(VendorEncoder.bitString(pubLI?.maxOrNull() ?: 0, pubLI))
 
-            val pubCustomPurposesConsents = decodedConsent?.getPublisherTC()?.getPublisherCustomPurposes()
-            cmpApi?.setPublisherCustomPurposesConsents(VendorEncoder.bitString(pubCustomPurposesConsents?.firstOrNull() ?: 0, pubCustomPurposesConsents))
+            val pubCustomPurposesConsents = decodedConsent?.publisherTC?.customPurposes
+            cmpApi?.setPublisherCustomPurposesConsents(VendorEncoder.bitString(pubCustomPurposesConsents?.maxOrNull() ?: 0, pubCustomPurposesConsents))
 
-            val pubCustomPurposesLi = decodedConsent?.getPublisherTC()?.getPublisherCustomPurposesLI()
-            cmpApi?.setPublisherCustomPurposesLegitimateInterests(VendorEncoder.bitString(pubCustomPurposesLi?.firstOrNull() ?: 0, pubCustomPurposesLi))
+            val pubCustomPurposesLi = decodedConsent?.publisherTC?.customPurposesLegInt
+            cmpApi?.setPublisherCustomPurposesLegitimateInterests(VendorEncoder.bitString(pubCustomPurposesLi?.maxOrNull() ?: 0, pubCustomPurposesLi))
         }
     }
 
@@ -515,7 +515,7 @@ class ConsentManager(
         updatedConsent: ConsentData?,
         isAccepted: Boolean = true,
     ): ConsentSegments {
-        val vendorsList: VendorList? = vendorListProvider?.getCachedVendorList()
+        val vendorsList: VendorList? = vendorListProvider?.getCachedVendorListValue()
         // Filtering mutates updatedConsent, and buildPublisherConsent later receives that stripped
         // but unshifted object.
         val currentConsent = updatedConsent?.let { filterConsent(it, vendorsList) }
@@ -535,23 +535,23 @@ class ConsentManager(
         val consentLanguage = SelmeMexSdk.resolveLanguage()
 
         val publisherCountryCode =
-            configurationProvider?.getConfiguration()?.publisherCountry.let {
+            configurationProvider?.configuration?.publisherCountry.let {
                 if (it.isNullOrEmpty()) "AA" else it
             }
 
         val purposeOneTreatment =
-            configurationProvider?.getConfiguration()?.purposeOneTreatment ?: false
+            configurationProvider?.configuration?.purposeOneTreatment ?: false
 
         val isServiceSpecific = true
         val useNonStandardStacks = false
 
-        val pubRestrictions = configurationProvider?.getConfiguration()?.consentDataConfig?.publisherRestrictions ?: HashSet()
+        val pubRestrictions = configurationProvider?.configuration?.consentDataConfig?.publisherRestrictions ?: HashSet()
 
         val builder = ConsentStringBuilder()
 
         // The creation time is carried over from the previous consent, and only the last-updated
         // time is refreshed.
-        val created = decodedConsent?.getCoreSegment()?.getConsentRecordCreated() ?: Instant.now()!!
+        val created = decodedConsent?.coreSegment?.created ?: Instant.now()!!
 
         builder.setConsentRecordCreated(created)
         builder.setConsentRecordLastUpdated(Instant.now()!!)
@@ -560,7 +560,7 @@ class ConsentManager(
         builder.setConsentScreenId(consentScreenId)
         builder.setConsentLanguage(consentLanguage)
         builder.setVendorListVersion(vendorListVersion)
-        builder.setTransparencyPolicyVersion(transparency)
+        builder.setTcfPolicyVersion(transparency)
         builder.setIsServiceSpecific(isServiceSpecific)
         builder.setUseNonStandardStacks(useNonStandardStacks)
         // Because filterConsent fills every set, the vendor-list defaults here apply only when
@@ -600,7 +600,7 @@ class ConsentManager(
             // below run without waiting for the log request.
             val coScope = CoroutineScope(Dispatchers.IO)
             coScope.launch {
-                val vendorList = vendorListProvider?.getCachedVendorList()
+                val vendorList = vendorListProvider?.getCachedVendorListValue()
                 val eventLogRequest = EventLogRequest(null, cmpApi, configurationProvider, consentDatabase, vendorList, origin)
                 eventLogRequest.send(ApiServices("https://logs.example/kinesis/streams/"))
             }

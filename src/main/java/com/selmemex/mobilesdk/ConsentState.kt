@@ -15,6 +15,9 @@ import com.selmemex.mobilesdk.model.configuration.PublisherConfiguration
 import com.selmemex.mobilesdk.model.configuration.UiConfig
 
 object ConsentState {
+    /** The screens reach the state as ConsentState.instance. */
+    val instance: ConsentState get() = this
+
     var publisherConfiguration: PublisherConfiguration? = null
     var configuration: Configuration? = null
     var langLocalization: LangLocalization? = null
@@ -46,7 +49,7 @@ object ConsentState {
      * paths.
      */
     fun refreshConsentState() {
-        consentData = LRPrivacyManager.instance.consentData
+        consentData = LRPrivacyManager.getConsentData()
         if (consentData == null) {
             collectLegIntAllowances()
         } else {
@@ -120,7 +123,7 @@ object ConsentState {
     }
 
     val language: String
-        get() = LRPrivacyManager.instance.consentString
+        get() = LRPrivacyManager.getConsentString()
 
     val consentNotices: MutableList<ConsentNotice>
         get() {
@@ -257,7 +260,7 @@ object ConsentState {
      */
     private fun isPurposeVisible(purpose: Purpose) = when {
         purpose.id == 1 -> false // purpose 1 is never listed as a category
-        purpose.isCustom -> configuration?.disclosure?.hideCustomPurposes == false
+        purpose.isCustom() -> configuration?.disclosure?.hideCustomPurposes == false
         else -> true
     }
 
@@ -339,15 +342,12 @@ object ConsentState {
             Category(
                 purpose.getTranslated(currentLanguage).name ?: "",
                 0,
-                listOf(
+                mutableListOf(
                     Description(
                         purpose.getTranslated(language).description,
                         ""
                     )
                 ),
-                checked = false,
-                legIntChecked = false,
-                expandable = true
             )
         )
     }
@@ -361,15 +361,12 @@ object ConsentState {
             Category(
                 specialFeature.getTranslated(currentLanguage).name ?: "",
                 0,
-                listOf(
+                mutableListOf(
                     Description(
                         specialFeature.getTranslated(language).description,
                         ""
                     )
                 ),
-                checked = false,
-                legIntChecked = false,
-                expandable = true
             )
         )
     }

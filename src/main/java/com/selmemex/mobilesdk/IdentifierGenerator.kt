@@ -6,7 +6,7 @@ import java.util.UUID
 class IdentifierGenerator {
 
     private fun storeId(sharedPreferencesStorage: ConsentPreferences?, id: String) {
-        sharedPreferencesStorage?.selmeMexAuditId = id
+        sharedPreferencesStorage?.setAuditId(id)
     }
 
     /**

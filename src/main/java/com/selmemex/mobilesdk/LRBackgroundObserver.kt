@@ -9,7 +9,7 @@ internal class LRBackgroundObserver : LifecycleObserver {
     fun onAppForegrounded() {
         SelmeMexSdk.apply {
             // Refresh silently only once the SDK is ready, and never over the visible UI.
-            if (isReady() && !isUiPresented()) updateDataSilently()
+            if (isReady && !isUiPresented) updateDataSilently()
         }
     }
 

@@ -28,12 +28,12 @@ object LRPrivacyManager {
     /**
      * @return consent string as string
      */
-    fun getConsentString() = SelmeMexSdk.getLocale()
+    fun getConsentString() = SelmeMexSdk.locale
 
     /**
      * @return string or null
      */
-    fun getConsentStringSecondary() = SelmeMexSdk.getAuditId()
+    fun getConsentStringSecondary() = SelmeMexSdk.auditId
 
     /**
      * Fetches configuration
@@ -46,7 +46,7 @@ object LRPrivacyManager {
     /**
      * Returns ConsentData for a user, or null.
      */
-    fun getConsentData() = SelmeMexSdk.getConsentData()
+    fun getConsentData() = SelmeMexSdk.consentData
 
     /**
      * Fetches global vendor list
@@ -61,12 +61,12 @@ object LRPrivacyManager {
      *
      * @return publisher configuration
      */
-    fun getPublisherConfiguration() = SelmeMexSdk.getPublisherConfiguration()
+    fun getPublisherConfiguration() = SelmeMexSdk.publisherConfiguration
 
     /**
      * Returns the purpose one treatment status.
      */
-    fun isReady() = SelmeMexSdk.isPurposeOneTreatment()
+    fun isReady() = SelmeMexSdk.isPurposeOneTreatment
 
     /**
      * Initialize Privacy Manager
@@ -88,7 +88,7 @@ object LRPrivacyManager {
     /**
      * Resets consent and regenerates the Audit ID.
      */
-    fun resetConsent() = SelmeMexSdk.regenerateAuditId()
+    fun resetConsent() = SelmeMexSdk.resetAuditId()
 
     /**
      * Method that set LRPrivacyManagerCallback to the client code

@@ -34,17 +34,17 @@ fun __tcfapi(command: String, apiVersion: Int, data: Any?, listener: Any?) {
         TcfApiCommand.GET_TC_DATA.commandName -> {
             // Runs on the Default dispatcher, so this work finishes after __tcfapi returns.
             CoroutineScope(Dispatchers.Default).launch {
-                TCDataHandler().executeCommand(data, listener, SelmeMexSdk.getAppContext())
+                TCDataHandler().executeCommand(data, listener, SelmeMexSdk.appContext)
             }
         }
         TcfApiCommand.PING.commandName -> {
             // PING and REMOVE_EVENT_LISTENER run synchronously on the caller's thread.
-            PingReturnHandler().executeCommand(data, SelmeMexSdk.getAppContext())
+            PingReturnHandler().executeCommand(data, SelmeMexSdk.appContext)
         }
         TcfApiCommand.ADD_EVENT_LISTENER.commandName -> {
             CoroutineScope(Dispatchers.Default).launch {
                 getEventStatusListenerHandler()
-                    .addListener(apiVersion, data, SelmeMexSdk.getAppContext())
+                    .addListener(apiVersion, data, SelmeMexSdk.appContext)
             }
         }
         TcfApiCommand.REMOVE_EVENT_LISTENER.commandName -> {

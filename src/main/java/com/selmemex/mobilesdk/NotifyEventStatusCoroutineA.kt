@@ -5,7 +5,7 @@ import com.selmemex.mobilesdk.model.tcfcommands.EventStatusListenerCommandHandle
 suspend fun SelmeMexSdk.notifyEventStatusCoroutineA() {
     // Same call as variants B and C: always true, database, preferences.
     EventStatusListenerCommandHandler.notify(
-        true, mDatabase,
-        mPreferences
+        true, database,
+        preferences
     )
 }

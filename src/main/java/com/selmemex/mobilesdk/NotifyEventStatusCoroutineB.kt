@@ -5,7 +5,7 @@ import com.selmemex.mobilesdk.model.tcfcommands.EventStatusListenerCommandHandle
 suspend fun SelmeMexSdk.notifyEventStatusCoroutineB() {
     // Same call as variants A and C: always true, database, preferences.
     EventStatusListenerCommandHandler.notify(
-        true, mDatabase,
-        mPreferences
+        true, database,
+        preferences
     )
 }

@@ -54,14 +54,14 @@ object PrivacySdk {
         get() = ConsentDataMapper.createConsentData(
             consentHandler?.getDecodedConsent(),
             tcfConsentHandler?.getDecodedConsent(),
-            configService?.getConfiguration(),
+            configService?.configuration,
         )
 
     val publisherConfiguration: PublisherConfiguration?
-        get() = configService?.getConfiguration()?.consentDataConfig?.publisher
+        get() = configService?.configuration?.consentDataConfig?.publisher
 
     val isPurposeOneTreatment: Boolean
-        get() = configService?.getConfiguration()?.purposeOneTreatment ?: false
+        get() = configService?.configuration?.purposeOneTreatment ?: false
 
     val locale: String
         get() = resolveLanguage()
@@ -73,23 +73,23 @@ object PrivacySdk {
         private set
 
     // Callbacks
-    private var privacyManagerCallback: LRPrivacyManagerCallback? = null
-    private var initCallback: LRCompletionHandlerCallback? = null
+    internal var privacyManagerCallback: LRPrivacyManagerCallback? = null
+    internal var initCallback: LRCompletionHandlerCallback? = null
     var isUiPresented: Boolean = false
     private var consentStringCallback: LRConsentStringUpdateCallback? = null
 
     // Services
-    private var vendorListRepository: TranslationRepository? = null
-    private var globalVendorService: VendorListUpdater? = null
-    private var configService: ConfigurationFetcher? = null
-    private var database: PrivacyRepository? = null
-    private var preferences: ConsentPreferences? = null
+    internal var vendorListRepository: TranslationRepository? = null
+    internal var globalVendorService: VendorListUpdater? = null
+    internal var configService: ConfigurationFetcher? = null
+    internal var database: PrivacyRepository? = null
+    internal var preferences: ConsentPreferences? = null
     private var secureStore: VendorListLoader? = null
 
-    private var consentHandler: ConsentManager? = null
-    private var tcfConsentHandler: ConsentManager? = null
+    internal var consentHandler: ConsentManager? = null
+    internal var tcfConsentHandler: ConsentManager? = null
 
-    private var consentWallHandler: ConsentProcessor? = null
+    internal var consentWallHandler: ConsentProcessor? = null
 
     private var allCountries: Boolean? = null
     private var languageCode: String? = null
@@ -237,17 +237,16 @@ object PrivacySdk {
         // Runs on Dispatchers.Default and is not awaited, so it can overlap the fetches below.
         cleanUpData()
         if (preferences?.getAuditId().isNullOrEmpty()) generateAuditId()
-        // The steps run in sequence: geolocation needs the configuration's geoTargeting, and
-        // onSdkReady runs only once all three finish. Only IllegalArgumentException is turned into
-        // a failed completion.
+        // Geolocation runs after the configuration (it needs geoTargeting), and onSdkReady runs
+        // only once the fetches finish. resetData turns any exception into a failed completion.
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                fetchConfiguration()
-                fetchGlobalVendorList()
-                resolveGeoLocation()
-                onSdkReady()
+                // resetData fetches configuration and vendor list, resolves geolocation, loads
+                // translations and fills the vendor-list cache, then calls onSdkReady and starts
+                // the log resend and daily-active-users job (fetchJob).
+                resetData()
             } catch (e: IllegalArgumentException) {
-                initCallback?.onComplete(false, Error(e.message))
+                initCallback?.onComplete(false, Error(e.message.orEmpty()))
             }
         }
     }
@@ -258,12 +257,12 @@ object PrivacySdk {
         sdkState = ErrorLogger.ERROR.name
     }
 
-    private fun onSdkReady() {
+    internal fun onSdkReady() {
         // Set before the UI decision so that showConsentUi, called below, passes its readiness
         // check.
         isReady = true
         val shouldResurface = RedisplayPolicy.shouldDisplay(
-            configService?.getConfiguration(),
+            configService?.configuration,
             preferences!!,
         )
         logD("UI should be resurfaced value: $shouldResurface")
@@ -274,11 +273,11 @@ object PrivacySdk {
             handleEvent(LREvent.LOADED)
         }
         if (shouldResurface) {
-            val suppressUi = configService?.getConfiguration()?.suppressUserInterface == true
+            val suppressUi = configService?.configuration?.suppressUserInterface == true
             if (suppressUi) handleEvent(LREvent.SHOULD_PRESENT_CONSENT_WALL) else {
                 // A missing displayNotice counts as true, so the UI is shown unless the
                 // configuration explicitly disables it.
-                val displayNotice = configService?.getConfiguration()?.displayNotice != false
+                val displayNotice = configService?.configuration?.displayNotice != false
                 if (displayNotice) {
                     showConsentUi(object : LRCompletionHandlerCallback {
                         override fun onComplete(success: Boolean, error: Error?) {
@@ -302,9 +301,9 @@ object PrivacySdk {
      */
     private fun applyGeoTargeting(geolocation: Geolocation) {
         val configuredCountries =
-            configService?.getConfiguration()?.geoTargeting?.countries ?: return
+            configService?.configuration?.geoTargeting?.countries ?: return
         val includeSelection =
-            configService?.getConfiguration()?.geoTargeting?.includeSelection ?: return
+            configService?.configuration?.geoTargeting?.includeSelection ?: return
 
         if (includeSelection) {
             if (configuredCountries.contains(geolocation.country)) setGdprApplies(true) else setGdprApplies(
@@ -343,7 +342,7 @@ object PrivacySdk {
             preferences,
             configService,
             database,
-            globalVendorService?.getCachedVendorList(),
+            globalVendorService?.getCachedVendorListValue(),
         )
         uploader.uploadDauLog(
             ApiServices("https://dau.consent-platform.example/kinesis/streams/"),
@@ -352,7 +351,7 @@ object PrivacySdk {
     }
 
     fun resolveLanguage(): String {
-        val configuration = configService?.getConfiguration()
+        val configuration = configService?.configuration
 
         // A code is accepted if the full code or its first two characters is supported. For
         // example, "de-AT" passes when "de" is listed, and the full "de-AT" is returned. Otherwise
@@ -385,8 +384,9 @@ object PrivacySdk {
         // Failures are only logged here, and isReady is not changed.
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                fetchConfiguration()
-                fetchGlobalVendorList()
+                // Refetches configuration and vendor list, then translations, the vendor-list
+                // cache, stored logs and the daily-active-users event.
+                silentUpdateRoutine()
             } catch (e: IllegalArgumentException) {
                 logE(e.message.orEmpty())
             }
@@ -395,7 +395,7 @@ object PrivacySdk {
 
     internal suspend fun resolveGeoLocation() {
         // Check if GDPR applies to all countries from configuration
-        allCountries = configService?.getConfiguration()?.geoTargeting?.allCountries
+        allCountries = configService?.configuration?.geoTargeting?.allCountries
         logD("GDPR applies from configuration(allCountries): $allCountries")
         // With no allCountries value, the stored GDPR flag is left as it was.
         if (allCountries == null) return
@@ -505,14 +505,41 @@ object PrivacySdk {
         }
         // The callback fires only after both managers have finished.
         CoroutineScope(Dispatchers.Main).launch {
-            consentHandler?.giveConsent(data, eventOrigin)
-            tcfConsentHandler?.giveConsent(data, eventOrigin)
+            consentHandler?.onConsentChanged(data, eventOrigin)
+            tcfConsentHandler?.onConsentChanged(data, eventOrigin)
             callback.onComplete(true, null)
         }
     }
 
     fun giveConsentNoData(callback: LRCompletionHandlerCallback, eventOrigin: EventOrigin) {
         giveConsent(callback, null, eventOrigin)
+    }
+
+    /** Accept all from the UI: gives consent to everything, reports the button events, then completes callback. */
+    fun acceptAll(callback: LRCompletionHandlerCallback, eventOrigin: EventOrigin) {
+        giveConsentNoData(object : LRCompletionHandlerCallback {
+            override fun onComplete(success: Boolean, error: Error?) {
+                handleEvent(LREvent.ACCEPT_ALL_BUTTON_CLICKED)
+                handleEvent(LREvent.USER_ACTION_COMPLETE)
+                callback.onComplete(success, error)
+            }
+        }, eventOrigin)
+    }
+
+    /** Deny all from the UI: revokes everything, reports the button events, then completes callback. */
+    fun denyAll(callback: LRCompletionHandlerCallback, eventOrigin: EventOrigin) {
+        revokeAll(object : LRCompletionHandlerCallback {
+            override fun onComplete(success: Boolean, error: Error?) {
+                handleEvent(LREvent.DENY_ALL_BUTTON_CLICKED)
+                handleEvent(LREvent.USER_ACTION_COMPLETE)
+                callback.onComplete(success, error)
+            }
+        }, eventOrigin)
+    }
+
+    /** Marks the consent UI as shown or gone; showConsentUi opens it again once it is gone. */
+    fun setActive(active: Boolean) {
+        isUiPresented = active
     }
 
     fun getConfiguration(callback: LRConfigurationCallback) {
@@ -525,7 +552,7 @@ object PrivacySdk {
             )
             return
         }
-        callback.onConfiguration(configService?.getConfiguration(), null)
+        callback.onConfiguration(configService?.configuration, null)
     }
 
     fun getGlobalVendorList(callback: LRGlobalVendorListCallback) {
@@ -537,7 +564,7 @@ object PrivacySdk {
             )
             return
         }
-        callback.onVendorList(globalVendorService?.getCachedVendorList(), null)
+        callback.onVendorList(globalVendorService?.getCachedVendorListValue(), null)
     }
 
     fun setLanguageCode(code: String) {
@@ -561,7 +588,7 @@ object PrivacySdk {
             throw IllegalArgumentException("Failed to validate. Provide valid appId!")
         }
 
-        LogcatHandler.setVerbose(configService?.getConfiguration()?.logging == true)
+        LogcatHandler.setVerbose(configService?.configuration?.logging == true)
         logD("Fetching configuration successfully finished")
         // Written only after success, so it marks the start of the seven-day window.
         preferences?.setAppIdTime(Clock.currentDate().time.toString())
@@ -573,8 +600,8 @@ object PrivacySdk {
             return
         }
         CoroutineScope(Dispatchers.Main).launch {
-            consentHandler?.revokeAll(eventOrigin)
-            tcfConsentHandler?.revokeAll(eventOrigin)
+            consentHandler?.processEvent(eventOrigin)
+            tcfConsentHandler?.processEvent(eventOrigin)
             callback.onComplete(true, null)
         }
     }

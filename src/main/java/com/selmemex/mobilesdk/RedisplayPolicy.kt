@@ -29,21 +29,21 @@ class RedisplayPolicy {
             sharedPreferencesStorage: ConsentPreferences
         ): Boolean {
             // Only 0 short-circuits. Any other value, unknown included, continues.
-            if (sharedPreferencesStorage.gdprApplies == 0) {
+            if (sharedPreferencesStorage.getGdprApplies() == 0) {
                 SelmeMexSdk.handleEvent(LREvent.NOT_SUBJECT_TO_GDPR)
                 return false
             }
-            val tcString = sharedPreferencesStorage.tcString ?: ""
+            val tcString = sharedPreferencesStorage.getTcString() ?: ""
             // With no stored TC string, the UI is always shown.
-            if (sharedPreferencesStorage.tcString.isNullOrEmpty()) {
+            if (sharedPreferencesStorage.getTcString().isNullOrEmpty()) {
                 return true
             }
             val tcValues = ConsentStringParser().parse(tcString)
             // The TC string's lastUpdated is the baseline. It is replaced only when
             // suppressUserInterface is explicitly false, so a null configuration keeps it.
-            var lastUserInteraction: Long = tcValues.coreString().lastUpdated().epochMillis()
+            var lastUserInteraction: Long = tcValues.coreSegment.lastUpdated.millis
             if (configuration?.suppressUserInterface == false) {
-                lastUserInteraction = sharedPreferencesStorage.lastUserInteractionTime
+                lastUserInteraction = sharedPreferencesStorage.getLastUserInteractionTime()
             }
             return configuration?.let {
                 isRedisplayDue(it, sharedPreferencesStorage, lastUserInteraction)
@@ -55,8 +55,8 @@ class RedisplayPolicy {
          */
         fun resetTimestamps(sharedPreferencesStorage: ConsentPreferences) {
             val now = Clock.now().time
-            sharedPreferencesStorage.lastUserInteractionTime = now
-            sharedPreferencesStorage.nextResurfaceTime = 0
+            sharedPreferencesStorage.setLastUserInteractionTime(now)
+            sharedPreferencesStorage.setNextResurfaceTime(0)
         }
 
         private fun isRedisplayDue(
@@ -64,21 +64,21 @@ class RedisplayPolicy {
             sharedPreferencesStorage: ConsentPreferences,
             lastInteractionTime: Long
         ): Boolean {
-            val resurfaceTime = sharedPreferencesStorage.nextResurfaceTime
+            val resurfaceTime = sharedPreferencesStorage.getNextResurfaceTime()
             val intervals: MutableList<Long> = ArrayList()
 
-            if (sharedPreferencesStorage.isGvlUpdated) {
+            if (sharedPreferencesStorage.isGvlUpdated()) {
                 // Intervals are in seconds, so they are scaled to ms. The !! throws if
                 // redisplayAfter or this field is null while the flag is set.
                 intervals.add(configuration.redisplayAfter?.vendorChange!! * 1000)
             }
-            if (sharedPreferencesStorage.isConfigurationUpdated) {
+            if (sharedPreferencesStorage.isConfigurationUpdated()) {
                 intervals.add(configuration.redisplayAfter?.configChange!! * 1000)
             }
-            if (sharedPreferencesStorage.isConsentAccept) {
+            if (sharedPreferencesStorage.isConsentAccept()) {
                 intervals.add(configuration.redisplayAfter?.accept!! * 1000)
             }
-            if (sharedPreferencesStorage.isConsentDeny) {
+            if (sharedPreferencesStorage.isConsentDeny()) {
                 intervals.add(configuration.redisplayAfter?.reject!! * 1000)
             }
             // upper bound of 390 days in milliseconds
@@ -96,13 +96,13 @@ class RedisplayPolicy {
             if (resurfaceTime != 0L) {
                 val nextResurfaceTime = lastInteractionTime + minIntervalMs
                 if (nextResurfaceTime < resurfaceTime) {
-                    sharedPreferencesStorage.nextResurfaceTime = nextResurfaceTime
+                    sharedPreferencesStorage.setNextResurfaceTime(nextResurfaceTime)
                     return now >= nextResurfaceTime
                 } else {
                     return now >= resurfaceTime
                 }
             } else {
-                sharedPreferencesStorage.nextResurfaceTime = lastInteractionTime + minIntervalMs
+                sharedPreferencesStorage.setNextResurfaceTime(lastInteractionTime + minIntervalMs)
                 return now >= lastInteractionTime + minIntervalMs
             }
         }

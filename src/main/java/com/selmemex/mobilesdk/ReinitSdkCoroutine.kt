@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal fun CoroutineScope.reinitSdk() {
+internal fun CoroutineScope.reinitSdk(): Unit = with(SdkCore) {
     launch { database?.sendLogs() }
 
     // Storing the job in fetchJob lets it be cancelled later. The delay below is 15 000 ms.

@@ -9,9 +9,9 @@ internal suspend fun CoroutineScope.resetData() {
     try {
         // Clearing finishes before ready is signalled and the SDK re-initialises; any throw skips
         // the remaining steps.
-        withContext(Dispatchers.IO, ClearSdkDataCoroutine())
-        SdkCore.notifyReady()
-        withContext(Dispatchers.IO, ReinitSdkCoroutine())
+        withContext(Dispatchers.IO) { clearSdkData() }
+        SdkCore.onSdkReady()
+        withContext(Dispatchers.IO) { reinitSdk() }
     } catch (e: Exception) {
         logE(this, e.localizedMessage)
         // A null message falls back to a fixed error text.

@@ -2,7 +2,7 @@ package com.selmemex.mobilesdk
 
 internal suspend fun sendConfiguration() {
     // No-op without the vendor list service; an absent config service passes null.
-    SdkCore.globalVendorListService?.mergeDatabaseVendorList(
+    SdkCore.globalVendorService?.mergeDatabaseVendorList(
         SdkCore.preferences,
         SdkCore.configService?.configuration
     )

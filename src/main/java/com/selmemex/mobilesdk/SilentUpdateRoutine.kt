@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.silentUpdateRoutine() {
     try {
         withContext(Dispatchers.IO) {
             val vendorUpdate = async { SelmeMexSdk.fetchGlobalVendorList() }
-            val gdprUpdate = async { refreshSdkStateCoroutine() }
+            val gdprUpdate = async { refreshSdkState() }
             /* wait until both parallel tasks are done */
             val vendorListUpdated = vendorUpdate.await()
             // Awaited even though its result is unused, so that a failure in the state refresh is
@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.silentUpdateRoutine() {
             // The configuration is sent and translations are loaded only when the fetch returned
             // true; false or null skips both.
             val vendorSaved = if (vendorListUpdated == true) {
-                launch(Dispatchers.Default) { sendConfigurationCoroutine() }
+                launch(Dispatchers.Default) { sendConfiguration() }
                 val sdk = SelmeMexSdk
                 sdk.vendorListRepository?.loadTranslations(sdk.configService?.configuration, sdk.resolveLanguage())
             } else {
@@ -40,12 +40,12 @@ internal suspend fun CoroutineScope.silentUpdateRoutine() {
             /* vendor lists are refreshed only when the translations were loaded */
             if (vendorSaved == true) {
                 val sdk = SelmeMexSdk
-                sdk.globalVendorService?.refreshVendorLists(sdk.configService?.configuration, sdk.vendorListRepository?.vendorLists)
+                sdk.globalVendorService?.refreshVendorLists(sdk.configService?.configuration, sdk.vendorListRepository?.getVendorLists())
             }
             // These run whether or not the vendor list changed. withContext returns only after
             // these launched children finish.
-            launch { clearDatabaseCoroutine() }
-            launch { flushIfEnabledCoroutine() }
+            launch { clearDatabase() }
+            launch { flushIfEnabled() }
         }
     } catch (e: Exception) {
         logW("Silent update failed: ${e.localizedMessage}")

@@ -9,7 +9,7 @@ suspend fun CoroutineScope.syncNtpTimeCoroutine() {
     try {
         // Only IOException is caught and logged as a warning. Other exceptions propagate to the
         // caller.
-        Clock.getInstance().syncTime()
+        Clock.syncTime()
     } catch (e: IOException) {
         logW(
             this@syncNtpTimeCoroutine,

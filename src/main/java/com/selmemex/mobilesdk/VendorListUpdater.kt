@@ -42,7 +42,7 @@ internal class VendorListUpdater(
         // from each vendor's purposes and legIntPurposes. A type 0 restriction can therefore drop
         // a purpose entirely when no remaining vendor still uses it.
         if (!publisherRestrictions.isNullOrEmpty()) {
-            applyPublisherRestrictions(activeVendorList, publisherRestrictions)
+            applyPublisherRestrictions(activeVendorList, publisherRestrictions.filterNotNull().toSet())
         }
 
         // Vendors
@@ -106,7 +106,7 @@ internal class VendorListUpdater(
                 basicLanguageVendorList.purposesList?.get(index)?.languageMap?.put(
                     languages[languageIndex],
                     Translation(
-                        purpose =
+                        name =
                             translatedVendors.purposesList?.find {
                                 // When the translated list has no item with this id, its text
                                 // becomes an empty string, not the base language text.
@@ -120,7 +120,7 @@ internal class VendorListUpdater(
                                     index,
                                 )?.id
                             }?.description ?: "",
-                        legalDescription =
+                        descriptionLegal =
                             translatedVendors.purposesList?.find {
                                 it.id == basicLanguageVendorList.purposesList?.get(
                                     index,
@@ -142,7 +142,7 @@ internal class VendorListUpdater(
                 basicLanguageVendorList.specialPurposesList?.get(index)?.languageMap?.put(
                     languages[languageIndex],
                     Translation(
-                        purpose =
+                        name =
                             translatedVendors.specialPurposesList?.find {
                                 it.id == basicLanguageVendorList.specialPurposesList?.get(
                                     index,
@@ -154,7 +154,7 @@ internal class VendorListUpdater(
                                     index,
                                 )?.id
                             }?.description ?: "",
-                        legalDescription =
+                        descriptionLegal =
                             translatedVendors.specialPurposesList?.find {
                                 it.id == basicLanguageVendorList.specialPurposesList?.get(
                                     index,
@@ -175,7 +175,7 @@ internal class VendorListUpdater(
                 basicLanguageVendorList.featuresList?.get(index)?.languageMap?.put(
                     languages[languageIndex],
                     Translation(
-                        purpose =
+                        name =
                             translatedVendors.featuresList?.find {
                                 it.id == basicLanguageVendorList.featuresList?.get(
                                     index,
@@ -187,7 +187,7 @@ internal class VendorListUpdater(
                                     index,
                                 )?.id
                             }?.description ?: "",
-                        legalDescription =
+                        descriptionLegal =
                             translatedVendors.featuresList?.find {
                                 it.id == basicLanguageVendorList.featuresList?.get(
                                     index,
@@ -209,7 +209,7 @@ internal class VendorListUpdater(
                 basicLanguageVendorList.specialFeaturesList?.get(index)?.languageMap?.put(
                     languages[languageIndex],
                     Translation(
-                        purpose =
+                        name =
                             translatedVendors.specialFeaturesList?.find {
                                 it.id == basicLanguageVendorList.specialFeaturesList?.get(
                                     index,
@@ -221,7 +221,7 @@ internal class VendorListUpdater(
                                     index,
                                 )?.id
                             }?.description ?: "",
-                        legalDescription =
+                        descriptionLegal =
                             translatedVendors.specialFeaturesList?.find {
                                 it.id == basicLanguageVendorList.specialFeaturesList?.get(
                                     index,
@@ -243,7 +243,7 @@ internal class VendorListUpdater(
                 basicLanguageVendorList.stacksList?.get(index)?.languageMap?.put(
                     languages[languageIndex],
                     Translation(
-                        purpose =
+                        name =
                             translatedVendors.stacksList?.find {
                                 it.id == basicLanguageVendorList.stacksList?.get(
                                     index,
@@ -489,7 +489,7 @@ internal class VendorListUpdater(
             vendorList.parseVendorList()
         } else {
             logD(this, "Getting offline GVL from DB.")
-            vendorListFromFallback = database.getVendorList()
+            vendorListFromFallback = database.getVendorList() ?: return null
         }
         return vendorListFromFallback
     }

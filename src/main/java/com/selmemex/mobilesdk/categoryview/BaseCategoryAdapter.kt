@@ -10,13 +10,13 @@ abstract class BaseCategoryAdapter<GVH : GroupViewHolder?, CVH : ChildViewHolder
     (groups: List<out ExpandableGroup<*>>) :
     ExpandableRecyclerViewAdapter<GVH, CVH>(groups) {
 
-    // Copies each category's expanded flag into the shared state of ChildTopicAdapter.
+    // Copies each category's expanded flag into the adapter's expanded groups.
     fun saveExpandedState() {
         // A fresh array each call, sized to the current groups; index i holds group i's flag.
-        ChildTopicAdapter.expandedState = BooleanArray(groups.size)
+        expandableList.expandedGroupIndexes = BooleanArray(groups.size)
         for (i in 0 until groups.size) {
             // Every group must be a Category, or this cast throws.
-            ChildTopicAdapter.expandedState!![i] = (groups[i] as Category).isExpanded
+            expandableList.expandedGroupIndexes[i] = (groups[i] as Category).isExpanded
         }
     }
 

@@ -21,7 +21,7 @@ import com.selmemex.mobilesdk.R
 import com.selmemex.mobilesdk.model.Category
 import com.selmemex.mobilesdk.model.ConsentNotice
 import com.selmemex.mobilesdk.model.Description
-import com.selmemex.mobilesdk.ui.dialog.ConfirmDialog
+import com.selmemex.mobilesdk.privacymanager.dialog.ConfirmDialog
 import com.selmemex.mobilesdk.util.HtmlFormatter
 import com.selmemex.mobilesdk.viewextensions.applyCustomFont
 import com.selmemex.mobilesdk.viewextensions.safeSetTextColor
@@ -35,7 +35,7 @@ import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder
  * Expandable list of categories: each group row shows a category name, and its child row shows the
  * description, tip, audit block and a nested list of notices or stack categories.
  */
-class CategoryAdapter(
+internal class CategoryAdapter(
     val context: Context,
     categories: List<Category>,
     private val headerFont: String?,
@@ -51,7 +51,7 @@ class CategoryAdapter(
      * holder's adapter.
      */
     var detailsAdapter: ChildTopicAdapter? = null
-    var stackAdapter: StackCategoryAdapter? = null
+    var stackAdapter: CategoryAdapter2? = null
 
 
     override fun onCreateGroupViewHolder(parent: ViewGroup?, viewType: Int): CategoryGroupViewHolder {
@@ -200,7 +200,7 @@ class CategoryAdapter(
                 auditCopyView.safeSetTextColor(consentState.uiConfig?.accentFontColor)
                 auditResetView.safeSetTextColor(consentState.uiConfig?.accentFontColor)
 
-                auditCodeView.text = LRPrivacyManager.consentStringSecondary
+                auditCodeView.text = LRPrivacyManager.getConsentStringSecondary()
 
                 consentState.langLocalization?.let {
                     auditResetView.underLineText(it.resetMyAuditId)
@@ -291,14 +291,14 @@ class CategoryAdapter(
 
                 // Fonts for the stack list come from the global configuration, not this adapter's
                 // font names; "" when unset.
-                stackAdapter = StackCategoryAdapter(
+                stackAdapter = CategoryAdapter2(
                     context,
                     stackDetailsList,
                     lightTextColor,
                     secondaryLightTextColor,
-                    regularFontName = consentState.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName
+                    regularFont = consentState.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName
                         ?: "",
-                    boldFontName = consentState.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidBoldFontName
+                    boldFont = consentState.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidBoldFontName
                         ?: ""
                 )
                 childRecyclerView.layoutManager = LinearLayoutManager(context)
@@ -322,7 +322,7 @@ class CategoryAdapter(
                         LRPrivacyManager.resetConsent()
                         // After the reset, the shown code is re-read so it matches the new
                         // secondary consent string.
-                        view.text = LRPrivacyManager.consentStringSecondary
+                        view.text = LRPrivacyManager.getConsentStringSecondary()
                     }
                 })
             // The dialog window fills the screen, with its content centered.

@@ -20,7 +20,7 @@ import com.selmemex.mobilesdk.viewextensions.applyCustomFont
 import com.selmemex.mobilesdk.viewextensions.safeSetTextColor
 import com.selmemex.mobilesdk.viewextensions.setStartAndEndIconRes
 
-class CategoryAdapter2(
+internal class CategoryAdapter2(
     private val context: Context,
     private var categories: List<Category>,
     private val titleColor: String?,
@@ -95,7 +95,7 @@ class CategoryAdapter2(
         )
         // LinkMovementMethod makes links in the HTML description respond to taps.
         holder.descriptionView.movementMethod = LinkMovementMethod.getInstance()
-        holder.descriptionView.text = HtmlFormatter.fromHtml(description.text)
+        holder.descriptionView.text = HtmlFormatter.toSpanned(description.text)
         // Each bind collapses the description, so expanded state is not kept when a row is
         // recycled or rebound.
         holder.descriptionView.visibility = View.GONE

@@ -11,11 +11,11 @@ import com.selmemex.mobilesdk.model.VendorAdapterItem
 import com.selmemex.mobilesdk.model.configuration.LangLocalization
 import com.selmemex.mobilesdk.model.configuration.UiConfig
 import com.selmemex.mobilesdk.ui.consent.items.GroupNameHolder
-import com.selmemex.mobilesdk.ui.consent.items.GroupSwitchBinder
+import com.selmemex.mobilesdk.ui.consent.items.bindGroupSwitch
 import com.selmemex.mobilesdk.ui.consent.items.GroupSwitchHolder
 import com.selmemex.mobilesdk.ui.consent.items.GroupSwitchListener
 import com.selmemex.mobilesdk.ui.consent.items.PurposeDetailHolder
-import com.selmemex.mobilesdk.ui.consent.items.PurposeExplanationBinder
+import com.selmemex.mobilesdk.ui.consent.items.bindExplanation
 import com.selmemex.mobilesdk.ui.consent.items.PurposeExplanationHolder
 import com.selmemex.mobilesdk.ui.consent.items.PurposeSwitchBinder
 import com.selmemex.mobilesdk.ui.consent.items.ShowHideBinder
@@ -25,7 +25,7 @@ import com.selmemex.mobilesdk.ui.consent.items.TitleBinder
 import com.selmemex.mobilesdk.ui.consent.items.TitleViewHolder
 import com.selmemex.mobilesdk.ui.consent.items.VendorBinder
 import com.selmemex.mobilesdk.ui.consent.items.VendorListener
-import com.selmemex.mobilesdk.ui.consent.items.VendorNameBinder
+import com.selmemex.mobilesdk.ui.consent.items.bindVendorName
 import com.selmemex.mobilesdk.ui.consent.items.VendorSwitchListener
 import com.selmemex.mobilesdk.ui.consent.items.VendorViewHolder
 
@@ -125,13 +125,13 @@ class PrivacyListAdapter(
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
-            1 -> TitleBinder.bindTitle(title, items[position].name
-                ?: "" + context.getString(R.string.html_break_point) + languageConfig?.legitimateInterestNote,
+            1 -> TitleBinder.bindTitleDescription(title, (items[position].name
+                ?: "") + context.getString(R.string.html_break_point) + languageConfig?.legitimateInterestNote,
                 holder as TitleViewHolder, footerText, uiConfig)
             // Purpose rows take their text and flags from the constructor, not from
             // items[position]. The flag values are read at bind time, so setExpandAll and
             // setShowLegIntBadge only show on rows bound after the change.
-            2 -> PurposeSwitchBinder.bindPurposeSwitch(
+            2 -> PurposeSwitchBinder.bindConsentItem(
                 itemMode,
                 subtitle,
                 tip,
@@ -150,7 +150,7 @@ class PrivacyListAdapter(
                 showIab,
                 showConsent
             )
-            3 -> ShowHideBinder.bindShowHide(
+            3 -> ShowHideBinder.bindExpandableTitle(
                 holder as ShowHideViewHolder,
                 headerText,
                 showHideListener,
@@ -159,7 +159,7 @@ class PrivacyListAdapter(
                 items[position].id ?: 0
             )
             // A missing isTurned is treated as off.
-            4 -> GroupSwitchBinder.bindGroupSwitch(
+            4 -> bindGroupSwitch(
                 holder as GroupSwitchHolder,
                 publisherListener,
                 items[position],
@@ -167,8 +167,8 @@ class PrivacyListAdapter(
                 footerText,
                 items[position].isTurned ?: false
             )
-            5 -> VendorNameBinder.bindVendorName(holder as GroupNameHolder, items[position], footerText)
-            6 -> VendorBinder.bindVendor(
+            5 -> bindVendorName(holder as GroupNameHolder, items[position], footerText)
+            6 -> VendorBinder.bindVendorItem(
                 holder as VendorViewHolder,
                 vendorListener,
                 items[position],
@@ -177,8 +177,8 @@ class PrivacyListAdapter(
                 items[position].isTurned ?: false,
                 itemMode
             )
-            7 -> PurposeExplanationBinder.bindExplanation(holder as PurposeExplanationHolder, context, footerText, uiConfig, false)
-            8 -> VendorNameBinder.bindVendorName(
+            7 -> bindExplanation(holder as PurposeExplanationHolder, context, footerText, uiConfig, false)
+            8 -> bindVendorName(
                 holder as GroupNameHolder,
                 items[position],
                 footerText

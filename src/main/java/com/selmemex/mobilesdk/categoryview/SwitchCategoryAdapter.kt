@@ -102,7 +102,7 @@ class SwitchCategoryAdapter(
             // This runs after both modes, so once the manager is ready, category id 1 of type 96
             // ends with neither switch nor status.
             if (it.id == 1 && it.type == 96) {
-                if (LRPrivacyManager.instance.isReady()) {
+                if (LRPrivacyManager.isReady()) {
                     holder.switchTextView.text = ""
                     holder.switchView.visibility = View.GONE
                 }

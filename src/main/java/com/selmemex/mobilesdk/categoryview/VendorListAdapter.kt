@@ -10,10 +10,10 @@ import com.selmemex.mobilesdk.ConsentState
 import com.selmemex.mobilesdk.R
 import com.selmemex.mobilesdk.model.VendorAdapterItem
 import com.selmemex.mobilesdk.model.configuration.UiConfig
-import com.selmemex.mobilesdk.ui.consent.items.ConsentAllBinder
+import com.selmemex.mobilesdk.ui.consent.items.bindConsentAll
 import com.selmemex.mobilesdk.ui.consent.items.ConsentAllHolder
 import com.selmemex.mobilesdk.ui.consent.items.PublisherItemListener
-import com.selmemex.mobilesdk.ui.consent.items.PurposeExplanationBinder
+import com.selmemex.mobilesdk.ui.consent.items.bindExplanation
 import com.selmemex.mobilesdk.ui.consent.items.PurposeExplanationHolder
 import com.selmemex.mobilesdk.ui.consent.items.SwitchGroupBinder
 import com.selmemex.mobilesdk.ui.consent.items.SwitchGroupViewHolder
@@ -77,14 +77,14 @@ class VendorListAdapter(
         when (holder.itemViewType) {
             // The title text comes from ConsentState.langLocalization, not from the item. It is
             // empty when no localization is loaded.
-            1 -> TitleBinder.bindTitle(
+            1 -> TitleBinder.bindTitleDescription(
                 ConsentState.langLocalization?.vendorsTitle ?: "",
-                items[position].name ?: "" + context.getString(R.string.html_break_point) + ConsentState.langLocalization?.legitimateInterestNote,
+                (items[position].name ?: "") + context.getString(R.string.html_break_point) + ConsentState.langLocalization?.legitimateInterestNote,
                 holder as TitleViewHolder,
                 regularFontName,
                 uiConfig
             )
-            2 -> ConsentAllBinder.bindConsentAll(
+            2 -> bindConsentAll(
                 holder as ConsentAllHolder,
                 publisherListener,
                 items[position],
@@ -93,7 +93,7 @@ class VendorListAdapter(
                 regularFontName
             )
             // The adapter position is passed on so the listener can tell which row was toggled.
-            3 -> SwitchGroupBinder.bindSwitchGroup(
+            3 -> SwitchGroupBinder.bindVendorGroup(
                 holder as SwitchGroupViewHolder,
                 switchListener,
                 items[position],
@@ -101,7 +101,7 @@ class VendorListAdapter(
                 context,
                 regularFontName
             )
-            4 -> PurposeExplanationBinder.bindExplanation(holder as PurposeExplanationHolder, context, regularFontName, uiConfig, false)
+            4 -> bindExplanation(holder as PurposeExplanationHolder, context, regularFontName, uiConfig, false)
         }
     }
 

@@ -99,7 +99,7 @@ internal class ConsentProcessor(
     }
 
     private suspend fun computeAcVendorIds(consentData: ConsentData?, respectConsentDataLists: Boolean): Set<Int> {
-        val cachedVendorList = vendorListSource?.cachedVendorList
+        val cachedVendorList = vendorListSource?.getCachedVendorListValue()
 
         // Stay empty when lists are ignored, and getAtpVendors then returns nothing, so no vendor
         // passes.
@@ -120,9 +120,9 @@ internal class ConsentProcessor(
         *       2. Publisher explicitly provides consent to that ATP or custom vendor id
         *       3. ATP vendor has consent for all standard purposes
         *  */
-        val vendors = if (purposeIds.containsAll(IdList.ids)) {
+        val vendors = if (purposeIds.containsAll(IdList.INSTANCE.ids)) {
             atpVendors
-                .filter { customVendorIds.contains(it.id) && it.purposes?.containsAll(IdList.ids) ?: false }
+                .filter { customVendorIds.contains(it.id) && it.purposes?.containsAll(IdList.INSTANCE.ids) ?: false }
                 .toSet()
         } else {
             emptySet()

@@ -13,7 +13,7 @@ public final class IdList {
   public static final IdList INSTANCE = new IdList();
 
   @NotNull
-  private static final List<Integer> ids = CollectionsKt.h(new Integer[]{1, 2, 3, 4});
+  private static final List<Integer> ids = CollectionsKt.listOf(new Integer[]{1, 2, 3, 4});
 
   private IdList() {
   }

@@ -6,7 +6,7 @@ import com.selmemex.mobilesdk.consent3.ConsentStringParser
 import com.selmemex.mobilesdk.model.ConsentRatesEvent
 import com.selmemex.mobilesdk.model.VendorList
 
-object ConsentRatesHelper {
+internal object ConsentRatesHelper {
 
     fun computeConsentRates(
         consentString: String,
@@ -157,11 +157,11 @@ object ConsentRatesHelper {
             ConsentRatesEvent.FULL_CONSENT,
             ConsentRatesEvent.PARTIAL_CONSENT,
             ConsentRatesEvent.UNKNOWN -> {
-                s?.consentAccept = true; s?.consentDeny = false
+                s?.setConsentAccept(true); s?.setConsentDeny(false)
             }
 
             ConsentRatesEvent.NO_CONSENT -> {
-                s?.consentDeny = true; s?.consentAccept = false
+                s?.setConsentDeny(true); s?.setConsentAccept(false)
             }
 
             else -> {}

@@ -16,7 +16,7 @@ import com.selmemex.mobilesdk.util.logE
 import java.util.Calendar
 import java.util.UUID
 
-class DauLogUploader(
+internal class DauLogUploader(
     private val s: ConsentPreferences?,
     private val config: ConfigurationFetcher?,
     repo: PrivacyRepository?,
@@ -31,13 +31,13 @@ class DauLogUploader(
 
     private fun buildDauLog(): DauLog {
         // Missing values are sent as empty strings rather than omitted.
-        val audienceUUID = s?.selmeMexAuditId ?: ""
+        val audienceUUID = s?.getAuditId() ?: ""
         val deviceModel = Build.MODEL
         val configVersion = config?.configuration?.configurationVersion?.toString() ?: ""
         val cmpId = config?.configuration?.appId ?: ""
-        val tcString = s?.tcString ?: ""
-        val selmeMexTcString = s?.selmeMexTcString ?: ""
-        val gdprApplies = s?.gdprApplies
+        val tcString = s?.getTcString() ?: ""
+        val selmeMexTcString = s?.getSdkTcString() ?: ""
+        val gdprApplies = s?.getGdprApplies()
 
         // With the flag fixed to true, a stored gdprApplies of 0 always reports GDPR_NOT_APPLIED.
         val consentType = ConsentRatesHelper.computeConsentRates(
@@ -77,15 +77,15 @@ class DauLogUploader(
      */
     suspend fun uploadDauLog(apiServices: ApiServices, s: ConsentPreferences?) {
         try {
-            val response = apiServices.logsService.postDauLog(dauLog)
+            val response = apiServices.getLogsService().postDauLog(dauLog)
             if (response.isSuccessful) {
                 logD(this, "DAU log upload success. Log data: ${dauLog.data}")
                 logD(this, "DAU log upload success. Response data: $response")
-                SelmeMexSdk.emitEvent(LREvent.DAU_LOG_SENT)
+                SelmeMexSdk.handleEvent(LREvent.DAU_LOG_SENT)
                 if (dauLog.data.consentString.isNotEmpty()) {
                     // The day of year is recorded only after a successful upload that carried a
                     // non-empty consent string.
-                    s?.dailyActiveUsers = Calendar.getInstance()[Calendar.DAY_OF_YEAR]
+                    s?.setDailyActiveUsers(Calendar.getInstance()[Calendar.DAY_OF_YEAR])
                 }
             } else {
                 logE(this, "DAU log upload fail. Log data: $dauLog")

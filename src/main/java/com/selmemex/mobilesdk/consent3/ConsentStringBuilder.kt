@@ -2,8 +2,10 @@ package com.selmemex.mobilesdk.consent3
 
 import com.selmemex.mobilesdk.consent3.sections.VendorConsentString
 import com.selmemex.mobilesdk.tcstring.core.CoreTcSegment
+import com.selmemex.mobilesdk.tcstring.core.TcStringDecoder
 import com.selmemex.mobilesdk.tcstring.core.PublisherRestrictionEntry
 import com.selmemex.mobilesdk.tcstring.publishertc.PublisherConsentString
+import com.selmemex.mobilesdk.tcstring.publishertc.PublisherTcDecoder
 import com.selmemex.mobilesdk.tcstring.publishertc.PublisherTcEntry
 import com.selmemex.mobilesdk.util.Instant
 import com.selmemex.mobilesdk.util.VendorEncoder
@@ -29,7 +31,7 @@ class ConsentStringBuilder {
     private var publisherCountryCode: String? = null
     private var vendorsBitField: Set<Int>? = null
     private var vendorLegIntsBitField: Set<Int>? = null
-    private var pubRestrictions: Set<PublisherRestrictionEntry>? = null
+    private var pubRestrictions: Set<PublisherRestrictionEntry?>? = null
     private var disclosedVendors: Set<Int>? = null
     private var allowedVendors: Set<Int>? = null
     private var publisherTC: PublisherTcEntry? = null
@@ -136,7 +138,7 @@ class ConsentStringBuilder {
         return this
     }
 
-    fun setPubRestrictions(restrictions: Set<PublisherRestrictionEntry>): ConsentStringBuilder {
+    fun setPubRestrictions(restrictions: Set<PublisherRestrictionEntry?>): ConsentStringBuilder {
         this.pubRestrictions = restrictions
 
         return this
@@ -401,7 +403,7 @@ class ConsentStringBuilder {
             bitsAfterVendorIdsBitfieldDataOffset = VendorEncoder.encodeVendorBits(
                 bits = bitReader,
                 offset = bitsAfterVendorIdsBitfieldOffset + 1,
-                vendors = vendorsBitFieldSet
+                vendorsBitField = vendorsBitFieldSet
             )
         }
         // The legitimate-interest max vendor id starts wherever the consent vendor data ended, so
@@ -432,7 +434,7 @@ class ConsentStringBuilder {
             bitsAfterLegIntVendorIdsBitfieldDataOffset = VendorEncoder.encodeVendorBits(
                 bits = bitReader,
                 offset = bitsAfterLegIntVendorIdsBitfieldOffset + 1,
-                vendors = vendorsLegIntBitFieldSet
+                vendorsBitField = vendorsLegIntBitFieldSet
             )
         }
 
@@ -460,7 +462,7 @@ class ConsentStringBuilder {
             )
         }
 
-        return CoreTcSegment(bitReader)
+        return TcStringDecoder(bitReader)
     }
 
     /**
@@ -527,7 +529,7 @@ class ConsentStringBuilder {
                 nextWriteOffset++
             }
         }
-        return PublisherConsentString(bits)
+        return PublisherTcDecoder(bits)
     }
 
     /**

@@ -109,7 +109,7 @@ internal class ConsentStringParser {
         // segment type bits + max vendor id bits + encoding type bit
         var tempLength = 3 + 16 + 1
 
-        val ranges = VendorIdSets.helper.toRanges(vendorSection.getVendorIds())
+        val ranges = VendorIdSets.toRanges(vendorSection.getVendorIds())
         tempLength += VendorEncoder.computeVendorSize(vendorSection.getVendorIds(),ranges)
 
         // Rounds up to whole bytes. For example, 20 + 5 = 25 bits becomes 32.
@@ -119,19 +119,19 @@ internal class ConsentStringParser {
     private fun computeCoreLength(bits: BitReader): Int {
         val coreSegment = ByteBufferCore(bits)
 
-        val purposesConsent = coreSegment.getCustomPurposesConsent()
-        val vendorsConsent = coreSegment.getVendorConsents()
+        val purposesConsent = coreSegment.customPurposesConsent
+        val vendorsConsent = coreSegment.vendorConsents
         // some fixed bits
         var tempLength = 230
-        val purposesRanges = VendorIdSets.helper.toRanges(purposesConsent)
-        val vendorsRanges = VendorIdSets.helper.toRanges(vendorsConsent)
+        val purposesRanges = VendorIdSets.toRanges(purposesConsent)
+        val vendorsRanges = VendorIdSets.toRanges(vendorsConsent)
 
         tempLength += VendorEncoder.computeVendorSize(purposesConsent, purposesRanges)
         tempLength += 16 // the size of max vendor id
         tempLength += 1 // bitfield -> encoding range
         tempLength += VendorEncoder.computeVendorSize(vendorsConsent,vendorsRanges)
 
-        tempLength += VendorEncoder.computePublisherRestrictionsSize(coreSegment.getPublisherRestrictions())
+        tempLength += VendorEncoder.computePublisherRestrictionsSize(coreSegment.publisherRestrictions)
 
         return if (tempLength % Byte.SIZE_BITS != 0) tempLength + Byte.SIZE_BITS - (tempLength % Byte.SIZE_BITS) else tempLength
     }
@@ -142,7 +142,7 @@ internal class ConsentStringParser {
         // 57 fixed bits plus 2 bits per custom purpose. For example, 3 purposes give 63 bits,
         // which rounds up to 64.
         var tempLength = 57
-        val purposesSize = decoder.getNumCustomPurposes() * 2
+        val purposesSize = decoder.numCustomPurposes * 2
 
         tempLength += purposesSize
 

@@ -13,13 +13,21 @@ import com.selmemex.mobilesdk.database.dao.SpecialPurposeDao
 import com.selmemex.mobilesdk.database.dao.StackDao
 import com.selmemex.mobilesdk.database.dao.VendorDao
 import com.selmemex.mobilesdk.database.dao.VendorListDao
+import com.selmemex.mobilesdk.model.Feature
+import com.selmemex.mobilesdk.model.LogData
+import com.selmemex.mobilesdk.model.Purpose
+import com.selmemex.mobilesdk.model.SpecialFeature
+import com.selmemex.mobilesdk.model.SpecialPurpose
+import com.selmemex.mobilesdk.model.Stack
+import com.selmemex.mobilesdk.model.Vendor
+import com.selmemex.mobilesdk.model.VendorList
 
 /**
  * Room needs a higher version whenever the entity list or any entity's columns change;
  * exportSchema makes Room write each version's schema as JSON at build time.
  */
 @Database(
-    entities = [LRPrivacyManagerLogData::class, LRPMConfiguration::class, VendorList::class, StackList::class, TranslationStructure::class, TCData::class],
+    entities = [LogData::class, VendorList::class, Vendor::class, Purpose::class, Feature::class, SpecialFeature::class, SpecialPurpose::class, Stack::class],
     version = 6,
     exportSchema = true
 )
@@ -53,7 +61,7 @@ internal abstract class LRPrivacyManagerDatabase : RoomDatabase() {
                     context,
                     LRPrivacyManagerDatabase::class.java,
                     "LRPrivacyManager.db"
-                ).c().e().build()
+                ).allowMainThreadQueries().fallbackToDestructiveMigration().build()
             }
             return instance!!
         }

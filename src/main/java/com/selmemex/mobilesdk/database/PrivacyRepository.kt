@@ -13,6 +13,7 @@ import com.selmemex.mobilesdk.model.Stack
 import com.selmemex.mobilesdk.model.Vendor
 import com.selmemex.mobilesdk.model.VendorList
 import com.selmemex.mobilesdk.network.ApiServices
+import com.selmemex.mobilesdk.time.Clock
 import com.selmemex.mobilesdk.util.logD
 import com.selmemex.mobilesdk.util.logE
 
@@ -26,11 +27,11 @@ internal class PrivacyRepository(context: Context) {
     private var language = "en"
 
     private suspend fun getVendors(): MutableList<Vendor> {
-        return database!!.purposeDao.getAll()
+        return database!!.purposeDao().getAll()
     }
 
     private suspend fun getFeatures(): MutableList<Feature> {
-        val features = database!!.configDao.getAllFeatures()
+        val features = database!!.configDao().getAllFeatures()
         // With "en" the stored items are returned as they are; any other language maps each item
         // to a translated copy.
         return if (language != "en") {
@@ -44,7 +45,7 @@ internal class PrivacyRepository(context: Context) {
     }
 
     private suspend fun getPurposes(): MutableList<Purpose> {
-        val purposes = database!!.cacheDao.getAllPurposes()
+        val purposes = database!!.cacheDao().getAllPurposes()
         return if (language != "en") {
             purposes.map {
                 it.getTranslated(language)
@@ -55,7 +56,7 @@ internal class PrivacyRepository(context: Context) {
     }
 
     private suspend fun getSpecialFeatures(): MutableList<SpecialFeature> {
-        val specialFeatures = database!!.consentDao.getAllSpecialFeatures()
+        val specialFeatures = database!!.consentDao().getAllSpecialFeatures()
         return if (language != "en") {
             specialFeatures.map {
                 it.getTranslated(language)
@@ -66,7 +67,7 @@ internal class PrivacyRepository(context: Context) {
     }
 
     private suspend fun getSpecialPurposes(): MutableList<SpecialPurpose> {
-        val specialPurposes = database!!.translationDao.getAll()
+        val specialPurposes = database!!.translationDao().getAll()
         return if (language != "en") {
             specialPurposes.map {
                 it.getTranslated(language)
@@ -77,7 +78,7 @@ internal class PrivacyRepository(context: Context) {
     }
 
     private suspend fun getStacks(): MutableList<Stack> {
-        val stacks = database!!.vendorDao.getAll()
+        val stacks = database!!.vendorDao().getAll()
 
         // Always returns a new list, even for "en".
         return mutableListOf<Stack>().apply {
@@ -93,15 +94,23 @@ internal class PrivacyRepository(context: Context) {
 
     suspend fun insertLog(data: LogData) {
         // Throws if database is null, while deleteLog does nothing in that case.
-        database?.appDao!!.insert(data)
+        database?.appDao()!!.insert(data)
     }
 
     private suspend fun deleteLog(data: LogData) {
-        database?.appDao?.delete(data)
+        database?.appDao()?.delete(data)
+    }
+
+    /**
+     * Drops stored log entries older than LOG_RETENTION_MS; they are no longer worth re-sending.
+     */
+    suspend fun deleteExpiredEntries() {
+        val oldest = Clock.currentDate().time - LOG_RETENTION_MS
+        getLogs().filter { it.timestamp < oldest }.forEach { deleteLog(it) }
     }
 
     suspend fun getLogs(): MutableList<LogData> {
-        return database?.appDao!!.getAllLogData()
+        return database?.appDao()!!.getAllLogData()
     }
 
     suspend fun sendLogs() {
@@ -127,7 +136,7 @@ internal class PrivacyRepository(context: Context) {
 
     suspend fun getVendorIds(): Set<Int> {
         // Duplicate ids collapse into one entry.
-        return database!!.purposeDao.getVendorIds().toSet()
+        return database!!.purposeDao().getVendorIds().toSet()
     }
 
     /**
@@ -139,31 +148,31 @@ internal class PrivacyRepository(context: Context) {
         logD("Starting vendor list storing to database...")
 
         database?.apply {
-            settingsDao.run {
+            settingsDao().run {
                 deleteAll()
                 insert(vendorList)
             }
-            cacheDao.run {
+            cacheDao().run {
                 deleteAll()
                 insert(vendorList.purposesList ?: emptyList())
             }
-            configDao.run {
+            configDao().run {
                 deleteAll()
                 insert(vendorList.featuresList ?: emptyList())
             }
-            translationDao.run {
+            translationDao().run {
                 deleteAll()
                 insertAll(vendorList.specialPurposesList ?: emptyList())
             }
-            consentDao.run {
+            consentDao().run {
                 deleteAll()
                 insert(vendorList.specialFeaturesList ?: emptyList())
             }
-            purposeDao.run {
+            purposeDao().run {
                 deleteAll()
                 insertAll(vendorList.vendorsList ?: emptyList())
             }
-            vendorDao.run {
+            vendorDao().run {
                 deleteAll()
                 insertAll(vendorList.stacksList ?: emptyList())
             }
@@ -179,7 +188,7 @@ internal class PrivacyRepository(context: Context) {
      * Returns null when no list is stored. Only the first settings row is used, and its child
      * lists are rebuilt from their own tables, translated unless language is "en".
      */
-    suspend fun getVendorList(): VendorList? = database!!.settingsDao.getAll().firstOrNull()?.apply {
+    suspend fun getVendorList(): VendorList? = database!!.settingsDao().getAll().firstOrNull()?.apply {
             vendorsList = getVendors()
             featuresList = getFeatures()
             purposesList = getPurposes()
@@ -191,11 +200,15 @@ internal class PrivacyRepository(context: Context) {
     /**
      * Null when no vendor list has been stored yet.
      */
-    suspend fun getVendorListVersion(): Int? = database!!.settingsDao.getAll().firstOrNull()?.vendorListVersion
+    suspend fun getVendorListVersion(): Int? = database!!.settingsDao().getAll().firstOrNull()?.vendorListVersion
 
     /**
      * Checks only the settings rows; the child tables may still hold rows.
      */
-    suspend fun isVendorListEmpty() = database!!.settingsDao.getAll().isEmpty()
+    suspend fun isVendorListEmpty() = database!!.settingsDao().getAll().isEmpty()
 
+    private companion object {
+        // Seven days, the same window the SDK allows for a stale configuration.
+        const val LOG_RETENTION_MS = 7L * 24 * 60 * 60 * 1000
+    }
 }

@@ -19,4 +19,11 @@ interface LRPrivacyManagerCallback {
      * @param error
      */
     fun onError(error: Error)
+
+    /**
+     * Invokes when the TCF event status changes (tcloaded, cmpuishown, useractioncomplete).
+     * Optional: the default does nothing.
+     * @param eventStatus name of the EventStatus
+     */
+    fun onEventStatus(eventStatus: String) {}
 }

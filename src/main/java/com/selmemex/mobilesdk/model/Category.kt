@@ -7,7 +7,7 @@ import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup
  * name and childItems are also handed to ExpandableGroup for the expandable list, while
  * stackDetailsList nests further Category groups.
  */
-internal data class Category(val name: String,
+data class Category(val name: String,
                              @DrawableRes val iconResource: Int,
                              val childItems: MutableList<Description>,
                              val noticeList: MutableList<ConsentNotice> = mutableListOf(),

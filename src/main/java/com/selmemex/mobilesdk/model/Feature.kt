@@ -20,7 +20,7 @@ data class Feature(
     val name: String? = null,
     val description: String? = null,
     val descriptionLegal: String? = null,
-    var languageMap: Map<String, Translation>? = null,
+    var languageMap: MutableMap<String, Translation>? = null,
 ) {
     /**
      * Features that are not custom (id 12 or below) get " *" appended, so id 5 named "Ads" shows

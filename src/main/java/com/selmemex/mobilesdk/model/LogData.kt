@@ -2,7 +2,7 @@ package com.selmemex.mobilesdk.model
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import com.selmemex.mobilesdk.util.Clock
+import com.selmemex.mobilesdk.time.Clock
 import kotlinx.serialization.Serializable
 
 /**
@@ -42,5 +42,5 @@ data class LogData(
                     eventOrigin = null,
                     appId = null,
                     eventName = null,
-                    timestamp = Clock.instance.currentDate().time)
+                    timestamp = Clock.currentDate().time)
     }

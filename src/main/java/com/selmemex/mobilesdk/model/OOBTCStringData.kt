@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A Set collapses repeated vendor IDs when decoded; null stays distinct from empty.
  */
 @Serializable
-internal data class OOBTCStringData(val vendorsAllowed: Set<Int>?)
+data class OOBTCStringData(val vendorsAllowed: Set<Int>?)

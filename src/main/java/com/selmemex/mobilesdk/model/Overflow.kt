@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Nullable so a JSON null decodes cleanly; no range check here.
  */
 @Serializable
-internal data class Overflow(
+data class Overflow(
     val httpGetLimit: Int?
 )

@@ -12,7 +12,7 @@ import org.apache.commons.lang3.builder.ToStringBuilder
 @Serializable
 @Entity
 @TypeConverters()
-data class Purpose(@PrimaryKey val id: Int, val name: String? = null, val description: String? = null, val descriptionLegal: String? = null, var languageMap: Map<String, Translation>? = null) {
+data class Purpose(@PrimaryKey val id: Int, val name: String? = null, val description: String? = null, val descriptionLegal: String? = null, var languageMap: MutableMap<String, Translation>? = null) {
     fun getTranslated(language: String): Purpose {
         return if (language != "en") {
             // A language missing from languageMap gives empty strings, not nulls. The id and

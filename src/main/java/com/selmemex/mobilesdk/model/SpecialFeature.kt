@@ -16,13 +16,13 @@ import org.apache.commons.lang3.builder.ToStringBuilder
 @TypeConverters
 @Serializable
 @Entity
-internal data class SpecialFeature(
+data class SpecialFeature(
     @PrimaryKey
     val id: Int,
     val name: String? = null,
     val description: String? = null,
     val descriptionLegal: String? = null,
-    var languageMap: Map<String, Translation>? = null
+    var languageMap: MutableMap<String, Translation>? = null
 ) {
 
     /**

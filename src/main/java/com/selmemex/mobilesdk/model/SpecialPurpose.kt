@@ -1,5 +1,6 @@
 package com.selmemex.mobilesdk.model
 
+import com.selmemex.mobilesdk.database.TranslationMapConverter
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
@@ -14,14 +15,14 @@ import org.apache.commons.lang3.builder.ToStringBuilder
 
 @Serializable
 @Entity
-@TypeConverters(Translation.MapTranslationTypeConverter::class)
+@TypeConverters(TranslationMapConverter::class)
 data class SpecialPurpose(
     @PrimaryKey
     val id: Int,
     val name: String? = null,
     val description: String? = null,
     val descriptionLegal: String? = null,
-    var languageMap: Map<String, Translation>? = null
+    var languageMap: MutableMap<String, Translation>? = null
 ) {
     /**
      * Only "en" returns this object itself. Any other code builds a copy whose texts come from

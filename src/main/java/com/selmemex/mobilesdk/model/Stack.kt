@@ -17,7 +17,7 @@ data class Stack(
     var specialFeatures: List<Int>? = null,
     var name: String? = null,
     var description: String? = null,
-    var languageMap: Map<String, Translation>? = null
+    var languageMap: MutableMap<String, Translation>? = null
 ) {
 
 

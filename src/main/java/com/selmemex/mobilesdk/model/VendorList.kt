@@ -11,7 +11,7 @@ import kotlinx.serialization.decodeFromString
 
 @Serializable
 @Entity
-internal data class VendorList(
+data class VendorList(
     var gvlSpecificationVersion: Int? = null,
     var vendorListVersion: Int? = null,
     var tcfPolicyVersion: Int? = null,
@@ -41,7 +41,7 @@ internal data class VendorList(
 
     // Decodes the raw JSON maps into lists; purposes and features are sorted by id.
     fun parseVendorList() {
-        val computedJson = Json { isLenient = true }
+        val computedJson = Json { isLenient = true; ignoreUnknownKeys = true }
         // One try covers all six maps, so a failure stops the rest. Lists decoded before it keep
         // their new values, and later ones keep their previous contents.
         try {

@@ -3,7 +3,9 @@ package com.selmemex.mobilesdk.network
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import java.util.concurrent.TimeUnit
@@ -17,6 +19,21 @@ internal class ApiServices(baseUrl: String) {
     private val geolocationService: GeolocationApi
     private val languageService: PurposesApi
 
+    /**
+     * When the system property jaldavia.server is set (read per request), https://HOST/PATH?Q goes
+     * to {jaldavia.server}/HOST/PATH?Q instead; otherwise the request is left unchanged.
+     */
+    private val localServerInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        val server = System.getProperty("jaldavia.server")?.trimEnd('/')
+        if (server.isNullOrEmpty()) return@Interceptor chain.proceed(request)
+        val url = request.url()
+        val query = url.encodedQuery()?.let { "?$it" } ?: ""
+        val target = HttpUrl.parse(server + "/" + url.host() + url.encodedPath() + query)
+            ?: return@Interceptor chain.proceed(request)
+        chain.proceed(request.newBuilder().url(target).build())
+    }
+
     init {
 
         // Connect, read and write each give up after 10 seconds, so a stalled request fails
@@ -25,8 +42,9 @@ internal class ApiServices(baseUrl: String) {
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
+            .addInterceptor(localServerInterceptor)
             .build()
-        val contentType = "application/json".toMediaType()
+        val contentType = MediaType.get("application/json")
         // ignoreUnknownKeys lets responses carry fields the models don't declare without failing
         // deserialization.
         val converterFactory = Json { ignoreUnknownKeys = true }.asConverterFactory(contentType)

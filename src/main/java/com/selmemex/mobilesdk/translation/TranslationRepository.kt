@@ -21,9 +21,9 @@ internal class TranslationRepository(
     private val vendorListSource: VendorListLoader?
 ) : BaseTranslationRepository() {
 
-    private var vendorLists: MutableMap<String, VendorList?>? = mutableMapOf()
+    private var vendorLists: MutableMap<String, VendorList>? = mutableMapOf()
 
-    fun getVendorLists(): MutableMap<String, VendorList?>? {
+    fun getVendorLists(): MutableMap<String, VendorList>? {
         return vendorLists
     }
 
@@ -68,7 +68,7 @@ internal class TranslationRepository(
             if (lang != "en") {
                 vendorListSource?.loadVendorList(String.format("purposes-%s.json", lang))
                     .also { vendorList -> vendorList?.parseVendorList() }
-                    .also { vendorList -> vendorLists?.put(lang, vendorList) }
+                    .also { vendorList -> if (vendorList != null) vendorLists?.put(lang, vendorList) }
 
             }
         }
@@ -81,7 +81,7 @@ internal class TranslationRepository(
         try {
             val lang =
                 if (selectedLanguage.length > 2) selectedLanguage.substring(0,2) else selectedLanguage
-            val response = retrofitClient.languageService.fetchPurposes(lang)
+            val response = retrofitClient.getLanguageService().fetchPurposes(lang)
             logD(this, "Localization: $response")
             if (response.isSuccessful) {
                 // Parsing runs before the list is returned; a null body yields null.

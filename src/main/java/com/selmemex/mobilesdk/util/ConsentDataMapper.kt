@@ -30,7 +30,7 @@ class ConsentDataMapper {
         specialFeatureIds += cmpConsent.coreSegment.specialFeatureOptIns
         purposeConsentIds += cmpConsent.coreSegment.purposesConsent
         purposeLegitimateInterestIds += cmpConsent.coreSegment.purposesLITransparency
-        vendorConsentIds += cmpConsent.coreSegment.vendorConsents
+        vendorConsentIds += cmpConsent.coreSegment.vendorsConsent
         vendorLegitimateInterestIds += cmpConsent.coreSegment.vendorLegitimateInterests
       }
 
@@ -41,7 +41,7 @@ class ConsentDataMapper {
         specialFeatureIds += utilities.coreSegment.specialFeatureOptIns.map { it + 12 }
         purposeConsentIds += utilities.coreSegment.purposesConsent.map { it + 24 }
         purposeLegitimateInterestIds += utilities.coreSegment.purposesLITransparency.map { it + 24 }
-        vendorConsentIds += utilities.coreSegment.vendorConsents.map { it + 10000 }
+        vendorConsentIds += utilities.coreSegment.vendorsConsent.map { it + 10000 }
         vendorLegitimateInterestIds += utilities.coreSegment.vendorLegitimateInterests.map { it + 10000 }
       }
 
@@ -90,8 +90,8 @@ class ConsentDataMapper {
     fun createTcStringDataRequest(tcStringData: ConsentSegments) =
       TCStringDataRequest(
         CoreTCStringData(
-          tcStringData.coreSegment.created.timestamp.toLong(),
-          tcStringData.coreSegment.lastUpdated.timestamp.toLong(),
+          tcStringData.coreSegment.created.millis.toLong(),
+          tcStringData.coreSegment.lastUpdated.millis.toLong(),
           tcStringData.coreSegment.cmpId,
           tcStringData.coreSegment.cmpVersion,
           tcStringData.coreSegment.consentScreen,
@@ -105,7 +105,7 @@ class ConsentDataMapper {
           tcStringData.coreSegment.purposesLITransparency,
           tcStringData.coreSegment.purposeOneTreatment,
           tcStringData.coreSegment.publisherCountryCode,
-          tcStringData.coreSegment.vendorConsents,
+          tcStringData.coreSegment.vendorsConsent,
           tcStringData.coreSegment.vendorLegitimateInterests,
           tcStringData.coreSegment.publisherRestrictions
         ),

@@ -3,7 +3,7 @@ package com.selmemex.mobilesdk.util
 import com.selmemex.mobilesdk.time.Clock
 import kotlin.jvm.JvmStatic
 
-internal class Instant {
+class Instant {
 
     /**
      * Epoch milliseconds; only the two factories below set it.

@@ -9,7 +9,7 @@ internal class VendorEncoder {
   companion object {
       // 12 bits for the number of entries plus the bits of every range.
       private fun computeRangesSize(ranges: List<VendorRange>): Int =
-          12 + ranges.sumBy { it.bitSize() }
+          12 + ranges.sumBy { it.getSize() }
 
       fun encodeRanges(bits: BitReader, offset: Int, ranges: List<VendorRange>): Int {
           var currentOffset = offset
@@ -18,7 +18,7 @@ internal class VendorEncoder {
           currentOffset += 12
           ranges.forEach {
               // Each range writes its own bits and returns the offset just past them.
-              currentOffset = it.encodeInto(bits, currentOffset)
+              currentOffset = it.write(bits, currentOffset)
           }
           return currentOffset
       }
@@ -42,13 +42,13 @@ internal class VendorEncoder {
       }
 
       // 12 bits for the count, then 8 bits plus the range encoding for each restriction.
-      fun computePublisherRestrictionsSize(restrictions: Set<PublisherRestrictionEntry>?): Int =
+      fun computePublisherRestrictionsSize(restrictions: Set<PublisherRestrictionEntry?>?): Int =
           12 + (
                   restrictions?.sumBy {
                       val vendors = it?.vendors ?: emptySet()
                       // Each restriction costs 8 bits plus its vendors encoded as ranges; null
                       // vendors count as an empty set.
-                      8 + VendorIdSets.helper.toRanges(vendors).let { computeRangesSize(it) }
+                      8 + VendorIdSets.toRanges(vendors).let { computeRangesSize(it) }
                   } ?: 0)
 
       fun computeVendorSize(vendorBits: Set<Int>, vendorRanges: List<VendorRange>): Int =

@@ -6,7 +6,7 @@ import com.selmemex.mobilesdk.util.logD
 import com.selmemex.mobilesdk.util.logE
 import com.selmemex.mobilesdk.util.logI
 
-class VendorListFetcher(private val iabRetrofitClient: ApiServices) : VendorListDataSource() {
+internal class VendorListFetcher(private val iabRetrofitClient: ApiServices) : VendorListDataSource() {
 
     /**
      * Returns null on a thrown request, a non-2xx response, an empty body or a parse error, so

@@ -117,7 +117,7 @@ internal fun SwitchCompat.safeSetSwitchColor(isDark: Boolean, ctx: Context) {
 /**
  * Only the night bits of uiMode are compared, and an undefined night mode counts as light.
  */
-internal fun isDarkMode(context: Context): Boolean = when (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+internal fun Context.isDarkMode(): Boolean = when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
     Configuration.UI_MODE_NIGHT_NO -> false
     Configuration.UI_MODE_NIGHT_YES -> true
     Configuration.UI_MODE_NIGHT_UNDEFINED -> false

@@ -15,7 +15,7 @@ internal class VendorSection(private val bits: BitReader) : BitSerializable {
         val startPos = 20
 
         if (isRangeEncoded()) {
-            return VendorIdSets.helper.decodeVendors(startPos, bits)
+            return VendorIdSets.decodeVendors(startPos, bits)
         } else {
             // In a bitfield, bit 20+k set means vendor k+1. For example, bit 22 means vendor 3.
             for (i in startPos until startPos + getMaxVendorId()) {

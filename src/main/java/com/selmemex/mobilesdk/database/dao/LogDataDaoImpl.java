@@ -43,192 +43,192 @@ public final class LogDataDaoImpl implements LogDataDao {
         this.db = db;
         this.insertionAdapter = new EntityInsertionAdapter<LogData>(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Twelve columns, twelve placeholders. A row that conflicts with a stored one on a
                 // unique key replaces it instead of failing the insert.
                 return "INSERT OR REPLACE INTO `log_data` (`auditId`,`deviceType`,`consentData`,`configVersion`,`osFamily`,`consentString`,`customConsentString`,`libraryVersion`,`eventOrigin`,`appId`,`eventName`,`timestamp`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(SupportSQLiteStatement stmt, LogData value) {
+            public void bind(SupportSQLiteStatement stmt, LogData value) {
                 // Each nullable field is bound at the number matching its place in the column list
                 // above. A null value takes the first branch and is never passed on as a string.
                 if (value.getAuditId() == null) {
-                    stmt.z1(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.T(1, value.getAuditId());
+                    stmt.bindString(1, value.getAuditId());
                 }
 
                 if (value.getDeviceType() == null) {
-                    stmt.z1(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.T(2, value.getDeviceType());
+                    stmt.bindString(2, value.getDeviceType());
                 }
 
                 // consentData is stored as the converter's text. If the converter yields null, the
                 // column takes the null branch like any other field.
                 String _tmp = consentConverter.encodeRequest(value.getConsentData());
                 if (_tmp == null) {
-                    stmt.z1(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.T(3, _tmp);
+                    stmt.bindString(3, _tmp);
                 }
 
                 if (value.getConfigVersion() == null) {
-                    stmt.z1(4);
+                    stmt.bindNull(4);
                 } else {
                     // configVersion is a nullable Integer. It is unboxed only after the null
                     // check, so a null value cannot throw here.
-                    stmt.E0(4, value.getConfigVersion().intValue());
+                    stmt.bindLong(4, value.getConfigVersion().intValue());
                 }
 
                 if (value.getOsFamily() == null) {
-                    stmt.z1(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.T(5, value.getOsFamily());
+                    stmt.bindString(5, value.getOsFamily());
                 }
 
                 if (value.getConsentString() == null) {
-                    stmt.z1(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.T(6, value.getConsentString());
+                    stmt.bindString(6, value.getConsentString());
                 }
 
                 if (value.getCustomConsentString() == null) {
-                    stmt.z1(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.T(7, value.getCustomConsentString());
+                    stmt.bindString(7, value.getCustomConsentString());
                 }
 
                 if (value.getLibraryVersion() == null) {
-                    stmt.z1(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.T(8, value.getLibraryVersion());
+                    stmt.bindString(8, value.getLibraryVersion());
                 }
 
                 if (value.getEventOrigin() == null) {
-                    stmt.z1(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.T(9, value.getEventOrigin());
+                    stmt.bindString(9, value.getEventOrigin());
                 }
 
                 if (value.getAppId() == null) {
-                    stmt.z1(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.T(10, value.getAppId());
+                    stmt.bindString(10, value.getAppId());
                 }
 
                 if (value.getEventName() == null) {
-                    stmt.z1(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.T(11, value.getEventName());
+                    stmt.bindString(11, value.getEventName());
                 }
 
                 // timestamp is a primitive long, so it has no null branch and position 12 is
                 // always bound.
-                stmt.E0(12, value.getTimestamp());
+                stmt.bindLong(12, value.getTimestamp());
             }
         };
 
         this.deletionAdapter = new EntityDeletionOrUpdateAdapter<LogData>(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Only timestamp is compared. Two log rows written with the same timestamp are
                 // both removed by a single delete.
                 return "DELETE FROM `log_data` WHERE `timestamp` = ?";
             }
 
             @Override
-            public void g(SupportSQLiteStatement stmt, LogData value) {
+            public void bind(SupportSQLiteStatement stmt, LogData value) {
                 // This is the only placeholder, so the timestamp goes to position 1.
-                stmt.E0(1, value.getTimestamp());
+                stmt.bindLong(1, value.getTimestamp());
             }
         };
 
         // The update adapter and the delete-all statement are created but never used by this DAO.
         new EntityDeletionOrUpdateAdapter<LogData>(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `log_data` SET `auditId` = ?,`deviceType` = ?,`consentData` = ?,`configVersion` = ?,`osFamily` = ?,`consentString` = ?,`customConsentString` = ?,`libraryVersion` = ?,`eventOrigin` = ?,`appId` = ?,`eventName` = ?,`timestamp` = ? WHERE `timestamp` = ?";
             }
 
             @Override
-            public void g(SupportSQLiteStatement stmt, LogData value) {
+            public void bind(SupportSQLiteStatement stmt, LogData value) {
                 if (value.getAuditId() == null) {
-                    stmt.z1(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.T(1, value.getAuditId());
+                    stmt.bindString(1, value.getAuditId());
                 }
 
                 if (value.getDeviceType() == null) {
-                    stmt.z1(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.T(2, value.getDeviceType());
+                    stmt.bindString(2, value.getDeviceType());
                 }
 
                 String _tmp = consentConverter.encodeRequest(value.getConsentData());
                 if (_tmp == null) {
-                    stmt.z1(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.T(3, _tmp);
+                    stmt.bindString(3, _tmp);
                 }
 
                 if (value.getConfigVersion() == null) {
-                    stmt.z1(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.E0(4, value.getConfigVersion().intValue());
+                    stmt.bindLong(4, value.getConfigVersion().intValue());
                 }
 
                 if (value.getOsFamily() == null) {
-                    stmt.z1(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.T(5, value.getOsFamily());
+                    stmt.bindString(5, value.getOsFamily());
                 }
 
                 if (value.getConsentString() == null) {
-                    stmt.z1(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.T(6, value.getConsentString());
+                    stmt.bindString(6, value.getConsentString());
                 }
 
                 if (value.getCustomConsentString() == null) {
-                    stmt.z1(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.T(7, value.getCustomConsentString());
+                    stmt.bindString(7, value.getCustomConsentString());
                 }
 
                 if (value.getLibraryVersion() == null) {
-                    stmt.z1(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.T(8, value.getLibraryVersion());
+                    stmt.bindString(8, value.getLibraryVersion());
                 }
 
                 if (value.getEventOrigin() == null) {
-                    stmt.z1(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.T(9, value.getEventOrigin());
+                    stmt.bindString(9, value.getEventOrigin());
                 }
 
                 if (value.getAppId() == null) {
-                    stmt.z1(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.T(10, value.getAppId());
+                    stmt.bindString(10, value.getAppId());
                 }
 
                 if (value.getEventName() == null) {
-                    stmt.z1(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.T(11, value.getEventName());
+                    stmt.bindString(11, value.getEventName());
                 }
 
-                stmt.E0(12, value.getTimestamp());
-                stmt.E0(13, value.getTimestamp());
+                stmt.bindLong(12, value.getTimestamp());
+                stmt.bindLong(13, value.getTimestamp());
             }
         };
 
         new SharedSQLiteStatement(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM log_data";
             }
         };
@@ -238,20 +238,20 @@ public final class LogDataDaoImpl implements LogDataDao {
     public Object insert(final LogData logData, Continuation<? super Long> continuation) {
         // All database work happens inside the callable. The result reaches the caller through the
         // continuation.
-        return CoroutinesRoom.a(this.db, true, new Callable<Long>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Long>() {
             @Override
             public Long call() {
-                db.c();
+                db.beginTransaction();
 
                 try {
-                    // db.v() is reached only if the insert returns without throwing. db.g() in
+                    // db.setTransactionSuccessful() is reached only if the insert returns without throwing. db.endTransaction() in
                     // finally runs on every path, so keep v() after the write and before the
                     // return.
-                    long _result = insertionAdapter.j(logData);
-                    db.v();
+                    long _result = insertionAdapter.insertAndReturnId(logData);
+                    db.setTransactionSuccessful();
                     return _result;
                 } finally {
-                    db.g();
+                    db.endTransaction();
                 }
             }
         }, continuation);
@@ -259,19 +259,19 @@ public final class LogDataDaoImpl implements LogDataDao {
 
     @Override
     public Object delete(final LogData logData, Continuation<? super Unit> continuation) {
-        return CoroutinesRoom.a(this.db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
-                db.c();
+                db.beginTransaction();
 
                 try {
-                    // Same order as insert: db.v() follows a delete that did not throw, and db.g()
+                    // Same order as insert: db.setTransactionSuccessful() follows a delete that did not throw, and db.endTransaction()
                     // always runs.
-                    deletionAdapter.h(logData);
-                    db.v();
-                    return Unit.a;
+                    deletionAdapter.handle(logData);
+                    db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    db.g();
+                    db.endTransaction();
                 }
             }
         }, continuation);
@@ -281,29 +281,29 @@ public final class LogDataDaoImpl implements LogDataDao {
     public Object getAllLogData(Continuation<? super List<LogData>> continuation) {
         // The query has no placeholders, hence zero arguments. It is built once per call, before
         // the callable runs.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM log_data", 0);
-        return CoroutinesRoom.a(db, false, new Callable<List<LogData>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM log_data", 0);
+        return CoroutinesRoom.execute(db, false, new Callable<List<LogData>>() {
             @Override
             public List<LogData> call() {
-                Cursor _cursor = DBUtil.b(db, _statement, false, null);
+                Cursor _cursor = DBUtil.query(db, _statement, false, null);
 
                 List<LogData> _result;
 
                 try {
                     // Column positions are looked up by name once, before the loop. The reads
                     // therefore do not depend on the table's physical column order.
-                    int _cursorIndexOfAuditId = CursorUtil.c(_cursor, "auditId");
-                    int _cursorIndexOfDeviceType = CursorUtil.c(_cursor, "deviceType");
-                    int _cursorIndexOfConsentData = CursorUtil.c(_cursor, "consentData");
-                    int _cursorIndexOfConfigVersion = CursorUtil.c(_cursor, "configVersion");
-                    int _cursorIndexOfOsFamily = CursorUtil.c(_cursor, "osFamily");
-                    int _cursorIndexOfConsentString = CursorUtil.c(_cursor, "consentString");
-                    int _cursorIndexOfCustomConsentString = CursorUtil.c(_cursor, "customConsentString");
-                    int _cursorIndexOfLibraryVersion = CursorUtil.c(_cursor, "libraryVersion");
-                    int _cursorIndexOfEventOrigin = CursorUtil.c(_cursor, "eventOrigin");
-                    int _cursorIndexOfAppId = CursorUtil.c(_cursor, "appId");
-                    int _cursorIndexOfEventName = CursorUtil.c(_cursor, "eventName");
-                    int _cursorIndexOfTimestamp = CursorUtil.c(_cursor, "timestamp");
+                    int _cursorIndexOfAuditId = CursorUtil.getColumnIndexOrThrow(_cursor, "auditId");
+                    int _cursorIndexOfDeviceType = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceType");
+                    int _cursorIndexOfConsentData = CursorUtil.getColumnIndexOrThrow(_cursor, "consentData");
+                    int _cursorIndexOfConfigVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "configVersion");
+                    int _cursorIndexOfOsFamily = CursorUtil.getColumnIndexOrThrow(_cursor, "osFamily");
+                    int _cursorIndexOfConsentString = CursorUtil.getColumnIndexOrThrow(_cursor, "consentString");
+                    int _cursorIndexOfCustomConsentString = CursorUtil.getColumnIndexOrThrow(_cursor, "customConsentString");
+                    int _cursorIndexOfLibraryVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "libraryVersion");
+                    int _cursorIndexOfEventOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "eventOrigin");
+                    int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "appId");
+                    int _cursorIndexOfEventName = CursorUtil.getColumnIndexOrThrow(_cursor, "eventName");
+                    int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
                     // Sized from the row count. An empty table yields an empty list, never null.
                     _result = new ArrayList<>(_cursor.getCount());
 
@@ -332,7 +332,7 @@ public final class LogDataDaoImpl implements LogDataDao {
                 } finally {
                     // Both calls run even if reading a row throws, so the cursor is not left open.
                     _cursor.close();
-                    _statement.h();
+                    _statement.release();
                 }
 
                 return _result;

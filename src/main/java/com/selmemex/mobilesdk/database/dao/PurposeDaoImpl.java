@@ -42,41 +42,41 @@ public final class PurposeDaoImpl implements PurposeDao {
         this.insertionAdapter = new EntityInsertionAdapter<Purpose>(db) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // Five columns, five placeholders. A conflict on a unique key replaces the stored
                 // row rather than failing.
                 return "INSERT OR REPLACE INTO `purposes` (`id`,`name`,`description`,`descriptionLegal`,`languageMap`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void g(SupportSQLiteStatement stmt, Purpose value) {
+            public void bind(SupportSQLiteStatement stmt, Purpose value) {
                 // id is a primitive int, so it has no null branch and is always bound.
-                stmt.E0(1, value.getId());
+                stmt.bindLong(1, value.getId());
                 if (value.getName() == null) {
-                    stmt.z1(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.T(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
 
                 if (value.getDescription() == null) {
-                    stmt.z1(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.T(3, value.getDescription());
+                    stmt.bindString(3, value.getDescription());
                 }
 
                 if (value.getDescriptionLegal() == null) {
-                    stmt.z1(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.T(4, value.getDescriptionLegal());
+                    stmt.bindString(4, value.getDescriptionLegal());
                 }
 
                 // languageMap is stored as the converter's text. A null result takes the null
                 // branch.
                 String _tmp = languageMapConverter.encodeTranslationMap(value.getLanguageMap());
                 if (_tmp == null) {
-                    stmt.z1(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.T(5, _tmp);
+                    stmt.bindString(5, _tmp);
                 }
 
             }
@@ -85,7 +85,7 @@ public final class PurposeDaoImpl implements PurposeDao {
         this.deleteAllStatement = new SharedSQLiteStatement(db) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM purposes";
             }
         };
@@ -93,19 +93,19 @@ public final class PurposeDaoImpl implements PurposeDao {
 
     @Override
     public Object insert(final List<Purpose> purposes, Continuation<? super Unit> continuation) {
-        return CoroutinesRoom.a(this.db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
-                db.c();
+                db.beginTransaction();
 
                 try {
-                    // db.v() is reached only if this call returns without throwing. db.g() in
+                    // db.setTransactionSuccessful() is reached only if this call returns without throwing. db.endTransaction() in
                     // finally runs either way.
-                    insertionAdapter.h(purposes);
-                    db.v();
-                    return Unit.a;
+                    insertionAdapter.insert(purposes);
+                    db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    db.g();
+                    db.endTransaction();
                 }
             }
         }, continuation);
@@ -113,22 +113,22 @@ public final class PurposeDaoImpl implements PurposeDao {
 
     @Override
     public Object deleteAll(Continuation<? super Unit> continuation) {
-        return CoroutinesRoom.a(this.db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
-                // The statement is taken before db.c() and handed back through
-                // deleteAllStatement.f after db.g(), on every path, including when the delete
+                // The statement is taken before db.beginTransaction() and handed back through
+                // deleteAllStatement.release after db.endTransaction(), on every path, including when the delete
                 // throws.
-                SupportSQLiteStatement _stmt = deleteAllStatement.a();
-                db.c();
+                SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+                db.beginTransaction();
 
                 try {
-                    _stmt.b0();
-                    db.v();
-                    return Unit.a;
+                    _stmt.executeUpdateDelete();
+                    db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    db.g();
-                    deleteAllStatement.f(_stmt);
+                    db.endTransaction();
+                    deleteAllStatement.release(_stmt);
                 }
             }
         }, continuation);
@@ -137,20 +137,20 @@ public final class PurposeDaoImpl implements PurposeDao {
     @Override
     public Object getAllPurposes(Continuation<? super List<Purpose>> continuation) {
         // No placeholders, hence zero arguments.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.c("SELECT * FROM purposes", 0);
-        return CoroutinesRoom.a(db, false, new Callable<List<Purpose>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM purposes", 0);
+        return CoroutinesRoom.execute(db, false, new Callable<List<Purpose>>() {
             @Override
             public List<Purpose> call() {
-                Cursor _cursor = DBUtil.b(db, _statement, false, null);
+                Cursor _cursor = DBUtil.query(db, _statement, false, null);
 
                 List<Purpose> _result;
 
                 try {
-                    int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-                    int _cursorIndexOfName = CursorUtil.c(_cursor, "name");
-                    int _cursorIndexOfDescription = CursorUtil.c(_cursor, "description");
-                    int _cursorIndexOfDescriptionLegal = CursorUtil.c(_cursor, "descriptionLegal");
-                    int _cursorIndexOfLanguageMap = CursorUtil.c(_cursor, "languageMap");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+                    int _cursorIndexOfDescriptionLegal = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptionLegal");
+                    int _cursorIndexOfLanguageMap = CursorUtil.getColumnIndexOrThrow(_cursor, "languageMap");
                     // Sized from the row count. An empty table gives an empty list, never null.
                     _result = new ArrayList<>(_cursor.getCount());
 
@@ -168,7 +168,7 @@ public final class PurposeDaoImpl implements PurposeDao {
                 } finally {
                     // Both run even if reading a row throws.
                     _cursor.close();
-                    _statement.h();
+                    _statement.release();
                 }
 
                 return _result;

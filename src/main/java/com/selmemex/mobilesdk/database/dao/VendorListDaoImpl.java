@@ -36,102 +36,102 @@ public final class VendorListDaoImpl implements VendorListDao {
     this.__db = __db;
     this.__insertionAdapterOfVendorList = new EntityInsertionAdapter<VendorList>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE means a row whose id already exists is overwritten, not rejected. Bind
         // positions 1 to 5 follow this column list, so a new column must go into both.
         return "INSERT OR REPLACE INTO `vendor_list` (`id`,`gvlSpecificationVersion`,`vendorListVersion`,`tcfPolicyVersion`,`lastUpdated`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, VendorList value) {
+      public void bind(SupportSQLiteStatement stmt, VendorList value) {
         // Each nullable field binds SQL NULL explicitly instead of being skipped, so a null value
         // does not leave a parameter from an earlier row in the reused statement.
         if (value.getId() == null) {
-          stmt.z1(1);
+          stmt.bindNull(1);
         } else {
-          stmt.E0(1, value.getId());
+          stmt.bindLong(1, value.getId());
         }
         if (value.getGvlSpecificationVersion() == null) {
-          stmt.z1(2);
+          stmt.bindNull(2);
         } else {
-          stmt.E0(2, value.getGvlSpecificationVersion());
+          stmt.bindLong(2, value.getGvlSpecificationVersion());
         }
         if (value.getVendorListVersion() == null) {
-          stmt.z1(3);
+          stmt.bindNull(3);
         } else {
-          stmt.E0(3, value.getVendorListVersion());
+          stmt.bindLong(3, value.getVendorListVersion());
         }
         if (value.getTcfPolicyVersion() == null) {
-          stmt.z1(4);
+          stmt.bindNull(4);
         } else {
-          stmt.E0(4, value.getTcfPolicyVersion());
+          stmt.bindLong(4, value.getTcfPolicyVersion());
         }
         if (value.getLastUpdated() == null) {
-          stmt.z1(5);
+          stmt.bindNull(5);
         } else {
-          stmt.T(5, value.getLastUpdated());
+          stmt.bindString(5, value.getLastUpdated());
         }
       }
     };
     // The deletion and update adapters are built but not kept.
     new EntityDeletionOrUpdateAdapter<VendorList>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `vendor_list` WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, VendorList value) {
+      public void bind(SupportSQLiteStatement stmt, VendorList value) {
         if (value.getId() == null) {
-          stmt.z1(1);
+          stmt.bindNull(1);
         } else {
-          stmt.E0(1, value.getId());
+          stmt.bindLong(1, value.getId());
         }
       }
     };
     new EntityDeletionOrUpdateAdapter<VendorList>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `vendor_list` SET `id` = ?,`gvlSpecificationVersion` = ?,`vendorListVersion` = ?,`tcfPolicyVersion` = ?,`lastUpdated` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, VendorList value) {
+      public void bind(SupportSQLiteStatement stmt, VendorList value) {
         if (value.getId() == null) {
-          stmt.z1(1);
+          stmt.bindNull(1);
         } else {
-          stmt.E0(1, value.getId());
+          stmt.bindLong(1, value.getId());
         }
         if (value.getGvlSpecificationVersion() == null) {
-          stmt.z1(2);
+          stmt.bindNull(2);
         } else {
-          stmt.E0(2, value.getGvlSpecificationVersion());
+          stmt.bindLong(2, value.getGvlSpecificationVersion());
         }
         if (value.getVendorListVersion() == null) {
-          stmt.z1(3);
+          stmt.bindNull(3);
         } else {
-          stmt.E0(3, value.getVendorListVersion());
+          stmt.bindLong(3, value.getVendorListVersion());
         }
         if (value.getTcfPolicyVersion() == null) {
-          stmt.z1(4);
+          stmt.bindNull(4);
         } else {
-          stmt.E0(4, value.getTcfPolicyVersion());
+          stmt.bindLong(4, value.getTcfPolicyVersion());
         }
         if (value.getLastUpdated() == null) {
-          stmt.z1(5);
+          stmt.bindNull(5);
         } else {
-          stmt.T(5, value.getLastUpdated());
+          stmt.bindString(5, value.getLastUpdated());
         }
         if (value.getId() == null) {
-          stmt.z1(6);
+          stmt.bindNull(6);
         } else {
-          stmt.E0(6, value.getId());
+          stmt.bindLong(6, value.getId());
         }
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With no WHERE clause, this removes every row in the table.
         final String _query = "DELETE FROM vendor_list";
         return _query;
@@ -141,22 +141,22 @@ public final class VendorListDaoImpl implements VendorListDao {
 
   @Override
   public Object deleteAll(final Continuation<? super Unit> continuation) {
-    return CoroutinesRoom.a(__db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The shared statement is taken here and handed back in the finally block, so it is
         // released even when the delete throws.
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.a();
-        __db.c();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
         try {
-          _stmt.b0();
+          _stmt.executeUpdateDelete();
           // This is reached only if the delete did not throw. The call in the finally block runs
           // on both paths.
-          __db.v();
-          return Unit.a;
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.g();
-          __preparedStmtOfDeleteAll.f(_stmt);
+          __db.endTransaction();
+          __preparedStmtOfDeleteAll.release(_stmt);
         }
       }
     }, continuation);
@@ -166,18 +166,18 @@ public final class VendorListDaoImpl implements VendorListDao {
   public Object getAll(final Continuation<? super List<VendorList>> continuation) {
     final String _sql = "SELECT * FROM vendor_list";
     // The second argument is zero because the query has no placeholders to bind.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_sql, 0);
-    return CoroutinesRoom.a(__db, false, new Callable<List<VendorList>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.execute(__db, false, new Callable<List<VendorList>>() {
       @Override
       public List<VendorList> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Columns are looked up by name, so the column order of SELECT * does not matter.
-          final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-          final int _cursorIndexOfGvlSpecificationVersion = CursorUtil.c(_cursor, "gvlSpecificationVersion");
-          final int _cursorIndexOfVendorListVersion = CursorUtil.c(_cursor, "vendorListVersion");
-          final int _cursorIndexOfTcfPolicyVersion = CursorUtil.c(_cursor, "tcfPolicyVersion");
-          final int _cursorIndexOfLastUpdated = CursorUtil.c(_cursor, "lastUpdated");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfGvlSpecificationVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "gvlSpecificationVersion");
+          final int _cursorIndexOfVendorListVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "vendorListVersion");
+          final int _cursorIndexOfTcfPolicyVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "tcfPolicyVersion");
+          final int _cursorIndexOfLastUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "lastUpdated");
           // The list is sized to the row count up front. An empty table gives an empty list, not
           // null.
           final List<VendorList> _result = new ArrayList<VendorList>(_cursor.getCount());
@@ -223,7 +223,7 @@ public final class VendorListDaoImpl implements VendorListDao {
         } finally {
           // The cursor and the query are both released here, even if mapping a row throws.
           _cursor.close();
-          _statement.h();
+          _statement.release();
         }
       }
     }, continuation);
@@ -231,18 +231,18 @@ public final class VendorListDaoImpl implements VendorListDao {
 
   @Override
   public Object insert(final VendorList vendorListData, final Continuation<? super Unit> continuation) {
-    return CoroutinesRoom.a(__db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
           // A row with the same id as an existing one replaces it, following OR REPLACE in the
           // insert statement.
-          __insertionAdapterOfVendorList.i(vendorListData);
-          __db.v();
-          return Unit.a;
+          __insertionAdapterOfVendorList.insert(vendorListData);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
     }, continuation);

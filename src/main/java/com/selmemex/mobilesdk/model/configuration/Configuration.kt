@@ -126,7 +126,7 @@ class Configuration private constructor(
 
         // Bytes are decoded with the charset from ConsentResources; the same text feeds both the
         // syntax check and the decode.
-        val charset = ConsentResources.getCharset()
+        val charset = ConsentResources.charset
         val jsonString = String(bs, charset)
         try {
             // Used only as a syntax check; the parsed object is discarded and kotlinx does the

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON keys drop the android prefix through SerialName; each field defaults to null when absent.
  */
 @Serializable
-internal data class CustomFontConfiguration(
+data class CustomFontConfiguration(
     @SerialName("useCustomFont") var useCustomProvidedFont: Boolean? = null,
     @SerialName("regularFontName") var androidRegularFontName: String? = null,
     @SerialName("semiBoldFontName") var androidSemiBoldFontName: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every delay defaults to null, so missing keys decode without error.
  */
 @Serializable
-internal data class Delay(
+data class Delay(
     val accept: Long? = null,
     val reject: Long? = null,
     val vendorChange: Long? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @Suppress("CanBeParameter")
-internal data class GlobalUIConfig(
+data class GlobalUIConfig(
     var acceptBtnVisibility: Boolean? = null,
     var acceptAllDialogEnabled: Boolean? = null,
     var saveAndExitDialogEnabled: Boolean? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so keys missing from the input decode as null.
  */
 @Serializable
-internal data class LangTopic(
+data class LangTopic(
     val title: String? = null,
     val icon: String? = null,
     val text: String? = null,

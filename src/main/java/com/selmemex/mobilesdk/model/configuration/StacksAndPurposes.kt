@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so JSON lacking any key still decodes.
  */
 @Serializable
-internal data class StacksAndPurposes(
+data class StacksAndPurposes(
     val type: String? = null,
     val name: String? = null,
     val id: Int? = null

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Each config is optional; an absent key decodes as null, not an error.
  */
 @Serializable
-internal data class UiConfigTypes(
+data class UiConfigTypes(
     var globalUiConfig: GlobalUIConfig? = null,
     var darkMode: UiConfig? = null,
     var normalMode: UiConfig? = null,

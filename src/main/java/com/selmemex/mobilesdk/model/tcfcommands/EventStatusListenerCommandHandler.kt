@@ -84,7 +84,7 @@ class EventStatusListenerCommandHandler {
         /**
          * Does nothing unless both sources are non-null and eventStatus is true.
          */
-        suspend fun notify(
+        internal suspend fun notify(
             eventStatus: Boolean,
             privacyRepository: PrivacyRepository?,
             consentPreferences: ConsentPreferences?

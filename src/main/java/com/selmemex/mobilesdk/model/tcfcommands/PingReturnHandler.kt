@@ -48,15 +48,15 @@ class PingReturnHandler {
     /**
      * gdprApplies is true only when the stored value is exactly 1.
      */
-    suspend fun getPingReturn(
+    internal suspend fun getPingReturn(
         privacyRepository: PrivacyRepository?,
         consentPreferences: ConsentPreferences?
     ) =
         PingReturn(
             (consentPreferences?.getGdprApplies() == 1),
-            (SelmeMexSdk.getSdkState() == ErrorLogger.LOADED.name),
-            SelmeMexSdk.getSdkState(),
-            SelmeMexSdk.getLanguageCode(),
+            (SelmeMexSdk.sdkState == ErrorLogger.LOADED.name),
+            SelmeMexSdk.sdkState,
+            SelmeMexSdk.uiState,
             2.toString(),
             consentPreferences?.getCmpSdkVersion(),
             consentPreferences?.getCmpSdkId(),

@@ -38,7 +38,7 @@ class TCDataHandler {
         }
 
         // Check that GDPR applies has been determined
-        if (preferences?.gdprApplies == -1) {
+        if (preferences?.getGdprApplies() == -1) {
             logE(this, "__tcfapi: GDPR applies is unknown.")
             return
         }
@@ -70,19 +70,19 @@ class TCDataHandler {
      * @param filter Vendors filter.
      * @return TCData object.
      */
-    suspend fun getTcData(
+    internal suspend fun getTcData(
         repository: PrivacyRepository?,
         preferences: ConsentPreferences?,
         filter: IntArray? = null
-    ): TCData? = if (preferences?.gdprApplies == 1) {
+    ): TCData? = if (preferences?.getGdprApplies() == 1) {
         // GDPR applies
         // Pre-load all the global parameters
-        val tcString = preferences.tcString
+        val tcString = preferences.getTcString()
         val eventStatus = MobileSdk.eventState
         val cmpStatus = MobileSdk.sdkState
-        val useNonStandardStacks = preferences.useNonStandardStacks == 1
-        val publisherCC = preferences.publisherCc
-        val purposeOneTreatment = preferences.purposeOneTreatment == 1
+        val useNonStandardStacks = preferences.getUseNonStandardStacks() == 1
+        val publisherCC = preferences.getPublisherCc()
+        val purposeOneTreatment = preferences.getPurposeOneTreatment() == 1
 
         // If any parse below throws, tcData stays null. The caller then passes that null to
         // onTcData with success true.
@@ -94,24 +94,24 @@ class TCDataHandler {
                 val outOfBand = OutOfBand(allowedOOBData, disclosedOOBData)
                 withContext(Dispatchers.Default) {
                     val purpose = PairConsents(
-                        parseBinary(preferences.purposeConsents, null),
-                        parseBinary(preferences.purposeLegitimateInterests, null)
+                        parseBinary(preferences.getPurposeConsents(), null),
+                        parseBinary(preferences.getPurposeLegitimateInterests(), null)
                     )
                     val vendor = PairConsents(
-                        parseBinary(preferences.vendorConsents, filter),
-                        parseBinary(preferences.vendorLegitimateInterests, filter)
+                        parseBinary(preferences.getVendorConsents(), filter),
+                        parseBinary(preferences.getVendorLegitimateInterests(), filter)
                     )
-                    val specialFeaturesOptIns = parseBinary(preferences.specialFeaturesOptIns, null)
+                    val specialFeaturesOptIns = parseBinary(preferences.getSpecialFeaturesOptIns(), null)
                     val publisher = Publisher(
-                        parseBinary(preferences.publisherConsent, null),
-                        parseBinary(preferences.publisherLegitimateInterests, null),
+                        parseBinary(preferences.getPublisherConsent(), null),
+                        parseBinary(preferences.getPublisherLegitimateInterests(), null),
                         PairConsents(
-                            parseBinary(preferences.publisherCustomPurposesConsents, null),
-                            parseBinary(preferences.publisherCustomPurposesLegitimateInterests, null)
+                            parseBinary(preferences.getPublisherCustomPurposesConsents(), null),
+                            parseBinary(preferences.getPublisherCustomPurposesLegitimateInterests(), null)
                         ),
                         parsePublisherRestrictions(filter, preferences)
                     )
-                    val addtlConsent = preferences.addtlConsent
+                    val addtlConsent = preferences.getAddtlConsent()
                     tcData = TCData(
                         tcString,
                         2, // TCF policy version
@@ -187,7 +187,7 @@ class TCDataHandler {
     private fun parsePublisherRestrictions(
         filter: IntArray?, preferences: ConsentPreferences?
     ): Map<String, Map<String, Int>> {
-        val coreSegment = preferences?.tcString?.let {
+        val coreSegment = preferences?.getTcString()?.let {
             ConsentStringParser().parse(it)
         }?.coreSegment
         val publisherRestrictions = coreSegment?.publisherRestrictions
@@ -219,8 +219,8 @@ class TCDataHandler {
         repository: PrivacyRepository?,
         preferences: ConsentPreferences?
     ): Map<String, Boolean> {
-        val coreSegment = preferences?.tcString?.let { ConsentStringParser().parse(it) }
-        val vendors = (if (isAllowedVendor) coreSegment?.allowedVendors else coreSegment?.disclosedVendors)?.vendorIds
+        val coreSegment = preferences?.getTcString()?.let { ConsentStringParser().parse(it) }
+        val vendors = (if (isAllowedVendor) coreSegment?.allowedVendors else coreSegment?.disclosedVendors)?.vendors
         // With no vendors of this type in the TCString, the result is empty even when a filter is
         // given. Filtered IDs are then omitted rather than reported as false.
         if (vendors.isNullOrEmpty()) return emptyMap()

@@ -25,10 +25,16 @@ abstract class BasePrivacyFragment : Fragment() {
      */
     protected lateinit var purposeVendorCallback: ScreenActionListener
 
+    /**
+     * Assigned the same way, when the host context implements HomeScreenListener.
+     */
+    protected lateinit var homeScreenCallback: HomeScreenListener
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
         if (context is HomeScreenListener) {
+            homeScreenCallback = context
         }
 
         if (context is ScreenActionListener) {
@@ -48,5 +54,22 @@ abstract class BasePrivacyFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    // The host's listeners, by the job the pages use them for.
+    fun getPrivacyListener(): HomeScreenListener = homeScreenCallback
+
+    fun getNavigationListener(): HomeScreenListener = homeScreenCallback
+
+    fun getConsentListener(): HomeScreenListener = homeScreenCallback
+
+    fun getScreenActionListener(): ScreenActionListener = purposeVendorCallback
+
+    fun getCategoryClickListener(): ScreenActionListener = purposeVendorCallback
+
+    fun getNavigator(): ScreenActionListener = purposeVendorCallback
+
+    /** Drops whatever a page keeps between views; nothing by default. */
+    open fun clearCache() {
     }
 }

@@ -24,15 +24,15 @@ import com.selmemex.mobilesdk.viewextensions.safeSetTextColor
  */
 internal class PrivacyInformationFragment : BasePrivacyFragment(), CategoryAdapter.OnChildChangedListener {
 
-    override val layoutId: Int
-        get() = R.layout.lr_privacy_manager_fragment_privacy_information
+    override fun getLayoutId(): Int =
+        R.layout.lr_privacy_manager_fragment_privacy_information
 
     private var adapter: CategoryAdapter? = null
 
     override fun onChildChanged(index: Int, groupPos: Int, enabledCount: Int) {
             // The listener takes the values in a different order from this callback: count first,
             // then group, then index.
-            getPrivacyListener().onCategoryChildChanged(enabledCount, groupPos, index)
+            getPrivacyListener().onPreferenceSelected(enabledCount, groupPos, index)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -49,13 +49,13 @@ internal class PrivacyInformationFragment : BasePrivacyFragment(), CategoryAdapt
         // Without a UI config, the layout's own colors stay.
         if (uiConfig != null) {
             view?.findViewById<ConstraintLayout>(R.id.pmPInfoParentLayout)?.let { rootLayout ->
-                safeSetBackgroundColor(rootLayout, uiConfig.backgroundColor)
+                rootLayout.safeSetBackgroundColor(uiConfig.backgroundColor)
             }
             view?.findViewById<TextView>(R.id.pmTitleTv)?.let { titleTv ->
-                safeSetTextColor(titleTv, uiConfig.tabTitleFontColor)
+                titleTv.safeSetTextColor(uiConfig.tabTitleFontColor)
             }
             view?.findViewById<TextView>(R.id.pmTitleDescTv)?.let { titleDescTv ->
-                safeSetTextColor(titleDescTv, uiConfig.paragraphFontColor)
+                titleDescTv.safeSetTextColor(uiConfig.paragraphFontColor)
             }
         }
         consentState.langLocalization?.let { langLocalization ->
@@ -76,17 +76,15 @@ internal class PrivacyInformationFragment : BasePrivacyFragment(), CategoryAdapt
                 uiConfigTypes.globalUiConfig?.let { globalUIConfig->
                     view?.findViewById<TextView>(R.id.pmTitleTv)
                         ?.let { pmTitle ->
-                            applyCustomFont(
-                                view = pmTitle,
-                                androidCustomFontName = globalUIConfig.androidCustomFont?.androidBoldFontName ?: ""
+                            pmTitle.applyCustomFont(
+                                globalUIConfig.androidCustomFont?.androidBoldFontName ?: ""
                             )
                         }
 
                     view?.findViewById<TextView>(R.id.pmTitleDescTv)
                         ?.let { pmTitle ->
-                            applyCustomFont(
-                                view = pmTitle,
-                                androidCustomFontName = globalUIConfig.androidCustomFont?.androidRegularFontName ?: ""
+                            pmTitle.applyCustomFont(
+                                globalUIConfig.androidCustomFont?.androidRegularFontName ?: ""
                             )
                         }
                 }
@@ -104,8 +102,8 @@ internal class PrivacyInformationFragment : BasePrivacyFragment(), CategoryAdapt
         val mgr=ConsentState.instance
         val topics = TranslationRepository
             .findTopics(
-                languageCode = mgr.language,
-                cfg = mgr.configuration
+                selectedLanguage = mgr.language,
+                configuration = mgr.configuration
             )
             ?: return
 
@@ -128,11 +126,11 @@ internal class PrivacyInformationFragment : BasePrivacyFragment(), CategoryAdapt
                 ConsentState.instance.consentNotices
             else mutableListOf()
             categories += Category(
-                title = sectionTitle,
-                iconRes = iconRes,
-                descriptions = descriptions,
-                enabledCount = enabledCount,
-                expanded = group.expanded == true
+                name = sectionTitle,
+                iconResource = iconRes,
+                childItems = descriptions,
+                noticeList = enabledCount,
+                isExpanded = group.expanded == true
             )
         }
 
@@ -148,22 +146,22 @@ internal class PrivacyInformationFragment : BasePrivacyFragment(), CategoryAdapt
         // null.
         ConsentState.instance.langLocalization?.auditIdTitle?.let { aTitle ->
             categories += Category(
-                title = aTitle,
-                iconRes = R.drawable.lr_privacy_manager_ic_privacy_policy,
-                descriptions = aDescriptions,
-                remove = true,
+                name = aTitle,
+                iconResource = R.drawable.lr_privacy_manager_ic_privacy_policy,
+                childItems = aDescriptions,
+                isAudit = true,
                 )
         }
 
 
         adapter = CategoryAdapter(
             context = ctx,
-            list = categories,
-            purposefulFontColor = ConsentState.instance.uiConfig?.paragraphFontColor,
-            featuresFontColor = ConsentState.instance.uiConfig?.paragraphFontColor,
+            categories = categories,
+            headerFont = ConsentState.instance.uiConfig?.paragraphFontColor,
+            accentFont = ConsentState.instance.uiConfig?.paragraphFontColor,
             listener = this,
-            androidRegularFontName = ConsentState.instance.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName ?: "",
-            androidBoldFontName = ConsentState.instance.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidBoldFontName ?: ""
+            regularFontName = ConsentState.instance.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName ?: "",
+            boldFontName = ConsentState.instance.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidBoldFontName ?: ""
         )
 
         // attach & refresh

@@ -67,15 +67,15 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
         if (vendors.isNotEmpty()) {
             // Vendors are sorted by name, and the header rows already in vendorItems stay ahead of
             // them.
-            vendors.sortedWith(VendorComparators.nameComparator).let {
+            vendors.sortedWith(VendorComparators).let {
                 it.forEach { vendor ->
                     vendorItems.add(
                         VendorAdapterItem(
                             id = vendor.id,
                             name = vendor.name ?: "",
-                            turned = ConsentState.allowedVendors.contains(vendor.id),
-                            vendorType = 6,
-                            vendor.isCustom,
+                            isTurned = ConsentState.allowedVendors.contains(vendor.id),
+                            type = 6,
+                            vendor.isCustom(),
                             ConsentState.vendorHasPurposes(vendor)
                         )
                     )
@@ -100,9 +100,9 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                         ?.consentDataConfig
                         ?.publisher
                         ?.name ?: "",
-                    turned = ConsentState.hasPublisherPurposes(),
-                    vendorType = 4,
-                    hasPurposes = ConsentState.hasPublisherPurposes()
+                    isTurned = ConsentState.hasPublisherPurposes(),
+                    type = 4,
+                    claimsConsent = ConsentState.hasPublisherPurposes()
                 )
             )
             totalItemCount++
@@ -114,7 +114,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                 VendorAdapterItem(
                     name = ConsentState.langLocalization?.thirdPartyVendors
                         ?: "",
-                    vendorType = 5
+                    type = 5
                 )
             )
             totalItemCount++
@@ -123,7 +123,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
 
     // The values 1 and 2 match the first constructor argument of the headers built in
     // addProcessingHeader and addLegIntHeader.
-    override fun onSectionToggled(vendorType: Int) {
+    override fun onExpandClicked(vendorType: Int) {
         when (vendorType) {
             1 -> {
                 vendorsExpanded = !vendorsExpanded
@@ -137,15 +137,15 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
     }
 
     private fun addLegIntVendors(legIntVendors: List<Vendor>) {
-        legIntVendors.sortedWith(VendorComparators.nameComparator).let { vendors ->
+        legIntVendors.sortedWith(VendorComparators).let { vendors ->
             vendors.forEach { vendor ->
                 legIntVendorItems.add(
                     VendorAdapterItem(
                         id = vendor.id,
                         name = vendor.name ?: "",
-                        turned = ConsentState.allowedVendorLegInts.contains(vendor.id),
-                        vendorType = 6,
-                        vendor.isCustom,
+                        isTurned = ConsentState.allowedVendorLegInts.contains(vendor.id),
+                        type = 6,
+                        vendor.isCustom(),
                         ConsentState.vendorHasLegIntPurposes(vendor)
                     )
                 )
@@ -170,7 +170,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                     if (selectedCategory == 96 || selectedCategory == 97) ConsentState.langLocalization?.purposeDetailsRequiringConsentFor
                         ?: "" else ConsentState.langLocalization?.featureDetailsProcessingDataFor
                         ?: "",
-                    vendorType = 3
+                    type = 3
                 )
             )
             // Only the consent-side rows add to consentItemCount; the leg-int header does not.
@@ -196,7 +196,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                     2,
                     ConsentState.langLocalization?.purposeDetailsClaimingLegitimateInterestFor
                         ?: "",
-                    vendorType = 3
+                    type = 3
                 )
             )
             totalItemCount++
@@ -222,9 +222,9 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                         ?.consentDataConfig
                         ?.publisher
                         ?.name ?: "",
-                    turned = ConsentState.publisherTransparencyFlag,
-                    vendorType = 4,
-                    hasPurposes = ConsentState.hasPublisherLegIntPurposes()
+                    isTurned = ConsentState.publisherTransparencyFlag,
+                    type = 4,
+                    claimsConsent = ConsentState.hasPublisherLegIntPurposes()
                 )
             )
 
@@ -235,7 +235,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                 VendorAdapterItem(
                     name = ConsentState.langLocalization?.thirdPartyVendors
                         ?: "",
-                    vendorType = 8
+                    type = 8
                 )
             )
 
@@ -243,7 +243,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
         }
     }
 
-    override fun onConsentToggled(checked: Boolean) {
+    override fun onLegitimateInterestChanged(checked: Boolean) {
         // Both values stay -1 until loadDetails finds the id, so toggles before that do nothing.
         if (selectedId != -1 && selectedType != -1) {
             if (checked) {
@@ -265,7 +265,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                 // Rows are only switched on here; unchecking leaves each row's turned value as it
                 // was.
                 legIntVendorItems.forEach { item ->
-                    if (checked) item.turned = checked
+                    if (checked) item.isTurned = checked
                 }
             }
 
@@ -298,7 +298,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                             ConsentState.langLocalization?.purposesDetailsTitle
                                 ?: ""
                         detailsName =
-                            it.getTranslated(ConsentState.language).formattedName
+                            it.getTranslated(ConsentState.language).getFormattedName()
                         detailsDescription =
                             it.getTranslated(ConsentState.language).description
                                 ?: ""
@@ -511,7 +511,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                     else -> ConsentState.langLocalization?.introDescription
                         ?: ""
                 },
-                vendorType = 1
+                type = 1
             )
         )
         consentItemCount++
@@ -521,7 +521,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
     private fun addDivider() {
         items.add(
             VendorAdapterItem(
-                vendorType = 2
+                type = 2
             )
         )
         consentItemCount++
@@ -538,16 +538,16 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
 
     // The footer is not counted in either item count.
     private fun addFooter() {
-        items.add(VendorAdapterItem(vendorType = 7))
+        items.add(VendorAdapterItem(type = 7))
     }
 
-    override fun onNavigate(itemPosition: Int, name: Int) {
-        getNavigator().navigate(itemPosition, name)
+    override fun onVendorClicked(itemPosition: Int, name: Int) {
+        getNavigator().onSecondLayerPageChanged(itemPosition, name)
     }
 
-    override fun onLinkClicked(itemPosition: Int, name: Int) {
+    override fun onVendorSwitch(itemPosition: Int, name: Int) {
         // Both arguments are ignored.
-        getNavigator().navigate(-5, 1)
+        getNavigator().onSecondLayerPageChanged(-5, 1)
     }
 
     override fun onBackClicked() {
@@ -586,7 +586,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
         )
     }
 
-    override fun onVendorConsentChanged(checked: Boolean) {
+    override fun onConsentChanged(checked: Boolean) {
         if (selectedId != -1 && selectedType != -1) {
             if (checked) {
                 // The parent is told through notifyParentScreen only when the id is newly added.
@@ -605,7 +605,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
             adapter?.setExpandAll(checked)
             run {
                 vendorItems.forEach { item ->
-                    if (checked) item.turned = checked
+                    if (checked) item.isTurned = checked
                 }
             }
             pmNewList.post {

@@ -108,7 +108,7 @@ class PrivacyManagerFragment2 : BasePrivacyFragment(), FragNavController.RootFra
         if (navDepth == 1) {
             navDepth--
             fragNavController?.let { it.switchTab(FragNavController.TAB1) }
-            getNavigationListener().onNavigationChanged(false)
+            getNavigationListener().onFragmentStateChanged(false)
             return false
         }
 
@@ -122,7 +122,7 @@ class PrivacyManagerFragment2 : BasePrivacyFragment(), FragNavController.RootFra
                 // A missing id is passed on as -1.
                 navPairsByDepth[navDepth]?.let { (fragNavController?.currentFrag as? VendorDetailsFragment)?.showVendorDetails(it.id ?: -1, it.position) }
                 navPairsByDepth.remove(navDepth)
-                getNavigationListener().onNavigationChanged(false)
+                getNavigationListener().onFragmentStateChanged(false)
                 true
             }
 
@@ -132,7 +132,7 @@ class PrivacyManagerFragment2 : BasePrivacyFragment(), FragNavController.RootFra
                 navPairsByDepth[navDepth]?.let { (fragNavController?.currentFrag as? PrivacyManagerFragment)?.openDetails(it.id ?: -1, it.listOf, it.position) }
                 navPairsByDepth.remove(navDepth)
                 // Only landing back on TAB3 reports true to the listener.
-                getNavigationListener().onNavigationChanged(true)
+                getNavigationListener().onFragmentStateChanged(true)
                 true
             }
 
@@ -143,11 +143,11 @@ class PrivacyManagerFragment2 : BasePrivacyFragment(), FragNavController.RootFra
     fun reset() {
         navDepth = 0
         fragNavController?.let { it.switchTab(FragNavController.TAB1) }
-        getNavigationListener().onNavigationChanged(false)
+        getNavigationListener().onFragmentStateChanged(false)
         // Clearing the stored pairs along with navDepth stops later goBack calls from replaying
         // old entries.
         navPairsByDepth.clear()
-        getNavigationListener().onNavigationReset()
+        getNavigationListener().clearSecondLayerPending()
     }
 
     override fun getLayoutId(): Int = R.layout.lr_privacy_manager_fragment_with_frame

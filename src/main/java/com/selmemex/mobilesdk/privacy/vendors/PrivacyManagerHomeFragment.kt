@@ -21,74 +21,74 @@ import com.selmemex.mobilesdk.viewextensions.applyCustomFont
 import com.selmemex.mobilesdk.viewextensions.safeSetBackgroundColor
 import com.selmemex.mobilesdk.viewextensions.safeSetTextColor
 
-class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChildChangedListener {
+internal class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChildChangedListener {
 
-    override fun getLayoutResId() = R.layout.lr_privacy_manager_fragment_home
+    override fun getLayoutId() = R.layout.lr_privacy_manager_fragment_home
 
     private var adapter: CategoryAdapter? = null
 
     private fun addStackCategory(stack: Stack?, categories: MutableList<Category>) {
         // A null stack, or one with no categories, adds no row at all.
-        val stackPurposes = stack?.let { ConsentState.instance.getStackCategories(it) } ?: emptyList()
+        val stackPurposes = stack?.let { ConsentState.instance.getStackCategories(it) } ?: mutableListOf()
         if (stackPurposes.isNotEmpty()) {
             // The name falls back to an empty string, while the description is passed on even when
             // null.
-            val name = stack?.getTranslated(ConsentState.instance.getLanguage())?.name ?: ""
-            val description = stack?.getTranslated(ConsentState.instance.getLanguage())?.description
+            val name = stack?.getTranslated(ConsentState.instance.language)?.name ?: ""
+            val description = stack?.getTranslated(ConsentState.instance.language)?.description
 
             categories.add(
                 Category(
                     name,
-                    icon = 0,
-                    descriptions = listOf(Description(description, "")),
+                    iconResource = 0,
+                    childItems = mutableListOf(Description(description, "")),
                     isExpanded = false,
                     isStack = true,
-                    subCategories = stackPurposes
+                    stackDetailsList = stackPurposes
                 )
             )
         }
     }
 
     private fun shouldShowDisclosure(intro: String?): Boolean {
-        val shouldHide = ConsentState.instance.getConfiguration()?.disclosure?.hide ?: false
+        val shouldHide = ConsentState.instance.configuration?.disclosure?.hide ?: false
         return !intro.isNullOrBlank() && !shouldHide && hasDisplayableItems()
     }
 
     private fun applyViewStyles() {
         view?.findViewById<ConstraintLayout>(R.id.privacyManagerParentLayout)?.safeSetBackgroundColor(
-            ConsentState.instance.getUiConfig()?.backgroundColor
+            ConsentState.instance.uiConfig?.backgroundColor
         )
         view?.findViewById<TextView>(R.id.pmTitleTv)
-            ?.safeSetTextColor(ConsentState.instance.getUiConfig()?.tabTitleFontColor)
+            ?.safeSetTextColor(ConsentState.instance.uiConfig?.tabTitleFontColor)
 
         view?.findViewById<TextView>(R.id.pmTitleDescTv)
-            ?.safeSetTextColor(ConsentState.instance.getUiConfig()?.paragraphFontColor)
+            ?.safeSetTextColor(ConsentState.instance.uiConfig?.paragraphFontColor)
         view?.findViewById<TextView>(R.id.pmTitleTv)?.text =
-            ConsentState.instance.getLangLocalization()?.introTitle ?: ""
+            ConsentState.instance.langLocalization?.introTitle ?: ""
         val sb = StringBuilder()
 
-        sb.append(ConsentState.instance.getLangLocalization()?.introDescription ?: "")
+        sb.append(ConsentState.instance.langLocalization?.introDescription ?: "")
         // A missing or unrecognised resurfacing mode appends nothing. Each recognised mode adds
         // its text after a single space.
-        when (ConsentState.instance.getConfiguration()?.noticeConfig?.resurfacingElaboration) {
+        when (ConsentState.instance.configuration?.noticeConfig?.resurfacingElaboration) {
             "custom" -> {
                 sb.append(" ")
-                sb.append(ConsentState.instance.getLangLocalization()?.customResurfacingElaboration)
+                sb.append(ConsentState.instance.langLocalization?.customResurfacingElaboration)
             }
 
             "toggle" -> {
                 sb.append(" ")
-                sb.append(ConsentState.instance.getLangLocalization()?.resurfacingElaborationMenu)
+                sb.append(ConsentState.instance.langLocalization?.resurfacingElaborationMenu)
             }
 
             "noToggle" -> {
                 sb.append(" ")
-                sb.append(ConsentState.instance.getLangLocalization()?.resurfacingElaborationNoToggle)
+                sb.append(ConsentState.instance.langLocalization?.resurfacingElaborationNoToggle)
             }
 
             else -> {}
         }
-        val disclosureIntro = ConsentState.instance.getLangLocalization()?.disclosureIntro ?: ""
+        val disclosureIntro = ConsentState.instance.langLocalization?.disclosureIntro ?: ""
         // The disclosure intro is added after a break only when it is non-blank, not hidden, and
         // the vendor list has something beyond purpose 1.
         if (shouldShowDisclosure(disclosureIntro)) {
@@ -102,9 +102,9 @@ class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChil
             LinkMovementMethod.getInstance()
 
 
-        val defaultLocale = ConsentState.instance.getConfiguration()?.defaultLocale.toString()
+        val defaultLocale = ConsentState.instance.configuration?.defaultLocale.toString()
 
-        ConsentState.instance.getConfiguration()?.uiConfig?.globalUiConfig?.let { ui ->
+        ConsentState.instance.configuration?.uiConfig?.globalUiConfig?.let { ui ->
             view?.findViewById<TextView>(R.id.pmTitleTv)?.applyCustomFont(
                 ui.androidCustomFont?.androidBoldFontName ?: ""
             )
@@ -118,8 +118,8 @@ class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChil
     // A vendor list whose only purpose is purpose 1 has nothing further to disclose.
     private fun hasDisplayableItems(): Boolean {
         val ct = ConsentState.instance
-        val hasSpecialFeatures = (ct.getVendorList()?.specialFeaturesList?.size ?: 0) > 0
-        val purp = ct.getVendorList()?.purposesList
+        val hasSpecialFeatures = (ct.vendorList?.specialFeaturesList?.size ?: 0) > 0
+        val purp = ct.vendorList?.purposesList
         val purpSize = purp?.size ?: 0
         // With purposes [1] this is false, with [2] true, and with [1, 2] true, because any list
         // of more than one purpose counts even if it includes purpose 1.
@@ -131,32 +131,32 @@ class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChil
         val disclosureData = mutableListOf<Category>()
         // Without a context, no rows are built and no adapter is attached.
         context?.let { ctx ->
-            if (ConsentState.instance.getConfiguration()?.disclosure?.hide == false) {
-                val order = ConsentState.instance.getConfiguration()?.disclosure?.stacksAndPurposesOrder
+            if (ConsentState.instance.configuration?.disclosure?.hide == false) {
+                val order = ConsentState.instance.configuration?.disclosure?.stacksAndPurposesOrder
                 // With no configured order, all stacks come first and then every category.
                 // Otherwise rows follow the configured order exactly.
                 if (order.isNullOrEmpty()) {
-                    ConsentState.instance.getVendorList()?.stacksList?.let {
+                    ConsentState.instance.vendorList?.stacksList?.let {
                         for (s in it) {
                             addStackCategory(s, disclosureData)
                         }
                     }
                     disclosureData.addAll((ConsentState.instance.getCategories()))
                 } else {
-                    val lang = ConsentState.instance.getLanguage()
+                    val lang = ConsentState.instance.language
                     // Entries whose id is not in the vendor list, or whose type is not one of the
                     // three names, add nothing. A repeated entry adds its row again.
-                    ConsentState.instance.getConfiguration()?.disclosure?.stacksAndPurposesOrder?.forEach { disc ->
+                    ConsentState.instance.configuration?.disclosure?.stacksAndPurposesOrder?.forEach { disc ->
                         when (disc.type) {
                             "purpose" -> {
-                                ConsentState.instance.getVendorList()?.purposesList?.firstOrNull { it.id == disc.id }
+                                ConsentState.instance.vendorList?.purposesList?.firstOrNull { it.id == disc.id }
                                     ?.let {
                                         ConsentState.instance.addPurposeCategory(it, disclosureData, lang)
                                     }
                             }
 
                             "specialFeature" -> {
-                                ConsentState.instance.getVendorList()?.specialFeaturesList
+                                ConsentState.instance.vendorList?.specialFeaturesList
                                     ?.firstOrNull { it.id == disc.id }?.let {
                                         ConsentState.instance.addSpecialFeatureCategory(
                                             it, disclosureData, lang
@@ -165,7 +165,7 @@ class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChil
                             }
 
                             "stack" -> {
-                                ConsentState.instance.getVendorList()?.stacksList?.firstOrNull { it.id == disc.id }
+                                ConsentState.instance.vendorList?.stacksList?.firstOrNull { it.id == disc.id }
                                     ?.let { s ->
                                         addStackCategory(s, disclosureData)
                                     }
@@ -177,11 +177,11 @@ class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChil
             // Topic rows always follow the disclosure rows. A topic whose showOnNotice is missing
             // is treated as false and is not shown.
             val rd = TranslationRepository.findTopics(
-                ConsentState.instance.getLanguage(), ConsentState.instance.getConfiguration()
+                ConsentState.instance.language, ConsentState.instance.configuration
             ) ?: emptyList()
             rd.forEach { topic ->
                 if (topic.showOnNotice == true) {
-                    val icons = ConsentResources.getTopicIcons()
+                    val icons = ConsentResources.topicIcons
                     // A topic icon key with no matching entry falls back to R.drawable.ic_11.
                     val icon = icons[topic.icon] ?: R.drawable.ic_11
                     val desc = mutableListOf<Description>().apply {
@@ -189,15 +189,15 @@ class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChil
                     }
                     // When displayPurposes is missing, the topic gets no children.
                     val children = if (topic.displayPurposes ?: false) {
-                        ConsentState.instance.getConsentNotices()
+                        ConsentState.instance.consentNotices
                     } else mutableListOf()
                     disclosureData.add(
                         Category(
                             topic.title ?: "",
-                            icon = icon,
+                            iconResource = icon,
                             isExpanded = topic.expanded ?: false,
-                            descriptions = desc,
-                            children = children
+                            childItems = desc,
+                            noticeList = children
                         )
                     )
                 }
@@ -205,12 +205,12 @@ class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChil
             adapter = CategoryAdapter(
                 ctx,
                 disclosureData,
-                ConsentState.instance.getUiConfig()?.paragraphFontColor,
-                ConsentState.instance.getUiConfig()?.paragraphFontColor,
-                onChildChangedListener = this@PrivacyManagerHomeFragment,
-                regularFontName = ConsentState.instance.getConfiguration()?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName
+                ConsentState.instance.uiConfig?.paragraphFontColor,
+                ConsentState.instance.uiConfig?.paragraphFontColor,
+                listener = this@PrivacyManagerHomeFragment,
+                regularFontName = ConsentState.instance.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName
                     ?: "",
-                boldFontName = ConsentState.instance.getConfiguration()?.uiConfig?.globalUiConfig?.androidCustomFont?.androidBoldFontName
+                boldFontName = ConsentState.instance.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidBoldFontName
                     ?: ""
             )
             view?.findViewById<RecyclerView>(R.id.pmHomeRv)?.adapter = adapter
@@ -230,7 +230,7 @@ class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapter.OnChil
     override fun onChildChanged(groupPosition: Int, childPosition: Int, isChecked: Int) {
         // The listener takes the values in the reverse order: the checked value first, then the
         // child position, then the group position.
-        getConsentListener().fromPrivacyManagerCheck(isChecked, childPosition, groupPosition)
+        getConsentListener().onPreferenceSelected(isChecked, childPosition, groupPosition)
     }
 
     override fun onDestroyView() {

@@ -21,8 +21,8 @@ import com.ncapdevi.fragnav.tabhistory.UniqueTabHistoryStrategy
  */
 internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavController.RootFragmentListener {
 
-    override val layoutId: Int
-        get() = R.layout.lr_privacy_manager_fragment_with_frame
+    override fun getLayoutId(): Int =
+        R.layout.lr_privacy_manager_fragment_with_frame
 
     /**
      * Must equal the size of the list from createRootFragments, because getRootFragment indexes
@@ -167,7 +167,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
                 navController?.switchTab(
                     0
                 )
-                getPrivacyListener().onNavigationChanged(isPurposeList = true)
+                getPrivacyListener().onFragmentStateChanged(state = true)
                 false
             }
 
@@ -187,7 +187,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
                         )
                 }
                 navPairs.remove(stackDepth)
-                getPrivacyListener().onNavigationChanged(isPurposeList = true)
+                getPrivacyListener().onFragmentStateChanged(state = true)
                 true
             }
 
@@ -201,7 +201,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
                         ?.showVendorDetails(it.id ?: -1, it.position)
                 }
                 navPairs.remove(stackDepth)
-                getPrivacyListener().onNavigationChanged(isPurposeList = false)
+                getPrivacyListener().onFragmentStateChanged(state = false)
                 true
             }
 
@@ -218,8 +218,8 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
         navController?.switchTab(
             0
         )
-        getPrivacyListener().onNavigationChanged( isPurposeList = true)
+        getPrivacyListener().onFragmentStateChanged(state = true)
         navPairs.clear()
-        getPrivacyListener().onNavigationReset()
+        getPrivacyListener().clearFirstLayerPending()
     }
 }

@@ -50,7 +50,7 @@ internal class PurposesListFragment : BasePrivacyFragment(), SwitchCategoryAdapt
      * The screen listener takes the arguments in the order id, type, index.
      */
     override fun onItemClicked(index: Int, type: Int, id: Int) {
-        getScreenActionListener().onItemClicked(id, type, index)
+        getScreenActionListener().onFirstLayerPageChanged(id, type, index)
     }
 
     /**
@@ -135,9 +135,9 @@ internal class PurposesListFragment : BasePrivacyFragment(), SwitchCategoryAdapt
                         purpose.getTranslated(consentState.language).name,
                         Purpose.Icons.getIconById(purpose.id),
                         isTurned = purpose.id in consentState.allowedPurposes,
-                        legitimate = (consentState.isPurposeLocked(purpose.id) &&  purpose.id in consentState.purposeIds) || (!consentState.isPurposeLocked(purpose.id) && purpose.id in consentState.purposeIds) || consentState.isPurposeEnabledByPublisher(purpose.id),
+                        showSwitch = (consentState.isPurposeLocked(purpose.id) &&  purpose.id in consentState.purposeIds) || (!consentState.isPurposeLocked(purpose.id) && purpose.id in consentState.purposeIds) || consentState.isPurposeEnabledByPublisher(purpose.id),
                         type = 96,
-                        locked = purpose.id in (consentState.publisherConfiguration?.lockedPurposes ?: emptyList())
+                        isLocked = purpose.id in (consentState.publisherConfiguration?.lockedPurposes ?: emptyList())
                     )
                 )
             }
@@ -151,9 +151,9 @@ internal class PurposesListFragment : BasePrivacyFragment(), SwitchCategoryAdapt
                     purpose.getTranslated(consentState.language).name,
                     SpecialPurpose.Icons.getIconById(purpose.id),
                     isTurned = purpose.id in consentState.allowedSpecialFeatures,
-                    legitimate = false,
+                    showSwitch = false,
                     type = 97,
-                    locked = purpose.id in (consentState.publisherConfiguration?.lockedPurposes ?: emptyList())
+                    isLocked = purpose.id in (consentState.publisherConfiguration?.lockedPurposes ?: emptyList())
                 )
             )
         }
@@ -168,7 +168,7 @@ internal class PurposesListFragment : BasePrivacyFragment(), SwitchCategoryAdapt
                     feature.getTranslated(consentState.language).name,
                     Feature.Icons.getIconById(feature.id),
                     isTurned = false,
-                    legitimate = false,
+                    showSwitch = false,
                     type = 99
                 )
             )
@@ -180,7 +180,7 @@ internal class PurposesListFragment : BasePrivacyFragment(), SwitchCategoryAdapt
             featureCategories.add(
                 SwitchCategory(
                     feature.id, feature.getTranslated(consentState.language).name,
-                    SpecialFeature.Icons.getIconById(feature.id), isTurned = feature.id in consentState.allowedSpecialFeatures, legitimate = true, type = 100
+                    SpecialFeature.Icons.getIconById(feature.id), isTurned = feature.id in consentState.allowedSpecialFeatures, showSwitch = true, type = 100
                 )
             )
         }

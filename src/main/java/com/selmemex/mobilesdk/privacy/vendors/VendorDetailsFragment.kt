@@ -75,7 +75,7 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
     }
 
     override fun onItemClicked(position: Int, requestCode: Int, id: Int) {
-        getCategoryClickListener().onCategoryClicked(id, requestCode, position)
+        getCategoryClickListener().onFirstLayerPageChanged(id, requestCode, position)
     }
 
     // ─── Setup ───────────────────────────────────────────────────────────────
@@ -85,17 +85,17 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
         val state = ConsentState.instance
 
         state.uiConfig?.let { config ->
-            safeSetTextColor(requireView().findViewById(R.id.pmTitleTv), config.tabTitleFontColor)
-            view?.findViewById<TextView?>(R.id.pmTitleDescTv)?.let { safeSetTextColor(it, config.paragraphFontColor) }
+            requireView().findViewById<TextView>(R.id.pmTitleTv).safeSetTextColor(config.tabTitleFontColor)
+            view?.findViewById<TextView?>(R.id.pmTitleDescTv)?.let { it.safeSetTextColor(config.paragraphFontColor) }
             // Blank values keep the layout's default background; a non-blank invalid hex would
             // throw from parseColor.
             config.backgroundColor?.let { colorHex ->
                 if (colorHex.isNotBlank()) requireView().findViewById<ConstraintLayout>(R.id.pmVdParentLayout)
                     .setBackgroundColor(Color.parseColor(colorHex))
             }
-            view?.findViewById<TextView?>(R.id.pmVdLegitimeInterestTv)?.let { safeSetTextColor(it, config.paragraphFontColor) }
-            view?.findViewById<TextView?>(R.id.pmVdNameTv)?.let { safeSetTextColor(it, config.paragraphFontColor) }
-            view?.findViewById<TextView?>(R.id.pmVdVendorConsentTv)?.let { safeSetTextColor(it, config.paragraphFontColor) }
+            view?.findViewById<TextView?>(R.id.pmVdLegitimeInterestTv)?.let { it.safeSetTextColor(config.paragraphFontColor) }
+            view?.findViewById<TextView?>(R.id.pmVdNameTv)?.let { it.safeSetTextColor(config.paragraphFontColor) }
+            view?.findViewById<TextView?>(R.id.pmVdVendorConsentTv)?.let { it.safeSetTextColor(config.paragraphFontColor) }
             // The icon must be set before the start drawable is read below, otherwise there is
             // nothing to tint.
             view?.findViewById<TextView?>(R.id.pmVdNameTv)?.setStartAndEndIconByName(
@@ -107,22 +107,22 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
             config.paragraphFontColor?.takeIf { it.isNotBlank() }?.let { colorHex ->
                 drawableStart?.let { DrawableCompat.setTint(DrawableCompat.wrap(it), Color.parseColor(colorHex)) }
             }
-            view?.findViewById<TextView?>(R.id.pmPurposeExplanationText)?.let { safeSetTextColor(it, config.paragraphFontColor) }
+            view?.findViewById<TextView?>(R.id.pmPurposeExplanationText)?.let { it.safeSetTextColor(config.paragraphFontColor) }
             view?.findViewById<View?>(R.id.pmVdFirstExpandableTitle)?.findViewById<TextView?>(R.id.pmExpandTitle)?.let {
-                safeSetTextColor(it, config.paragraphFontColor)
+                it.safeSetTextColor(config.paragraphFontColor)
             }
             view?.findViewById<View?>(R.id.pmVdSecondExpandableTitle)?.findViewById<TextView?>(R.id.pmExpandTitle)?.let {
-                safeSetTextColor(it, config.paragraphFontColor)
+                it.safeSetTextColor(config.paragraphFontColor)
             }
             view?.findViewById<View?>(R.id.pmVdThirdExpandableTitle)?.findViewById<TextView?>(R.id.pmExpandTitle)?.let {
-                safeSetTextColor(it, config.paragraphFontColor)
+                it.safeSetTextColor(config.paragraphFontColor)
             }
             val isDark = context.isDarkMode()
             view?.findViewById<SwitchCompat?>(R.id.pmVdVendorConsentSwitch)?.let {
-                safeSetSwitchColor(it, isDark, context)
+                it.safeSetSwitchColor(isDark, context)
             }
             view?.findViewById<SwitchCompat?>(R.id.pmVdLegitimateInterestSwitch)?.let {
-                safeSetSwitchColor(it, isDark, context)
+                it.safeSetSwitchColor(isDark, context)
             }
             // Apply consent states
             applyConsentStates()
@@ -143,10 +143,10 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
                 ?.setOnCheckedChangeListener(ConsentSwitchListener(context, this))
 
             view?.findViewById<TextView?>(R.id.pmVdViewPrivacyPolicyLink)?.let {
-                safeSetTextColor(it, ConsentState.instance.uiConfig?.accentFontColor)
+                it.safeSetTextColor(ConsentState.instance.uiConfig?.accentFontColor)
             }
             view?.findViewById<View?>(R.id.dividerView)?.let {
-                safeSetBackgroundColor(it, ConsentState.instance.uiConfig?.accentFontColor)
+                it.safeSetBackgroundColor(ConsentState.instance.uiConfig?.accentFontColor)
             }
         }
 
@@ -321,7 +321,7 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
                     view?.findViewById<TextView?>(R.id.pmTitleDescTv)?.movementMethod = LinkMovementMethod.getInstance()
                 }
                 vendor?.let {
-                    setupVendorHeader(it.name, it.isCustom, it.policyUrl)
+                    setupVendorHeader(it.name ?: "", it.isCustom(), it.policyUrl)
                     loadVendorPurposes(vendorId)
                     loadVendorLegIntPurposes(vendorId)
                     loadVendorFeatures(vendorId)

@@ -19,7 +19,7 @@ class VendorListFragment : BasePrivacyFragment(), PublisherItemListener, SwitchL
     private var adapter: VendorListAdapter? = null
     private var vendorItems : MutableList<VendorAdapterItem> = mutableListOf()
 
-    override fun getLayoutResId() = R.layout.lr_privacy_manager_fragment_vendors_list
+    override fun getLayoutId() = R.layout.lr_privacy_manager_fragment_vendors_list
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -62,7 +62,7 @@ class VendorListFragment : BasePrivacyFragment(), PublisherItemListener, SwitchL
             turnVendorOn(-5)
         }
         if(type == 103 && ConsentState.isLegIntPurposeEnabled(id)) {
-            ConsentState.setPublisherTransparencyFlag(true)
+            ConsentState.publisherTransparencyFlag = true
         }
         updateConsentAllText()
     }
@@ -89,11 +89,11 @@ class VendorListFragment : BasePrivacyFragment(), PublisherItemListener, SwitchL
             pmVlParentLayout.setBackgroundColor(Color.parseColor(it))
         }
         val customFont = ConsentState.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName ?: ""
-        adapter = VendorListAdapter(   ctx = ctx,
-            vendorItems =  vendorItems,
-            publisherItemListener = this,
+        adapter = VendorListAdapter(   context = ctx,
+            items =  vendorItems,
+            publisherListener = this,
             switchListener = this,
-            customFontPath = customFont,
+            regularFontName = customFont,
             uiConfig = ConsentState.uiConfig!!)
     }
 
@@ -109,22 +109,22 @@ class VendorListFragment : BasePrivacyFragment(), PublisherItemListener, SwitchL
         val vendors = ConsentState.vendorList?.vendorsList?.sortedWith(VendorNameComparator())?.toList()
 
         // item types: 1 header, 2 publisher, 3 vendor, 4 footer
-        vendorItems.add(VendorAdapterItem(id = 9999, name = localization?.vendorsTabDescription, type = 1, isTurned = false, isCustom = false, hasDropdown = false))
-        vendorItems.add(VendorAdapterItem(id = -5, name = "", isTurned = ConsentState.transparencyConsent, type = 2, isCustom = ConsentState.publisherConfiguration?.enabled ?: true, hasDropdown = ConsentState.hasPublisherPurposes()))
+        vendorItems.add(VendorAdapterItem(id = 9999, name = localization?.vendorsTabDescription, type = 1, isTurned = false, isCustom = false, claimsConsent = false))
+        vendorItems.add(VendorAdapterItem(id = -5, name = "", isTurned = ConsentState.transparencyConsent, type = 2, isCustom = ConsentState.publisherConfiguration?.enabled ?: true, claimsConsent = ConsentState.hasPublisherPurposes()))
         // Vendors with a null name are dropped, so they get no row and cannot be toggled here.
-        vendorItems.addAll(vendors?.sortedWith(VendorComparators.nameComparator)?.mapNotNull { v -> v.name?.let {
-            VendorAdapterItem(id = v.id, name = it, isTurned = ConsentState.allowedVendors.contains(v.id), type = 3, isCustom = v.isCustom, hasDropdown = ConsentState.vendorHasPurposes(v))
+        vendorItems.addAll(vendors?.sortedWith(VendorComparators)?.mapNotNull { v -> v.name?.let {
+            VendorAdapterItem(id = v.id, name = it, isTurned = ConsentState.allowedVendors.contains(v.id), type = 3, isCustom = v.isCustom(), claimsConsent = ConsentState.vendorHasPurposes(v))
         } } ?: listOf())
-        vendorItems.add(VendorAdapterItem(id = 9999, name = "", isTurned = false, type = 4, isCustom = false, hasDropdown = false))
+        vendorItems.add(VendorAdapterItem(id = 9999, name = "", isTurned = false, type = 4, isCustom = false, claimsConsent = false))
         adapter?.setItems(vendorItems)
         adapter?.notifyDataSetChanged()
     }
 
-    override fun onVendorChanged(vendorId: Int, currentPosition: Int) {
-        getScreenActionListener().onVendorChanged(vendorId, currentPosition)
+    override fun onVendorClicked(vendorId: Int, currentPosition: Int) {
+        getScreenActionListener().onSecondLayerPageChanged(vendorId, currentPosition)
     }
 
-    override fun onItemClicked(position: Int) {
+    override fun onSwitchClicked(position: Int) {
         val vendorAdapterItem = vendorItems[position]
         // Rows whose isTurned is null ignore clicks and change no consent state.
         if(vendorAdapterItem.isTurned != null) {
@@ -149,7 +149,7 @@ class VendorListFragment : BasePrivacyFragment(), PublisherItemListener, SwitchL
         }
     }
 
-    override fun toggleConsentAll() {
+    override fun onSwitchClicked() {
         // Index 1 is always the publisher row, because loadVendorItems adds the header first and
         // the publisher second. Changing that order breaks this toggle.
         vendorItems[1].isTurned = !vendorItems[1].isTurned!!
@@ -161,7 +161,7 @@ class VendorListFragment : BasePrivacyFragment(), PublisherItemListener, SwitchL
         adapter?.notifyItemChanged(1)
     }
 
-    override fun setAllVendorsTurned(turned: Boolean){
+    override fun onConsentAllChanged(turned: Boolean){
         // Every row's flag is set, header and footer included. Consent state changes only for
         // vendor and publisher rows.
         vendorItems.forEach { v ->
@@ -200,9 +200,9 @@ class VendorListFragment : BasePrivacyFragment(), PublisherItemListener, SwitchL
         adapter?.notifyDataSetChanged()
     }
 
-    override fun onPurposeToggled(purposeId: Int) {
+    override fun onPublisherClicked(purposeId: Int) {
         // -5 marks the publisher, and purposeId is passed in the position argument.
-        getScreenActionListener().onVendorChanged(-5, purposeId)
+        getScreenActionListener().onSecondLayerPageChanged(-5, purposeId)
     }
 
     // The unchecked cast means this works only on Vendor lists. compareValues sorts null names

@@ -263,7 +263,7 @@ internal class TcStringDecoder(
         get() {
             val customRangeSize = if (isCustomPurposesRangeEncoded) {
                 val ids = customPurposesConsent
-                VendorEncoder.encodedSize(ids, VendorIdSets.toRanges(ids))
+                VendorEncoder.computeVendorSize(ids, VendorIdSets.toRanges(ids))
             } else
                 pubCustomPurposesRangeSize
             return customRangeSize + 230
@@ -281,7 +281,7 @@ internal class TcStringDecoder(
     private val publisherSectionOffset: Int get() {
         val offset = if (isVendorsRangeEncoded) {
             val ids = vendorConsents
-            VendorEncoder.encodedSize(ids, VendorIdSets.toRanges(ids))
+            VendorEncoder.computeVendorSize(ids, VendorIdSets.toRanges(ids))
         } else {
             vendorRangeSize
         }

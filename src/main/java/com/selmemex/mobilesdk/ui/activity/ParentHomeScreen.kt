@@ -31,9 +31,9 @@ import com.selmemex.mobilesdk.model.configuration.ButtonConfig
 import com.selmemex.mobilesdk.model.configuration.Configuration
 import com.selmemex.mobilesdk.model.configuration.UiConfig
 import com.selmemex.mobilesdk.model.configuration.UiConfigTypes
-import com.selmemex.mobilesdk.presentation.HomeScreenListener
-import com.selmemex.mobilesdk.presentation.ScreenActionListener
-import com.selmemex.mobilesdk.presentation.dialog.ConfirmDialog
+import com.selmemex.mobilesdk.privacymanager.HomeScreenListener
+import com.selmemex.mobilesdk.privacymanager.ScreenActionListener
+import com.selmemex.mobilesdk.privacymanager.dialog.ConfirmDialog
 import com.selmemex.mobilesdk.privacy.vendors.PreferencesFragment
 import com.selmemex.mobilesdk.privacy.vendors.PrivacyInformationFragment
 import com.selmemex.mobilesdk.privacy.vendors.PrivacyManagerHomeFragment
@@ -171,7 +171,7 @@ class ParentHomeScreen : AppCompatActivity(),
         if (sTv != null) {
             // Syncing waits until all three buttons have reported a fit. The ready flags are never
             // reset, so every later fit re-syncs all three.
-            sTv.notifyListener = {
+            sTv.setNotifyListener {
                 acceptAllReady = true
                 if (denyAllReady && acceptAllReady && saveAndExitReady)
                     syncButtonTextSizes()
@@ -179,7 +179,7 @@ class ParentHomeScreen : AppCompatActivity(),
         }
 
         if (vTv != null) {
-            vTv.notifyListener = {
+            vTv.setNotifyListener {
                 denyAllReady = true
                 if (denyAllReady && acceptAllReady && saveAndExitReady)
                     syncButtonTextSizes()
@@ -187,7 +187,7 @@ class ParentHomeScreen : AppCompatActivity(),
         }
 
         if (fTv != null) {
-            fTv.notifyListener = {
+            fTv.setNotifyListener {
                 saveAndExitReady = true
                 if (denyAllReady && acceptAllReady && saveAndExitReady)
                     syncButtonTextSizes()
@@ -214,12 +214,10 @@ class ParentHomeScreen : AppCompatActivity(),
             val showLogo = ConsentState.configuration?.uiConfig?.globalUiConfig?.headerShowLogo
             if (showLogo == true) {
                 findViewById<ImageView?>(R.id.pmHeaderLogoIv)?.visibility = View.VISIBLE
-                // The logo is downloaded on the IO dispatcher and set on the main thread.
+                // The logo is downloaded on the IO dispatcher and set on the main thread; a failed
+                // download is only logged (LogoLoader).
                 CoroutineScope(Dispatchers.Main).launch {
-                    val logo = withContext(Dispatchers.IO) {
-                        downloadBitmap(uiConfig.headerLogoUrl.orEmpty())
-                    }
-                    findViewById<ImageView?>(R.id.pmHeaderLogoIv)?.setImageBitmap(logo)
+                    loadLogo(uiConfig, this@ParentHomeScreen)
                 }
             }
 
@@ -630,7 +628,7 @@ class ParentHomeScreen : AppCompatActivity(),
             delay(10)
             // selecting the index to open it directly.
             val b = fragNavController?.currentFrag as? PreferencesFragment
-            b?.selectTab(1)
+            b?.setCurrentPage(1)
         }
         navState = if (!rejectAllSecondLayerVisible) 3 else 2
 
@@ -651,7 +649,7 @@ class ParentHomeScreen : AppCompatActivity(),
 
         // select the first page of the preferences tab
         val b = fragNavController?.currentFrag as? PreferencesFragment
-        b?.selectTab(0)
+        b?.setCurrentPage(0)
         navState = if (!rejectAllSecondLayerVisible) 3 else 2
         updateNavigationLayout()
     }
@@ -893,15 +891,15 @@ class ParentHomeScreen : AppCompatActivity(),
     private fun saveConsentAndFinish() {
         // Create consent data object with all relevant preferences
         val publisherConsent = PublisherConsent(
-            ConsentState.publisherPurposes,
-            ConsentState.publisherLegIntPurposes
+            ConsentState.transparencyConsent,
+            ConsentState.publisherTransparencyFlag
         )
 
         // The consent choices are copied out of ConsentState before the activity finishes.
         val consentData = ConsentData(
+            ConsentState.allowedSpecialFeatures,
             ConsentState.allowedPurposes,
             ConsentState.allowedLegIntPurposes,
-            ConsentState.allowedSpecialFeatures,
             ConsentState.allowedVendors,
             ConsentState.allowedVendorLegInts,
             publisherConsent
@@ -948,13 +946,13 @@ class ParentHomeScreen : AppCompatActivity(),
         // Forwarded only while the preferences tab is current; on other tabs the change is
         // dropped.
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
-        fragment?.notifyStateChanged(state)
+        fragment?.moveIndicatorToTab(state)
     }
 
     // forward purposeId change
     fun onPurposeIdChanged(id: Int?) {
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
-        fragment?.onPurposeIdChanged(id)
+        fragment?.applyPurposeSelection(id)
     }
 
     /**
@@ -966,7 +964,7 @@ class ParentHomeScreen : AppCompatActivity(),
         findViewById<TextView?>(R.id.pmHsFirstNavLink)?.visibility = View.INVISIBLE
 
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
-        fragment?.onPageChanged(id2, id1, newId)
+        fragment?.applyOrQueueDetails(id2, id1, newId)
     }
 
     override fun onSecondLayerPageChanged(id1: Int, newId: Int) {
@@ -974,7 +972,7 @@ class ParentHomeScreen : AppCompatActivity(),
         findViewById<TextView?>(R.id.pmHsFirstNavLink)?.visibility = View.INVISIBLE
 
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
-        fragment?.onSecondPageChanged(id1, newId)
+        fragment?.updateSelection(id1, newId)
     }
 
     override fun onBackPressed() {
@@ -991,22 +989,22 @@ class ParentHomeScreen : AppCompatActivity(),
         // when user updates the first layer, then trigger it here
         firstLayerPending = true
         val f = fragNavController?.currentFrag as? PreferencesFragment
-        f?.onPreferenceSelected(isChecked, id, type)
+        f?.applyOrQueueDetails(isChecked, id, type)
     }
 
     fun onVendorIdChanged(newId: Int?) {
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
-        fragment?.onVendorIdChanged(newId)
+        fragment?.applyVendorSelection(newId)
     }
 
     fun onPurposeRangeChanged(oldPos: Int?, newPos: Int?) {
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
-        fragment?.onPurposeRangeChanged(oldPos, newPos)
+        fragment?.applyPurposeSelectionRange(oldPos, newPos)
     }
 
     fun onVendorRangeChanged(oldPos: Int?, newPos: Int?) {
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
-        fragment?.onVendorRangeChanged(oldPos, newPos)
+        fragment?.applyVendorSelectionRange(oldPos, newPos)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1020,13 +1018,12 @@ class ParentHomeScreen : AppCompatActivity(),
     }
 
     /**
-     * The preferences fragment is identified by its tag. Any other fragment goes straight to
+     * The preferences fragment is identified by its type. Any other fragment goes straight to
      * handleFinalBack.
      */
     private fun handleBackNavigation() {
         val current = fragNavController?.currentFrag
-        val tag = current?.tag
-        val isPreferences = tag?.contains("ManagePreferences") == true
+        val isPreferences = current is PreferencesFragment
         if (!isPreferences) {
             handleFinalBack()
             return
@@ -1036,9 +1033,9 @@ class ParentHomeScreen : AppCompatActivity(),
         // While the first inner layer has pending pages, back is consumed by the fragment instead
         // of leaving the tab. consumeFirstLayerBack reports whether more pages remain, and a null
         // fragment counts as none.
-        if (preferencesFragment?.getTabIndex() == 0 && firstLayerPending) {
+        if (preferencesFragment?.getCurrentPage() == 0 && firstLayerPending) {
             firstLayerPending =
-                (fragNavController?.currentFrag as? PreferencesFragment)?.consumeFirstLayerBack() ?: false
+                (fragNavController?.currentFrag as? PreferencesFragment)?.hasPurposeChanges() ?: false
             // The back-to-notice link hidden by onFirstLayerPageChanged is shown again, as long as
             // the configuration allows it.
             findViewById<TextView?>(R.id.pmHsFirstNavLink)?.visibility =
@@ -1047,9 +1044,9 @@ class ParentHomeScreen : AppCompatActivity(),
         }
 
         // This does the same as the first-layer case, but for the second inner layer.
-        if (preferencesFragment?.getTabIndex() == 1 && secondLayerPending) {
+        if (preferencesFragment?.getCurrentPage() == 1 && secondLayerPending) {
             secondLayerPending =
-                (fragNavController?.currentFrag as? PreferencesFragment)?.consumeSecondLayerBack()
+                (fragNavController?.currentFrag as? PreferencesFragment)?.hasVendorChanges()
                     ?: false
             findViewById<TextView?>(R.id.pmHsFirstNavLink)?.visibility =
                 if (backToNoticeVisible) View.VISIBLE else View.INVISIBLE
@@ -1096,10 +1093,10 @@ class ParentHomeScreen : AppCompatActivity(),
                     // Missing colours fall back to defaults in buildUiConfig, so the UI code can
                     // rely on uiConfig colours being non-empty.
                     ConsentState.uiConfig = buildUiConfig(
-                        isDarkMode(applicationContext),
+                        applicationContext.isDarkMode(),
                         configuration.uiConfig
                     )
-                    ConsentState.langLocalization = TranslationRepository.loadLangLocalization(
+                    ConsentState.langLocalization = TranslationRepository.findLocalization(
                         ConsentState.language,
                         configuration
                     )
@@ -1171,5 +1168,10 @@ class ParentHomeScreen : AppCompatActivity(),
 
     override fun clearSecondLayerPending() {
         this.secondLayerPending = false
+    }
+
+    companion object {
+        /** Downloads the header logo; call it off the main thread (LogoLoader does). */
+        internal fun loadLogoBitmap(screen: ParentHomeScreen, url: String): Bitmap = screen.downloadBitmap(url)
     }
 }

@@ -26,10 +26,10 @@ internal object PurposeSwitchBinder {
         localization: LangLocalization?,
         regularFont: String?
     ) {
-        holder.alwaysOnText.safeSetTextColor(config?.paragraphFontColor)
-        holder.alwaysOnText.applyCustomFont(regularFont)
-        holder.alwaysOnText.text = localization?.alwaysOn
-        holder.alwaysOnText.visibility = View.VISIBLE
+        holder.legitimateInterestOnText.safeSetTextColor(config?.paragraphFontColor)
+        holder.legitimateInterestOnText.applyCustomFont(regularFont)
+        holder.legitimateInterestOnText.text = localization?.alwaysOn
+        holder.legitimateInterestOnText.visibility = View.VISIBLE
     }
 
     /**
@@ -137,7 +137,7 @@ internal object PurposeSwitchBinder {
             }
             // The always-on label is hidden only in this branch. It appears when either switch is
             // hidden and purposeId is not 97.
-            holder.alwaysOnText.visibility = View.GONE
+            holder.legitimateInterestOnText.visibility = View.GONE
         } else {
             holder.consentSwitch.visibility = View.GONE
             if (purposeId != 97) {
