@@ -346,6 +346,8 @@ public abstract class GoogleMapsFragment extends BaseFragment implements OnMapRe
                 onMapIdle();
             }
         });
+        // Shows the selected location; its data loads in initBilling.
+        loadLocationData(false);
         if (isResumed()) {
             initBilling();
         }
