@@ -111,7 +111,7 @@ public class FeedbackUtil {
     }
 
     public static void showFeedbackDialog(final Activity activity) {
-        Analytics.Companion.trackScreen(activity, "feedback");
+        Analytics.INSTANCE.trackScreen(activity, "feedback");
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.feedback, null);
         final RatingBar ratingBar = (RatingBar) ButterKnife.findById(view, R.id.feedback_rating);
