@@ -22,13 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 public class JaldaViaApplicationTest extends WithStubServer {
 
     @Test
-    public void startStoresTheSimRegionUpperCasedAndSetsUnitsFromPreferences() {
+    public void startStoresTheSimRegionUpperCasedAndSetsUnitsFromPreferences() throws Exception {
         JaldaViaApplication app = (JaldaViaApplication) RuntimeEnvironment.getApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
         pref.edit().remove(app.getString(R.string.pref_key_region))
                 .putString("unit_temperature", "fahrenheit").putString("unit_distance", "imperial").commit();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("be");
 
+        forgetDefaultEventBus();
         app.onCreate();
 
         assertEquals("BE", pref.getString(app.getString(R.string.pref_key_region), null));
@@ -37,6 +38,7 @@ public class JaldaViaApplicationTest extends WithStubServer {
 
         // A stored region is kept.
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        forgetDefaultEventBus();
         app.onCreate();
         assertEquals("BE", pref.getString(app.getString(R.string.pref_key_region), null));
     }
@@ -49,6 +51,7 @@ public class JaldaViaApplicationTest extends WithStubServer {
         splash.saveLocation(location("9999", "Gone"), false);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("version", 200).commit();
 
+        forgetDefaultEventBus();
         app.onCreate();
         waitFor(() -> !"Old name".equals(splash.getLocation("2102").name));
 

@@ -5,15 +5,21 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jaldavia.app.volley.GlobalRequestQueue;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BiFunction;
 
 import stubserver.StubServer;
 
-/** Tests that run the app against the replacement server in stubs/server. */
+/**
+ * Tests that run the app against the replacement server in stubs/server. Robolectric keeps one
+ * class loader for many tests, so what a new Android process would start without (the default
+ * EventBus that the Application installs) is forgotten after each test.
+ */
 public abstract class WithStubServer {
 
     protected static StubServer server;
@@ -28,6 +34,18 @@ public abstract class WithStubServer {
     public static void stopServer() {
         System.clearProperty("jaldavia.server");
         server.stop();
+    }
+
+    @After
+    public void forgetProcessState() throws Exception {
+        forgetDefaultEventBus();
+    }
+
+    /** As in a new process: no default EventBus yet, so the Application may install it again. */
+    public static void forgetDefaultEventBus() throws Exception {
+        Field defaultInstance = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
