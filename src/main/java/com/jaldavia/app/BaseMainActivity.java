@@ -54,14 +54,16 @@ public abstract class BaseMainActivity extends BaseGoogleMapsActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Built before super.onCreate: the resolver starts following the location from this
-        // activity's onActivityCreated callback.
-        locationResolver = new JaldaviaLocationResolver(this);
+        String region = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString(getString(R.string.pref_key_region), "");
+        if (!TextUtils.isEmpty(region)) {
+            // Built before super.onCreate: the resolver starts following the location from this
+            // activity's onActivityCreated callback.
+            locationResolver = new JaldaviaLocationResolver(this);
+        }
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
 
-        String region = PreferenceManager.getDefaultSharedPreferences(this)
-                .getString(getString(R.string.pref_key_region), "");
         if (TextUtils.isEmpty(region)) {
             // The chooser saves the region and starts the app again.
             startActivity(new Intent(this, RegionCheckerActivity.class));
