@@ -1,13 +1,20 @@
 package com.jaldavia.app;
 
 import com.greysonparrelli.permiso.PermisoActivity;
+import com.jaldavia.app.analytics.Analytics;
 
 /**
  * Base of the app's screens. As a PermisoActivity it can run Permiso permission requests (the
  * location resolver and the favourites editor need that). Subclasses name their screen through
- * one of the hooks below.
+ * one of the hooks below; the name is tracked each time the screen resumes.
  */
 public class BaseActivity extends PermisoActivity {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Analytics.INSTANCE.trackScreen(this, getTrackedScreenName());
+    }
 
     /**
      * Screen name of a page whose title is only known at run time; null when there is none.
