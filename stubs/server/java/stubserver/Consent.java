@@ -1,4 +1,4 @@
-// Stand-in for the consent SDK's servers (config/vendors/geo/dau.consent-platform.example, logs.example, telemetry.example, assets.example): configuration, vendor list, translations, geolocation, log uploads held in memory, header logo.
+// Stand-in for the consent SDK's servers (config/vendors/geo/dau.consent-platform.example, logs.example, telemetry.example, assets.example): licence refusal (every app id), vendor list, translations, geolocation, log uploads held in memory, header logo.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -79,30 +79,12 @@ class Consent {
     // ---------------------------------------------------------------- configuration
 
     /**
-     * gdpr/{appId}/gdpr-mobile-selmemex.json: the configuration with that appId; another appId answers 404
-     * (the SDK then uses its fallback). Header logo URLs on https://HOST/PATH point at this server.
+     * gdpr/{appId}/gdpr-mobile-selmemex.json: the SDK's licence check. Like a licence server that knows
+     * no licence for this app, it refuses every app id with 403, which the SDK reads as "provide a valid
+     * appId": it goes on with its fallback configuration only within seven days of its last good answer.
      */
-    JsonObject configuration(String appId, Req r) {
-        for (JsonElement e : configFile.getAsJsonArray("configurations")) {
-            JsonObject c = e.getAsJsonObject();
-            if (c.has("appId") && appId.equals(c.get("appId").getAsString())) {
-                JsonObject copy = c.deepCopy();
-                JsonObject ui = copy.has("uiConfig") ? copy.getAsJsonObject("uiConfig") : null;
-                if (ui != null) {
-                    for (String mode : new String[]{"darkMode", "normalMode"}) {
-                        JsonObject m = ui.has(mode) ? ui.getAsJsonObject(mode) : null;
-                        if (m != null && m.has("headerLogoUrl")) {
-                            String url = m.get("headerLogoUrl").getAsString();
-                            if (url.startsWith("https://")) {
-                                m.addProperty("headerLogoUrl", r.selfBase + "/" + url.substring("https://".length()));
-                            }
-                        }
-                    }
-                }
-                return copy;
-            }
-        }
-        throw new HttpError(404, "unknown app id " + appId);
+    JsonObject configuration(String appId) {
+        throw new HttpError(403, "no licence for app id " + appId);
     }
 
     /** assets.example/{name}.png: the header logo, a plain rectangle in logoColor. */

@@ -176,7 +176,7 @@ public class StubServer {
                 break;
             // The consent SDK's servers (ApiServices base URLs; the SDK reads only these paths).
             case "config.consent-platform.example":
-                if (r.is("GET", "gdpr", "*", "gdpr-mobile-selmemex.json")) return Answer.json(consent.configuration(p.get(1), r));
+                if (r.is("GET", "gdpr", "*", "gdpr-mobile-selmemex.json")) return Answer.json(consent.configuration(p.get(1)));
                 break;
             case "vendors.consent-platform.example":
                 if (r.is("GET", "vendor-list.json")) return Answer.json(consent.vendorList());
