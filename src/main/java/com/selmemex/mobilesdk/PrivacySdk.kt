@@ -425,6 +425,8 @@ object PrivacySdk {
                 eventState = EventStatus.TC_LOADED.name
                 CoroutineScope(Dispatchers.Main).launch {
                     privacyManagerCallback?.onEventStatus(EventStatus.TC_LOADED.name)
+                    // The TCF listeners (__tcfapi addEventListener) hear of each event status.
+                    notifyEventStatusCoroutineA()
                 }
             }
 
@@ -433,6 +435,7 @@ object PrivacySdk {
                 eventState = EventStatus.CMP_UI_SHOWN.name
                 CoroutineScope(Dispatchers.Main).launch {
                     privacyManagerCallback?.onEventStatus(EventStatus.CMP_UI_SHOWN.name)
+                    notifyEventStatusCoroutineB()
                 }
             }
 
@@ -443,6 +446,7 @@ object PrivacySdk {
                 eventState = EventStatus.USER_ACTION_COMPLETE.name
                 CoroutineScope(Dispatchers.Main).launch {
                     privacyManagerCallback?.onEventStatus(EventStatus.USER_ACTION_COMPLETE.name)
+                    notifyEventStatusCoroutineC()
                 }
             }
 
@@ -503,8 +507,10 @@ object PrivacySdk {
             callback.onComplete(false, Error("Not able to give consent, until SDK is ready."))
             return
         }
-        // The callback fires only after both managers have finished.
+        // The callback fires only after both managers have finished. Given choices also update the
+        // additional-consent string (GiveConsentWithOriginCoroutine).
         CoroutineScope(Dispatchers.Main).launch {
+            if (data != null) return@launch giveConsentWithOriginCoroutine(data, eventOrigin, callback)
             consentHandler?.onConsentChanged(data, eventOrigin)
             tcfConsentHandler?.onConsentChanged(data, eventOrigin)
             callback.onComplete(true, null)
@@ -599,10 +605,7 @@ object PrivacySdk {
             callback.onComplete(false, Error("Not able to revoke all, until SDK is ready."))
             return
         }
-        CoroutineScope(Dispatchers.Main).launch {
-            consentHandler?.processEvent(eventOrigin)
-            tcfConsentHandler?.processEvent(eventOrigin)
-            callback.onComplete(true, null)
-        }
+        // RevokeConsentWithOriginCoroutine also refreshes the additional-consent string.
+        CoroutineScope(Dispatchers.Main).launch { revokeConsentWithOrigin(eventOrigin, callback) }
     }
 }

@@ -48,6 +48,8 @@ internal class DauLogUploader(
             gdprApplies = gdprApplies,
             isPreviouslyFilteredVendorListEmpty = true
         )
+        // The redisplay policy reads the accept/deny flags set from this outcome.
+        ConsentRatesHelper.applyConsentFlags(consentType, s)
 
         val sdkVersion = 1.toString()
         val timestamp = Clock.currentDate().time

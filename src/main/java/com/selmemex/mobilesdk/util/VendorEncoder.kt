@@ -3,7 +3,7 @@ package com.selmemex.mobilesdk.util
 import com.selmemex.mobilesdk.consent3.BitReader
 import com.selmemex.mobilesdk.consent3.ranges.VendorRange
 import com.selmemex.mobilesdk.tcstring.core.PublisherRestrictionEntry
-import kotlin.math.max
+import kotlin.math.min
 
 internal class VendorEncoder {
   companion object {
@@ -51,8 +51,9 @@ internal class VendorEncoder {
                       8 + VendorIdSets.toRanges(vendors).let { computeRangesSize(it) }
                   } ?: 0)
 
+      // The shorter of the two encodings, which is the one written.
       fun computeVendorSize(vendorBits: Set<Int>, vendorRanges: List<VendorRange>): Int =
-          max(vendorBits.lastOrNull() ?: 0, computeRangesSize(vendorRanges))
+          min(vendorBits.lastOrNull() ?: 0, computeRangesSize(vendorRanges))
 
       fun restrictionString(restriction: PublisherRestrictionEntry): String =
           StringBuilder().also { sb ->

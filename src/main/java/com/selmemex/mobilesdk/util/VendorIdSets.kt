@@ -9,9 +9,10 @@ class VendorIdSets {
 
     companion object VendorIdSetsHelper {
 
-        // 1 if the first id (0 for an empty set) differs from x, else 0
+        // 1 if the bitfield's length, the last id (0 for an empty set), differs from x, the size of
+        // the shorter encoding: then the ranges are shorter and are written (TCF encoding flag)
         fun firstDiffers(vendors: Set<Int>, x: Int): Int {
-            return if ((vendors.firstOrNull() ?: 0) != x) 1 else 0
+            return if ((vendors.lastOrNull() ?: 0) != x) 1 else 0
         }
 
         // Collapses the sorted ids into single ids and runs of consecutive ids
