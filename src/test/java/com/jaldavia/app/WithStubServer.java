@@ -4,6 +4,9 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jaldavia.app.volley.GlobalRequestQueue;
+import com.selmemex.mobilesdk.PrivacySdk;
+import com.selmemex.mobilesdk.database.LRPrivacyManagerDatabase;
+import com.selmemex.mobilesdk.model.tcfcommands.EventStatusListenerCommandHandler;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -11,6 +14,7 @@ import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BiFunction;
 
 import stubserver.StubServer;
@@ -18,7 +22,8 @@ import stubserver.StubServer;
 /**
  * Tests that run the app against the replacement server in stubs/server. Robolectric keeps one
  * class loader for many tests, so what a new Android process would start without (the default
- * EventBus that the Application installs) is forgotten after each test.
+ * EventBus that the Application installs, the consent SDK's singleton state) is forgotten after
+ * each test.
  */
 public abstract class WithStubServer {
 
@@ -39,6 +44,7 @@ public abstract class WithStubServer {
     @After
     public void forgetProcessState() throws Exception {
         forgetDefaultEventBus();
+        forgetConsentSdk();
     }
 
     /** As in a new process: no default EventBus yet, so the Application may install it again. */
@@ -46,6 +52,30 @@ public abstract class WithStubServer {
         Field defaultInstance = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
+    }
+
+    /**
+     * As in a new process: the consent SDK's singleton holds no services, state or callbacks, its Room
+     * database is closed and forgotten, and no TCF listener is registered.
+     */
+    public static void forgetConsentSdk() throws Exception {
+        Object job = staticField(PrivacySdk.class, "fetchJob").get(null);
+        if (job != null) ((kotlinx.coroutines.Job) job).cancel(null);
+        for (Field f : PrivacySdk.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.getType() == String.class) continue;
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
+        }
+        Field db = staticField(LRPrivacyManagerDatabase.class, "instance");
+        if (db.get(null) != null) ((LRPrivacyManagerDatabase) db.get(null)).close();
+        db.set(null, null);
+        staticField(EventStatusListenerCommandHandler.class, "callbackList").set(null, new java.util.LinkedHashMap<>());
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
