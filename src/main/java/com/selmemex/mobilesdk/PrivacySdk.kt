@@ -597,7 +597,7 @@ object PrivacySdk {
         LogcatHandler.setVerbose(configService?.configuration?.logging == true)
         logD("Fetching configuration successfully finished")
         // Written only after success, so it marks the start of the seven-day window.
-        preferences?.setAppIdTime(Clock.currentDate().time.toString())
+        if (isRefreshed) preferences?.setAppIdTime(Clock.currentDate().time.toString())
     }
 
     fun revokeAll(callback: LRCompletionHandlerCallback, eventOrigin: EventOrigin) {
