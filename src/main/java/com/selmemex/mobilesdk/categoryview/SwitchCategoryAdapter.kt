@@ -14,6 +14,7 @@ import com.selmemex.mobilesdk.ConsentState
 import com.selmemex.mobilesdk.LRPrivacyManager
 import com.selmemex.mobilesdk.R
 import com.selmemex.mobilesdk.model.SwitchCategory
+import com.selmemex.mobilesdk.viewextensions.addRippleEffect
 import com.selmemex.mobilesdk.viewextensions.applyCustomFont
 import com.selmemex.mobilesdk.viewextensions.isDarkMode
 import com.selmemex.mobilesdk.viewextensions.safeSetBackgroundColor
@@ -97,7 +98,7 @@ class SwitchCategoryAdapter(
             }
 
             holder.nameView.safeSetTextColor(titleFontName)
-            holder.layoutView.safeSetBackgroundColor(titleFontName)
+            holder.layoutView.addRippleEffect(titleFontName)
 
             // This runs after both modes, so once the manager is ready, category id 1 of type 96
             // ends with neither switch nor status.

@@ -700,7 +700,10 @@ class ParentHomeScreen : AppCompatActivity(),
     private fun downloadBitmap(url: String): Bitmap {
         // Blocks while reading, so it must be called off the main thread. The stream is closed
         // after decoding.
-        val connection = URL(url).openStream()
+        // The app's hosts are reached through the jaldavia.server setting, as in ApiServices.
+        val server = System.getProperty("jaldavia.server")?.trimEnd('/')
+        val target = if (server.isNullOrEmpty()) url else url.replaceFirst(Regex("^https?://"), "$server/")
+        val connection = URL(target).openStream()
         return connection.use { BitmapFactory.decodeStream(it) }
     }
 
