@@ -88,6 +88,11 @@ class ConsentJobsTest : WithStubServer() {
             assertEquals("Failed to validate. Provide valid appId!", error?.message)
             assertFalse(PrivacySdk.isReady)
         }
+        // Inside the window the start goes on, and the refusal does not renew the window.
+        forgetConsentSdk()
+        val validatedAt = System.currentTimeMillis() - DAY
+        assertTrue(initialize(validatedAt = validatedAt).first)
+        assertEquals(validatedAt.toString(), prefs.getString("LR_appId", null))
     }
 
     // Fallbacks: with no server at all, the asset configuration and the asset vendor list.
