@@ -145,7 +145,7 @@ public class SplashMapFragment extends MapFragment {
         this(R.layout.fragment_splash);
     }
 
-    @SuppressLint
+    @SuppressLint("ValidFragment")
     public SplashMapFragment(@LayoutRes int layoutRes) {
         this.layoutRes = layoutRes;
     }
