@@ -7,8 +7,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.jaldavia.app.BaseMainActivity
 import com.jaldavia.app.R
-import com.jaldavia.app.ads.checkConsent
-import com.jaldavia.app.ads.isConsentGiven
+import com.jaldavia.app.ads.shouldAskForConsent
+import com.jaldavia.app.ads.whenInitialized
 import com.jaldavia.app.billing.InAppBillingUtil
 import com.jaldavia.app.consent.AskForCookiesActivity
 import com.jaldavia.app.fcm.PushNotificationsService
@@ -135,8 +135,8 @@ class GoogleMapsSplashActivity : BaseMainActivity() {
                         return@subscribe
                     }
 
-                    checkConsent(this) {
-                        if (isConsentGiven) {
+                    whenInitialized(this) {
+                        if (shouldAskForConsent()) {
                             // Ask the user's preference about cookies
                             val intent = Intent(this, AskForCookiesActivity::class.java)
                             startActivity(intent)
