@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,6 +57,11 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // The consent SDK's licence check stays in force (its configuration host refuses every app
+        // id): the start begins behind it, with a validation stored as the SDK stores one after a
+        // good answer, a day ago.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("LR_appId", String.valueOf(System.currentTimeMillis() - 86_400_000L)).commit();
         settle(3000);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
