@@ -166,11 +166,14 @@ public class SplashWidgetUpdateService extends JobIntentService {
                 Splash splash;
 
                 // "current" is resolved to the saved device location on every run. The id is then
-                // restored so the click intent keeps the marker.
+                // restored so the click intent keeps the marker; with no saved location the fetch
+                // gives null and only this widget is skipped.
                 if ("current".equals(jaldaViaLocation.id)) {
                     jaldaViaLocation = LocationUtil.getSavedLocation(this);
                     splash = fetchSplash(jaldaViaLocation);
-                    jaldaViaLocation.id = "current";
+                    if (jaldaViaLocation != null) {
+                        jaldaViaLocation.id = "current";
+                    }
                 } else {
                     splash = fetchSplash(jaldaViaLocation);
                 }
