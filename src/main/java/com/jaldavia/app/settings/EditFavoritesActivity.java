@@ -46,6 +46,9 @@ public class EditFavoritesActivity extends BaseActivity implements EditFavorites
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Built before super.onCreate: the resolver starts following the location from this
+        // activity's onActivityCreated callback.
+        locationResolver = new JaldaviaLocationResolver(this);
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         // INVALID_APPWIDGET_ID marks a launch without a widget; onLocationSelected branches on it.
@@ -60,7 +63,6 @@ public class EditFavoritesActivity extends BaseActivity implements EditFavorites
             ft.commit();
         }
 
-        locationResolver = new JaldaviaLocationResolver(this);
         locationResolver.setLocationSettingsRequestCode(1010);
     }
 

@@ -1,0 +1,259 @@
+package com.jaldavia.app.places;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.databinding.DataBindingUtil;
+import com.jaldavia.app.databinding.ItemFavoriteLocationBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaldavia.app.R;
+import com.jaldavia.app.RegionCheckerActivity;
+import com.jaldavia.app.WithStubServer;
+import com.jaldavia.app.location.JaldaViaLocation;
+import com.jaldavia.app.search.SelectPlaceActivity;
+import com.jaldavia.app.settings.EditFavoritesActivity;
+import com.jaldavia.app.settings.SettingsActivity;
+import com.jaldavia.app.splash.GoogleMapsSplashActivity;
+import com.jaldavia.app.util.FavoritesUtil;
+import com.jaldavia.app.util.LocationUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+
+import de.greenrobot.event.EventBus;
+
+/** Places (issue D): favourites editor J9, region chooser J10, fixed place J11, current location J12. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest extends WithStubServer {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Before
+    public void deviceWithLocation() {
+        prefs.edit().putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L))
+                .putBoolean("intro_completed", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    // J9: the radar screen's location button opens the editor; a typed name gives suggestions from
+    // the geo search, picking one stores it in the three lists and hands it back to the caller.
+    @Test
+    public void radarLocationButtonOpensEditorWhosePickedSuggestionIsAddedAndReturned() throws Exception {
+        prefs.edit().putString(app.getString(R.string.pref_key_region), "NL").commit();
+        Activity radar = Robolectric.buildActivity(GoogleMapsSplashActivity.class).setup().get();
+        radar.findViewById(R.id.location_button).performClick();
+        Intent open = started(EditFavoritesActivity.class);
+
+        EditFavoritesActivity editor = Robolectric.buildActivity(EditFavoritesActivity.class, open).setup().get();
+        SearchView search = editor.findViewById(R.id.search_view);
+        search.setQuery("rotter", false);
+        waitFor(() -> search.getSuggestionsAdapter().getCount() > 0);
+        SearchView.SearchAutoComplete text = search.findViewById(R.id.search_src_text);
+        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Intent result = shadowOf(editor).getResultIntent();
+        JaldaViaLocation picked = result.getParcelableExtra("location");
+        assertEquals("2102", picked.id);
+        assertTrue(result.getBooleanExtra("location_added", false));
+        assertFalse(result.getBooleanExtra("is_current", true));
+        for (String list : new String[]{"my_locations", "splash", "warning"}) {
+            assertEquals(list, "Rotterdam", new FavoritesUtil(app, list).getLocation("2102").name);
+        }
+    }
+
+    // J9/J12: a fed device fix fills the current-location row with the looked-up place, a tap on it
+    // returns it as current; a swiped-away favourite leaves my_locations and splash.
+    @Test
+    public void editorShowsTheResolvedCurrentPlaceAndDeletesASwipedFavourite() throws Exception {
+        FavoritesUtil mine = new FavoritesUtil(app, "my_locations");
+        mine.saveLocation(place("2201", "Antwerpen"), false);
+        new FavoritesUtil(app, "splash").saveLocation(place("2201", "Antwerpen"), false);
+
+        EditFavoritesActivity editor = Robolectric.buildActivity(EditFavoritesActivity.class).setup().get();
+        feedFix(50.94, 6.96);
+        waitFor(() -> EventBus.getDefault().getStickyEvent(JaldaViaLocation.class) != null);
+
+        // J12: the resolver posts the looked-up place as a sticky event and saves it.
+        JaldaViaLocation sticky = EventBus.getDefault().getStickyEvent(JaldaViaLocation.class);
+        assertEquals("2301", sticky.id);
+        assertEquals(50.94, sticky.latitude, 1e-6);
+        assertEquals("2301", LocationUtil.getSavedLocation(app).id);
+
+        RecyclerView list = editor.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        int rows = list.getAdapter().getItemCount();
+        // The row's delete icon (the swipe's own button) removes the favourite.
+        for (int i = 0; i < rows; i++) {
+            if (list.getAdapter().getItemViewType(i) == 0) {
+                ItemFavoriteLocationBinding row = DataBindingUtil.getBinding(list.findViewHolderForAdapterPosition(i).itemView);
+                row.deleteIcon.performClick();
+                break;
+            }
+        }
+        assertNull(mine.getLocation("2201"));
+        assertNull(new FavoritesUtil(app, "splash").getLocation("2201"));
+
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 2) list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        Intent result = shadowOf(editor).getResultIntent();
+        assertNotNull(result);
+        assertEquals("2301", ((JaldaViaLocation) result.getParcelableExtra("location")).id);
+        assertTrue(result.getBooleanExtra("is_current", false));
+        assertFalse(result.getBooleanExtra("location_added", true));
+    }
+
+    // J10: an empty region sends the launcher to the chooser; a fix resolves to its country,
+    // which is stored before the launcher starts again.
+    @Test
+    public void regionChooserTakesTheCountryOfTheResolvedPlace() throws Exception {
+        prefs.edit().remove(app.getString(R.string.pref_key_region)).commit();
+        Robolectric.buildActivity(GoogleMapsSplashActivity.class).setup();
+        Intent chooser = started(RegionCheckerActivity.class);
+
+        RegionCheckerActivity activity = Robolectric.buildActivity(RegionCheckerActivity.class, chooser).setup().get();
+        feedFix(51.92, 4.48);
+        waitFor(activity::isFinishing);
+
+        assertEquals("NL", prefs.getString(app.getString(R.string.pref_key_region), null).toUpperCase());
+        assertEquals(GoogleMapsSplashActivity.class.getName(), started(GoogleMapsSplashActivity.class).getComponent().getClassName());
+    }
+
+    // J10: without a fix the device language is taken, but only after the wait.
+    @Test
+    public void regionChooserFallsBackToTheDeviceLanguageAfterItsWait() {
+        RegionCheckerActivity activity = Robolectric.buildActivity(RegionCheckerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(activity.isFinishing());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(activity.isFinishing());
+        assertEquals(java.util.Locale.getDefault().getLanguage(), prefs.getString(app.getString(R.string.pref_key_region), null));
+    }
+
+    // J10: a country from the list counts only after "are you sure"; cancel stores nothing.
+    @Test
+    public void regionChooserStoresAListedCountryOnlyWhenConfirmed() {
+        String key = app.getString(R.string.pref_key_region);
+        RegionCheckerActivity activity = Robolectric.buildActivity(RegionCheckerActivity.class).setup().get();
+        RecyclerView picker = activity.findViewById(R.id.country_picker);
+        picker.measure(0, 0);
+        picker.layout(0, 0, 1000, 4000);
+        androidx.core.util.Pair<java.util.List<String>, java.util.List<String>> countries = LocationUtil.getCountries();
+
+        picker.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertNull(prefs.getString(key, null));
+
+        picker.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(countries.second.get(1), prefs.getString(key, null));
+        assertTrue(activity.isFinishing());
+    }
+
+    // J11: settings' fixed place opens the picker; the typed name's result row goes back as
+    // "location" and becomes the fixed place.
+    @Test
+    public void settingsPlacePickerReturnsThePickedPlaceAsFixedLocation() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(R.id.fragment);
+        Preference fixed = fragment.findPreference("fixed_location");
+        fixed.getOnPreferenceClickListener().onPreferenceClick(fixed);
+        Intent open = started(SelectPlaceActivity.class);
+
+        SelectPlaceActivity picker = Robolectric.buildActivity(SelectPlaceActivity.class, open).setup().get();
+        SearchView search = (SearchView) findView(picker.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("winter", false);
+        ListView list = picker.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+
+        Intent result = shadowOf(picker).getResultIntent();
+        JaldaViaLocation place = result.getParcelableExtra("location");
+        assertEquals("2302", place.id);
+        shadowOf(settings.get()).receiveResult(open, Activity.RESULT_OK, result);
+        LocationUtil util = new LocationUtil(app);
+        assertTrue(util.isUsingFixedLocation());
+        assertEquals("2302", util.getFixedLocation(null).id);
+    }
+
+    private static android.view.View findView(android.view.View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View found = findView(g.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private Intent started(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        assertNotNull(type.getSimpleName() + " not started", found[0]);
+        return found[0];
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+    }
+
+    private void feedFix(double lat, double lon) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static JaldaViaLocation place(String id, String name) {
+        JaldaViaLocation l = new JaldaViaLocation();
+        l.id = id;
+        l.name = name;
+        l.latitude = 51.2;
+        l.longitude = 4.4;
+        return l;
+    }
+}
