@@ -1,4 +1,4 @@
-// Stand-in for play-services-location (no Google Play services here): the fused client hands on to android.location.LocationManager.
+// Stand-in for the fused location provider of Google Play services on the Robolectric host (test class path, before the real client): the fused client hands on to android.location.LocationManager.
 package com.google.android.gms.location;
 
 import android.app.Activity;
