@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.jaldavia.app.intro.BaseIntroductionActivity;
 import com.jaldavia.app.location.JaldaViaLocation;
 import com.jaldavia.app.location.JaldaviaLocationResolver;
+import com.jaldavia.app.location.LocationUpdateService;
 import com.jaldavia.app.util.FeedbackUtil;
 
 import de.greenrobot.event.EventBus;
@@ -45,6 +46,8 @@ public abstract class BaseMainActivity extends BaseGoogleMapsActivity {
      * Called with the answer to the location permission request.
      */
     protected void onLocationChecked(Boolean result) {
+        // Background location updates (register checks the permission itself).
+        LocationUpdateService.Companion.register(this);
     }
 
     @Override

@@ -43,6 +43,7 @@ import com.jaldavia.app.model.Subscription;
 import com.jaldavia.app.settings.SettingsActivity;
 import com.jaldavia.app.util.FavoritesUtil;
 import com.jaldavia.app.util.LocationUtil;
+import com.jaldavia.app.util.PushServerSubscriber;
 import com.jaldavia.app.volley.GlobalRequestQueue;
 
 import java.util.ArrayList;
@@ -141,8 +142,8 @@ public class PushNotificationsService extends JobIntentService {
         // come from the latest push.
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 4000, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        // A sound is used only when the intent carries a boolean "sound" extra set to true.
-        Uri sound = intent.getBooleanExtra("sound", false) ? getDefaultSoundUri(true) : null;
+        // A sound is used only when the push's "sound" value (copied as a String) is "true".
+        Uri sound = Boolean.parseBoolean(intent.getStringExtra("sound")) ? getDefaultSoundUri(true) : null;
 
         showNotification(
                 4000,
@@ -290,6 +291,8 @@ public class PushNotificationsService extends JobIntentService {
             FirebaseCrashlytics.getInstance().log("Failed to update subscriptions, request: " + request.getUrl());
             FirebaseCrashlytics.getInstance().recordException(e);
         }
+        // The alerts service follows the same favourites (PushServer pushes them while FavoritesUtil is dirty).
+        PushServerSubscriber.INSTANCE.subscribe(this, () -> Timber.d("favourites changed on the alerts server"));
     }
 
     private void scheduleSubscriptionUpdate() {
@@ -675,6 +678,7 @@ public class PushNotificationsService extends JobIntentService {
                     final Notification n = pendingNotifications.valueAt(i);
                     notificationManager.notify(key, n);
                 }
+                pendingNotifications.clear();
             }
         }, 2000);
     }

@@ -24,8 +24,8 @@ import rx.schedulers.Schedulers
 import timber.log.Timber
 
 /**
- * Every request sends its Volley errors to this object, and they are only logged. Callers never
- * hear about them through this path.
+ * The fetches hand their Volley errors to their futures, so a failed request ends its Observable
+ * with an error; the topic subscription sends its errors to this object, where they are logged.
  */
 object PushServer : Response.ErrorListener {
     interface OnChangedListener {
@@ -34,12 +34,12 @@ object PushServer : Response.ErrorListener {
 
     /**
      * The request is queued as soon as this is called, not when someone subscribes. it.get()
-     * blocks until Volley delivers a result, and a failed request surfaces as an exception thrown
-     * from map.
+     * blocks until Volley delivers a result or an error, and a failed request surfaces as an
+     * exception thrown from map.
      */
     private fun fetchSavedLocations(): Observable<Array<PushServerLocation>> {
         val future = RequestFuture.newFuture<Array<PushServerLocation>>()
-        GlobalRequestQueue.getQueue().add(getSavedLocations(future, this))
+        GlobalRequestQueue.getQueue().add(getSavedLocations(future, future))
         return Observable.just(future)
                 .subscribeOn(Schedulers.newThread())
                 .map { it.get() }
@@ -47,7 +47,7 @@ object PushServer : Response.ErrorListener {
 
     private fun saveLocations(locationIds: List<String>): Observable<Array<PushServerLocation>> {
         val future = RequestFuture.newFuture<Array<PushServerLocation>>()
-        GlobalRequestQueue.getQueue().add(SaveLocations(locationIds, future, this))
+        GlobalRequestQueue.getQueue().add(SaveLocations(locationIds, future, future))
         return Observable.just(future)
                 .subscribeOn(Schedulers.newThread())
                 .map { it.get() }
@@ -148,7 +148,7 @@ object PushServer : Response.ErrorListener {
 
     fun fetchTopics(): Observable<Array<Topic>> {
         val future = RequestFuture.newFuture<Array<Topic>>()
-        GlobalRequestQueue.getQueue().add(getTopics(future, this))
+        GlobalRequestQueue.getQueue().add(getTopics(future, future))
         return Observable.just(future)
                 .subscribeOn(Schedulers.newThread())
                 .map { it.get() }
@@ -156,7 +156,7 @@ object PushServer : Response.ErrorListener {
 
     fun fetchTopicsForUser(): Observable<Array<SubscribeToTopic.ResponseItem>> {
         val future = RequestFuture.newFuture<Array<SubscribeToTopic.ResponseItem>>()
-        GlobalRequestQueue.getQueue().add(getTopicsForUser(future, this))
+        GlobalRequestQueue.getQueue().add(getTopicsForUser(future, future))
         return Observable.just(future)
                 .subscribeOn(Schedulers.newThread())
                 .map { it.get() }

@@ -7,12 +7,15 @@ import android.os.Build
 import android.os.Handler
 import com.android.volley.Response
 import com.android.volley.VolleyError
+import com.jaldavia.app.api.GenerateGUIDForAlertsRequest
 import com.jaldavia.app.api.pushserver.SubscribeToAlertService
 import com.jaldavia.app.fcm.FCMMessagingService
 import com.jaldavia.app.model.Guid
 import com.jaldavia.app.model.ServiceSubscription
+import com.jaldavia.app.pushserver.PushServer
 import com.jaldavia.app.volley.GlobalRequestQueue
 import timber.log.Timber
+import java.util.Locale
 
 object PushServerSubscriber {
 
@@ -23,6 +26,22 @@ object PushServerSubscriber {
         private set
     var guid = ""
         private set
+
+    /**
+     * Joins the alerts service with the stored (backed-up) guid and service id: a new account
+     * first, then the service; with both known, PushServer syncs the favourites.
+     */
+    fun subscribe(context: Context, listener: PushServer.OnChangedListener) {
+        val prefs = context.getSharedPreferences(BackupAgent.prefsName, Context.MODE_PRIVATE)
+        guid = prefs.getString("guid", "")!!
+        serviceId = prefs.getString("service_id", "")!!
+        when {
+            guid.isEmpty() -> GlobalRequestQueue.getInstance().add(GenerateGUIDForAlertsRequest(
+                    Locale.getDefault().language, GuidResponseListener(prefs, context), GuidErrorListener()))
+            serviceId.isEmpty() -> subscribeToService(context)
+            else -> PushServer.sync(context, listener)
+        }
+    }
 
     /**
      * Retries every second with no limit until a token is stored. Handler() binds to the calling
@@ -60,6 +79,8 @@ object PushServerSubscriber {
 
             //Notifies BackupManager that data for the current app has been changed
             BackupManager(context).dataChanged()
+            // A new service starts from this device's favourites.
+            PushServer.updatePushServerWithLocalPreferences(context)
         }
 
         val errorListener = Response.ErrorListener { error -> Timber.e(error) }
