@@ -1,0 +1,211 @@
+package com.jaldavia.app.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jaldavia.app.WithStubServer;
+import com.jaldavia.app.location.JaldaViaLocation;
+import com.jaldavia.app.util.FavoritesUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+/** J29-J31: FCM token, registration and subscriptions, notifications, the alerts service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PushJobsTest.RecordingJobScheduler.class)
+public class PushJobsTest extends WithStubServer {
+
+    /** The job scheduler host: it keeps each enqueued work item's intent, as Android hands them to the service. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
+    private Context app;
+    private PushNotificationsService service;
+    private NotificationManager notifications;
+    private TimeZone zone;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        RecordingJobScheduler.work.clear();
+        service = Robolectric.buildService(PushNotificationsService.class).create().get();
+        notifications = app.getSystemService(NotificationManager.class);
+        zone = TimeZone.getDefault();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** As the job scheduler does: the queued work runs on a worker thread, in order. */
+    private List<String> runQueuedWork() throws Exception {
+        List<String> actions = new ArrayList<>();
+        Method work = PushNotificationsService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        while (!RecordingJobScheduler.work.isEmpty()) {
+            Intent intent = RecordingJobScheduler.work.remove(0);
+            // Widget updates queued on the way belong to the widgets' own jobs.
+            if (!PushNotificationsService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            actions.add(intent.getAction());
+            Thread worker = new Thread(() -> {
+                try {
+                    work.invoke(service, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            worker.start();
+            waitFor(() -> !worker.isAlive());
+        }
+        return actions;
+    }
+
+    /** Lets the debounced subscription sync (5 s) and notification posting (2 s) run. */
+    private void letDebouncesRun() {
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+    }
+
+    private static JsonElement get(String path) throws Exception {
+        try (InputStream in = new URL(server.getBaseUrl() + path).openStream()) {
+            return JsonParser.parseReader(new java.io.InputStreamReader(in, "UTF-8"));
+        }
+    }
+
+    private static JaldaViaLocation place(String id, String name, double lat, double lon) {
+        JaldaViaLocation l = new JaldaViaLocation();
+        l.id = id;
+        l.name = name;
+        l.latitude = lat;
+        l.longitude = lon;
+        return l;
+    }
+
+    private void push(String... keyValues) throws Exception {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) data.putString(keyValues[i], keyValues[i + 1]);
+        Robolectric.buildService(FCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        assertEquals("[com.jaldavia.app.NOTIFY]", runQueuedWork().toString());
+        letDebouncesRun();
+    }
+
+    @Test
+    public void j29NewTokenRegistersAndPostsFavouritesWithTheirWindow() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        new FavoritesUtil(app, "splash").saveLocation(place("2101", "Amsterdam", 52.37, 4.89), false);
+        new FavoritesUtil(app, "warning").saveLocation(place("2201", "Antwerpen", 51.22, 4.40), false);
+
+        Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("token-1");
+
+        assertEquals("token-1", FCMMessagingService.getStoredToken(app));
+        assertEquals("[com.jaldavia.app.UPDATE_TOKEN, com.jaldavia.app.UPDATE_SUBSCRIPTIONS]", runQueuedWork().toString());
+        letDebouncesRun();
+        String pushId = PreferenceManager.getDefaultSharedPreferences(app).getString("push_id", null);
+        waitFor(() -> {
+            try {
+                return get("/app.weather-service.example/subscriber/" + pushId + "/subscriptions")
+                        .getAsJsonObject().getAsJsonArray("splash").size() > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        JsonObject registration = get("/app.weather-service.example/subscriber/" + pushId).getAsJsonObject();
+        assertEquals("token-1", registration.get("token").getAsString());
+        assertEquals("SPLASH", registration.get("app").getAsString());
+        JsonObject subscriptions = get("/app.weather-service.example/subscriber/" + pushId + "/subscriptions").getAsJsonObject();
+        JsonObject splash = subscriptions.getAsJsonArray("splash").get(0).getAsJsonObject();
+        assertEquals("2101", splash.get("geoid").getAsString());
+        // Local 07:00-23:00 at UTC+9 is 22:00-14:00 UTC.
+        assertEquals("22:00", splash.get("windowstart").getAsString());
+        assertEquals("14:00", splash.get("windowend").getAsString());
+        assertEquals("2201", subscriptions.getAsJsonArray("warning").get(0).getAsJsonObject().get("geoid").getAsString());
+    }
+
+    @Test
+    public void j30PushesShowRainMessageAndFloodOnTheirChannelsWithTheirTaps() throws Exception {
+        new FavoritesUtil(app, "splash").saveLocation(place("2101", "Amsterdam", 52.37, 4.89), false);
+
+        push("type", "splash", "geoid", "2101", "time", "14:05");
+        Notification rain = shadowOf(notifications).getNotification(2000);
+        assertEquals("splash", rain.getChannelId());
+        Intent tap = shadowOf(rain.contentIntent).getSavedIntent();
+        assertEquals("com.jaldavia.app.SPLASH_ALARM", tap.getAction());
+        assertEquals("2101", ((JaldaViaLocation) tap.getParcelableExtra("location")).id);
+        assertEquals("com.jaldavia.app.splash.GoogleMapsSplashActivity",
+                app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+
+        push("type", "message", "topic", "splash", "message", "Storm", "url", "https://x.example/a", "sound", "true");
+        Notification message = shadowOf(notifications).getNotification(4000);
+        assertEquals("message", message.getChannelId());
+        assertNotNull("the sound flag arrives as the String \"true\"", message.sound);
+        assertEquals("com.jaldavia.app.MESSAGE_ALARM", shadowOf(message.contentIntent).getSavedIntent().getAction());
+        assertEquals("https://x.example/a", shadowOf(message.contentIntent).getSavedIntent().getStringExtra("url"));
+
+        notifications.cancelAll();
+        push("type", "flood", "message", "High water");
+        Notification flood = shadowOf(notifications).getNotification(3000);
+        assertEquals("flood", flood.getChannelId());
+        assertEquals("com.jaldavia.app.FLOOD_ALARM", shadowOf(flood.contentIntent).getSavedIntent().getAction());
+        // Notifications already posted are not posted again with the next one.
+        assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void j30GatesDropOtherTopicsUnknownPlacesAndAllWhileDisabled() throws Exception {
+        push("type", "message", "topic", "flash", "message", "Other topic");
+        push("type", "splash", "geoid", "2102", "time", "14:05");
+        assertEquals(0, shadowOf(notifications).size());
+
+        push("type", "message", "topic", "splash", "message", "Quiet", "sound", "false");
+        assertNull(shadowOf(notifications).getNotification(4000).sound);
+
+        notifications.cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_notifications", false).commit();
+        push("type", "flood", "message", "High water");
+        assertEquals(0, shadowOf(notifications).size());
+    }
+}

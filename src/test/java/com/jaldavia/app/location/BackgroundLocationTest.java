@@ -1,0 +1,60 @@
+package com.jaldavia.app.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+
+import com.google.android.gms.location.LocationResult;
+import com.jaldavia.app.WithStubServer;
+import com.jaldavia.app.util.BackupAgent;
+import com.jaldavia.app.util.LocationUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.Collections;
+
+/** J32: background location (register, the provider's result, the work); J42: backup agent. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundLocationTest extends WithStubServer {
+
+    @Test
+    public void j32LocationFromTheProviderIsLookedUpAndSaved() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(LocationUpdateService.Companion.register(app));
+
+        // The provider answers through the PendingIntent it was given.
+        PendingIntent registered = PendingIntent.getBroadcast(app, 0,
+                new Intent(app, LocationUpdateBroadcastReceiver.class).setAction(LocationUpdateBroadcastReceiver.ACTION_LOCATION_UPDATE),
+                PendingIntent.FLAG_NO_CREATE);
+        assertNotNull(registered);
+        Location fix = new Location("fused");
+        fix.setLatitude(50.94);
+        fix.setLongitude(6.96);
+        Intent result = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+                LocationResult.create(Collections.singletonList(fix)));
+        registered.send(app, 0, result);
+
+        waitFor(() -> LocationUtil.getSavedLocation(app) != null);
+        JaldaViaLocation saved = LocationUtil.getSavedLocation(app);
+        assertEquals("2301", saved.id);
+        assertEquals(50.94, saved.latitude, 1e-6);
+    }
+
+    @Test
+    public void j42ManifestNamesTheBackupAgentOfTheServiceIdPrefs() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(BackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
+        assertEquals("backed_up_shared_prefs", BackupAgent.Companion.getPrefsName());
+    }
+}
