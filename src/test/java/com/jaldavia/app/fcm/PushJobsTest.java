@@ -57,7 +57,8 @@ public class PushJobsTest extends WithStubServer {
         @Implementation
         @Override
         public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
+            // Widget updates queued on the way belong to the widgets' own jobs.
+            if (job.getService().getClassName().equals(PushNotificationsService.class.getName())) work.add(item.getIntent());
             return super.enqueue(job, item);
         }
     }
@@ -88,8 +89,6 @@ public class PushJobsTest extends WithStubServer {
         work.setAccessible(true);
         while (!RecordingJobScheduler.work.isEmpty()) {
             Intent intent = RecordingJobScheduler.work.remove(0);
-            // Widget updates queued on the way belong to the widgets' own jobs.
-            if (!PushNotificationsService.class.getName().equals(intent.getComponent().getClassName())) continue;
             actions.add(intent.getAction());
             Thread worker = new Thread(() -> {
                 try {
@@ -181,7 +180,7 @@ public class PushJobsTest extends WithStubServer {
         push("type", "message", "topic", "splash", "message", "Storm", "url", "https://x.example/a", "sound", "true");
         Notification message = shadowOf(notifications).getNotification(4000);
         assertEquals("message", message.getChannelId());
-        assertNotNull("the sound flag arrives as the String \"true\"", message.sound);
+        assertNotNull("the sound flag arrives as the String \"true\"", notifications.getNotificationChannel("message").getSound());
         assertEquals("com.jaldavia.app.MESSAGE_ALARM", shadowOf(message.contentIntent).getSavedIntent().getAction());
         assertEquals("https://x.example/a", shadowOf(message.contentIntent).getSavedIntent().getStringExtra("url"));
 
@@ -201,7 +200,7 @@ public class PushJobsTest extends WithStubServer {
         assertEquals(0, shadowOf(notifications).size());
 
         push("type", "message", "topic", "splash", "message", "Quiet", "sound", "false");
-        assertNull(shadowOf(notifications).getNotification(4000).sound);
+        assertNull(notifications.getNotificationChannel("message").getSound());
 
         notifications.cancelAll();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_notifications", false).commit();

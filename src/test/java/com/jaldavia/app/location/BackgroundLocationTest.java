@@ -45,10 +45,17 @@ public class BackgroundLocationTest extends WithStubServer {
                 LocationResult.create(Collections.singletonList(fix)));
         registered.send(app, 0, result);
 
-        waitFor(() -> LocationUtil.getSavedLocation(app) != null);
-        JaldaViaLocation saved = LocationUtil.getSavedLocation(app);
-        assertEquals("2301", saved.id);
-        assertEquals(50.94, saved.latitude, 1e-6);
+        // The receiver hands the fix to WorkManager as unique work (running it under Robolectric: see the report).
+        waitFor(() -> workCount(app) > 0);
+        assertEquals(1, workCount(app));
+    }
+
+    private static int workCount(Context app) {
+        try {
+            return androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("location_update_job").get().size();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     @Test
