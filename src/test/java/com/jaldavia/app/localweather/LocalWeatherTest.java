@@ -19,7 +19,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.jaldavia.app.R;
 import com.jaldavia.app.WithStubServer;
+import com.jaldavia.app.api.LocationDataRequest;
 import com.jaldavia.app.location.JaldaViaLocation;
+import com.jaldavia.app.model.LocationData;
+import com.jaldavia.app.model.WarningElement;
 import com.jaldavia.app.util.FavoritesUtil;
 import com.jaldavia.app.util.UnitsUtil;
 import com.jaldavia.app.widget.DayForecastView;
@@ -197,6 +200,22 @@ public class LocalWeatherTest extends WithStubServer {
         List<View> koeln = rows(open("2301", "Köln", "de"));
         assertEquals("Thunderstorms: heavy rain, hail up to 2 cm|", text(koeln.get(1)));
         assertTrue(text(rows(open("2103", "Groningen", "nl")).get(1)).startsWith("Rain alert|"));
+
+        // Two of the same level: the first title, then the others without their "MobileTitle:".
+        LocationData data = Call.<LocationData>run((ok, err) -> new LocationDataRequest("2101", ok, err)).result;
+        data.meteoWarning.elements.add(warning("yellow", "Rain", "Rain: showers"));
+        data.meteoWarning.elements.add(warning("green", "Fog", "Fog: dense"));
+        LocalWeatherAdapter adapter = new LocalWeatherAdapter(RuntimeEnvironment.getApplication(), null, data, null, true,
+                null, 0, 0, null, null, null, null, false);
+        assertEquals("Wind: gusts up to 75 km/h along the coast, showers|", text(adapter.getView(0, null, null)));
+    }
+
+    static WarningElement warning(String color, String mobileTitle, String title) {
+        WarningElement w = new WarningElement();
+        w.color = color;
+        w.mobileTitle = mobileTitle;
+        w.title = title;
+        return w;
     }
 
     @Test
@@ -213,7 +232,20 @@ public class LocalWeatherTest extends WithStubServer {
     @Test
     public void snowDaysShowSnowHeight() throws Exception {
         region("DE");
-        String winterberg = allText(rows(open("2302", "Winterberg", "de")));
-        assertTrue(winterberg, winterberg.contains(" cm|"));
+        List<View> rows = rows(open("2302", "Winterberg", "de"));
+        // Today's day row (ten day rows end the list): a frosty snow day shows its snow height in cm.
+        String today = text(rows.get(rows.size() - 10));
+        assertTrue(today, today.matches("[^|]+\\|[^|]+\\|[\\d.]+ cm\\|.*"));
+
+        // Snow by its code above zero too; rain stays in mm.
+        LocationData data = Call.<LocationData>run((ok, err) -> new LocationDataRequest("2102", ok, err)).result;
+        data.fullday.get(0).code = "snow";
+        data.fullday.get(0).extendedCode = null;
+        data.fullday.get(0).maxTemp = "1";
+        LocalWeatherAdapter adapter = new LocalWeatherAdapter(RuntimeEnvironment.getApplication(), null, data, null, false,
+                null, 0, 0, null, null, null, null, false);
+        int first = adapter.getCount() - 10;
+        assertTrue(text(adapter.getView(first, null, null)).matches("[^|]+\\|[^|]+\\|[\\d.]+ cm\\|.*"));
+        assertTrue(text(adapter.getView(first + 1, null, null)).matches("[^|]+\\|[^|]+\\|[\\d.]+ mm\\|.*"));
     }
 }
