@@ -34,6 +34,15 @@ import androidx.appcompat.app.AlertDialog;
 @Config(shadows = ShadowZoomControls.class)
 public class MenuTest extends WithStubServer {
 
+    private org.robolectric.android.controller.ActivityController<SplashActivity> radarController;
+
+    /** The radar map's tile loads end before the process state is forgotten. */
+    @org.junit.After
+    public void closeRadar() throws Exception {
+        if (radarController != null) radarController.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+    }
+
     @Test
     public void proRadarSettingsButtonOpensTheMenuWhoseItemsOpenTheirScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -44,8 +53,9 @@ public class MenuTest extends WithStubServer {
         JaldaViaLocation place = new JaldaViaLocation();
         place.id = "2101";
         place.name = "Amsterdam";
-        SplashActivity radar = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(app, SplashActivity.class).putExtra("location", place)).setup().get();
+        radarController = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(app, SplashActivity.class).putExtra("location", place)).setup();
+        SplashActivity radar = radarController.get();
         com.jaldavia.app.splash.pro.SplashMapFragment pro = new com.jaldavia.app.splash.pro.SplashMapFragment();
         Bundle args = new Bundle();
         args.putParcelable("selectedLocation", place);

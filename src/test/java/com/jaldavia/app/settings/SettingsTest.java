@@ -77,6 +77,8 @@ public class SettingsTest extends WithStubServer {
         mine.saveLocation(place("2201", "Brussel"), false);
         new FavoritesUtil(app, "splash").saveLocation(place("2201", "Brussel"), false);
         open();
+        // The splash sound is copied out for the notification channel.
+        assertTrue(new java.io.File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_NOTIFICATIONS), "splash.ogg").length() > 0);
 
         CheckBoxPreference own = (CheckBoxPreference) pref("splash_0");
         assertEquals(app.getString(R.string.current_location), own.getTitle());
