@@ -45,6 +45,8 @@ public abstract class WithStubServer {
     public void forgetProcessState() throws Exception {
         forgetDefaultEventBus();
         forgetConsentSdk();
+        // No JobIntentService enqueuer bound to this test's JobScheduler.
+        ((java.util.Map<?, ?>) staticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
     }
 
     /** As in a new process: no default EventBus yet, so the Application may install it again. */

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.google.android.gms.location.LocationResult;
 import com.jaldavia.app.WithStubServer;
 import com.jaldavia.app.util.BackupAgent;
 import com.jaldavia.app.util.LocationUtil;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.util.Collections;
 
 /** J32: background location (register, the provider's result, the work); J42: backup agent. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +39,8 @@ public class BackgroundLocationTest extends WithStubServer {
         Location fix = new Location("fused");
         fix.setLatitude(50.94);
         fix.setLongitude(6.96);
-        Intent result = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
-                LocationResult.create(Collections.singletonList(fix)));
+        // The fused location stand-in (stubs/location-host) delivers a fix as LocationManager does.
+        Intent result = new Intent().putExtra(android.location.LocationManager.KEY_LOCATION_CHANGED, fix);
         registered.send(app, 0, result);
 
         // The receiver hands the fix to WorkManager as unique work (running it under Robolectric: see the report).
