@@ -55,6 +55,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        billinghost.PlayBillingHost.install(app);
         System.out.println("application: " + app.getClass().getName());
         settle(3000);
 
