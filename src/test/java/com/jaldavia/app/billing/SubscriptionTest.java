@@ -20,6 +20,7 @@ import com.jaldavia.app.WithStubServer;
 import com.jaldavia.app.consent.SubscribeActivity;
 import com.jaldavia.app.subscriptions.SubscriptionActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,12 @@ public class SubscriptionTest extends WithStubServer {
         store = PlayBillingHost.install(app);
         // Android runs the manifest's FirebaseInitProvider before the Application; Robolectric does not
         FirebaseApp.initializeApp(app);
+    }
+
+    /** As in a new process: the ad-free state is not known yet. */
+    @After
+    public void forgetAdFreeState() {
+        InAppBillingUtil.billingAvailable.onNext(Boolean.TRUE);
     }
 
     private Boolean hasSubscription() throws InterruptedException {
