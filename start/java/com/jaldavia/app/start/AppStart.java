@@ -56,6 +56,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        billinghost.PlayBillingHost.install(app);
         System.out.println("application: " + app.getClass().getName());
         // The consent SDK's licence check stays in force (its configuration host refuses every app
         // id): the start begins behind it, with a validation stored as the SDK stores one after a
