@@ -4,6 +4,7 @@ import android.content.Context
 import com.selmemex.mobilesdk.Error
 import com.selmemex.mobilesdk.LRPrivacyManager
 import com.selmemex.mobilesdk.LRPrivacyManagerConfig
+import com.selmemex.mobilesdk.PrivacySdk
 import com.selmemex.mobilesdk.lrcallbacks.LRCompletionHandlerCallback
 import com.selmemex.mobilesdk.model.ConsentData
 import com.selmemex.mobilesdk.model.configuration.Configuration
@@ -28,9 +29,10 @@ private var updateInProgress = false
 fun isUpdateInProgress(): Boolean = updateInProgress
 
 /**
- * The TCF consent string that ad requests carry (Ads.addConsentParams).
+ * The TCF consent string that ad requests carry (Ads.addConsentParams), as the SDK stores it in
+ * IABTCF_TCString. LRPrivacyManager.getConsentString() gives the SDK's language code instead.
  */
-fun getConsentString(): String? = LRPrivacyManager.getConsentString()
+fun getConsentString(): String? = PrivacySdk.preferences?.getTcString()
 
 fun getPendingCallbacks(): MutableList<() -> Unit> {
     return pendingCallbacks
