@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.preference.PreferenceManager
+import billinghost.PlayBillingHost
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.jaldavia.app.R
 import com.jaldavia.app.WithStubServer
@@ -66,6 +67,7 @@ class ConsentFlowTest : WithStubServer() {
         await { PrivacySdk.denyAll(it, EventOrigin.MANAGER) }
         forgetConsentSdk()
         setInitialized(false)
+        PlayBillingHost.install(app) // the store, with no purchase
         Robolectric.buildActivity(GoogleMapsSplashActivity::class.java).setup()
         val opened = mutableListOf<String>()
         waitFor { opened.addAll(started().map { it.component!!.className }); AskForCookiesActivity::class.java.name in opened }
