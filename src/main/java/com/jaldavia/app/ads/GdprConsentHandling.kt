@@ -116,10 +116,11 @@ private fun initialize(context: Context) {
     instance.setConsentCode(localeCode)
     instance.initialize(context, object : LRCompletionHandlerCallback {
         override fun onComplete(success: Boolean, error: Error?) {
-            // Queued callbacks run even when success is false. Clearing after the loop keeps them
-            // from running a second time.
+            // Queued callbacks read consent data, so they run only after a successful start; a
+            // failed one (e.g. the licence check refused) leaves the app without consent. Clearing
+            // after the loop keeps them from running a second time.
             setInitialized(success)
-            getPendingCallbacks().forEach { it.invoke() }
+            if (success) getPendingCallbacks().forEach { it.invoke() }
             getPendingCallbacks().clear()
 
             // Replays an update that was requested before initialization finished.

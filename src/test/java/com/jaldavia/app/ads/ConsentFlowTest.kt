@@ -75,6 +75,25 @@ class ConsentFlowTest : WithStubServer() {
         assertTrue(System.currentTimeMillis() - SettingsRepository.lastCookiesAskedDate.time < 60_000)
     }
 
+    // Where the licence check refuses (no validation stored), the launcher goes on without consent.
+    @Test
+    fun launcherGoesOnWithoutConsentWhenTheLicenceCheckRefuses() {
+        prefs.edit().remove("LR_appId").commit()
+        PlayBillingHost.install(app)
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            Robolectric.buildActivity(GoogleMapsSplashActivity::class.java).setup()
+            waitFor { PrivacySdk.sdkState == com.selmemex.mobilesdk.ErrorLogger.ERROR.name }
+            settle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(started().none { it.component?.className == AskForCookiesActivity::class.java.name })
+    }
+
     // The prompt's buttons: adjust settings -> privacy manager, subscribe -> SubscribeActivity,
     // not now closes, accept all in the privacy manager closes the prompt.
     @Test
