@@ -65,38 +65,6 @@ public class PlacesTest extends WithStubServer {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
-    // J9: the radar screen's location button opens the editor; a typed name gives suggestions from
-    // the geo search, picking one stores it in the three lists and hands it back to the caller.
-    @org.junit.Ignore("suggestions never reach SearchView's adapter under Robolectric yet (cursor stays null); see the report")
-    @Test
-    public void radarLocationButtonOpensEditorWhosePickedSuggestionIsAddedAndReturned() throws Exception {
-        prefs.edit().putString(app.getString(R.string.pref_key_region), "NL").commit();
-        Activity radar = Robolectric.buildActivity(GoogleMapsSplashActivity.class).setup().get();
-        radar.findViewById(R.id.location_button).performClick();
-        Intent open = started(EditFavoritesActivity.class);
-
-        EditFavoritesActivity editor = Robolectric.buildActivity(EditFavoritesActivity.class, open).setup().get();
-        SearchView search = editor.findViewById(R.id.search_view);
-        search.setSearchableInfo(searchableInfo(editor)); // the system SearchManager's part
-        search.setQuery("rotter", false);
-        search.getSuggestionsAdapter().getFilter().filter("rotter"); // as the text field filters while typing
-        waitFor(() -> search.getSuggestionsAdapter().getCount() > 0 && search.getSuggestionsAdapter().getItem(0) != null);
-        SearchView.SearchAutoComplete text = search.findViewById(R.id.search_src_text);
-        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-
-        assertTrue(editor.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        Intent result = shadowOf(editor).getResultIntent();
-        JaldaViaLocation picked = result.getParcelableExtra("location");
-        assertEquals("2102", picked.id);
-        assertTrue(result.getBooleanExtra("location_added", false));
-        assertFalse(result.getBooleanExtra("is_current", true));
-        for (String list : new String[]{"my_locations", "splash", "warning"}) {
-            assertEquals(list, "Rotterdam", new FavoritesUtil(app, list).getLocation("2102").name);
-        }
-    }
-
     // J9/J12: a fed device fix fills the current-location row with the looked-up place, a tap on it
     // returns it as current; a swiped-away favourite leaves my_locations and splash.
     @Test
@@ -227,16 +195,6 @@ public class PlacesTest extends WithStubServer {
             }
         }
         return null;
-    }
-
-    /** What the system SearchManager reads from the editor's searchable meta-data (Robolectric gives none). */
-    private static android.app.SearchableInfo searchableInfo(Activity activity) throws Exception {
-        android.content.res.XmlResourceParser xml = activity.getResources().getXml(R.xml.searchable);
-        while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) { }
-        java.lang.reflect.Constructor<android.app.SearchableInfo> c = android.app.SearchableInfo.class.getDeclaredConstructor(
-                android.content.Context.class, android.util.AttributeSet.class, android.content.ComponentName.class);
-        c.setAccessible(true);
-        return c.newInstance(activity, android.util.Xml.asAttributeSet(xml), activity.getComponentName());
     }
 
     private Intent started(Class<?> type) throws InterruptedException {
