@@ -78,7 +78,18 @@ public abstract class BaseMainActivity extends BaseGoogleMapsActivity {
                 FeedbackUtil.maybeShowFeedback(this);
             }
         }
+    }
 
+    /**
+     * Asked once the subclass has set its content: an answer that comes at once (permission
+     * already granted) reaches onLocationChecked with the screen's fragments in place.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         PermissionsKt.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 granted -> {
                     onLocationChecked(granted);

@@ -3,6 +3,7 @@ package com.jaldavia.app.splash;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.jaldavia.app.WithStubServer;
 import com.jaldavia.app.appwidget.CrashReportsHost;
 import com.jaldavia.app.location.JaldaViaLocation;
 import com.jaldavia.app.model.BusKt;
+import com.jaldavia.app.settings.EditFavoritesActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -187,6 +189,7 @@ public class LauncherTest extends WithStubServer {
         activity.onNewIntent(new Intent("com.jaldavia.app.MESSAGE_ALARM").putExtra("title", "Storm").putExtra("message", "Take care"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("Storm", ((TextView) dialog.findViewById(app.getResources().getIdentifier("alertTitle", "id", app.getPackageName()))).getText().toString());
         assertEquals("Take care", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
         BusKt.showSplashLocation(AMSTERDAM);
@@ -206,5 +209,18 @@ public class LauncherTest extends WithStubServer {
         prefs.edit().putString(app.getString(R.string.pref_key_region), "NL").putBoolean("intro_completed", false).commit();
         launch(new Intent(Intent.ACTION_MAIN));
         assertTrue(started().contains(SplashIntroActivity.class.getName()));
+
+        // Tutorial done, fifth day of use, location allowed but no saved place: the rate prompt
+        // shows and the place editor opens.
+        prefs.edit().putBoolean("intro_completed", true).commit();
+        app.getSharedPreferences("shared_pref_feedback", 0).edit().putInt("opened_counter", 5).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowDialog.reset();
+        launch(new Intent(Intent.ACTION_MAIN));
+        idle(100);
+        java.util.List<String> names = started();
+        assertFalse(names.toString(), names.contains(SplashIntroActivity.class.getName()));
+        assertTrue(names.toString(), names.contains(EditFavoritesActivity.class.getName()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
