@@ -122,6 +122,17 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
+    public void j3UnknownPlaceStillShowsItsMarkerAndTheFailure() throws Exception {
+        launch(new Intent("com.jaldavia.app.SPLASH_ALARM").putExtra("location",
+                new JaldaViaLocation("9999", "Nowhere", 51.5, 5.5, "NL", null)));
+        waitFor(() -> MapsHost.last() != null && !MapsHost.last().parts(Marker.class).isEmpty());
+        assertEquals(51.5, MapsHost.last().parts(Marker.class).get(0).getPosition().latitude, 1e-6);
+        assertTrue(MapsHost.last().parts(TileOverlay.class).isEmpty());
+        TextView text = org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals(app.getString(R.string.temporary_not_available), text.getText().toString());
+    }
+
+    @Test
     public void j4LastHour() throws Exception {
         MapsHost host = showing(KOELN);
         int forecastLayers = host.parts(TileOverlay.class).size();
