@@ -192,6 +192,13 @@ public class LauncherTest extends WithStubServer {
         assertTrue(prefs.getBoolean("hd_radar_enabled", false));
         waitFor(() -> host.parts(GroundOverlay.class).stream().anyMatch(g -> MapsHost.state(g).get("Image") != null));
         assertTrue(host.parts(GroundOverlay.class).stream().anyMatch(g -> MapsHost.state(g).get("Image") != null));
+        assertTrue(host.parts(TileOverlay.class).isEmpty());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_hd);
+        assertFalse(prefs.getBoolean("hd_radar_enabled", true));
+        waitFor(() -> host.parts(TileOverlay.class).size() > 20);
+        assertTrue(host.parts(GroundOverlay.class).isEmpty());
+        assertTrue(host.parts(TileOverlay.class).size() > 20);
     }
 
     @Test
