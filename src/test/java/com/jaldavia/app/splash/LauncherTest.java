@@ -210,6 +210,11 @@ public class LauncherTest extends WithStubServer {
         assertEquals("Storm", ((TextView) dialog.findViewById(app.getResources().getIdentifier("alertTitle", "id", app.getPackageName()))).getText().toString());
         assertEquals("Take care", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
+        // A relaunch from the recent apps list is ignored, its location too.
+        activity.onNewIntent(new Intent("com.jaldavia.app.SPLASH_ALARM").putExtra("location", GRONINGEN)
+                .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+        assertEquals("2301", new com.jaldavia.app.util.LocationUtil(app).getSelectedLocation().id);
+
         BusKt.showSplashLocation(AMSTERDAM);
         waitFor(() -> Math.abs(host.map().getCameraPosition().target.latitude - 52.3731) < 0.5);
         LatLng target = host.map().getCameraPosition().target;
