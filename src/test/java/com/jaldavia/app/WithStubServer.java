@@ -45,6 +45,10 @@ public abstract class WithStubServer {
     public void forgetProcessState() throws Exception {
         forgetDefaultEventBus();
         forgetConsentSdk();
+        // Nor does the app's consent handling know of a started SDK.
+        com.jaldavia.app.ads.GdprConsentHandlingKt.setInitialized(false);
+        com.jaldavia.app.ads.GdprConsentHandlingKt.setUpdatePending(false);
+        com.jaldavia.app.ads.GdprConsentHandlingKt.getPendingCallbacks().clear();
         // No JobIntentService enqueuer bound to this test's JobScheduler.
         ((java.util.Map<?, ?>) staticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
     }
