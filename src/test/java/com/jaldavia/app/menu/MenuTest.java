@@ -24,14 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
 
 /** J16: the menu, opened from the pro radar screen's settings button, and its items. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowZoomControls.class)
 public class MenuTest extends WithStubServer {
 
     private org.robolectric.android.controller.ActivityController<SplashActivity> radarController;
