@@ -173,7 +173,7 @@ object PushServer : Response.ErrorListener {
                     applyLocationChanges(locations, context, changedListener)
                     updateLocalSubscribedTopicsForUser(context, locations)
                 }
-            })
+            }, Action1 { e -> Timber.e(e) })
         }
     }
 

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jaldavia.app.WithStubServer;
 import com.jaldavia.app.location.JaldaViaLocation;
+import com.jaldavia.app.util.BackupAgent;
 import com.jaldavia.app.util.FavoritesUtil;
 
 import org.junit.After;
@@ -42,7 +43,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+import rx.plugins.RxJavaHooks;
 
 /** J29-J31: FCM token, registration and subscriptions, notifications, the alerts service. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +58,7 @@ public class PushJobsTest extends WithStubServer {
     /** The job scheduler host: it keeps each enqueued work item's intent, as Android hands them to the service. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
+        public static final List<Intent> work = new ArrayList<>();
 
         @Implementation
         @Override
@@ -112,6 +118,32 @@ public class PushJobsTest extends WithStubServer {
         try (InputStream in = new URL(server.getBaseUrl() + path).openStream()) {
             return JsonParser.parseReader(new java.io.InputStreamReader(in, "UTF-8"));
         }
+    }
+
+    private static void post(String path, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** The alerts account's topics as "name[geo ids]", in the server's order. */
+    private static String alertTopics(String guid) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (JsonElement t : get("/alerts.forecast.example/api/user/" + guid + "/service/svc-splash/topic").getAsJsonArray()) {
+            s.append(t.getAsJsonObject().get("name").getAsString()).append(geoIds(t.getAsJsonObject().get("location"))).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    private static List<String> geoIds(JsonElement locations) {
+        List<String> ids = new ArrayList<>();
+        for (JsonElement l : locations.getAsJsonArray()) ids.add(l.getAsJsonObject().get("geoId").getAsString());
+        return ids;
+    }
+
+    private List<String> local(String list) {
+        return new FavoritesUtil(app, list).getLocations().stream().map(l -> l.id + " " + l.name).collect(Collectors.toList());
     }
 
     private static JaldaViaLocation place(String id, String name, double lat, double lon) {
@@ -206,5 +238,78 @@ public class PushJobsTest extends WithStubServer {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_notifications", false).commit();
         push("type", "flood", "message", "High water");
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void j31FavouriteChangeMakesTheAlertsAccountAndItsServerStateComesBack() throws Exception {
+        Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("token-1");
+        // The detail screen's favourite switch: every list, the push service told through flash.
+        JaldaViaLocation rotterdam = place("2102", "Rotterdam", 51.92, 4.48);
+        new FavoritesUtil(app, "my_locations").add(rotterdam);
+        new FavoritesUtil(app, "splash").saveLocation(rotterdam, false);
+        new FavoritesUtil(app, "flash").add(rotterdam);
+        runQueuedWork();
+        letDebouncesRun();
+
+        android.content.SharedPreferences account = app.getSharedPreferences(BackupAgent.Companion.getPrefsName(), Context.MODE_PRIVATE);
+        waitFor(() -> {
+            try {
+                return alertTopics(account.getString("guid", "")).equals("splash[2102] flash[2102] warning[]");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        String guid = account.getString("guid", "");
+        assertEquals("svc-splash", account.getString("service_id", null));
+        assertEquals("[2102]", geoIds(get("/alerts.forecast.example/api/user/" + guid + "/location")).toString());
+        assertEquals("splash[2102] flash[2102] warning[]", alertTopics(guid));
+
+        // Another device of the account (its guid and service id come with the backup) changes them.
+        post("/alerts.forecast.example/api/user/" + guid + "/location", "[{\"geoid\":\"2301\"},{\"geoid\":\"2102\"}]");
+        post("/alerts.forecast.example/api/user/" + guid + "/service/svc-splash/topic",
+                "[{\"topicid\":\"t-splash\",\"name\":\"splash\",\"locations\":[\"2301\"]},"
+                        + "{\"topicid\":\"t-flash\",\"name\":\"flash\",\"locations\":[\"2301\",\"2102\"]}]");
+        // The next subscription update (as a background location update queues) brings them here.
+        PushNotificationsService.enqueueSubscriptionUpdate(app);
+        runQueuedWork();
+        letDebouncesRun();
+        waitFor(() -> local("flash").size() == 2 && local("splash").size() == 1);
+        assertEquals("[2301 Köln, 2102 Rotterdam]", local("my_locations").toString());
+        assertEquals("[2301 Köln]", local("splash").toString());
+        assertEquals("[2301 Köln, 2102 Rotterdam]", local("flash").toString());
+    }
+
+    @Test
+    public void j31AFailedAlertsRequestEndsWithoutHangingOrCrashing() throws Exception {
+        // A backed-up account the alerts server no longer knows: fetching its locations answers 404.
+        app.getSharedPreferences(BackupAgent.Companion.getPrefsName(), Context.MODE_PRIVATE).edit()
+                .putString("guid", "gone").putString("service_id", "svc-splash").commit();
+        FavoritesUtil.clearDirty(); // as in a new process
+        AtomicInteger started = new AtomicInteger();
+        AtomicInteger ended = new AtomicInteger();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        // On a device an uncaught exception on any thread ends the app.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        RxJavaHooks.setOnScheduleAction(action -> () -> {
+            started.incrementAndGet();
+            try {
+                action.call();
+            } finally {
+                ended.incrementAndGet();
+            }
+        });
+        try {
+            Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("token-1");
+            runQueuedWork();
+            letDebouncesRun();
+            waitFor(() -> started.get() > 0 && ended.get() == started.get());
+            assertTrue(started.get() > 0);
+            assertEquals("no request left waiting", started.get(), ended.get());
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            RxJavaHooks.reset();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
