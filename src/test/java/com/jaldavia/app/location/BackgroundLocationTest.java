@@ -1,58 +1,93 @@
 package com.jaldavia.app.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.jaldavia.app.WithStubServer;
+import com.jaldavia.app.fcm.PushJobsTest;
 import com.jaldavia.app.util.BackupAgent;
 import com.jaldavia.app.util.LocationUtil;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** J32: background location (register, the provider's result, the work); J42: backup agent. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLocationTest extends WithStubServer {
 
-    @Test
-    public void j32LocationFromTheProviderIsLookedUpAndSaved() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertTrue(LocationUpdateService.Companion.register(app));
-
-        // The provider answers through the PendingIntent it was given.
-        PendingIntent registered = PendingIntent.getBroadcast(app, 0,
-                new Intent(app, LocationUpdateBroadcastReceiver.class).setAction(LocationUpdateBroadcastReceiver.ACTION_LOCATION_UPDATE),
-                PendingIntent.FLAG_NO_CREATE);
-        assertNotNull(registered);
-        Location fix = new Location("fused");
-        fix.setLatitude(50.94);
-        fix.setLongitude(6.96);
-        // The fused location stand-in (stubs/location-host) delivers a fix as LocationManager does.
-        Intent result = new Intent().putExtra(android.location.LocationManager.KEY_LOCATION_CHANGED, fix);
-        registered.send(app, 0, result);
-
-        // The receiver hands the fix to WorkManager as unique work (running it under Robolectric: see the report).
-        waitFor(() -> workCount(app) > 0);
-        assertEquals(1, workCount(app));
+    /**
+     * As in a new process: no WorkManager bound to an earlier test's application. And as Android
+     * does, the process is named after the package when the manifest names none (Robolectric leaves
+     * it null, and WorkManager then takes itself for a secondary process that runs no work).
+     */
+    @Before
+    @After
+    public void forgetWorkManager() throws Exception {
+        for (String instance : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
+            Field f = WorkManagerImpl.class.getDeclaredField(instance);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
     }
 
-    private static int workCount(Context app) {
+    @Test
+    @Config(shadows = PushJobsTest.RecordingJobScheduler.class)
+    public void j32FixFromTheProviderIsLookedUpSavedAndQueuesTheSubscriptionUpdate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PushJobsTest.RecordingJobScheduler.work.clear();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        assertTrue(LocationUpdateService.Companion.register(app));
+
+        // The fused location stand-in (stubs/location-host) has the fix delivered by LocationManager.
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(50.94);
+        fix.setLongitude(6.96);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(manager).simulateLocation(fix);
+
+        // The receiver's unique work runs to its end.
+        waitFor(() -> WorkInfo.State.SUCCEEDED.equals(workState(app)));
+        assertEquals(WorkInfo.State.SUCCEEDED, workState(app));
+        JaldaViaLocation saved = LocationUtil.getSavedLocation(app);
+        assertEquals("2301", saved.id);
+        assertEquals("Köln", saved.name);
+        assertEquals(50.94, saved.latitude, 0);
+        assertEquals(6.96, saved.longitude, 0);
+        List<String> queued = new ArrayList<>();
+        for (Intent work : PushJobsTest.RecordingJobScheduler.work) queued.add(work.getAction());
+        assertEquals("[com.jaldavia.app.UPDATE_SUBSCRIPTIONS]", queued.toString());
+    }
+
+    private static WorkInfo.State workState(Context app) {
         try {
-            return androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("location_update_job").get().size();
+            List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("location_update_job").get();
+            return work.size() == 1 ? work.get(0).getState() : null;
         } catch (Exception e) {
-            return -1;
+            return null;
         }
     }
 
