@@ -121,6 +121,8 @@ class Data {
         double lat;
         double lon;
         float zoom;
+        /** A country's continent (its code). */
+        String continent;
     }
 
     static class LightningFile {

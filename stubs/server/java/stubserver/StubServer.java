@@ -46,6 +46,7 @@ public class StubServer {
     private final Tiles tiles;
     private final Accounts accounts;
     private final Consent consent;
+    private final WebPages webPages;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -63,6 +64,7 @@ public class StubServer {
         this.tiles = new Tiles(data);
         this.accounts = new Accounts(data, places);
         this.consent = new Consent(dataDir);
+        this.webPages = new WebPages(data, places, weather);
     }
 
     /** Starts listening on 127.0.0.1; port 0 picks a free port (see {@link #getPort()}). */
@@ -198,6 +200,10 @@ public class StubServer {
             case "assets.example":
                 if (r.is("GET", "*")) return Answer.png(consent.logo(p.get(0)));
                 break;
+            case "webapp.weather-app.example":
+                if (r.is("GET", "waarschuwing")) return Answer.html(webPages.warnings(r));
+                if (r.is("GET", "weerbericht")) return Answer.html(webPages.forecast(r));
+                break;
             default:
                 throw new HttpError(404, "unknown host " + r.host);
         }
@@ -261,6 +267,10 @@ public class StubServer {
 
         static Answer json(Object o) {
             return new Answer(200, "application/json; charset=utf-8", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Answer html(String page) {
+            return new Answer(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
         }
 
         static Answer png(byte[] png) {

@@ -20,6 +20,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -45,6 +46,9 @@ import com.jaldavia.app.model.LatLongResponse;
 import com.jaldavia.app.model.LocationData;
 import com.jaldavia.app.volley.GlobalRequestQueue;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -285,6 +289,24 @@ public class NativeAdsWebView extends WebView implements Response.Listener<LatLo
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Delegates to the string version so both paths share lastUrl and lastRequestTime.
                 return shouldOverrideUrlLoading(view, request.getUrl().toString());
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                // With the server setting (jaldavia.server) pages come from that server, as the
+                // app's other requests do; the page keeps its own URL.
+                String rewritten = GlobalRequestQueue.rewriteUrl(url);
+                if (rewritten.equals(url)) {
+                    return super.shouldInterceptRequest(view, url);
+                }
+                try {
+                    URLConnection connection = new URL(rewritten).openConnection();
+                    String type = connection.getContentType() != null ? connection.getContentType() : "text/html";
+                    return new WebResourceResponse(type.split(";")[0], "UTF-8", connection.getInputStream());
+                } catch (IOException e) {
+                    Timber.e(e, "Unable to load %s", rewritten);
+                    return null;
+                }
             }
 
         });
