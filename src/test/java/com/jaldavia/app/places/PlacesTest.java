@@ -10,14 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -44,8 +51,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 
 import de.greenrobot.event.EventBus;
@@ -106,6 +118,52 @@ public class PlacesTest extends WithStubServer {
         assertEquals("2301", ((JaldaViaLocation) result.getParcelableExtra("location")).id);
         assertTrue(result.getBooleanExtra("is_current", false));
         assertFalse(result.getBooleanExtra("location_added", true));
+    }
+
+    // J9: a suggestion picked for a typed name is stored in my_locations, splash and warning and
+    // goes back to the caller as a new, non-current place.
+    @Test
+    @Config(shadows = {SearchService.class, AndroidFilter.class})
+    public void aPickedSuggestionIsAddedAndGoesBackAsANewPlace() throws Exception {
+        // As on a device, the window manager shows the editor's window and gives it focus.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        EditFavoritesActivity editor = Robolectric.buildActivity(EditFavoritesActivity.class).setup().windowFocusChanged(true).get();
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
+        SearchView search = editor.findViewById(R.id.search_view);
+        search.setQuery("gron", false);
+        waitFor(() -> search.getSuggestionsAdapter().getCount() > 0);
+        SearchView.SearchAutoComplete field = search.findViewById(R.id.search_src_text);
+        assertTrue(field.isPopupShowing());
+        ListView rows = shadowOf(app).getLatestListPopupWindow().getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+
+        for (String list : new String[] {"my_locations", "splash", "warning"}) {
+            assertEquals(list, "Groningen", new FavoritesUtil(app, list).getLocation("2103").name);
+        }
+        Intent result = shadowOf(editor).getResultIntent();
+        JaldaViaLocation picked = result.getParcelableExtra("location");
+        assertEquals("2103", picked.id);
+        assertEquals("NL", picked.countryCode);
+        assertFalse(result.getBooleanExtra("is_current", true));
+        assertTrue(result.getBooleanExtra("location_added", false));
+    }
+
+    /** The system's search service: the searchable configuration an activity names in its meta-data. */
+    @Implements(SearchManager.class)
+    public static class SearchService {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName name) throws Exception {
+            Context context = RuntimeEnvironment.getApplication();
+            ActivityInfo activity = context.getPackageManager().getActivityInfo(name, PackageManager.GET_META_DATA);
+            return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                    ClassParameter.from(Context.class, context), ClassParameter.from(ActivityInfo.class, activity),
+                    ClassParameter.from(int.class, 0));
+        }
+    }
+
+    /** Android's own Filter, which runs the suggestion query on its worker thread (Robolectric's runs it on the caller's). */
+    @Implements(Filter.class)
+    public static class AndroidFilter {
     }
 
     // J10: an empty region sends the launcher to the chooser; a fix resolves to its country,
