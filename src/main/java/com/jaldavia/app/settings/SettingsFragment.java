@@ -273,9 +273,9 @@ public class SettingsFragment extends PreferenceFragment {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                // Stays empty when the task returned no result.
+                // Stays empty when the task failed or returned no result.
                 String iid = "";
-                if (task.getResult() != null) {
+                if (task.isSuccessful() && task.getResult() != null) {
                     iid = task.getResult().getId();
                 }
 

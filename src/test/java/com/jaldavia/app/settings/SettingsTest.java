@@ -3,6 +3,7 @@ package com.jaldavia.app.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -18,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 
+import com.google.firebase.FirebaseApp;
 import com.jaldavia.app.R;
 import com.jaldavia.app.WithStubServer;
 import com.jaldavia.app.location.JaldaViaLocation;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 
@@ -148,5 +152,27 @@ public class SettingsTest extends WithStubServer {
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
 
         assertEquals(app.getString(R.string.app_name) + " v1.5.6 (460)", pref("about").getTitle());
+    }
+
+    // The fifth tap on about opens the debug-info mail, also when no instance id can be had.
+    @Test
+    public void theFifthTapOnAboutOpensTheDebugInfoMail() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gcm_key", "token-1").commit();
+        // Android runs the manifest's FirebaseInitProvider before the Application; Robolectric does not
+        FirebaseApp.initializeApp(app);
+        open();
+        for (int i = 0; i < 4; i++) tap(pref("about"));
+        ShadowLooper.idleMainLooper();
+        assertNull(nextStarted());
+
+        tap(pref("about"));
+        Intent[] mail = new Intent[1];
+        waitFor(() -> (mail[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_SENDTO, mail[0].getAction());
+        assertEquals("mailto:", mail[0].getDataString());
+        assertEquals("info@support.example", mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(app.getString(R.string.app_name) + " Android debug information", mail[0].getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Version: 1.5.6\nIAM: \nGCM: token-1\nDevice: " + Build.MODEL + "\nAndroid version: " + Build.VERSION.RELEASE,
+                mail[0].getStringExtra(Intent.EXTRA_TEXT));
     }
 }
