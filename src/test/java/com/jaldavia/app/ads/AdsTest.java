@@ -10,18 +10,33 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.MediaContent;
+import com.google.android.gms.ads.MuteThisAdListener;
+import com.google.android.gms.ads.MuteThisAdReason;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.jaldavia.app.R;
 import com.jaldavia.app.WithStubServer;
 import com.jaldavia.app.billing.InAppBillingUtil;
 import com.jaldavia.app.localweather.LocalWeatherFragment;
 import com.jaldavia.app.localweather.LocationDetailActivity;
+import com.jaldavia.app.location.JaldaViaLocation;
+import com.jaldavia.app.menu.MenuActivity;
+import com.jaldavia.app.splash.SplashActivity;
+import com.jaldavia.app.splash.pro.SplashMapFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -49,20 +66,24 @@ import billinghost.PlayBillingHost;
 /**
  * J33: banners in a screen, built by Ads with the place, region and consent targeting, on the
  * served play-services-ads. Without Play services its loads end in onAdFailedToLoad after the
- * SDK's timeout; the recorder keeps each request and what the screen did to each banner.
+ * SDK's timeout; the recorder keeps each request and what the screen did to each banner. Native ad
+ * loaders' requests and listeners are kept too, so a test can hand the menu a filled ad.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdsTest.Recorder.class, instrumentedPackages = "com.google.android.gms.ads.doubleclick")
+@Config(shadows = {AdsTest.Recorder.class, AdsTest.NativeRecorder.class, AdsTest.LoaderRecorder.class},
+        instrumentedPackages = "com.google.android.gms.ads.doubleclick")
 public class AdsTest extends WithStubServer {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private PlayBillingHost store;
+    private ActivityController<SplashActivity> radar;
 
     @Before
     public void unpaidBehindTheLicenceCheck() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L))
                 .putString(app.getString(R.string.pref_key_region), "NL").commit();
-        PlayBillingHost.install(app);
+        store = PlayBillingHost.install(app);
         Boolean[] adFree = {null};
         InAppBillingUtil.instance.hasSubscription(app).subscribe(b -> adFree[0] = b);
         waitFor(() -> adFree[0] != null);
@@ -70,10 +91,17 @@ public class AdsTest extends WithStubServer {
         Recorder.requests.clear();
         Recorder.views.clear();
         Recorder.calls.clear();
+        NativeRecorder.listeners.clear();
+        LoaderRecorder.requests.clear();
     }
 
     @After
-    public void adFreeUntilKnown() {
+    public void adFreeUntilKnown() throws Exception {
+        // The radar map's tile loads end before the process state is forgotten.
+        if (radar != null) {
+            radar.pause().stop().destroy();
+            for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+        }
         InAppBillingUtil.billingAvailable.onNext(Boolean.TRUE);
     }
 
@@ -144,6 +172,40 @@ public class AdsTest extends WithStubServer {
         }
     }
 
+    // The menu's native ad card, for the unpaid only; the test answers as the ad server would.
+    @Test
+    public void menuShowsANativeAdCardUnlessSubscribed() throws Exception {
+        JaldaViaLocation place = new JaldaViaLocation();
+        place.id = "2101";
+        place.name = "Amsterdam";
+        radar = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class).putExtra("location", place)).setup();
+        SplashMapFragment pro = new SplashMapFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("selectedLocation", place);
+        pro.setArguments(args);
+        radar.get().getSupportFragmentManager().beginTransaction().replace(R.id.fragment, pro).commitNow();
+        assertTrue(radar.get().findViewById(R.id.settings).performClick());
+        Intent menuIntent = Shadows.shadowOf(radar.get()).getNextStartedActivity();
+
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+        waitFor(() -> !LoaderRecorder.requests.isEmpty());
+        assertEquals("en", LoaderRecorder.requests.get(0).getCustomTargeting().getString("language"));
+        ViewGroup layout = menu.findViewById(R.id.menu_layout);
+        int items = layout.getChildCount();
+        NativeRecorder.listeners.get(0).onUnifiedNativeAdLoaded(new Fill());
+        assertEquals(items + 1, layout.getChildCount());
+        View card = layout.getChildAt(items);
+        assertEquals("Rain gear", ((TextView) card.findViewById(R.id.headline)).getText().toString());
+        assertEquals("Dry all week", ((TextView) card.findViewById(R.id.body)).getText().toString());
+        assertEquals("Shop", ((TextView) card.findViewById(R.id.action)).getText().toString());
+
+        store.grantPurchase("ads.subscription.year");
+        Robolectric.buildActivity(MenuActivity.class, menuIntent).setup();
+        waitFor(() -> Boolean.TRUE.equals(InAppBillingUtil.instance.isAdFree()));
+        assertEquals(Boolean.TRUE, InAppBillingUtil.instance.isAdFree());
+        assertEquals(1, LoaderRecorder.requests.size());
+    }
+
     private static boolean find(View v, List<PublisherAdView> into) {
         if (v instanceof PublisherAdView) {
             into.add((PublisherAdView) v);
@@ -204,5 +266,81 @@ public class AdsTest extends WithStubServer {
             @Direct
             void destroy();
         }
+    }
+
+    /** Keeps the native ad listener each loader is built with. */
+    @Implements(AdLoader.Builder.class)
+    public static class NativeRecorder {
+        static final List<UnifiedNativeAd.OnUnifiedNativeAdLoadedListener> listeners = new ArrayList<>();
+        @RealObject
+        AdLoader.Builder real;
+
+        @Implementation
+        protected AdLoader.Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
+            listeners.add(listener);
+            return reflector(Real.class, real).forUnifiedNativeAd(listener);
+        }
+
+        @ForType(AdLoader.Builder.class)
+        interface Real {
+            @Direct
+            AdLoader.Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener);
+        }
+    }
+
+    /** Keeps the requests native ad loaders send. */
+    @Implements(AdLoader.class)
+    public static class LoaderRecorder {
+        static final List<PublisherAdRequest> requests = new ArrayList<>();
+        @RealObject
+        AdLoader real;
+
+        @Implementation
+        protected void loadAd(PublisherAdRequest request) {
+            requests.add(request);
+            reflector(Real.class, real).loadAd(request);
+        }
+
+        @ForType(AdLoader.class)
+        interface Real {
+            @Direct
+            void loadAd(PublisherAdRequest request);
+        }
+    }
+
+    /** A native ad as the ad server fills one: headline, body and call to action. */
+    static class Fill extends UnifiedNativeAd {
+        @Override public String getHeadline() { return "Rain gear"; }
+        @Override public String getBody() { return "Dry all week"; }
+        @Override public String getCallToAction() { return "Shop"; }
+        @Override public List<NativeAd.Image> getImages() { return new ArrayList<>(); }
+        @Override public NativeAd.Image getIcon() { return null; }
+        @Override public String getAdvertiser() { return null; }
+        @Override public Double getStarRating() { return null; }
+        @Override public String getStore() { return null; }
+        @Override public String getPrice() { return null; }
+        @Override public VideoController getVideoController() { return null; }
+        @Override public NativeAd.AdChoicesInfo getAdChoicesInfo() { return null; }
+        @Override public String getMediationAdapterClassName() { return null; }
+        @Override public boolean isCustomMuteThisAdEnabled() { return false; }
+        @Override public List<MuteThisAdReason> getMuteThisAdReasons() { return new ArrayList<>(); }
+        @Override public void muteThisAd(MuteThisAdReason reason) { }
+        @Override public void setMuteThisAdListener(MuteThisAdListener listener) { }
+        @Override public Bundle getExtras() { return new Bundle(); }
+        @Override public void destroy() { }
+        @Override public void setUnconfirmedClickListener(UnconfirmedClickListener listener) { }
+        @Override public void cancelUnconfirmedClick() { }
+        @Override public void enableCustomClickGesture() { }
+        @Override public boolean isCustomClickGestureEnabled() { return false; }
+        @Override public void recordCustomClickGesture() { }
+        @Override public void performClick(Bundle bundle) { }
+        @Override public boolean recordImpression(Bundle bundle) { return false; }
+        @Override public void reportTouchEvent(Bundle bundle) { }
+        @Override public MediaContent getMediaContent() { return null; }
+        // What UnifiedNativeAdView.setNativeAd hands the SDK's view delegate; not the SDK's own ad, so it is left alone.
+        @Override protected Object zzjo() { return ObjectWrapper.wrap(this); }
+        @Override public Object zzjt() { return null; }
+        @Override public ResponseInfo getResponseInfo() { return null; }
+        @Override public void setOnPaidEventListener(OnPaidEventListener listener) { }
     }
 }
