@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,8 +62,7 @@ public class WebPagesTest extends WithStubServer {
 
     @Before
     public void unpaidBehindTheLicenceCheck() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L))
+        behindTheLicenceCheck(app)
                 .putString(app.getString(R.string.pref_key_region), "NL").commit();
         PlayBillingHost.install(app);
         Boolean[] adFree = {null};

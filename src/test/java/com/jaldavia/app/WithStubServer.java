@@ -41,6 +41,15 @@ public abstract class WithStubServer {
         server.stop();
     }
 
+    /**
+     * Behind the consent SDK's licence check: a validation stored a day ago, as the SDK stores one
+     * after a good answer. Callers add their own settings and commit.
+     */
+    public static android.content.SharedPreferences.Editor behindTheLicenceCheck(android.content.Context context) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L));
+    }
+
     @After
     public void forgetProcessState() throws Exception {
         forgetDefaultEventBus();

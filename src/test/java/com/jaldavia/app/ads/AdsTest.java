@@ -6,7 +6,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -80,8 +79,7 @@ public class AdsTest extends WithStubServer {
 
     @Before
     public void unpaidBehindTheLicenceCheck() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L))
+        behindTheLicenceCheck(app)
                 .putString(app.getString(R.string.pref_key_region), "NL").commit();
         store = PlayBillingHost.install(app);
         Boolean[] adFree = {null};

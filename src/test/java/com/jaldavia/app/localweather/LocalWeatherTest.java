@@ -52,8 +52,7 @@ public class LocalWeatherTest extends WithStubServer {
 
     @Before
     public void behindLicenceCheck() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L)).commit();
+        behindTheLicenceCheck(RuntimeEnvironment.getApplication()).commit();
     }
 
     @After

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,8 +46,7 @@ public class OsmMapsTest extends WithStubServer {
     @Before
     public void behindTheLicenceCheck() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L)).commit();
+        behindTheLicenceCheck(app).commit();
     }
 
     /** The map's tile loads end before the process state is forgotten. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import com.jaldavia.app.R;
 import com.jaldavia.app.WithStubServer;
@@ -44,9 +43,7 @@ public class MenuTest extends WithStubServer {
     @Test
     public void proRadarSettingsButtonOpensTheMenuWhoseItemsOpenTheirScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Behind the consent SDK's licence check: a validation stored one day ago.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L)).commit();
+        behindTheLicenceCheck(app).commit();
 
         JaldaViaLocation place = new JaldaViaLocation();
         place.id = "2101";

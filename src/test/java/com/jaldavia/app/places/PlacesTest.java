@@ -71,7 +71,7 @@ public class PlacesTest extends WithStubServer {
 
     @Before
     public void deviceWithLocation() {
-        prefs.edit().putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L))
+        behindTheLicenceCheck(app)
                 .putBoolean("intro_completed", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

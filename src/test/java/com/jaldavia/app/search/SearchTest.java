@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,8 +27,7 @@ public class SearchTest extends WithStubServer {
 
     @Before
     public void behindLicenceCheck() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L)).commit();
+        behindTheLicenceCheck(RuntimeEnvironment.getApplication()).commit();
     }
 
     @Test

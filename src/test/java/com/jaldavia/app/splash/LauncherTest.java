@@ -58,7 +58,7 @@ public class LauncherTest extends WithStubServer {
     public void behindTheChecks() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("LR_appId", String.valueOf(System.currentTimeMillis() - 86400000L))
+        behindTheLicenceCheck(app)
                 .putString(app.getString(R.string.pref_key_region), "NL")
                 .putBoolean("intro_completed", true).commit();
     }

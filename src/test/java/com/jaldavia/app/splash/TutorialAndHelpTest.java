@@ -36,8 +36,7 @@ public class TutorialAndHelpTest extends WithStubServer {
     @Test
     public void firstStartShowsTheTutorialPagesAndClosingStoresIntroCompleted() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString(app.getString(R.string.pref_key_region), "NL")
-                .putString("LR_appId", Long.toString(System.currentTimeMillis() - 86400000L)).commit();
+        behindTheLicenceCheck(app).putString(app.getString(R.string.pref_key_region), "NL").commit();
         assertTrue(BaseIntroductionActivity.isIntroPending(app));
         GoogleMapsSplashActivity launcher = Robolectric.buildActivity(GoogleMapsSplashActivity.class).create().get();
         Intent intro = shadowOf(launcher).getNextStartedActivity();
