@@ -44,7 +44,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import billinghost.PlayBillingHost;
 import rx.Subscription;
 
 /**
@@ -62,12 +61,7 @@ public class WebPagesTest extends WithStubServer {
 
     @Before
     public void unpaidBehindTheLicenceCheck() throws Exception {
-        behindTheLicenceCheck(app)
-                .putString(app.getString(R.string.pref_key_region), "NL").commit();
-        PlayBillingHost.install(app);
-        Boolean[] adFree = {null};
-        InAppBillingUtil.instance.hasSubscription(app).subscribe(b -> adFree[0] = b);
-        waitFor(() -> adFree[0] != null);
+        AdsTest.unpaidInTheNetherlands(app);
     }
 
     @After

@@ -79,18 +79,24 @@ public class AdsTest extends WithStubServer {
 
     @Before
     public void unpaidBehindTheLicenceCheck() throws Exception {
-        behindTheLicenceCheck(app)
-                .putString(app.getString(R.string.pref_key_region), "NL").commit();
-        store = PlayBillingHost.install(app);
-        Boolean[] adFree = {null};
-        InAppBillingUtil.instance.hasSubscription(app).subscribe(b -> adFree[0] = b);
-        waitFor(() -> adFree[0] != null);
-        assertEquals(Boolean.FALSE, adFree[0]);
+        store = unpaidInTheNetherlands(app);
         Recorder.requests.clear();
         Recorder.views.clear();
         Recorder.calls.clear();
         NativeRecorder.listeners.clear();
         LoaderRecorder.requests.clear();
+    }
+
+    /** Behind the licence check, region NL, and the billing stand-in found to answer unpaid. */
+    public static PlayBillingHost unpaidInTheNetherlands(Application app) throws InterruptedException {
+        behindTheLicenceCheck(app)
+                .putString(app.getString(R.string.pref_key_region), "NL").commit();
+        PlayBillingHost store = PlayBillingHost.install(app);
+        Boolean[] adFree = {null};
+        InAppBillingUtil.instance.hasSubscription(app).subscribe(b -> adFree[0] = b);
+        waitFor(() -> adFree[0] != null);
+        assertEquals(Boolean.FALSE, adFree[0]);
+        return store;
     }
 
     @After
