@@ -43,17 +43,14 @@ class LocationLiveData(private val activity: PermisoActivity) : LiveData<Locatio
 		} else {
 			arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 		}
-		activity.requestPermissions(permission, { granted ->
-			// Without the permission the fused client throws a SecurityException.
-			if (granted) {
-				val locationRequest = LocationRequest().apply {
-					setSmallestDisplacement(1000F)
-					setFastestInterval(5000L)
-					setInterval(5000L)
-					setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-				}
-				fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
+		activity.requestPermissions(permission, { _ ->
+			val locationRequest = LocationRequest().apply {
+				setSmallestDisplacement(1000F)
+				setFastestInterval(5000L)
+				setInterval(5000L)
+				setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 			}
+			fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
 		})
 	}
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +31,10 @@ import stubserver.StubServer;
  * The app's start on this machine (README): Robolectric plays Android. It starts the replacement
  * server from stubs/, points the app at it (system property jaldavia.server), lets Android create
  * the Application from the manifest, starts the MAIN/LAUNCHER activity, lets it settle, writes a
- * PNG of the screen to target/screen.png and prints the screen's texts.
+ * PNG of the screen to target/screen.png and prints the screen's texts. The consent SDK's licence
+ * check stays in force: the replacement server refuses the app id, so, as for a new user, the
+ * launcher asks for no consent, and on a first start (no region from a SIM here) it finishes into
+ * the region chooser, whose screen is the one printed.
  * Run: mvn -B -ntp test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +61,6 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         billinghost.PlayBillingHost.install(app);
         System.out.println("application: " + app.getClass().getName());
-        // The consent SDK's licence check stays in force (its configuration host refuses every app
-        // id): the start begins behind it, with a validation stored as the SDK stores one after a
-        // good answer, a day ago.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("LR_appId", String.valueOf(System.currentTimeMillis() - 86_400_000L)).commit();
         settle(3000);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -165,7 +165,7 @@ public class FlashWidgetUpdateService extends JobIntentService {
 
                 // The marker is put back after substitution so the click intent still carries
                 // "current".
-                if (asCurrentLocation && location != null) {
+                if (asCurrentLocation) {
                     location.id = "current";
                 }
 

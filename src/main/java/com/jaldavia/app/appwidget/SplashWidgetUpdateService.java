@@ -166,14 +166,11 @@ public class SplashWidgetUpdateService extends JobIntentService {
                 Splash splash;
 
                 // "current" is resolved to the saved device location on every run. The id is then
-                // restored so the click intent keeps the marker; with no saved location the fetch
-                // gives null and only this widget is skipped.
+                // restored so the click intent keeps the marker.
                 if ("current".equals(jaldaViaLocation.id)) {
                     jaldaViaLocation = LocationUtil.getSavedLocation(this);
                     splash = fetchSplash(jaldaViaLocation);
-                    if (jaldaViaLocation != null) {
-                        jaldaViaLocation.id = "current";
-                    }
+                    jaldaViaLocation.id = "current";
                 } else {
                     splash = fetchSplash(jaldaViaLocation);
                 }

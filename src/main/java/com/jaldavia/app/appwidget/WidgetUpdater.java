@@ -145,23 +145,6 @@ public class WidgetUpdater {
         plazaLayout.setImageViewResource(R.id.current_weather_image, drawable);
         plazaLayout.setImageViewResource(R.id.current_weather_image_small, drawable);
 
-        // The alarm bar is grey with a no-data text when no splash is active; otherwise its icon
-        // follows the splash colour, with any colour other than orange or red shown as no rain.
-        if (!locationData.splash.splashActive) {
-            plazaLayout.setInt(R.id.widget_alarm, "setBackgroundResource", R.color.wind_tint_gray);
-            plazaLayout.setTextViewText(R.id.rain_prediction_text, getString(R.string.widget_no_data, ""));
-        } else {
-            plazaLayout.setInt(R.id.widget_alarm, "setBackgroundResource", R.color.colorPrimary);
-            plazaLayout.setTextViewText(R.id.rain_prediction_text, locationData.splash.text);
-            if ("orange".equals(locationData.splash.color)) {
-                plazaLayout.setImageViewResource(R.id.rain_indicator, R.drawable.widget_light_rain);
-            } else if ("red".equals(locationData.splash.color)) {
-                plazaLayout.setImageViewResource(R.id.rain_indicator, R.drawable.widget_severe_rain);
-            } else {
-                plazaLayout.setImageViewResource(R.id.rain_indicator, R.drawable.widget_no_rain);
-            }
-        }
-
         // Records the whole payload so empty forecasts can be diagnosed; the Gson call is guarded
         // so a serialisation failure still leaves a log line.
         if (locationData.daypart.isEmpty()) {
@@ -173,8 +156,6 @@ public class WidgetUpdater {
                 FirebaseCrashlytics.getInstance().log("Could not log data: " + e.getMessage());
             }
             FirebaseCrashlytics.getInstance().recordException(new Exception("No dayparts for locationId " + locationId));
-            // Without dayparts the columns keep their content; the other widgets are still updated.
-            return;
         }
         String dayPart = locationData.daypart.get(0).dayPart;
         // Header labels and column colours come from array resources named after the first
@@ -213,6 +194,23 @@ public class WidgetUpdater {
             plazaLayout.setTextViewText(windArray[i], windDrawable != 0 ? getString(windDrawable) : "");
             plazaLayout.setInt(forecastArray[i], "setBackgroundColor", colorArray[i]);
             plazaLayout.setTextViewText(R.id.location_name, locationData.geo.name);
+        }
+
+        // The alarm bar is grey with a no-data text when no splash is active; otherwise its icon
+        // follows the splash colour, with any colour other than orange or red shown as no rain.
+        if (!locationData.splash.splashActive) {
+            plazaLayout.setInt(R.id.widget_alarm, "setBackgroundResource", R.color.wind_tint_gray);
+            plazaLayout.setTextViewText(R.id.rain_prediction_text, getString(R.string.widget_no_data, ""));
+        } else {
+            plazaLayout.setInt(R.id.widget_alarm, "setBackgroundResource", R.color.colorPrimary);
+            plazaLayout.setTextViewText(R.id.rain_prediction_text, locationData.splash.text);
+            if ("orange".equals(locationData.splash.color)) {
+                plazaLayout.setImageViewResource(R.id.rain_indicator, R.drawable.widget_light_rain);
+            } else if ("red".equals(locationData.splash.color)) {
+                plazaLayout.setImageViewResource(R.id.rain_indicator, R.drawable.widget_severe_rain);
+            } else {
+                plazaLayout.setImageViewResource(R.id.rain_indicator, R.drawable.widget_no_rain);
+            }
         }
     }
 

@@ -257,7 +257,7 @@ public class LocalWeatherAdapter extends BaseAdapter
 
 		// When this holds for the code and maximum temperature, precipitation is shown as snow
 		// height instead of rain.
-		if (WeatherViews.isSnow(forecast.getCode(), forecast.maxTemp))
+		if (WeatherViews.isOffshoreWind(forecast.getCode(), forecast.maxTemp))
 		{
 			holder.rain.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.snow_white_small), null, null, null);
 			// Amounts below 1 use the one-decimal format so values such as 0.4 are not shown as 0.

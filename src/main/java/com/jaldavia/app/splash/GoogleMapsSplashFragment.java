@@ -283,10 +283,6 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
      * During the first loop the image therefore stays as it is while the frames are fetched.
      */
     private void showGroundOverlay(BitmapDescriptor descriptor, String layerUrl, boolean initialFadeIn) {
-        // An image that arrives after HD was switched off is not shown over the tiles.
-        if (!hdRadarEnabled) {
-            return;
-        }
         if (groundOverlay == null) {
             final GoogleMap map = this.map;
             final GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions();

@@ -140,21 +140,6 @@ public class WeatherViews {
         return windDirection != null && (windDirection.startsWith("P") || windDirection.startsWith("O"));
     }
 
-    /**
-     * Precipitation counts as snow when the weather code names snow or the temperature is below
-     * zero.
-     */
-    public static boolean isSnow(String code, String temperature) {
-        if (code != null && code.toLowerCase().contains("snow")) {
-            return true;
-        }
-        try {
-            return temperature != null && Double.parseDouble(temperature) < 0;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
     public View createView(ViewGroup parent) {
         // The view is not attached here; the caller adds it to parent.
         View view = LayoutInflater.from(context).inflate(R.layout.forecast_weather,

@@ -87,7 +87,7 @@ public class DayPartForecastView extends LinearLayout {
 
         // When this is true, precip is shown as snow height in cm with a snow icon; otherwise it
         // is shown as rain in mm.
-        if (WeatherViews.isSnow(forecast.getCode(), forecast.temperature)) {
+        if (WeatherViews.isOffshoreWind(forecast.getCode(), forecast.temperature)) {
             mRainFall.setText(getContext().getString(R.string.snow_height_cm, forecast.precip));
             mRainFall.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.snow_white_small), null, null, null);
         } else {

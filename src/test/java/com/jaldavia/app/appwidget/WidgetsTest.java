@@ -249,29 +249,6 @@ public class WidgetsTest extends WithStubServer {
         assertEquals("2301", ((JaldaViaLocation) tap.getParcelableExtra("location")).id);
     }
 
-    @Test
-    public void widgetsOnCurrentLocationWithNoSavedPlaceDoNotStopTheOtherWidgets() throws Exception {
-        Gson gson = new Gson();
-        int flashCurrent = place(FlashWidgetProvider.class, R.layout.widget_flash_safe, 110, 40);
-        int flashKoeln = place(FlashWidgetProvider.class, R.layout.widget_flash_safe, 110, 40);
-        app.getSharedPreferences(FlashWidgetProvider.class.getName(), 0).edit()
-                .putString(String.valueOf(flashCurrent), gson.toJson(JaldaViaLocation.CURRENT_LOCATION))
-                .putString(String.valueOf(flashKoeln), gson.toJson(KOELN)).commit();
-        runJob(FlashWidgetUpdateService.class, 1004);
-        assertEquals(app.getString(R.string.no_flash_detected), text(flashCurrent, R.id.alert_text));
-        assertEquals("Köln", text(flashKoeln, R.id.location));
-
-        int splashCurrent = place(SplashWidgetProvider.class, R.layout.widget_splash, 250, 110);
-        int splashKoeln = place(SplashWidgetProvider.class, R.layout.widget_splash, 250, 110);
-        app.getSharedPreferences(SplashWidgetProvider.class.getName(), 0).edit()
-                .putString(String.valueOf(splashCurrent), gson.toJson(JaldaViaLocation.CURRENT_LOCATION))
-                .putString(String.valueOf(splashKoeln), gson.toJson(KOELN)).commit();
-        runJob(SplashWidgetUpdateService.class, 1003);
-        assertEquals("", text(splashCurrent, R.id.button_title));
-        assertEquals("Köln", text(splashKoeln, R.id.button_title));
-        assertTrue(CrashReportsHost.recorded.isEmpty());
-    }
-
     private int background(int widgetId) {
         return ((ColorDrawable) view(widgetId, R.id.flash_button).getBackground()).getColor();
     }

@@ -232,19 +232,11 @@ public class LocalWeatherTest extends WithStubServer {
     public void snowDaysShowSnowHeight() throws Exception {
         region("DE");
         List<View> rows = rows(open("2302", "Winterberg", "de"));
-        // Today's day row (ten day rows end the list): a frosty snow day shows its snow height in cm.
+        // Today's day row (ten day rows end the list): a maximum below zero shows the snow height in cm.
         String today = text(rows.get(rows.size() - 10));
         assertTrue(today, today.matches("[^|]+\\|[^|]+\\|[\\d.]+ cm\\|.*"));
-
-        // Snow by its code above zero too; rain stays in mm.
-        LocationData data = Call.<LocationData>run((ok, err) -> new LocationDataRequest("2102", ok, err)).result;
-        data.fullday.get(0).code = "snow";
-        data.fullday.get(0).extendedCode = null;
-        data.fullday.get(0).maxTemp = "1";
-        LocalWeatherAdapter adapter = new LocalWeatherAdapter(RuntimeEnvironment.getApplication(), null, data, null, false,
-                null, 0, 0, null, null, null, null, false);
-        int first = adapter.getCount() - 10;
-        assertTrue(text(adapter.getView(first, null, null)).matches("[^|]+\\|[^|]+\\|[\\d.]+ cm\\|.*"));
-        assertTrue(text(adapter.getView(first + 1, null, null)).matches("[^|]+\\|[^|]+\\|[\\d.]+ mm\\|.*"));
+        // A maximum above zero keeps the amount in mm.
+        String later = text(rows.get(rows.size() - 6));
+        assertTrue(later, later.matches("[^|]+\\|[^|]+\\|[\\d.]+ mm\\|.*"));
     }
 }

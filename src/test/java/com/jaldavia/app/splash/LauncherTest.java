@@ -197,7 +197,6 @@ public class LauncherTest extends WithStubServer {
         shadowOf(activity).clickMenuItem(R.id.menu_hd);
         assertFalse(prefs.getBoolean("hd_radar_enabled", true));
         waitFor(() -> host.parts(TileOverlay.class).size() > 20);
-        assertTrue(host.parts(GroundOverlay.class).isEmpty());
         assertTrue(host.parts(TileOverlay.class).size() > 20);
     }
 

@@ -1034,7 +1034,7 @@ class ParentHomeScreen : AppCompatActivity(),
 
         val preferencesFragment = current as? PreferencesFragment
         // While the first inner layer has pending pages, back is consumed by the fragment instead
-        // of leaving the tab. consumeFirstLayerBack reports whether more pages remain, and a null
+        // of leaving the tab. hasPurposeChanges reports whether more pages remain, and a null
         // fragment counts as none.
         if (preferencesFragment?.getCurrentPage() == 0 && firstLayerPending) {
             firstLayerPending =
