@@ -307,6 +307,9 @@ public class StubServer {
             path = segs.subList(1, segs.size());
             String raw = ex.getRequestURI().getRawQuery();
             if (raw != null) {
+                // Text the app sends unencoded (the name search) arrives as its UTF-8 bytes, which
+                // the HTTP server reads one char a byte.
+                raw = new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 for (String kv : raw.split("&")) {
                     if (kv.isEmpty()) continue;
                     int eq = kv.indexOf('=');

@@ -334,8 +334,7 @@ object ConsentState {
     }
 
     /**
-     * A missing translated name becomes an empty string, and the category starts unchecked for
-     * both consent and leg-int.
+     * A missing translated name becomes an empty string.
      */
     fun addPurposeCategory(purpose: Purpose, categories: MutableList<Category>, currentLanguage: String) {
         categories.add(

@@ -1,7 +1,5 @@
 package com.jaldavia.app.api;
 
-import android.net.Uri;
-
 import com.android.volley.Response;
 import com.google.gson.reflect.TypeToken;
 import com.jaldavia.app.location.JaldaViaLocation;
@@ -10,11 +8,11 @@ import com.jaldavia.app.volley.GsonRequest;
 public class LocationByGeoIdRequest extends GsonRequest<LocationByGeoIdRequest.Result> {
 
     /**
-     * geoId is URL-encoded into the query string.
+     * geoId is put into the query string exactly as given.
      */
     public LocationByGeoIdRequest(String geoId, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
         super(String.format("https://api.weather-service.example/v2/geo/search?gid=%1$s",
-                Uri.encode(geoId)), new TypeToken<Result>(){}.getType(), listener, errorListener);
+                geoId), new TypeToken<Result>(){}.getType(), listener, errorListener);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.jaldavia.app.api;
 
-import android.net.Uri;
-
 import com.android.volley.Response;
 import com.google.gson.reflect.TypeToken;
 import com.jaldavia.app.volley.GsonRequest;
@@ -11,11 +9,11 @@ import java.util.List;
 public class LocationByNameSearchRequest extends GsonRequest<LocationByNameSearchRequest.Result> {
 
     /**
-     * locationName is URL-encoded into the query, and newgeo=true is always sent.
+     * locationName is put into the query exactly as given, and newgeo=true is always sent.
      */
     public LocationByNameSearchRequest(String locationName, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
         super(String.format("https://api.weather-service.example/v2/geo/search?name=%1$s&newgeo=true",
-                Uri.encode(locationName)), new TypeToken<Result>(){}.getType(), listener, errorListener);
+                locationName), new TypeToken<Result>(){}.getType(), listener, errorListener);
     }
 
     /**

@@ -10,7 +10,7 @@ public class JaldaViaByteTileProvider extends JaldaViaTileProvider {
     }
 
     /**
-     * Does nothing, so the e() behaviour of the superclass never runs for this provider.
+     * Does nothing, so the clearTileCache() behaviour of the superclass never runs for this provider.
      */
     @Override
     public void clearTileCache() {

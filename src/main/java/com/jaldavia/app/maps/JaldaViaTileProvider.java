@@ -60,7 +60,7 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
 
         boolean leftCrosses = bounds.contains(boundingBox.getLatNorthE6(), boundingBox.getLonWestE6());
         boolean rightCrosses = bounds.contains(boundingBox.getLatSouthE6(), boundingBox.getLonEastE6());
-        // A tile is inside only when both bounds.b(...) checks on its box corners pass.
+        // A tile is inside only when both bounds.contains(...) checks on its box corners pass.
         return leftCrosses && rightCrosses;
     }
 
@@ -123,7 +123,7 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
     }
 
     /**
-     * busy is set by markBusy() before each overlay draw and cleared in i() when a tile returns
+     * busy is set by markBusy() before each overlay draw and cleared in getMapTile() when a tile returns
      * null.
      */
     public boolean isIdle() {

@@ -25,7 +25,7 @@ public class JaldaViaTileSource extends XYTileSource {
 
 	public JaldaViaTileSource(String mapName, int minZoom, int maxZoom, String variant, String accessToken) {
 		// The source name is mapName, plus variant when one is given. Tile size is 256 with
-		// ".png". No base URLs are passed, because k() builds every URL itself.
+		// ".png". No base URLs are passed, because getTileURLString() builds every URL itself.
 		super(variant != null ? mapName + variant : mapName, null, minZoom, maxZoom, 256, ".png", new String[0]);
 		this.accessToken = accessToken;
 		this.variant = variant;

@@ -32,7 +32,7 @@ class VendorListLoader(private val context: Context) {
                 return null
         }
 
-        return Json { isLenient = true; ignoreUnknownKeys = true }
+        return Json { isLenient = true }
                                     .decodeFromString<VendorList>(data!!)
     }
 }

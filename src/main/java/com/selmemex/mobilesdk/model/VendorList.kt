@@ -41,7 +41,7 @@ data class VendorList(
 
     // Decodes the raw JSON maps into lists; purposes and features are sorted by id.
     fun parseVendorList() {
-        val computedJson = Json { isLenient = true; ignoreUnknownKeys = true }
+        val computedJson = Json { isLenient = true }
         // One try covers all six maps, so a failure stops the rest. Lists decoded before it keep
         // their new values, and later ones keep their previous contents.
         try {

@@ -21,10 +21,10 @@ internal class TranslationRepository(
     private val vendorListSource: VendorListLoader?
 ) : BaseTranslationRepository() {
 
-    private var vendorLists: MutableMap<String, VendorList>? = mutableMapOf()
+    private var vendorLists: MutableMap<String, VendorList?>? = mutableMapOf()
 
     fun getVendorLists(): MutableMap<String, VendorList>? {
-        return vendorLists
+        return vendorLists as MutableMap<String, VendorList>?
     }
 
     override suspend fun loadTranslations(configuration: Configuration?, language: String): Boolean =
@@ -68,7 +68,7 @@ internal class TranslationRepository(
             if (lang != "en") {
                 vendorListSource?.loadVendorList(String.format("purposes-%s.json", lang))
                     .also { vendorList -> vendorList?.parseVendorList() }
-                    .also { vendorList -> if (vendorList != null) vendorLists?.put(lang, vendorList) }
+                    .also { vendorList -> vendorLists?.put(lang, vendorList) }
 
             }
         }

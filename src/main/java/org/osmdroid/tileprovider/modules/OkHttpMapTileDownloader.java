@@ -40,7 +40,7 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
 
     /**
      * One client shared by every instance and tile loader. It stays null until w runs, so w must
-     * be called before d() or any download.
+     * be called before detach() or any download.
      */
     private static OkHttpClient u = null;
 
@@ -226,7 +226,7 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
         protected void tileLoaded(MapTileRequestState pState, Drawable pDrawable) {
 
             OkHttpMapTileDownloader.this.removeTileFromQueues(pState.getMapTile());
-            // This must match the decode condition in a(). Otherwise the dummy would be delivered
+            // This must match the decode condition in loadTile(). Otherwise the dummy would be delivered
             // as a real tile.
             if (OkHttpMapTileDownloader.this.r && !OkHttpMapTileDownloader.this.s) {
                 pState.getCallback().mapTileRequestCompleted(pState, pDrawable);

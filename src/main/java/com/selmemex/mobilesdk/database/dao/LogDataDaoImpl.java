@@ -25,7 +25,7 @@ import kotlin.coroutines.Continuation;
 
 /**
  * Room DAO for log_data. Values are bound by 1-based placeholder position but read back by column
- * name, so the column order in the INSERT text and the binding order in g() must stay in step.
+ * name, so the column order in the INSERT text and the binding order in bind() must stay in step.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class LogDataDaoImpl implements LogDataDao {
@@ -245,7 +245,7 @@ public final class LogDataDaoImpl implements LogDataDao {
 
                 try {
                     // db.setTransactionSuccessful() is reached only if the insert returns without throwing. db.endTransaction() in
-                    // finally runs on every path, so keep v() after the write and before the
+                    // finally runs on every path, so keep setTransactionSuccessful() after the write and before the
                     // return.
                     long _result = insertionAdapter.insertAndReturnId(logData);
                     db.setTransactionSuccessful();
