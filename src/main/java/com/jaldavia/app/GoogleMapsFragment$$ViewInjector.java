@@ -1,6 +1,7 @@
 package com.jaldavia.app;
 
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ public class GoogleMapsFragment$$ViewInjector {
         target.gotoSelectedLocation = finder.findRequiredView(source, R.id.goto_selected_location, "field 'gotoSelectedLocation'");
         target.toolbar = (Toolbar) finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'");
         target.bannerContainer = (ViewGroup) finder.findRequiredView(source, R.id.banner_container, "field 'bannerContainer'");
+        target.settings = (ImageButton) finder.findRequiredView(source, R.id.settings, "field 'settings'");
     }
 
     public static void reset(GoogleMapsFragment target) {
@@ -32,5 +34,6 @@ public class GoogleMapsFragment$$ViewInjector {
         target.gotoSelectedLocation = null;
         target.toolbar = null;
         target.bannerContainer = null;
+        target.settings = null;
     }
 }

@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,9 +31,11 @@ import com.androidmapsextensions.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.jaldavia.app.ads.Ads;
+import com.jaldavia.app.analytics.Analytics;
 import com.jaldavia.app.billing.InAppBillingUtil;
 import com.jaldavia.app.extensions.FragmentExtensionsKt;
 import com.jaldavia.app.location.JaldaViaLocation;
+import com.jaldavia.app.menu.MenuActivity;
 import com.jaldavia.app.model.Splash;
 import com.jaldavia.app.ui.BaseFragment;
 import com.jaldavia.app.util.LocationUtil;
@@ -43,7 +46,7 @@ import rx.subjects.BehaviorSubject;
 
 /**
  * Google map of the selected location, under the location button, the alert bar and a banner for
- * users without a subscription. Subclasses draw their data on the map: they load it in
+ * users without a subscription; the toolbar's settings button opens the menu. Subclasses draw their data on the map: they load it in
  * initBilling, which runs once the map is ready and on every later resume.
  */
 public abstract class GoogleMapsFragment extends BaseFragment implements OnMapReadyCallback {
@@ -67,6 +70,8 @@ public abstract class GoogleMapsFragment extends BaseFragment implements OnMapRe
     protected Toolbar toolbar;
     @InjectView(R.id.banner_container)
     protected ViewGroup bannerContainer;
+    @InjectView(R.id.settings)
+    protected ImageButton settings;
 
     protected FragmentActivity activity;
     protected SupportMapFragment mapFragment;
@@ -285,6 +290,14 @@ public abstract class GoogleMapsFragment extends BaseFragment implements OnMapRe
         ButterKnife.inject(this, view);
 
         toolbar.setTitle(getToolbarTitle());
+        // The settings button opens the menu, as the pro radar screen's does.
+        settings.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Analytics.INSTANCE.trackScreen(activity, "settings");
+                startActivity(new Intent(activity, MenuActivity.class));
+            }
+        });
         gotoSelectedLocation.setVisibility(View.GONE);
         gotoSelectedLocation.setOnClickListener(new View.OnClickListener() {
             @Override

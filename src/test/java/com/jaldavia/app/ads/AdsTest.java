@@ -32,10 +32,7 @@ import com.jaldavia.app.WithStubServer;
 import com.jaldavia.app.billing.InAppBillingUtil;
 import com.jaldavia.app.localweather.LocalWeatherFragment;
 import com.jaldavia.app.localweather.LocationDetailActivity;
-import com.jaldavia.app.location.JaldaViaLocation;
 import com.jaldavia.app.menu.MenuActivity;
-import com.jaldavia.app.splash.SplashActivity;
-import com.jaldavia.app.splash.pro.SplashMapFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,13 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -75,7 +70,6 @@ public class AdsTest extends WithStubServer {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private PlayBillingHost store;
-    private ActivityController<SplashActivity> radar;
 
     @Before
     public void unpaidBehindTheLicenceCheck() throws Exception {
@@ -101,11 +95,6 @@ public class AdsTest extends WithStubServer {
 
     @After
     public void adFreeUntilKnown() throws Exception {
-        // The radar map's tile loads end before the process state is forgotten.
-        if (radar != null) {
-            radar.pause().stop().destroy();
-            for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        }
         InAppBillingUtil.billingAvailable.onNext(Boolean.TRUE);
     }
 
@@ -179,17 +168,7 @@ public class AdsTest extends WithStubServer {
     // The menu's native ad card, for the unpaid only; the test answers as the ad server would.
     @Test
     public void menuShowsANativeAdCardUnlessSubscribed() throws Exception {
-        JaldaViaLocation place = new JaldaViaLocation();
-        place.id = "2101";
-        place.name = "Amsterdam";
-        radar = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class).putExtra("location", place)).setup();
-        SplashMapFragment pro = new SplashMapFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("selectedLocation", place);
-        pro.setArguments(args);
-        radar.get().getSupportFragmentManager().beginTransaction().replace(R.id.fragment, pro).commitNow();
-        assertTrue(radar.get().findViewById(R.id.settings).performClick());
-        Intent menuIntent = Shadows.shadowOf(radar.get()).getNextStartedActivity();
+        Intent menuIntent = com.jaldavia.app.menu.MenuTest.menuFromTheLauncher(app);
 
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
         waitFor(() -> !LoaderRecorder.requests.isEmpty());

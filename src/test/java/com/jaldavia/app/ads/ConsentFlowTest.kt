@@ -12,6 +12,7 @@ import com.jaldavia.app.WithStubServer
 import com.jaldavia.app.consent.AskForCookiesActivity
 import com.jaldavia.app.consent.SubscribeActivity
 import com.jaldavia.app.menu.MenuActivity
+import com.jaldavia.app.menu.MenuTest
 import com.jaldavia.app.splash.GoogleMapsSplashActivity
 import com.jaldavia.app.util.SettingsRepository
 import com.selmemex.mobilesdk.LRPrivacyManager
@@ -116,14 +117,17 @@ class ConsentFlowTest : WithStubServer() {
         assertTrue(second.isFinishing)
     }
 
-    // Menu -> privacy opens the privacy manager, and again after the user left it.
+    // Launcher -> settings -> menu -> privacy opens the privacy manager, and again after the user left it.
     @Test
     fun privacyFromTheMenuOpensThePrivacyManagerEachTime() {
+        val menuIntent = MenuTest.menuFromTheLauncher(app)
         initialize()
-        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        val menu = Robolectric.buildActivity(MenuActivity::class.java, menuIntent).setup().get()
         repeat(2) {
             click(menu, R.id.privacy)
-            Robolectric.buildActivity(ParentHomeScreen::class.java, privacyManagerIntent()).setup().pause().stop().destroy()
+            val opened = started()
+            assertEquals("tap ${it + 1}", listOf(ParentHomeScreen::class.java.name), opened.map { i -> i.component?.className })
+            Robolectric.buildActivity(ParentHomeScreen::class.java, opened[0]).setup().pause().stop().destroy()
         }
     }
 

@@ -7,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.jaldavia.app.R;
 import com.jaldavia.app.WithStubServer;
 import com.jaldavia.app.ads.GdprConsentHandlingKt;
 import com.jaldavia.app.consent.SubscribeActivity;
-import com.jaldavia.app.location.JaldaViaLocation;
 import com.jaldavia.app.settings.SettingsActivity;
-import com.jaldavia.app.splash.SplashActivity;
+import com.jaldavia.app.splash.GoogleMapsSplashActivity;
 import com.selmemex.mobilesdk.ui.activity.ParentHomeScreen;
 
 import org.junit.Test;
@@ -27,39 +25,31 @@ import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
 
-/** J16: the menu, opened from the pro radar screen's settings button, and its items. */
+/** J16: the menu, opened from the launcher's settings button, and its items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends WithStubServer {
 
-    private org.robolectric.android.controller.ActivityController<SplashActivity> radarController;
-
-    /** The radar map's tile loads end before the process state is forgotten. */
-    @org.junit.After
-    public void closeRadar() throws Exception {
-        if (radarController != null) radarController.pause().stop().destroy();
-        for (int i = 0; i < 20; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+    /**
+     * The app's start (region chosen, tutorial done) and a tap on the launcher's settings button;
+     * the intent that opens the menu.
+     */
+    public static Intent menuFromTheLauncher(Application app) {
+        behindTheLicenceCheck(app).putString(app.getString(R.string.pref_key_region), "NL")
+                .putBoolean("intro_completed", true).commit();
+        GoogleMapsSplashActivity launcher = Robolectric.buildActivity(GoogleMapsSplashActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        while (shadowOf(launcher).getNextStartedActivity() != null) { }
+        assertTrue(launcher.findViewById(R.id.settings).performClick());
+        Intent menuIntent = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull("the settings button starts a screen", menuIntent);
+        assertEquals(MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+        return menuIntent;
     }
 
     @Test
-    public void proRadarSettingsButtonOpensTheMenuWhoseItemsOpenTheirScreens() throws Exception {
+    public void launcherSettingsButtonOpensTheMenuWhoseItemsOpenTheirScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        behindTheLicenceCheck(app).commit();
-
-        JaldaViaLocation place = new JaldaViaLocation();
-        place.id = "2101";
-        place.name = "Amsterdam";
-        radarController = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(app, SplashActivity.class).putExtra("location", place)).setup();
-        SplashActivity radar = radarController.get();
-        com.jaldavia.app.splash.pro.SplashMapFragment pro = new com.jaldavia.app.splash.pro.SplashMapFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("selectedLocation", place);
-        pro.setArguments(args);
-        radar.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, pro).commitNow();
-
-        assertTrue(radar.findViewById(R.id.settings).performClick());
-        Intent menuIntent = shadowOf(radar).getNextStartedActivity();
-        assertEquals(MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+        Intent menuIntent = menuFromTheLauncher(app);
 
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
 
