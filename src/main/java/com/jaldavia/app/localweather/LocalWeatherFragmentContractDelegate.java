@@ -1,25 +1,31 @@
 package com.jaldavia.app.localweather;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.jaldavia.app.flash.FlashActivity;
 import com.jaldavia.app.location.JaldaViaLocation;
+import com.jaldavia.app.splash.SplashActivity;
 
 /**
- * All contract methods have empty bodies, and the constructor keeps no reference to the context.
+ * Opens the maps for a place from the context it is built with: the lightning map, and the rain
+ * radar map with the graph drawer.
  */
 class LocalWeatherFragmentContractDelegate implements LocalWeatherFragment.LocalWeatherFragmentContract {
 
-  public LocalWeatherFragmentContractDelegate(Context context) {
+  private final Context context;
 
+  public LocalWeatherFragmentContractDelegate(Context context) {
+    this.context = context;
   }
 
   @Override
   public void openLocationDetail(JaldaViaLocation location) {
-
+    context.startActivity(new Intent(context, SplashActivity.class).putExtra("location", location));
   }
 
   @Override
   public void showLocationOnMap(JaldaViaLocation location) {
-
+    context.startActivity(new Intent(context, FlashActivity.class).putExtra("location", location));
   }
 }

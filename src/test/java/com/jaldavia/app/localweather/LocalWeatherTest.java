@@ -193,6 +193,21 @@ public class LocalWeatherTest extends WithStubServer {
     }
 
     @Test
+    public void rainAndLightningRowsOpenTheirMapsForThePlace() throws Exception {
+        region("NL");
+        LocationDetailActivity a = open("2102", "Rotterdam", "nl");
+        View row = rows(a).get(2);
+        row.findViewById(R.id.splash_warning).performClick();
+        Intent rain = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.jaldavia.app.splash.SplashActivity.class.getName(), rain.getComponent().getClassName());
+        assertEquals("2102", ((JaldaViaLocation) rain.getParcelableExtra("location")).id);
+        row.findViewById(R.id.flash_warning).performClick();
+        Intent lightning = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.jaldavia.app.flash.FlashActivity.class.getName(), lightning.getComponent().getClassName());
+        assertEquals("2102", ((JaldaViaLocation) lightning.getParcelableExtra("location")).id);
+    }
+
+    @Test
     public void worstWarningWinsAndSameLevelTitlesJoin() throws Exception {
         region("DE");
         // Köln: red thunderstorms beat orange rain. Groningen: no warning row at all.
