@@ -62,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import de.greenrobot.event.EventBus;
 
-/** Places (issue D): favourites editor J9, region chooser J10, fixed place J11, current location J12. */
+/** Places: favourites editor J9, region chooser J10, fixed place J11, current location J12. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest extends WithStubServer {
 
