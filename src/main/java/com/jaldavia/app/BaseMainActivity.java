@@ -11,6 +11,7 @@ import com.jaldavia.app.location.JaldaViaLocation;
 import com.jaldavia.app.location.JaldaviaLocationResolver;
 import com.jaldavia.app.location.LocationUpdateService;
 import com.jaldavia.app.util.FeedbackUtil;
+import com.jaldavia.app.util.LocationUtil;
 
 import de.greenrobot.event.EventBus;
 
@@ -101,9 +102,11 @@ public abstract class BaseMainActivity extends BaseGoogleMapsActivity {
     }
 
     /**
-     * A new device location resolved to a place.
+     * A new device location resolved to a place. The resolver posts it before it saves it, so it
+     * is saved here first: the screen shows the place the event carries.
      */
     public void onEventMainThread(JaldaViaLocation location) {
+        new LocationUtil(this).saveLocation(location);
         notifySplashFragment();
     }
 

@@ -271,6 +271,18 @@ public abstract class GoogleMapsFragment extends BaseFragment implements OnMapRe
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         zoomLevel = prefs.getFloat("google_maps_zoom_level", DEFAULT_ZOOM);
         hdRadarEnabled = prefs.getBoolean("hd_radar_enabled", false);
+        if (savedInstanceState != null) {
+            lastLocationId = savedInstanceState.getString("last_location_id");
+        }
+    }
+
+    /**
+     * The last hour brings no tile address: a recreated screen keeps the forecast's.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("last_location_id", lastLocationId);
     }
 
     @Nullable

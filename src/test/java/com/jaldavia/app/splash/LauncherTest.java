@@ -8,17 +8,22 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileProvider;
 import com.jaldavia.app.OverZoomTileProvider;
 import com.jaldavia.app.R;
 import com.jaldavia.app.RegionCheckerActivity;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -149,6 +155,25 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
+    public void j4LastHourAfterRecreationLoadsItsTiles() throws Exception {
+        ActivityController<GoogleMapsSplashActivity> screen = Robolectric.buildActivity(GoogleMapsSplashActivity.class,
+                new Intent("com.jaldavia.app.SPLASH_ALARM").putExtra("location", KOELN)).setup();
+        activity = screen.get();
+        waitFor(() -> MapsHost.last() != null && MapsHost.last().parts(TileOverlay.class).size() > 20);
+        view(R.id.last_hour).performClick();
+        MapsHost before = MapsHost.last();
+        waitFor(() -> before.parts(TileOverlay.class).size() == 12);
+        // A turn of the phone: the screen is made again with the last hour checked.
+        activity = screen.recreate().get();
+        waitFor(() -> MapsHost.last() != before && MapsHost.last().parts(TileOverlay.class).size() == 12);
+        assertTrue(((CompoundButton) view(R.id.last_hour)).isChecked());
+        // The map asks a frame for Köln's tile.
+        TileOverlay frame = MapsHost.last().parts(TileOverlay.class).get(0);
+        Tile tile = ((TileProvider) MapsHost.state(frame).get("TileProvider")).getTile(132, 85, 8);
+        assertEquals(256, tile.width);
+    }
+
+    @Test
     public void j5PlayPauseAndScrubbing() throws Exception {
         showing(KOELN);
         idle(1000);
@@ -220,6 +245,30 @@ public class LauncherTest extends WithStubServer {
         LatLng target = host.map().getCameraPosition().target;
         assertEquals(52.37, target.latitude, 0.5);
         assertEquals(4.89, target.longitude, 0.5);
+    }
+
+    @Test
+    public void j8EachFixOfTheDeviceShowsItsOwnPlace() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // "Current location" is selected (nothing else is): each fix is looked up and shown.
+        launch(new Intent(Intent.ACTION_MAIN));
+        TextView place = view(R.id.location_button);
+        for (JaldaViaLocation near : new JaldaViaLocation[]{AMSTERDAM, KOELN}) {
+            idle(6000); // the fixes come at least five seconds apart
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(near.latitude + 0.01);
+            fix.setLongitude(near.longitude);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            java.util.function.BooleanSupplier markerOnTheFix = () -> MapsHost.last().parts(Marker.class).stream()
+                    .anyMatch(m -> m.getPosition().latitude == fix.getLatitude());
+            waitFor(() -> near.name.equals(place.getText().toString()) && markerOnTheFix.getAsBoolean());
+            assertEquals(near.name, place.getText().toString());
+            assertTrue(markerOnTheFix.getAsBoolean());
+        }
     }
 
     @Test
