@@ -47,7 +47,8 @@ class Tiles {
         for (int k = range[0]; k <= range[1]; k++) {
             long t = now + k * Weather.FRAME;
             Map<String, Object> l = new LinkedHashMap<>();
-            l.put("layerName", Weather.layerName(def.name, t));
+            // The forecast map's frames are named as the rain forecast's (S8), which they show.
+            l.put("layerName", Weather.layerName("forecast".equals(def.kind) ? "splash" : def.name, t));
             l.put("unixTimestamp", t / 1000);
             layers.add(l);
         }

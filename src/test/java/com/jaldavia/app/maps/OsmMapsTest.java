@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -99,7 +101,6 @@ public class OsmMapsTest extends WithStubServer {
         TextView time = radar.findViewById(R.id.image_time);
         until(() -> splash.layers.size() > 1 && splash.layers.get(1).getTime().equals(time.getText().toString()));
         assertEquals(splash.layers.get(1).getTime(), time.getText().toString());
-        assertTrue(splash.layers.get(1).layerName.startsWith("forecast_"));
 
         // Groningen stays dry, so the graph drawer waits for the rain button.
         DrawerLayout drawer = (DrawerLayout) splash.getView();
@@ -109,6 +110,17 @@ public class OsmMapsTest extends WithStubServer {
         until(() -> drawer.isOpen(details));
         assertTrue(drawer.isOpen(details));
         assertEquals(1f, radar.findViewById(R.id.graph_container).getAlpha(), 0f);
+
+        // Dragging the graph (25 bars of 10 px) shows the map frame of the bar's time.
+        View chart = radar.findViewById(R.id.precip_chart);
+        until(chart::isEnabled);
+        chart.layout(0, 0, 250, 100);
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, 10f, 0));
+        assertEquals(splash.layers.get(5).getTime(), time.getText().toString());
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200f, 10f, 0));
+        assertEquals(splash.layers.get(20).getTime(), time.getText().toString());
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200f, 10f, 0));
     }
 
     @Test
