@@ -342,13 +342,13 @@ public class WidgetUpdater {
 
             Intent splashIntent = packageManager.getLaunchIntentForPackage(packageName);
             splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // The fixed action means all widgets share one PendingIntent here; FLAG_CANCEL_CURRENT
-            // replaces it, so only the widget updated last keeps its extras.
+            // The widget id is the request code, so FLAG_CANCEL_CURRENT replaces only this
+            // widget's PendingIntent, as for the refresh button below.
             splashIntent.setAction("com.jaldavia.app.SPLASH_ALARM");
             splashIntent.putExtra("location", loc);
             splashIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             plazaLayout.setOnClickPendingIntent(R.id.widget_alarm,
-                    PendingIntent.getActivity(context, 0, splashIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                    PendingIntent.getActivity(context, appWidgetId, splashIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
             Intent refreshIntent = new Intent(context, RefreshWidgetsBroadcastReceiver.class);
             refreshIntent.setAction("ACTION_JALDAVIA_REFRESH_WIDGETS");

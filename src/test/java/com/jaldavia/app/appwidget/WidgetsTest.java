@@ -197,6 +197,17 @@ public class WidgetsTest extends WithStubServer {
     }
 
     @Test
+    public void eachWeatherWidgetsRainAlarmOpensItsOwnPlace() throws Exception {
+        int amsterdam = place(WeatherWidgetProvider3.class, R.layout.widget_current_weather, 300, 150);
+        int koeln = place(WeatherWidgetProvider3.class, R.layout.widget_current_weather, 300, 150);
+        app.getSharedPreferences("widget_shared_prefs", 0).edit()
+                .putString(String.valueOf(amsterdam), "2101").putString(String.valueOf(koeln), "2301").commit();
+        runStartedUpdateService();
+        assertEquals("2101", ((JaldaViaLocation) tap(amsterdam, R.id.widget_alarm).getParcelableExtra("location")).id);
+        assertEquals("2301", ((JaldaViaLocation) tap(koeln, R.id.widget_alarm).getParcelableExtra("location")).id);
+    }
+
+    @Test
     public void weatherWidgetOnCurrentLocationUsesTheSavedPlace() throws Exception {
         new LocationUtil(app).saveLocation(ANTWERPEN);
         int id = place(WeatherWidgetProvider2.class, R.layout.widget_current_weather, 250, 110);
