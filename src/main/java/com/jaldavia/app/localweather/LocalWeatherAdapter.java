@@ -380,12 +380,15 @@ public class LocalWeatherAdapter extends BaseAdapter
 
 		// Only reached when favoriteChecked is non-null, since the favorite row is added only
 		// then.
+		// The old listener goes first, so a rebind does not report the stored choice as a change.
+		viewHolder.favoriteSwitch.setOnCheckedChangeListener(null);
 		viewHolder.favoriteSwitch.setChecked(favoriteChecked);
 		viewHolder.favoriteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked)
 			{
+				favoriteChecked = isChecked;
 				final FavoriteListener favoriteListener = LocalWeatherAdapter.this.favoriteListener.get();
 				if (favoriteListener != null)
 				{

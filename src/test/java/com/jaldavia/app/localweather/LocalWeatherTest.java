@@ -183,6 +183,20 @@ public class LocalWeatherTest extends WithStubServer {
     }
 
     @Test
+    public void favouriteChoiceSurvivesTheRowsRebind() throws Exception {
+        region("NL");
+        LocationDetailActivity a = open("2102", "Rotterdam", "nl");
+        ListView list = fragment(a).getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        SwitchCompat favorite = row.findViewById(R.id.favorite);
+        favorite.performClick();
+        // Scrolled off screen and back: the list binds the same row view again.
+        list.getAdapter().getView(0, row, list);
+        assertTrue(favorite.isChecked());
+        assertTrue(new FavoritesUtil(a, "my_locations").isFavorite("2102"));
+    }
+
+    @Test
     public void meteorologistOnlyForDutchPlacesInNlOrBeRegion() throws Exception {
         region("BE");
         assertTrue(allText(rows(open("2103", "Groningen", "nl"))).contains("Marieke de Vries"));
