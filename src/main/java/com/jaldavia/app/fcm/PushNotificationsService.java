@@ -505,13 +505,7 @@ public class PushNotificationsService extends JobIntentService {
                 subscription.windowEnd = "00:00";
             } else {
                 // Calculate start and end of day
-                long offset = (long) TimeZone.getDefault().getRawOffset();
-                // The DST amount is added whenever the zone defines one, whatever the current
-                // date.
-                final boolean daylightTime = TimeZone.getDefault().getDSTSavings() > 0;
-                if (daylightTime) {
-                    offset = offset + (long) TimeZone.getDefault().getDSTSavings();
-                }
+                long offset = (long) TimeZone.getDefault().getOffset(System.currentTimeMillis());
                 // Integer division drops partial hours, so an offset of +5:30 counts as 5.
                 int offsetInHour = (int) (offset / 1000 / 60 / 60);
 

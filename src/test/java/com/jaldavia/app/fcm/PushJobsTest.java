@@ -165,7 +165,7 @@ public class PushJobsTest extends WithStubServer {
 
     @Test
     public void j29NewTokenRegistersAndPostsFavouritesWithTheirWindow() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         new FavoritesUtil(app, "splash").saveLocation(place("2101", "Amsterdam", 52.37, 4.89), false);
         new FavoritesUtil(app, "warning").saveLocation(place("2201", "Antwerpen", 51.22, 4.40), false);
 
@@ -190,9 +190,12 @@ public class PushJobsTest extends WithStubServer {
         JsonObject subscriptions = get("/app.weather-service.example/subscriber/" + pushId + "/subscriptions").getAsJsonObject();
         JsonObject splash = subscriptions.getAsJsonArray("splash").get(0).getAsJsonObject();
         assertEquals("2101", splash.get("geoid").getAsString());
-        // Local 07:00-23:00 at UTC+9 is 22:00-14:00 UTC.
-        assertEquals("22:00", splash.get("windowstart").getAsString());
-        assertEquals("14:00", splash.get("windowend").getAsString());
+        // Local 07:00-23:00 in New York today, in UTC (12:00-04:00, or 11:00-03:00 in summer time).
+        java.time.ZoneId newYork = java.time.ZoneId.of("America/New_York");
+        java.time.ZonedDateTime start = java.time.LocalDate.now(newYork).atTime(7, 0).atZone(newYork)
+                .withZoneSameInstant(java.time.ZoneOffset.UTC);
+        assertEquals(start.toLocalTime().toString(), splash.get("windowstart").getAsString());
+        assertEquals(start.plusHours(16).toLocalTime().toString(), splash.get("windowend").getAsString());
         assertEquals("2201", subscriptions.getAsJsonArray("warning").get(0).getAsJsonObject().get("geoid").getAsString());
     }
 
