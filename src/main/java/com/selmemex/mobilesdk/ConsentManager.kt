@@ -383,7 +383,7 @@ internal class ConsentManager(
             cmpApi?.setTcString(consentString!!)
             cmpApi?.initConsent(
                 decodedConsent?.coreSegment?.publisherCountryCode ?: "AA",
-                if (decodedConsent?.coreSegment?.isServiceSpecific == true) 1 else 0,
+                if (decodedConsent?.coreSegment?.purposeOneTreatment == true) 1 else 0,
             )
             cmpApi?.setUseNonStandardStacks(0)
 

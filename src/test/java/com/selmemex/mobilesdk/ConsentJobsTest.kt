@@ -121,6 +121,7 @@ class ConsentJobsTest : WithStubServer() {
         assertEquals("1111", prefs.getString("IABTCF_PurposeConsents", null)) // vendor 3's purposes
         assertEquals("001", prefs.getString("IABTCF_VendorConsents", null))
         assertNotNull(prefs.getString("LR_TCString", null))
+        assertEquals("the string's purpose one treatment", 0, prefs.getInt("IABTCF_PurposeOneTreatment", -1))
 
         await { PrivacySdk.denyAll(it, EventOrigin.MANAGER) }
         assertNotEquals(accepted, prefs.getString("IABTCF_TCString", null))
