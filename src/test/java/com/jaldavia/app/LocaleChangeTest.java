@@ -28,12 +28,14 @@ public class LocaleChangeTest extends WithStubServer {
         nm.createNotificationChannel(new NotificationChannel("flash", "old", NotificationManager.IMPORTANCE_HIGH));
         nm.createNotificationChannel(new NotificationChannel("other", "old", NotificationManager.IMPORTANCE_HIGH));
 
+        // The device changes to Dutch, then Android tells the app.
+        RuntimeEnvironment.setQualifiers("nl");
         Intent changed = new Intent(Intent.ACTION_LOCALE_CHANGED);
         assertEquals(1, shadowOf(app).getReceiversForIntent(changed).size());
         app.sendBroadcast(changed);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
 
-        assertEquals(app.getString(R.string.pref_splash), nm.getNotificationChannel("splash").getName());
+        assertEquals("Regenalarm", nm.getNotificationChannel("splash").getName());
         assertEquals(app.getString(R.string.pref_flash), nm.getNotificationChannel("flash").getName());
         assertEquals(app.getString(R.string.notifications), nm.getNotificationChannel("other").getName());
     }
