@@ -6,16 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -155,12 +155,29 @@ public class PushJobsTest extends WithStubServer {
         return l;
     }
 
+    /**
+     * FCM's delivery: Play services broadcasts the message to firebase-iid's receiver, which hands it
+     * to the app's messaging service through the binding Android makes; an error on any thread on
+     * the way would end the app.
+     */
     private void push(String... keyValues) throws Exception {
-        Bundle data = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) data.putString(keyValues[i], keyValues[i + 1]);
-        Robolectric.buildService(FCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        assertEquals("[com.jaldavia.app.NOTIFY]", runQueuedWork().toString());
-        letDebouncesRun();
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        for (int i = 0; i < keyValues.length; i += 2) receive.putExtra(keyValues[i], keyValues[i + 1]);
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, FCMMessagingService.class),
+                Robolectric.buildService(FCMMessagingService.class, bind).create().get().onBind(bind));
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            app.sendBroadcast(receive);
+            waitFor(() -> !RecordingJobScheduler.work.isEmpty());
+            assertEquals("[com.jaldavia.app.NOTIFY]", runQueuedWork().toString());
+            letDebouncesRun();
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
