@@ -60,6 +60,7 @@ public class FeedbackUtilTest extends WithStubServer {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
         assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1.5.6 (460)"));
         assertTrue(activity.getSharedPreferences("shared_pref_feedback", Context.MODE_PRIVATE)
                 .getBoolean("already_feedback_given", false));
     }
