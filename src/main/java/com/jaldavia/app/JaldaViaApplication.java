@@ -38,7 +38,7 @@ import timber.log.Timber;
  * Also tracks whether the process as a whole is in the foreground, using ProcessLifecycleOwner
  * events.
  */
-public class JaldaViaApplication extends MultiDexApplication implements LifecycleObserver, androidx.work.Configuration.Provider {
+public class JaldaViaApplication extends MultiDexApplication implements LifecycleObserver {
 
     private boolean inForeground;
 
@@ -67,14 +67,6 @@ public class JaldaViaApplication extends MultiDexApplication implements Lifecycl
      * Evaluates to 460 and is compared with the "version" stored in preferences.
      */
     private final static int APP_VERSION = 4 * 100 + 6 * 10 + 0;
-
-    /**
-     * WorkManager starts on its first use (background location work) with the default settings.
-     */
-    @Override
-    public androidx.work.Configuration getWorkManagerConfiguration() {
-        return new androidx.work.Configuration.Builder().build();
-    }
 
     @Override
     public void onCreate() {

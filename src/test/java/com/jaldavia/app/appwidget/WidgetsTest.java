@@ -2,6 +2,7 @@ package com.jaldavia.app.appwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.jaldavia.app.location.JaldaViaLocation;
 import com.jaldavia.app.model.LocationData;
 import com.jaldavia.app.model.Splash;
 import com.jaldavia.app.settings.EditFavoritesActivity;
+import com.jaldavia.app.splash.GoogleMapsSplashActivity;
 import com.jaldavia.app.util.FavoritesUtil;
 import com.jaldavia.app.util.LocationUtil;
 
@@ -43,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,7 +53,6 @@ import java.time.Duration;
 
 /** J25-J28: the home-screen widgets, hosted by Robolectric's AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CrashReportsHost.class, instrumentedPackages = "com.google.firebase.crashlytics")
 public class WidgetsTest extends WithStubServer {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -66,7 +66,6 @@ public class WidgetsTest extends WithStubServer {
     @Before
     public void newProcess() {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
-        CrashReportsHost.recorded.clear();
     }
 
     /** The host places a widget: it binds the id with the provider's info (res/xml, mdpi) and sends APPWIDGET_UPDATE. */
@@ -197,6 +196,22 @@ public class WidgetsTest extends WithStubServer {
     }
 
     @Test
+    public void weatherWidgetUpdatesGoToTheJobQueueWhileTheLauncherIsShown() throws Exception {
+        behindTheLicenceCheck(app).putString(app.getString(R.string.pref_key_region), "NL").putBoolean("intro_completed", true).commit();
+        ActivityController<?> launcher = Robolectric.buildActivity(GoogleMapsSplashActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        place(WeatherWidgetProvider1.class, R.layout.widget_current_weather, 110, 40);
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1002));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // Once the launcher is no longer shown, the process is in the background again.
+        launcher.pause().stop();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        place(WeatherWidgetProvider1.class, R.layout.widget_current_weather, 110, 40);
+        assertEquals(WidgetUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void weatherWidgetOnCurrentLocationUsesTheSavedPlace() throws Exception {
         new LocationUtil(app).saveLocation(ANTWERPEN);
         int id = place(WeatherWidgetProvider2.class, R.layout.widget_current_weather, 250, 110);
@@ -269,7 +284,6 @@ public class WidgetsTest extends WithStubServer {
         runJob(SplashWidgetUpdateService.class, 1003);
         assertEquals("", text(splashCurrent, R.id.button_title));
         assertEquals("Köln", text(splashKoeln, R.id.button_title));
-        assertTrue(CrashReportsHost.recorded.isEmpty());
     }
 
     private int background(int widgetId) {

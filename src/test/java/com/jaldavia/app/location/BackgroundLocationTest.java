@@ -11,15 +11,12 @@ import android.location.LocationManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.jaldavia.app.WithStubServer;
 import com.jaldavia.app.fcm.PushJobsTest;
 import com.jaldavia.app.util.BackupAgent;
 import com.jaldavia.app.util.LocationUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,22 +31,6 @@ import java.util.List;
 /** J32: background location (register, the provider's result, the work); J42: backup agent. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLocationTest extends WithStubServer {
-
-    /**
-     * As in a new process: no WorkManager bound to an earlier test's application. And as Android
-     * does, the process is named after the package when the manifest names none (Robolectric leaves
-     * it null, and WorkManager then takes itself for a secondary process that runs no work).
-     */
-    @Before
-    @After
-    public void forgetWorkManager() throws Exception {
-        for (String instance : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
-            Field f = WorkManagerImpl.class.getDeclaredField(instance);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
-    }
 
     @Test
     @Config(shadows = PushJobsTest.RecordingJobScheduler.class)

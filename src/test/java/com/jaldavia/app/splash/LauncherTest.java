@@ -23,7 +23,6 @@ import com.jaldavia.app.OverZoomTileProvider;
 import com.jaldavia.app.R;
 import com.jaldavia.app.RegionCheckerActivity;
 import com.jaldavia.app.WithStubServer;
-import com.jaldavia.app.appwidget.CrashReportsHost;
 import com.jaldavia.app.location.JaldaViaLocation;
 import com.jaldavia.app.model.BusKt;
 import com.jaldavia.app.settings.EditFavoritesActivity;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,7 +42,6 @@ import stubs.mapshost.MapsHost;
 
 /** The launcher, the rain radar, started as Android starts it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CrashReportsHost.class, instrumentedPackages = "com.google.firebase.crashlytics")
 public class LauncherTest extends WithStubServer {
     // Köln: raining now (red); Amsterdam: rain later (orange); Groningen: dry (green).
     static final JaldaViaLocation KOELN = new JaldaViaLocation("2301", "Köln", 50.9375, 6.9603, "DE", null);
