@@ -47,8 +47,8 @@ public class JaldaViaApplicationTest extends WithStubServer {
     public void startRefreshesLegacyFavouritesByGeoIdAndKeepsThoseThatFail() throws Exception {
         JaldaViaApplication app = (JaldaViaApplication) RuntimeEnvironment.getApplication();
         FavoritesUtil splash = new FavoritesUtil(app, "splash");
-        splash.saveLocation(location("2102", "Old name"), false);
-        splash.saveLocation(location("9999", "Gone"), false);
+        splash.saveLocation(new JaldaViaLocation("2102", "Old name", 52, 4, null, null), false);
+        splash.saveLocation(new JaldaViaLocation("9999", "Gone", 52, 4, null, null), false);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("version", 200).commit();
 
         forgetDefaultEventBus();
@@ -58,14 +58,5 @@ public class JaldaViaApplicationTest extends WithStubServer {
         assertEquals("Rotterdam", splash.getLocation("2102").name);
         assertEquals("Rotterdam", new FavoritesUtil(app, "warning").getLocation("2102").name);
         assertEquals("Gone", splash.getLocation("9999").name);
-    }
-
-    private static JaldaViaLocation location(String id, String name) {
-        JaldaViaLocation location = new JaldaViaLocation();
-        location.id = id;
-        location.name = name;
-        location.latitude = 52;
-        location.longitude = 4;
-        return location;
     }
 }

@@ -82,8 +82,8 @@ public class PlacesTest extends WithStubServer {
     @Test
     public void editorShowsTheResolvedCurrentPlaceAndDeletesASwipedFavourite() throws Exception {
         FavoritesUtil mine = new FavoritesUtil(app, "my_locations");
-        mine.saveLocation(place("2201", "Antwerpen"), false);
-        new FavoritesUtil(app, "splash").saveLocation(place("2201", "Antwerpen"), false);
+        mine.saveLocation(new JaldaViaLocation("2201", "Antwerpen", 51.2, 4.4, null, null), false);
+        new FavoritesUtil(app, "splash").saveLocation(new JaldaViaLocation("2201", "Antwerpen", 51.2, 4.4, null, null), false);
 
         EditFavoritesActivity editor = Robolectric.buildActivity(EditFavoritesActivity.class).setup().get();
         feedFix(50.94, 6.96);
@@ -278,14 +278,5 @@ public class PlacesTest extends WithStubServer {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static JaldaViaLocation place(String id, String name) {
-        JaldaViaLocation l = new JaldaViaLocation();
-        l.id = id;
-        l.name = name;
-        l.latitude = 51.2;
-        l.longitude = 4.4;
-        return l;
     }
 }
