@@ -307,9 +307,6 @@ public class StubServer {
             path = segs.subList(1, segs.size());
             String raw = ex.getRequestURI().getRawQuery();
             if (raw != null) {
-                // Text the app sends unencoded (the name search) arrives as its UTF-8 bytes, which
-                // the HTTP server reads one char a byte.
-                raw = new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 for (String kv : raw.split("&")) {
                     if (kv.isEmpty()) continue;
                     int eq = kv.indexOf('=');
@@ -331,7 +328,7 @@ public class StubServer {
             try {
                 return URLDecoder.decode(plusIsSpace ? s : s.replace("+", "%2B"), StandardCharsets.UTF_8);
             } catch (IllegalArgumentException e) {
-                return s; // the name search sends its text unencoded; a stray '%' stays as it is
+                return s; // the name search leaves a '%' in its text as it is; a stray '%' stays
             }
         }
 

@@ -64,7 +64,7 @@ class ConsentJobsTest : WithStubServer() {
         assertEquals("no licence for this appId: the asset configuration", 3, PrivacySdk.configService!!.configuration!!.cmpId)
         assertEquals(142, vendorList()!!.vendorListVersion) // the server's list (the asset's is 1)
         // the configured vendors 1-5 that the server's list holds
-        assertEquals(setOf(3), runBlocking { PrivacySdk.database!!.getVendorIds() })
+        assertEquals(setOf(1, 2, 3, 4, 5), runBlocking { PrivacySdk.database!!.getVendorIds() })
         assertTrue(PrivacySdk.vendorListRepository!!.getVendorLists()!!.keys.contains("de"))
         assertEquals("all countries: no geolocation", 1, prefs.getInt("IABTCF_gdprApplies", -1))
 
@@ -118,8 +118,8 @@ class ConsentJobsTest : WithStubServer() {
         await { PrivacySdk.acceptAll(it, EventOrigin.MANAGER) }
         assertTrue(events.containsAll(listOf(LREvent.ACCEPT_ALL_BUTTON_CLICKED, LREvent.USER_ACTION_COMPLETE)))
         val accepted = prefs.getString("IABTCF_TCString", null)!!
-        assertEquals("1111", prefs.getString("IABTCF_PurposeConsents", null)) // vendor 3's purposes
-        assertEquals("001", prefs.getString("IABTCF_VendorConsents", null))
+        assertEquals("1111111011", prefs.getString("IABTCF_PurposeConsents", null)) // vendors 1-5's purposes
+        assertEquals("11111", prefs.getString("IABTCF_VendorConsents", null))
         assertNotNull(prefs.getString("LR_TCString", null))
         assertEquals("the string's purpose one treatment", 0, prefs.getInt("IABTCF_PurposeOneTreatment", -1))
 

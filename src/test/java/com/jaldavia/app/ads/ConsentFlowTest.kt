@@ -96,7 +96,8 @@ class ConsentFlowTest : WithStubServer() {
     }
 
     // The prompt's buttons: adjust settings -> privacy manager, subscribe -> SubscribeActivity,
-    // not now closes, accept all in the privacy manager closes the prompt.
+    // not now closes, accept all in the privacy manager closes the prompt, and the launcher does
+    // not ask again after five days.
     @Test
     fun cookiePromptButtons() {
         initialize()
@@ -115,6 +116,17 @@ class ConsentFlowTest : WithStubServer() {
         val second = Robolectric.buildActivity(AskForCookiesActivity::class.java).setup().get()
         click(second, R.id.notNow)
         assertTrue(second.isFinishing)
+
+        forgetConsentSdk() // a later start, the last ask long ago
+        setInitialized(false)
+        PlayBillingHost.install(app)
+        Robolectric.buildActivity(GoogleMapsSplashActivity::class.java).setup()
+        var checked = false
+        whenInitialized(app) { checked = true } // runs after the launcher's own check
+        waitFor { checked }
+        settle()
+        assertTrue(started().none { it.component?.className == AskForCookiesActivity::class.java.name })
+        assertEquals(Date(0), SettingsRepository.lastCookiesAskedDate)
     }
 
     // Launcher -> settings -> menu -> privacy opens the privacy manager, and again after the user left it.

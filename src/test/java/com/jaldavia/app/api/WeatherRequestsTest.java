@@ -27,10 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 public class WeatherRequestsTest extends WithStubServer {
 
     @Test
-    public void placesByNameWithAnAccentByGeoIdAndByPosition() throws Exception {
-        Call<LocationByNameSearchRequest.Result> byName = Call.run((l, e) -> new LocationByNameSearchRequest("Liège", l, e));
+    public void placesByNameWithASpaceAndAnAccentByGeoIdAndByPosition() throws Exception {
+        Call<LocationByNameSearchRequest.Result> byName = Call.run((l, e) -> new LocationByNameSearchRequest("bad münstereifel", l, e));
         assertEquals(1, byName.result.places.size());
-        assertEquals(2202, byName.result.places.get(0).geoId);
+        assertEquals(2303, byName.result.places.get(0).geoId);
+        assertEquals("bad münstereifel", byName.result.places.get(0).searchTerm);
 
         Call<LocationByGeoIdRequest.Result> byId = Call.run((l, e) -> new LocationByGeoIdRequest("2301", l, e));
         JaldaViaLocation cologne = byId.result.toJaldaviaLocation();
