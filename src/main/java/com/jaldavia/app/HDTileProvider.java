@@ -124,10 +124,12 @@ public class HDTileProvider implements TileProvider {
 
             if (f.exists()) {
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(filename));
-
-                data = new byte[(int) f.length()];
-                is.read(data, 0, data.length);
-                is.close();
+                try {
+                    data = new byte[(int) f.length()];
+                    is.read(data, 0, data.length);
+                } finally {
+                    is.close();
+                }
             } else {
                 Bitmap bitmap = createBlankBitmap();
                 Canvas canvas = new Canvas(bitmap);
@@ -140,16 +142,26 @@ public class HDTileProvider implements TileProvider {
                 if (hdAvailable) {
                     data = encodePng(bitmap);
                     BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(filename));
-                    os.write(data);
-                    os.flush();
-                    os.close();
+                    boolean written = false;
+                    try {
+                        os.write(data);
+                        os.flush();
+                        written = true;
+                    } finally {
+                        if (!written) {
+                            f.delete();
+                        }
+                        os.close();
+                    }
                 }
                 bitmap.recycle();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            hdAvailable = false;
         } catch (IOException e) {
             e.printStackTrace();
+            hdAvailable = false;
         }
 
         // When no sub-tiles exist, the fallback's tile at the same zoom level is used instead.
