@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 
 import rx.functions.Action1;
 import rx.subscriptions.CompositeSubscription;
@@ -36,12 +37,20 @@ public class OverZoomTileProvider implements TileProvider {
     public OverZoomTileProvider(TileProvider delegate, GoogleMapsFragment googleMapsFragment) {
         this.delegate = delegate;
         // Each zoom value delivered by the fragment becomes the new maxZoom.
-        subscriptions.add(googleMapsFragment.zoomSubject.subscribe(new Action1<Integer>() {
+        subscriptions.add(googleMapsFragment.zoomSubject.subscribe(weakMaxZoomSetter(this)));
+    }
+
+    private static Action1<Integer> weakMaxZoomSetter(OverZoomTileProvider provider) {
+        final WeakReference<OverZoomTileProvider> ref = new WeakReference<OverZoomTileProvider>(provider);
+        return new Action1<Integer>() {
             @Override
             public void call(Integer maxZoom) {
-                setMaxZoom(maxZoom);
+                OverZoomTileProvider p = ref.get();
+                if (p != null) {
+                    p.setMaxZoom(maxZoom);
+                }
             }
-        }));
+        };
     }
 
     private static byte[] encodePng(Bitmap bm) {
