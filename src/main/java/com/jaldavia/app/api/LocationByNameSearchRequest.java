@@ -1,5 +1,7 @@
 package com.jaldavia.app.api;
 
+import android.net.Uri;
+
 import com.android.volley.Response;
 import com.google.gson.reflect.TypeToken;
 import com.jaldavia.app.volley.GsonRequest;
@@ -9,11 +11,11 @@ import java.util.List;
 public class LocationByNameSearchRequest extends GsonRequest<LocationByNameSearchRequest.Result> {
 
     /**
-     * locationName is put into the query exactly as given, and newgeo=true is always sent.
+     * locationName is URL-encoded into the query, and newgeo=true is always sent.
      */
     public LocationByNameSearchRequest(String locationName, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
         super(String.format("https://api.weather-service.example/v2/geo/search?name=%1$s&newgeo=true",
-                locationName), new TypeToken<Result>(){}.getType(), listener, errorListener);
+                Uri.encode(locationName)), new TypeToken<Result>(){}.getType(), listener, errorListener);
     }
 
     /**
