@@ -15,6 +15,8 @@ import timber.log.Timber;
  * same full refresh of every widget.
  */
 public class BaseWeatherWidgetProvider extends AppWidgetProvider {
+    private static boolean debugTreePlanted = false;
+
     private void logToCrashlytics(String text) {
         FirebaseCrashlytics.getInstance().log(text);
     }
@@ -23,7 +25,10 @@ public class BaseWeatherWidgetProvider extends AppWidgetProvider {
         // Any Throwable, including a failed cast of the application context, is logged and
         // reported rather than thrown out of the receiver.
         try {
-            Timber.plant(new Timber.DebugTree());
+            if (!debugTreePlanted) {
+                Timber.plant(new Timber.DebugTree());
+                debugTreePlanted = true;
+            }
             Timber.tag("WeerPlazaWidgetProvider");
 
             JaldaViaApplication application =
