@@ -24,16 +24,21 @@ import com.jaldavia.app.util.LocationUtil;
 import com.jaldavia.app.util.UnitsUtil;
 import com.jaldavia.app.volley.GlobalRequestQueue;
 
+import java.util.Collections;
 import java.util.List;
 
 public class FlashWidgetUpdateService extends JobIntentService {
     /**
-     * Returns the distance in km to the closest flash, or -1 when no location is known. The list
-     * is never empty here, because fetchFlashes returns null instead.
+     * Returns the distance in km to the closest flash, or -1 when no location is known or the
+     * list is empty.
      */
     private float nearestFlashDistance(List<Flash> flashes, JaldaViaLocation latLng) {
         if (latLng == null) {
             Log.w("FlashWidgetUpdate", "No known location");
+            return -1;
+        }
+
+        if (flashes.isEmpty()) {
             return -1;
         }
 
@@ -54,8 +59,8 @@ public class FlashWidgetUpdateService extends JobIntentService {
     }
 
     /**
-     * Blocks the worker thread until the request completes. Returns null on any error or when the
-     * response holds no flashes.
+     * Blocks the worker thread until the request completes. Returns null on any error and an
+     * empty list when the response holds no flashes.
      */
     private List<Flash> fetchFlashes() {
         RequestFuture<FlashResponse> future = RequestFuture.newFuture();
@@ -70,8 +75,8 @@ public class FlashWidgetUpdateService extends JobIntentService {
             return null;
         }
 
-        if (flashes.flashes == null || flashes.flashes.isEmpty()) {
-            return null;
+        if (flashes.flashes == null) {
+            return Collections.emptyList();
         }
 
         return flashes.flashes;
@@ -133,7 +138,7 @@ public class FlashWidgetUpdateService extends JobIntentService {
 
             List<Flash> flashes = fetchFlashes();
 
-            // A failed fetch or an empty result leaves every flash widget as it was.
+            // A failed fetch leaves every flash widget as it was.
             if (flashes == null) {
                 return;
             }
@@ -165,7 +170,7 @@ public class FlashWidgetUpdateService extends JobIntentService {
 
                 // The marker is put back after substitution so the click intent still carries
                 // "current".
-                if (asCurrentLocation) {
+                if (asCurrentLocation && location != null) {
                     location.id = "current";
                 }
 
