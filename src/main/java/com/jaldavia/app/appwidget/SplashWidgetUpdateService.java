@@ -170,7 +170,9 @@ public class SplashWidgetUpdateService extends JobIntentService {
                 if ("current".equals(jaldaViaLocation.id)) {
                     jaldaViaLocation = LocationUtil.getSavedLocation(this);
                     splash = fetchSplash(jaldaViaLocation);
-                    jaldaViaLocation.id = "current";
+                    if (jaldaViaLocation != null) {
+                        jaldaViaLocation.id = "current";
+                    }
                 } else {
                     splash = fetchSplash(jaldaViaLocation);
                 }
