@@ -156,6 +156,7 @@ public class WidgetUpdater {
                 FirebaseCrashlytics.getInstance().log("Could not log data: " + e.getMessage());
             }
             FirebaseCrashlytics.getInstance().recordException(new Exception("No dayparts for locationId " + locationId));
+            return;
         }
         String dayPart = locationData.daypart.get(0).dayPart;
         // Header labels and column colours come from array resources named after the first
