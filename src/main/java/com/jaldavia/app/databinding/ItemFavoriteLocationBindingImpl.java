@@ -50,13 +50,13 @@ public class ItemFavoriteLocationBindingImpl extends ItemFavoriteLocationBinding
     }
     private ItemFavoriteLocationBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
-            , (ImageView) bindings[3]
+            , (ImageView) bindings[1]
             , (TextView) bindings[2]
             );
         this.deleteIcon.setTag(null);
         this.mboundView0 = (FrameLayout) bindings[0];
         this.mboundView0.setTag(null);
-        this.mboundView3 = (ImageView) bindings[1];
+        this.mboundView3 = (ImageView) bindings[3];
         this.mboundView3.setTag(null);
         this.nameView.setTag(null);
         setRootTag(root);
