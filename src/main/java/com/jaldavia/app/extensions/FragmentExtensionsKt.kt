@@ -5,6 +5,7 @@ package com.jaldavia.app.extensions
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -48,7 +49,7 @@ fun Fragment.showToast(
             // force shows the toast even when enabled is false.
             if (!enabled && !force) return
             currentToast = Toast(activity.applicationContext)
-            val inflater = activity.layoutInflater
+            val inflater = LayoutInflater.from(activity.applicationContext)
             val container = activity.findViewById<View>(R.id.custom_toast_container)
             val toastView = inflater.inflate(R.layout.custom_toast, container as? ViewGroup)
             val iconView: ImageView = ButterKnife.findById(toastView, R.id.icon)
