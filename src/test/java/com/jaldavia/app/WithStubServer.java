@@ -60,6 +60,9 @@ public abstract class WithStubServer {
         com.jaldavia.app.ads.GdprConsentHandlingKt.getPendingCallbacks().clear();
         // No JobIntentService enqueuer bound to this test's JobScheduler.
         ((java.util.Map<?, ?>) staticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
+        // Nor a push debounce thread (Robolectric quits this test's loopers) or unposted notifications.
+        staticField(com.jaldavia.app.fcm.PushNotificationsService.class, "debounceThread").set(null, null);
+        ((android.util.SparseArray<?>) staticField(com.jaldavia.app.fcm.PushNotificationsService.class, "pendingNotifications").get(null)).clear();
     }
 
     /** As in a new process: no default EventBus yet, so the Application may install it again. */

@@ -63,8 +63,9 @@ import timber.log.Timber;
 public class PushNotificationsService extends JobIntentService {
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static HandlerThread debounceThread;
     private Handler debounceHandler;
-    private SparseArray<Notification> pendingNotifications = new SparseArray<>();
+    private static final SparseArray<Notification> pendingNotifications = new SparseArray<>();
 
     /**
      * Handle GCM/FCM notification intents
@@ -296,11 +297,13 @@ public class PushNotificationsService extends JobIntentService {
     }
 
     private void scheduleSubscriptionUpdate() {
-        // The thread is created once per service instance and reused by later calls.
+        // The thread is created once per process and shared by all service instances.
         if (debounceHandler == null) {
-            // Create a new thread for the debouncer
-            final HandlerThread debounceThread = new HandlerThread("registrationDebounceThread");
-            debounceThread.start();
+            if (debounceThread == null) {
+                // Create a new thread for the debouncer
+                debounceThread = new HandlerThread("registrationDebounceThread");
+                debounceThread.start();
+            }
             debounceHandler = new Handler(debounceThread.getLooper());
         }
 
@@ -660,19 +663,23 @@ public class PushNotificationsService extends JobIntentService {
         Notification notification = builder.build();
         // Entries are keyed by notification id, so a second splash within the delay replaces the
         // first.
-        pendingNotifications.put(id, notification);
+        synchronized (pendingNotifications) {
+            pendingNotifications.put(id, notification);
+        }
 
         // Debounce posting: all pending notifications are posted together after a short delay
         mainHandler.removeCallbacksAndMessages(null);
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < pendingNotifications.size(); i++) {
-                    final int key = pendingNotifications.keyAt(i);
-                    final Notification n = pendingNotifications.valueAt(i);
-                    notificationManager.notify(key, n);
+                synchronized (pendingNotifications) {
+                    for (int i = 0; i < pendingNotifications.size(); i++) {
+                        final int key = pendingNotifications.keyAt(i);
+                        final Notification n = pendingNotifications.valueAt(i);
+                        notificationManager.notify(key, n);
+                    }
+                    pendingNotifications.clear();
                 }
-                pendingNotifications.clear();
             }
         }, 2000);
     }

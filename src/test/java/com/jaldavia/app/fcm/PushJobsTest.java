@@ -161,6 +161,11 @@ public class PushJobsTest extends WithStubServer {
      * the way would end the app.
      */
     private void push(String... keyValues) throws Exception {
+        deliver(keyValues);
+        letDebouncesRun();
+    }
+
+    private void deliver(String... keyValues) throws Exception {
         Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
         for (int i = 0; i < keyValues.length; i += 2) receive.putExtra(keyValues[i], keyValues[i + 1]);
         Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
@@ -173,7 +178,6 @@ public class PushJobsTest extends WithStubServer {
             app.sendBroadcast(receive);
             waitFor(() -> !RecordingJobScheduler.work.isEmpty());
             assertEquals("[com.jaldavia.app.NOTIFY]", runQueuedWork().toString());
-            letDebouncesRun();
             assertEquals("[]", uncaught.toString());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -243,6 +247,18 @@ public class PushJobsTest extends WithStubServer {
         assertEquals("com.jaldavia.app.FLOOD_ALARM", shadowOf(flood.contentIntent).getSavedIntent().getAction());
         // Notifications already posted are not posted again with the next one.
         assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void j30TwoPushesWithinTheDelayBothShowThoughEachCameToANewServiceInstance() throws Exception {
+        new FavoritesUtil(app, "splash").saveLocation(place("2101", "Amsterdam", 52.37, 4.89), false);
+        deliver("type", "splash", "geoid", "2101", "time", "14:05");
+        // The first work ended, so Android makes a new service for the next.
+        service = Robolectric.buildService(PushNotificationsService.class).create().get();
+        deliver("type", "flood", "message", "High water");
+        letDebouncesRun();
+        assertNotNull(shadowOf(notifications).getNotification(2000));
+        assertNotNull(shadowOf(notifications).getNotification(3000));
     }
 
     @Test
