@@ -22,7 +22,7 @@ import java.util.List;
 public class DemoClusterOptionsProvider implements ClusterOptionsProvider {
 	
 	private static final int[] thresholds = new int[] {
-			500, 750, 1000, 1250, 1500, 2000, 5000, 10000, 2000, Integer.MAX_VALUE
+			500, 750, 1000, 1250, 1500, 2000, 5000, 10000, 20000, Integer.MAX_VALUE
 	};
 	
 	private Bitmap[] clusterIcons;
