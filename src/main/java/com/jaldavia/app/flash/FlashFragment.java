@@ -224,7 +224,9 @@ public class FlashFragment extends MapFragment {
 		mFlashButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showLocationName(selectedLocation);
+				if (selectedLocation != null) {
+					showLocationName(selectedLocation);
+				}
 			}
 		});
 
