@@ -96,6 +96,8 @@ public class LocalWeatherAdapter extends BaseAdapter
 	// already holds the current data.
 	private boolean hourlyBound;
 	private boolean daypartBound;
+	// Records that the slider's pager adapter was built from the current location.
+	private boolean actualBound;
 
 	public LocalWeatherAdapter(final Context context, @NonNull final FragmentManager fm, @NonNull final LocationData location, MeteoBlockResponse meteodata, final boolean warnings, final Ads.TargetZone targetZone, final int topAdSlot, final int fulldayAdSlot, final Boolean favoriteChecked, final FavoriteListener favoriteListener, final SplashFlashListener splashFlashListener, final SwipeRefreshLayout refreshLayout, final boolean enableAds)
 	{
@@ -144,9 +146,11 @@ public class LocalWeatherAdapter extends BaseAdapter
 		final ActualPagerAdapter adapter = (ActualPagerAdapter) pager.getAdapter();
 		final int currentItem = pager.getCurrentItem();
 		final InkPageIndicator indicator = (InkPageIndicator) container.findViewById(R.id.indicator);
-		// An existing pager adapter and its selected page are kept, so rebinding a recycled row
-		// does not jump back to the first page.
-		pager.setAdapter(adapter == null ? new ActualPagerAdapter(context, location) : adapter);
+		// An existing pager adapter is kept until refreshItems brings new data, and the selected
+		// page is kept, so rebinding a recycled row does not jump back to the first page.
+		pager.setAdapter(adapter == null || !actualBound ? new ActualPagerAdapter(context, location) : adapter);
+		actualBound = true;
+		pager.clearOnPageChangeListeners();
 		indicator.setViewPager(pager);
 		pager.setCurrentItem(currentItem, false);
 
@@ -637,9 +641,10 @@ public class LocalWeatherAdapter extends BaseAdapter
 		// meteo block is left out.
 		final String countryCodeUpperCase = preferences.getString(context.getString(R.string.pref_key_region), "");
 
-		// New data must be bound again, so both single-bind flags are cleared.
+		// New data must be bound again, so the single-bind flags are cleared.
 		hourlyBound = false;
 		daypartBound = false;
+		actualBound = false;
 
 		this.location = location;
 		final String countryCode = location.geo.countryCode;
@@ -1021,8 +1026,9 @@ public class LocalWeatherAdapter extends BaseAdapter
 			@Override
 			protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight)
 			{
-				// Crops to a square the width of the image, taken from the top edge.
-				return Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getWidth());
+				// Crops to a square the size of the image's shorter side, taken from the top-left corner.
+				final int size = Math.min(toTransform.getWidth(), toTransform.getHeight());
+				return Bitmap.createBitmap(toTransform, 0, 0, size, size);
 			}
 		});
 
