@@ -55,7 +55,7 @@ public class LocalWeatherFragment extends BaseListFragment implements LocalWeath
                 public void onResponse(final LocationData data) {
 
                     // Chained inside the first response because rendering needs both results. On
-                    // failure it only logs, and showWeather is not called.
+                    // failure it logs and shows the no-data state.
                     MeteoBlockRequest meteoBlockRequest = new MeteoBlockRequest(new Response.Listener<MeteoBlockResponse>() {
                         @Override
                         public void onResponse(MeteoBlockResponse response) {
@@ -65,10 +65,12 @@ public class LocalWeatherFragment extends BaseListFragment implements LocalWeath
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("LocalWeatherFragment", "Error fetching meteo block", error);
+                            showWeather(null, null);
                         }
                     });
 
-                    // This request has no tag, so cancelAll(this) in onPause does not cancel it.
+                    // Tagged like the location request, so cancelAll in onPause cancels it too.
+                    meteoBlockRequest.setTag(LocalWeatherFragment.this);
                     GlobalRequestQueue.getInstance()
                             .add(meteoBlockRequest);
                 }
@@ -77,6 +79,7 @@ public class LocalWeatherFragment extends BaseListFragment implements LocalWeath
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("LocalWeatherFragment", "Error fetching location data", error);
+                    showWeather(null, null);
                 }
             });
 
@@ -90,6 +93,7 @@ public class LocalWeatherFragment extends BaseListFragment implements LocalWeath
         if (data == null) {
             showMessage(R.drawable.ic_warning_message, getString(R.string.widget_no_data), 0, true);
             setListAdapter(new ArrayAdapter(getContext(), 0));
+            adapter = null;
         } else {
             currentLocation = new JaldaViaLocation(data.geo);
             // This local flag comes from the ad-free check. this.showAds is the injected argument,

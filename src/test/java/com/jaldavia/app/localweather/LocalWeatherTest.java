@@ -154,6 +154,15 @@ public class LocalWeatherTest extends WithStubServer {
     }
 
     @Test
+    public void aPlaceTheServerCannotLoadStopsTheSpinnerAndSaysSo() throws Exception {
+        LocationDetailActivity a = open("9999", "Nowhere", "nl");
+        assertFalse(((SwipeRefreshLayout) fragment(a).getView()).isRefreshing());
+        assertEquals(0, fragment(a).getListAdapter().getCount());
+        TextView text = org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals(a.getString(R.string.widget_no_data), text.getText().toString());
+    }
+
+    @Test
     public void favouriteSwitchAddsToAndRemovesFromAllListsWithSnackbar() throws Exception {
         region("NL");
         LocationDetailActivity a = open("2102", "Rotterdam", "nl");
