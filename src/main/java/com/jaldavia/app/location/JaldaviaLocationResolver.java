@@ -123,7 +123,7 @@ public class JaldaviaLocationResolver
 
   /**
    * A null or unchanged fix is stored, published and passed to Ads directly. Any other fix is
-   * first resolved to a place through the network.
+   * stored and passed to Ads, then resolved to a place through the network.
    */
   public void onChanged(@Nullable Location location) {
     if (location == null || location.equals(this.mCurrentLocation)) {
@@ -132,6 +132,8 @@ public class JaldaviaLocationResolver
       Ads.setCurrentLocation(location);
       return;
     }
+    this.mCurrentLocation = location;
+    Ads.setCurrentLocation(location);
     resolveJaldaViaLocation(location);
   }
 
