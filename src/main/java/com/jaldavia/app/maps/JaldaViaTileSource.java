@@ -54,6 +54,7 @@ public class JaldaViaTileSource extends XYTileSource {
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		Bitmap decodedBitmap = BitmapFactory.decodeStream(aFileInputStream, null, options);
+		if (decodedBitmap == null) return null;
 
 		// remove alpha channel
 		decodedBitmap.setHasAlpha(false);
