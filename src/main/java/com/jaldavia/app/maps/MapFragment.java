@@ -118,6 +118,8 @@ public class MapFragment extends BaseFragment {
 		}
 	};
 
+	private static Cache httpCache;
+
 	private okhttp3.OkHttpClient createHttpClient(){
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
@@ -126,8 +128,10 @@ public class MapFragment extends BaseFragment {
 		builder.addInterceptor(new UrlRewriteInterceptor());
 
 		// Disk cache of 20 * 1024 * 1024 = 20 MiB in the "a" folder under the cache dir.
-		Cache cache = new Cache(new File(getActivity().getCacheDir(), "a"), 20 * 1024 * 1024);
-		builder.cache(cache);
+		if (httpCache == null) {
+			httpCache = new Cache(new File(getActivity().getCacheDir(), "a"), 20 * 1024 * 1024);
+		}
+		builder.cache(httpCache);
 
 		return builder.build();
 	}
@@ -329,6 +333,7 @@ public class MapFragment extends BaseFragment {
 	}
 
 	protected void showLocationName(JaldaViaLocation location) {
+		if (mLocationButton == null) return;
 		// show location name
 		if (location == null || location.name == null) {
 			mLocationButton.setText("?");
