@@ -131,7 +131,7 @@ public class Splash {
          */
         @SuppressLint("SimpleDateFormat")
         public String getTime() {
-            if (time == null) {
+            if (time == null && dateTime != null) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
