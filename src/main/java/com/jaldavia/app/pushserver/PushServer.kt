@@ -134,7 +134,7 @@ object PushServer : Response.ErrorListener {
                             // Only the two alarm topics map to local favorites.
                             continue
                         }
-                        if (locationsChanged(locations, favoritesUtil)) {
+                        if (topic.location.map { it.geoId } != favoritesUtil.locations.map { it.id }) {
                             favoritesUtil.clearAll()
                             for (location in topic.location) {
                                 favoritesUtil.saveLocation(JaldaViaLocation(location.geoId, location.cityName, location.latitude, location.longitude, location.countryCode, null), false)
