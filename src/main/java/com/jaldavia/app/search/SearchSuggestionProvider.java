@@ -64,13 +64,15 @@ public class SearchSuggestionProvider extends ContentProvider {
      */
     private int getFlagResourceId(String countryCode) {
         String resourceName = "vlag_" + countryCode.toLowerCase(Locale.US);
-        Integer resourceId = drawableIdCache.get(resourceName);
-        if (resourceId == null) {
-            resourceId = getContext().getResources()
-                    .getIdentifier(resourceName, "drawable", getContext().getPackageName());
-            drawableIdCache.put(resourceName, resourceId);
+        synchronized (drawableIdCache) {
+            Integer resourceId = drawableIdCache.get(resourceName);
+            if (resourceId == null) {
+                resourceId = getContext().getResources()
+                        .getIdentifier(resourceName, "drawable", getContext().getPackageName());
+                drawableIdCache.put(resourceName, resourceId);
+            }
+            return resourceId;
         }
-        return resourceId;
     }
 
     @SuppressLint({})
