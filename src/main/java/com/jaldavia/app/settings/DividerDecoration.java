@@ -43,6 +43,9 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         outRect.set(0, 0, 0, 0);
 
         int itemViewType = parent.getChildViewHolder(view).getItemViewType();
+        if (itemViewType == dividerViewType) {
+            outRect.set(0, 0, 0, lineWidth);
+        }
     }
 
     @Override
@@ -52,9 +55,9 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) parent.getLayoutManager();
         int firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
         int lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
-        for (int i = firstVisiblePosition; i < lastVisiblePosition; i++) {
+        for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
             RecyclerView.ViewHolder viewHolder = parent.findViewHolderForLayoutPosition(i);
-            if(viewHolder.getItemViewType() == dividerViewType) {
+            if(viewHolder != null && viewHolder.getItemViewType() == dividerViewType) {
                 c.save();
                 // Translating to the item's bottom edge puts the line at y=0 in local coordinates,
                 // and save/restore keeps that translation from carrying over to the next item.
