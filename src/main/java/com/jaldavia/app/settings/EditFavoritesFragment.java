@@ -323,13 +323,13 @@ public class EditFavoritesFragment extends BaseFragment {
     }
 
     /**
-     * Observes device location for the host's lifecycle. Each non-null fix triggers a lat/lon
+     * Observes device location for the fragment view's lifecycle. Each non-null fix triggers a lat/lon
      * lookup whose result replaces the current-location row, and a failed lookup leaves the row
      * unchanged.
      */
     protected void requestCurrentLocation(FragmentActivity fragmentActivity) {
         LocationLiveData locationLiveData = new LocationLiveData((PermisoActivity) fragmentActivity);
-        locationLiveData.observe(fragmentActivity, new Observer<Location>() {
+        locationLiveData.observe(getViewLifecycleOwner(), new Observer<Location>() {
             @Override
             public void onChanged(@Nullable Location location) {
                 if (location == null) return;
