@@ -44,12 +44,14 @@ public class FavoritesScrollingBehavior extends CoordinatorLayout.Behavior<ViewG
                 return;
             }
 
-            // Each call sets the offset from this dy alone, capped at the view height. E.g. dy 30
-            // on a 200 px view gives translation -30, and those 30 px are consumed so the
-            // scrolling view does not also move by them.
-            int reservedScroll = Math.min(dy, child.getHeight());
-            child.setTranslationY(-reservedScroll);
+            // Each call moves the offset further by this dy, capped so the total never exceeds the
+            // view height. E.g. dy 30 on a 200 px view at rest gives translation -30, and those 30 px
+            // are consumed so the scrolling view does not also move by them.
+            int reservedScroll = Math.min(dy, (int) (child.getHeight() + child.getTranslationY()));
+            child.setTranslationY(child.getTranslationY() - reservedScroll);
             consumed[1] = reservedScroll;
+        } else if (dy < 0 && child.getTranslationY() < 0) { // scrolling down: the view slides back in
+            child.setTranslationY(Math.min(0f, child.getTranslationY() - dy));
         }
     }
 }
