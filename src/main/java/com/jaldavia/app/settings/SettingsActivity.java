@@ -69,14 +69,15 @@ public class SettingsActivity extends BaseActivity {
         if (!file.exists()) {
             try {
                 AssetFileDescriptor fd = mContext.getResources().openRawResourceFd(rawid);
-                final FileInputStream inputStream = new FileInputStream(fd.getFileDescriptor());
-                final FileChannel src = inputStream.getChannel();
-                final FileChannel dst = new FileOutputStream(file).getChannel();
-                // The descriptor points into the packed APK, so only the resource's own span
-                // (start offset plus length) is copied.
-                src.transferTo(fd.getStartOffset(), fd.getLength(), dst);
-                src.close();
-                dst.close();
+                try (final FileInputStream inputStream = new FileInputStream(fd.getFileDescriptor());
+                     final FileChannel src = inputStream.getChannel();
+                     final FileChannel dst = new FileOutputStream(file).getChannel()) {
+                    // The descriptor points into the packed APK, so only the resource's own span
+                    // (start offset plus length) is copied.
+                    src.transferTo(fd.getStartOffset(), fd.getLength(), dst);
+                } finally {
+                    fd.close();
+                }
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
