@@ -345,7 +345,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
     }
 
     /**
-     * Errors are ignored here. The graph is closed and the expand and info buttons hidden, because
+     * Errors show a temporary-unavailable message. The graph is closed and the expand and info buttons hidden, because
      * this view has no forecast summary.
      */
     private void loadLastHourData() {
@@ -382,6 +382,17 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Context context = getContext();
+                if (context != null) {
+                    FragmentExtensionsKt.showToast(
+                            GoogleMapsSplashFragment.this,
+                            R.drawable.ic_warning_message,
+                            context.getString(R.string.temporary_not_available),
+                            Toast.LENGTH_LONG,
+                            true,
+                            true
+                    );
+                }
             }
         });
         // Never served from cache, so each reload gets fresh frames. The tag lets cancelAll(this)
@@ -1017,9 +1028,9 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
                 return;
             }
             // Reaching the end wraps to 0 and ends the first loop. That tick shows no frame.
-            frameIndex++;
             if (frameIndex < precipList.size()) {
                 showFrame(frameIndex);
+                frameIndex++;
             } else {
                 frameIndex = 0;
                 firstLoop = false;

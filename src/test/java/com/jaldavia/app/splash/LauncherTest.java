@@ -141,11 +141,11 @@ public class LauncherTest extends WithStubServer {
         int forecastLayers = host.parts(TileOverlay.class).size();
         view(R.id.last_hour).performClick();
         // The forecast's frames give way to the last hour's 13 (-60 min .. now); the first loop
-        // starts past frame 0, so 12 of them get a layer before the loop wraps.
-        waitFor(() -> host.parts(TileOverlay.class).size() == 12);
+        // starts at frame 0, so all 13 get a layer before the loop wraps.
+        waitFor(() -> host.parts(TileOverlay.class).size() == 13);
         assertTrue(forecastLayers > 20);
         idle(100);
-        assertEquals(12, host.parts(TileOverlay.class).size());
+        assertEquals(13, host.parts(TileOverlay.class).size());
         assertEquals(View.GONE, view(R.id.expand).getVisibility());
         idle(1000);
         assertFalse(graphShown());
@@ -159,10 +159,10 @@ public class LauncherTest extends WithStubServer {
         waitFor(() -> MapsHost.last() != null && MapsHost.last().parts(TileOverlay.class).size() > 20);
         view(R.id.last_hour).performClick();
         MapsHost before = MapsHost.last();
-        waitFor(() -> before.parts(TileOverlay.class).size() == 12);
+        waitFor(() -> before.parts(TileOverlay.class).size() == 13);
         // A turn of the phone: the screen is made again with the last hour checked.
         activity = screen.recreate().get();
-        waitFor(() -> MapsHost.last() != before && MapsHost.last().parts(TileOverlay.class).size() == 12);
+        waitFor(() -> MapsHost.last() != before && MapsHost.last().parts(TileOverlay.class).size() == 13);
         assertTrue(((CompoundButton) view(R.id.last_hour)).isChecked());
         // The map asks a frame for Köln's tile.
         TileOverlay frame = MapsHost.last().parts(TileOverlay.class).get(0);
