@@ -239,7 +239,7 @@ public class SplashMapFragment extends MapFragment {
      * index is out of range.
      */
     private void showPrecipAt(int index) {
-        if (precipitation != null && index > -1 && index < precipitation.size() - 1) {
+        if (precipitation != null && index > -1 && index < precipitation.size()) {
             mChart.setAnimationIndex(index);
             mPrecipAmount.setText(getString(R.string.precip_amount, precipitation.get(index).precipAmount));
         }
