@@ -1,6 +1,7 @@
 package com.jaldavia.app.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,7 +72,11 @@ public class FeedbackUtil {
                 mail.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                 mail.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.rate) + ": " + activity.getString(R.string.app_name) + " - Android");
                 mail.putExtra(Intent.EXTRA_TEXT, bodyText);
-                activity.startActivity(mail);
+                try {
+                    activity.startActivity(mail);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
         messageBuilder.show();
@@ -87,7 +92,11 @@ public class FeedbackUtil {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String packageName = activity.getPackageName();
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
         messageBuilder.show();

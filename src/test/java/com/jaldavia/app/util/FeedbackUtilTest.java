@@ -66,6 +66,15 @@ public class FeedbackUtilTest extends WithStubServer {
     }
 
     @Test
+    public void withoutAMailAppOrAStoreTheAnswerOpensNothingAndTheAppGoesOn() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertNull(rateWith(3));
+        assertNull(rateWith(4));
+        assertTrue(activity.getSharedPreferences("shared_pref_feedback", Context.MODE_PRIVATE)
+                .getBoolean("already_feedback_given", false));
+    }
+
+    @Test
     public void noStarsAsksAgainWithoutStoringAnAnswer() {
         FeedbackUtil.showFeedbackDialog(activity);
         AlertDialog first = latest();
