@@ -89,9 +89,12 @@ public class LocationUtil {
         LocationDataRequest locationDataRequest = new LocationDataRequest(location.id, new Response.Listener<LocationData>() {
             @Override
             public void onResponse(LocationData response) {
-                // Written unconditionally to a static field, so the last response to arrive wins,
-                // even for a location no longer selected. Errors leave the cache as it was.
-                cachedLocationData = response;
+                // Written to a static field only while this location is still the selected one.
+                // Errors leave the cache as it was.
+                JaldaViaLocation selectedLocation = getSelectedLocation();
+                if (selectedLocation != null && location.id.equals(selectedLocation.id)) {
+                    cachedLocationData = response;
+                }
             }
         }, new Response.ErrorListener() {
             @Override
