@@ -39,17 +39,17 @@ public class UnitsUtil {
             case KM_H:
                 windSpeed = forecast.windForceKmh != null ?
                         forecast.windForceKmh :
-                        forecast.windForceKnots * 1.85f;
+                        forecast.windForceKnots != null ? (Float) (forecast.windForceKnots * 1.85f) : null;
                 break;
             case M_S:
                 windSpeed = forecast.windForceMs != null ?
                         forecast.windForceMs :
-                        forecast.windForceKnots * 0.51444f;
+                        forecast.windForceKnots != null ? (Float) (forecast.windForceKnots * 0.51444f) : null;
                 break;
             case M_H:
                 windSpeed = forecast.windForceMph != null ?
                         forecast.windForceMph :
-                        forecast.windForceKnots * 1.150779f;
+                        forecast.windForceKnots != null ? (Float) (forecast.windForceKnots * 1.150779f) : null;
                 break;
         }
 
