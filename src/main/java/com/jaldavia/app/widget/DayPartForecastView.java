@@ -92,12 +92,15 @@ public class DayPartForecastView extends LinearLayout {
             mRainFall.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.snow_white_small), null, null, null);
         } else {
             mRainFall.setText(getContext().getString(R.string.rain_mm, forecast.precip));
+            mRainFall.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
         mSunPercentage.setText(getResources().getString(R.string.probability, forecast.sunPercentage));
         // The text is set first. A "0" or null value hides the field but keeps its space
         // (INVISIBLE).
         if ("0".equalsIgnoreCase(forecast.sunPercentage) || forecast.sunPercentage == null) {
             mSunPercentage.setVisibility(INVISIBLE);
+        } else {
+            mSunPercentage.setVisibility(VISIBLE);
         }
 
         mIcon.setImageResource(weatherViews.getDrawableId(forecast.getCode(), "weather_white_"));
@@ -113,7 +116,7 @@ public class DayPartForecastView extends LinearLayout {
             // Reached for the wind_none direction or a force of exactly 0. A null windForce does
             // not count as calm.
             Drawable noWindDrawable = getResources().getDrawable(R.drawable.no_wind_placeholder);
-            mWind.setCompoundDrawables(null, noWindDrawable, null, null);
+            mWind.setCompoundDrawablesWithIntrinsicBounds(null, noWindDrawable, null, null);
             mWind.setText(getContext().getString(R.string.no_wind));
         } else {
             String windSpeedText = UnitsUtil.formatWindSpeed(forecast, UnitsUtil.getWindUnit());
