@@ -121,6 +121,7 @@ public class FluidPrecipChart extends View {
      */
     private void drawPointer(Canvas canvas) {
         fillPaint.reset();
+        fillPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 
         // draw just the indicating arrow at top
         fillPath.reset();
@@ -184,8 +185,8 @@ public class FluidPrecipChart extends View {
     }
 
     /**
-     * This shift is outside save/restore and comes before the early returns, so everything drawn
-     * later in onDraw, the pointer included, moves right by half the label width.
+     * This shift is outside save/restore and comes before the early returns, so onDraw saves and
+     * restores the canvas around this call.
      */
     private void drawNow(Canvas canvas) {
         canvas.translate(nowLayout.getWidth() / 2, 0);
@@ -195,9 +196,8 @@ public class FluidPrecipChart extends View {
         if (amounts.isEmpty()) {
             return;
         }
-        // Integer division, unlike onDraw's float bar width: width 1000 with 24 amounts gives 41
-        // px, not 41.67.
-        int barWidth = getWidth() / amounts.size();
+        // Float division, matching onDraw's bar width: width 1000 with 24 amounts gives 41.67 px.
+        float barWidth = (float) getWidth() / amounts.size();
         if (nowIndex == -1) {
             return;
         }
@@ -322,7 +322,9 @@ public class FluidPrecipChart extends View {
         drawThreshold(moderateLabel, 3.0, 0xFFF05A24, canvas);
         drawThreshold(heavyLabel, 10.0, 0xFFC0272D, canvas);
 
+        canvas.save();
         drawNow(canvas);
+        canvas.restore();
 
         if (selectedX >= 0 && isEnabled()) {
             drawPointer(canvas);
@@ -360,8 +362,9 @@ public class FluidPrecipChart extends View {
             dragging = true;
             getParent().requestDisallowInterceptTouchEvent(true);
             // Adding 0.5 rounds to the nearest sample: with barWidth 40, x = 59 gives 1 and x = 61
-            // gives 2. The result is not clamped and can reach amounts.size() near the right edge.
+            // gives 2. The result is clamped to the range of sample indices.
             index = (int) (event.getX() / barWidth + 0.5f);
+            index = Math.max(0, Math.min(amounts.size() - 1, index));
             selectedX = index * barWidth;
             invalidate();
             if (listener != null) {
@@ -371,6 +374,7 @@ public class FluidPrecipChart extends View {
             }
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             index = (int) (event.getX() / barWidth + 0.5f);
+            index = Math.max(0, Math.min(amounts.size() - 1, index));
             selectedX = index * barWidth;
             if (listener != null && index != lastIndex) {
                 listener.onIndexSelected(index);
@@ -378,8 +382,8 @@ public class FluidPrecipChart extends View {
             }
             invalidate();
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
+            dragging = false;
             if (listener != null) {
-                dragging = false;
                 listener.onRelease();
             }
         }
