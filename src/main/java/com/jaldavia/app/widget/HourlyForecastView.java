@@ -69,6 +69,7 @@ public class HourlyForecastView extends LinearLayout {
         // probability counts as 0. Below 1 it gets one decimal (e.g. 0.4), otherwise it is
         // rounded.
         if (forecast.precipProbability != null && parseIntOrZero(forecast.precipProbability) >= 30) {
+            mRainPercentage.setVisibility(VISIBLE);
             if (forecast.precip < 1) {
                 mRainPercentage.setText(getContext().getString(R.string.float_1_decimal, forecast.precip));
             } else {
