@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.jaldavia.app.model.FlashFloodWaterDepthResponse;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -73,6 +74,11 @@ public class WaterDepthChart extends View {
 
     public WaterDepthChart(Context context, AttributeSet attrs) {
         super(context, attrs);
+        linePaint = new Paint();
+        fillPaint = new Paint();
+        depthPath = new Path();
+        labelPath = new Path();
+        depths = new ArrayList<>();
     }
 
     private void drawMarker(Canvas canvas) {
@@ -229,7 +235,7 @@ public class WaterDepthChart extends View {
 
         if (!noData) {
             // n points span the width with n - 1 gaps, e.g. 300 px and 11 points give 30 px.
-            xStep = (getWidth() - leftMargin) / (float) (depths.size() - 1);
+            xStep = (getWidth() - leftMargin) / (float) Math.max(1, depths.size() - 1);
             float chartHeight = getHeight() - bottomMargin;
             float baseLine = getHeight() - depths.get(0).floodHeight / depthScale * chartHeight;
 
@@ -264,7 +270,7 @@ public class WaterDepthChart extends View {
         if (selectedIndex >= 0 && isEnabled()) {
             drawMarker(canvas);
         }
-        canvas.drawLine(xStep * markerX, 0, xStep * markerX, getHeight(), linePaint);
+        canvas.drawLine(markerX, 0, markerX, getHeight(), linePaint);
 
     }
 
@@ -275,6 +281,9 @@ public class WaterDepthChart extends View {
         fillPaint.setTextSize(labelTextSize);
         TextPaint textPaint = new TextPaint(fillPaint);
         textPaint.setColor(0xffffffff);
+        if (label == null) {
+            return;
+        }
         timeLayout = new StaticLayout(label, textPaint, (int) Math.ceil(Layout.getDesiredWidth(label, textPaint)),
                 Layout.Alignment.ALIGN_CENTER, 1f, 0, true);
     }
@@ -298,11 +307,16 @@ public class WaterDepthChart extends View {
                 // px, so x = 95 selects 3. Touches left of the margin select 0.
                 xUnit = width / (float) depths.size();
                 select = (int) (x / xUnit);
+                if (select >= depths.size()) {
+                    select = depths.size() - 1;
+                }
                 if (select < 0) {
                     select = 0;
                 }
-                if (listener != null && select != selectedIndex) {
-                    listener.onSelected(select);
+                if (select != selectedIndex) {
+                    if (listener != null) {
+                        listener.onSelected(select);
+                    }
                     selectedIndex = select;
                 }
                 invalidate();
