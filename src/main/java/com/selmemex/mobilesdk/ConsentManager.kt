@@ -129,7 +129,7 @@ internal class ConsentManager(
                     ?.consentDataConfig
                     ?.publisher
                     ?.purposes
-                    ?.filter { lockedPurposes.contains(it) }
+                    ?.filter { lockedPurposes.contains(it) && it > 24 }
                     ?.map { if (it > 24) it - 24 else it }
                     ?.toSet() ?: emptySet()
             }
@@ -143,7 +143,7 @@ internal class ConsentManager(
                     ?.consentDataConfig
                     ?.publisher
                     ?.legIntPurposes
-                    ?.filter { lockedPurposes.contains(it) }
+                    ?.filter { lockedPurposes.contains(it) && it > 24 }
                     ?.map { if (it > 24) it - 24 else it }
                     ?.toSet() ?: emptySet()
             }
