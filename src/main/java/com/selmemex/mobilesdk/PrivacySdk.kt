@@ -267,11 +267,11 @@ object PrivacySdk {
         )
         logD("UI should be resurfaced value: $shouldResurface")
         if (privacyManagerCallback != null) {
-            // TC_LOADED and LOADED are emitted only when a callback is already registered.
+            // TC_LOADED is emitted only when a callback is already registered.
             // TC_LOADED also requires a stored TC string and no pending resurface.
             if (preferences?.getTcString() != null && !shouldResurface) handleEvent(LREvent.TC_LOADED)
-            handleEvent(LREvent.LOADED)
         }
+        handleEvent(LREvent.LOADED)
         if (shouldResurface) {
             val suppressUi = configService?.configuration?.suppressUserInterface == true
             if (suppressUi) handleEvent(LREvent.SHOULD_PRESENT_CONSENT_WALL) else {
@@ -480,8 +480,8 @@ object PrivacySdk {
             callback.onComplete(false, Error("Not able to present UI, until SDK is ready."))
             return
         }
-        // isUiPresented is set here but not cleared in this object. A second call only emits
-        // USERINTERFACE_ALREADY_PRESENTED and never completes the callback.
+        // isUiPresented is set here but not cleared in this object. A second call emits
+        // USERINTERFACE_ALREADY_PRESENTED and completes the callback with failure.
         if (!isUiPresented) {
             isUiPresented = true
             val intent = Intent(appContext, ParentHomeScreen::class.java).apply {
@@ -495,6 +495,7 @@ object PrivacySdk {
         } else {
             logI("UI already presented.")
             handleEvent(LREvent.USERINTERFACE_ALREADY_PRESENTED)
+            callback.onComplete(false, Error("UI already presented."))
         }
     }
 
