@@ -39,11 +39,9 @@ internal class ConfigurationStorage(private val context: Context) {
                 // Only the first line is read. saveConfiguration writes compact JSON with no line
                 // breaks, so that one line holds the whole document. An empty file yields null
                 // here, and the call below then lands in the generic catch.
-                var readString = bufferedReader.readLine()
+                var readString = bufferedReader.use { it.readLine() }
 
                 readString.forEach { char -> stringBuilder.append(char) }
-
-                bufferedReader.close()
 
                 // Extra fields in the stored file are skipped instead of failing the decode.
                 val json = Json { ignoreUnknownKeys = true }
@@ -81,8 +79,7 @@ internal class ConfigurationStorage(private val context: Context) {
                 value = configuration
             )
             val outputStream = context.openFileOutput("gdpr-mobile-selmemex.json", Context.MODE_PRIVATE)
-            outputStream.write(jsonString.toByteArray())
-            outputStream.close()
+            outputStream.use { it.write(jsonString.toByteArray()) }
 
                 logI(
                     obj = this,
