@@ -248,7 +248,7 @@ internal class CategoryAdapter(
             if (!tip.isBlank()) {
                 tipView.visibility = ConstraintLayout.VISIBLE
                 tipView.safeSetTextColor(consentState.uiConfig?.tabTitleFontColor)
-                tipView.text = String.format(consentState.langLocalization?.tip + "\n" + tip)
+                tipView.text = consentState.langLocalization?.tip + "\n" + tip
             } else {
                 tipView.visibility = ConstraintLayout.GONE
             }
