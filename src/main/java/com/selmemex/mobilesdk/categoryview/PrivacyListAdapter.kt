@@ -126,7 +126,7 @@ class PrivacyListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
             1 -> TitleBinder.bindTitleDescription(title, (items[position].name
-                ?: "") + context.getString(R.string.html_break_point) + languageConfig?.legitimateInterestNote,
+                ?: "") + context.getString(R.string.html_break_point) + (languageConfig?.legitimateInterestNote ?: ""),
                 holder as TitleViewHolder, footerText, uiConfig)
             // Purpose rows take their text and flags from the constructor, not from
             // items[position]. The flag values are read at bind time, so setExpandAll and
