@@ -79,7 +79,7 @@ class VendorListAdapter(
             // empty when no localization is loaded.
             1 -> TitleBinder.bindTitleDescription(
                 ConsentState.langLocalization?.vendorsTitle ?: "",
-                (items[position].name ?: "") + context.getString(R.string.html_break_point) + ConsentState.langLocalization?.legitimateInterestNote,
+                (items[position].name ?: "") + context.getString(R.string.html_break_point) + (ConsentState.langLocalization?.legitimateInterestNote ?: ""),
                 holder as TitleViewHolder,
                 regularFontName,
                 uiConfig
