@@ -57,6 +57,7 @@ internal object ConsentRatesHelper {
                 publisherTC?.pubPurposesConsent.isNullOrEmpty() &&
                 lrPublisherTC?.pubPurposesConsent.isNullOrEmpty() &&
                 publisherTC?.pubPurposesLegitimateInterest.isNullOrEmpty() &&
+                lrPublisherTC?.pubPurposesLegitimateInterest.isNullOrEmpty() &&
                 lrPublisherTC?.customPurposesConsent.isNullOrEmpty()
             ) {
                 return ConsentRatesEvent.NO_CONSENT
