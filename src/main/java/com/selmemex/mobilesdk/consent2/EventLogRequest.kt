@@ -15,6 +15,7 @@ import com.selmemex.mobilesdk.util.ConsentDataMapper
 import com.selmemex.mobilesdk.util.logD
 import com.selmemex.mobilesdk.util.logE
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends one audit log record. With no logData, the record is built from the stored consent
@@ -64,6 +65,8 @@ internal class EventLogRequest(
                 return
             }
             logE(this, "Audit log upload fail. Status code: ${response.code()}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logE(this, "Audit log upload fail: ${e.message}")
         }
