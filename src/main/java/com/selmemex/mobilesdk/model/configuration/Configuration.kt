@@ -89,9 +89,9 @@ class Configuration private constructor(
             val file = File(fallbackUrl)
             val stream = FileInputStream(file)
             // The buffer is sized from available() and filled by a single read call.
-            val buffer = ByteArray(stream.available())
-            stream.read(buffer)
-            stream.close()
+            val buffer = stream.use { s ->
+                ByteArray(s.available()).also { s.read(it) }
+            }
             logI(this, "Prepared fallback configuration.")
             return buffer
         } catch (e: IOException) {
