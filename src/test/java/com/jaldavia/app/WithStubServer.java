@@ -87,7 +87,7 @@ public abstract class WithStubServer {
         Field db = staticField(LRPrivacyManagerDatabase.class, "instance");
         if (db.get(null) != null) ((LRPrivacyManagerDatabase) db.get(null)).close();
         db.set(null, null);
-        staticField(EventStatusListenerCommandHandler.class, "callbackList").set(null, new java.util.LinkedHashMap<>());
+        staticField(EventStatusListenerCommandHandler.class, "callbackList").set(null, new java.util.concurrent.ConcurrentHashMap<>());
     }
 
     private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {

@@ -10,6 +10,7 @@ import com.selmemex.mobilesdk.lrcallbacks.tcfcommands.TcDataCallback
 import com.selmemex.mobilesdk.util.UuidGenerator
 import com.selmemex.mobilesdk.util.logD
 import com.selmemex.mobilesdk.util.logE
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Handles TCF addEventListener and removeEventListener commands. Registered listeners live in the
@@ -80,7 +81,7 @@ class EventStatusListenerCommandHandler {
     }
 
     companion object {
-        private var callbackList = mutableMapOf<String, TcDataCallback>()
+        private var callbackList: MutableMap<String, TcDataCallback> = ConcurrentHashMap()
         /**
          * Does nothing unless both sources are non-null and eventStatus is true.
          */
