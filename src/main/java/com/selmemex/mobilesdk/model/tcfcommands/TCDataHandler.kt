@@ -40,6 +40,7 @@ class TCDataHandler {
         // Check that GDPR applies has been determined
         if (preferences?.getGdprApplies() == -1) {
             logE(this, "__tcfapi: GDPR applies is unknown.")
+            callbackFunction.onTcData(null, false)
             return
         }
 
@@ -48,7 +49,7 @@ class TCDataHandler {
         if (filter !is IntArray || filter.isEmpty()) {
             // Null or empty filter, filter ignored, no error
             val tcData = getTcData(repository, preferences)
-            callbackFunction.onTcData(tcData, true)
+            callbackFunction.onTcData(tcData, tcData != null)
             logI(this, "__tcfapi: Sent callback for getTCFData.")
         } else if (filter.any { it <= 0 }) {
             // Negative values or 0 found in the filter, return error
@@ -57,7 +58,7 @@ class TCDataHandler {
         } else {
             // Filter is fine
             val tcData = getTcData(repository, preferences, filter)
-            callbackFunction.onTcData(tcData, true)
+            callbackFunction.onTcData(tcData, tcData != null)
             logI(this, "__tcfapi: Sent callback for filtered getTCFData.")
         }
     }
@@ -85,7 +86,7 @@ class TCDataHandler {
         val purposeOneTreatment = preferences.getPurposeOneTreatment() == 1
 
         // If any parse below throws, tcData stays null. The caller then passes that null to
-        // onTcData with success true.
+        // onTcData with success false.
         var tcData: TCData? = null
         withContext(Dispatchers.IO) {
             try {
