@@ -131,7 +131,8 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
             }
             2 -> {
                 legIntVendorsExpanded = !legIntVendorsExpanded
-                adapter?.updateItems(legIntVendorItems, legIntVendorsExpanded, totalItemCount)
+                // The leg-int rows always sit right above the footer, whichever sections are open.
+                adapter?.updateItems(legIntVendorItems, legIntVendorsExpanded, items.size - 1)
             }
         }
     }
