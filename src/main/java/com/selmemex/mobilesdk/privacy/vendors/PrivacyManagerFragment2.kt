@@ -115,13 +115,14 @@ class PrivacyManagerFragment2 : BasePrivacyFragment(), FragNavController.RootFra
         // The depth before popping picks the target: an even depth returns to the purposes tab
         // (TAB2), an odd one to the vendors tab (TAB3), and the pair stored at the new depth is
         // replayed there.
+        if (navDepth == 0) return false
         return when (navDepth % 2) {
             0 -> {
                 navDepth--
                 fragNavController?.let { it.switchTab(FragNavController.TAB2) }
                 // A missing id is passed on as -1.
                 navPairsByDepth[navDepth]?.let { (fragNavController?.currentFrag as? VendorDetailsFragment)?.showVendorDetails(it.id ?: -1, it.position) }
-                navPairsByDepth.remove(navDepth)
+                navPairsByDepth.remove(navDepth + 1)
                 getNavigationListener().onFragmentStateChanged(false)
                 true
             }
@@ -130,7 +131,7 @@ class PrivacyManagerFragment2 : BasePrivacyFragment(), FragNavController.RootFra
                 navDepth--
                 fragNavController?.let { it.switchTab(FragNavController.TAB3) }
                 navPairsByDepth[navDepth]?.let { (fragNavController?.currentFrag as? PrivacyManagerFragment)?.openDetails(it.id ?: -1, it.listOf, it.position) }
-                navPairsByDepth.remove(navDepth)
+                navPairsByDepth.remove(navDepth + 1)
                 // Only landing back on TAB3 reports true to the listener.
                 getNavigationListener().onFragmentStateChanged(true)
                 true
