@@ -171,7 +171,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
                 false
             }
 
-            stackDepth % 2 == 0 -> {
+            stackDepth > 0 && stackDepth % 2 == 0 -> {
                 stackDepth--
                 navController?.switchTab(
                     1
