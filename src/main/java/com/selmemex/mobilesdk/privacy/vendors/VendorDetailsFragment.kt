@@ -516,11 +516,10 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
     ) : CompoundButton.OnCheckedChangeListener {
 
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            val optId = fragment.optionalId
             val selId = fragment.selectedId
-            // While showVendorDetails was given a null publisherId, optionalId stays -1 and every
-            // consent toggle returns here without changing any state.
-            if (optId == -1 || selId == -1) return
+            // Until showVendorDetails has set a selected id, every consent toggle returns here
+            // without changing any state.
+            if (selId == -1) return
 
             // For the publisher, the consent flag is stored directly. The parent screen is told
             // only when the switch is turned on, and the rows are rebuilt so their checked states
