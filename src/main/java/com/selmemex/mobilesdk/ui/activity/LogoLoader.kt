@@ -6,17 +6,17 @@ import com.selmemex.mobilesdk.model.configuration.UiConfig
 import com.selmemex.mobilesdk.util.logE
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
 
 internal suspend fun CoroutineScope.loadLogo(config: UiConfig, screen: ParentHomeScreen) {
     // Any failure here, including a bad URL or a missing view, is only logged.
     try {
         // The bitmap is loaded in the background and then shown in the header
-        val logoBitmapJob = CoroutineScope(Dispatchers.Main).async(Dispatchers.IO) {
+        val logoBitmap = withContext(Dispatchers.IO) {
             // A null headerLogoUrl gives a null bitmap, so the header logo is cleared.
             config.headerLogoUrl?.let { logoUrl -> ParentHomeScreen.loadLogoBitmap(screen, logoUrl) }
         }
-        screen.findViewById<ImageView>(R.id.pmHeaderLogoIv).setImageBitmap(logoBitmapJob.await())
+        screen.findViewById<ImageView>(R.id.pmHeaderLogoIv).setImageBitmap(logoBitmap)
     } catch (e: Exception) {
         logE(this, "Error occurred while loading logo image. " + e.localizedMessage)
     }

@@ -57,6 +57,7 @@ import com.ncapdevi.fragnav.FragNavTransactionOptions
 import com.ncapdevi.fragnav.tabhistory.UniqueTabHistoryStrategy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -97,6 +98,8 @@ class ParentHomeScreen : AppCompatActivity(),
 
     // number of tabs, by default we have 3 tabs, if notice box is false, we will have 2 tabs.
     private var hasThreeTabs = true
+    // The logo download, cancelled when the screen is destroyed.
+    private var logoJob: Job? = null
 
     /**
      * Gives all three buttons the smallest of their fitted sizes. The list always has three
@@ -216,7 +219,7 @@ class ParentHomeScreen : AppCompatActivity(),
                 findViewById<ImageView?>(R.id.pmHeaderLogoIv)?.visibility = View.VISIBLE
                 // The logo is downloaded on the IO dispatcher and set on the main thread; a failed
                 // download is only logged (LogoLoader).
-                CoroutineScope(Dispatchers.Main).launch {
+                logoJob = CoroutineScope(Dispatchers.Main).launch {
                     loadLogo(uiConfig, this@ParentHomeScreen)
                 }
             }
@@ -976,6 +979,11 @@ class ParentHomeScreen : AppCompatActivity(),
 
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
         fragment?.updateSelection(id1, newId)
+    }
+
+    override fun onDestroy() {
+        logoJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
