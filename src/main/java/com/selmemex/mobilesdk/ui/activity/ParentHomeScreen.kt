@@ -210,7 +210,7 @@ class ParentHomeScreen : AppCompatActivity(),
             ) View.VISIBLE else View.INVISIBLE
 
             // A bright header gets the dark close icon so the icon stays visible against it.
-            if (isDarkColor(uiConfig.headerColor))
+            if (runCatching { isDarkColor(uiConfig.headerColor) }.getOrDefault(false))
                 exitIv?.setImageResource(R.drawable.lr_privacy_manager_ic_close_24px_dark)
 
             // check headerShowLogo, if true, then show the logo.
@@ -547,14 +547,18 @@ class ParentHomeScreen : AppCompatActivity(),
      * Reads compoundDrawables[0], the start icon, so it must run after setStartAndEndIconRes.
      */
     private fun applyNavLinkTint(viewId: Int) {
-        if (!ConsentState.uiConfig?.paragraphFontColor.isNullOrBlank()) {
+        if (!ConsentState.uiConfig?.navigationLinkFontColor.isNullOrBlank()) {
             val link = findViewById<TextView>(viewId)
             val drawable =
                 DrawableCompat.wrap(link.compoundDrawables[0])
-            DrawableCompat.setTint(
-                drawable,
-                Color.parseColor(ConsentState.uiConfig?.navigationLinkFontColor)
-            )
+            try {
+                DrawableCompat.setTint(
+                    drawable,
+                    Color.parseColor(ConsentState.uiConfig?.navigationLinkFontColor)
+                )
+            } catch (e: IllegalArgumentException) {
+                logD("Navigation link color error: $e")
+            }
         }
     }
 
