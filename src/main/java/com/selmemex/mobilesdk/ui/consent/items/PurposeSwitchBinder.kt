@@ -90,6 +90,7 @@ internal object PurposeSwitchBinder {
             holder.legalPurposeText.safeSetTextColor(config?.paragraphFontColor)
             holder.legalPurposeText.text = localization?.moreInfo
             holder.legalPurposeText.applyCustomFont(regularFont)
+            holder.legalPurposeText.visibility = View.VISIBLE
             holder.legalPurposeText.setStartAndEndIconByName(
                 "no_icon",
                 if (context.isDarkMode()) "arrow_down_white" else "arrow_down"
@@ -130,16 +131,18 @@ internal object PurposeSwitchBinder {
         if (!hideConsentSwitch) {
             holder.consentSwitch.visibility = View.VISIBLE
             holder.consentSwitch.visibility = if (consentVisible) View.VISIBLE else View.GONE
+            holder.consentSwitch.setOnCheckedChangeListener(null)
             holder.consentSwitch.isChecked = consentChecked
             holder.consentSwitch.safeSetSwitchColor(context.isDarkMode(), context)
             holder.consentSwitch.setOnCheckedChangeListener { _, checked ->
                 listener.onConsentChanged(checked)
             }
-            // The always-on label is hidden only in this branch. It appears when either switch is
-            // hidden and purposeId is not 97.
+            // The always-on label is reset to hidden in both consent branches. It appears when
+            // either switch is hidden and purposeId is not 97.
             holder.legitimateInterestOnText.visibility = View.GONE
         } else {
             holder.consentSwitch.visibility = View.GONE
+            holder.legitimateInterestOnText.visibility = View.GONE
             if (purposeId != 97) {
                 // This can run a second time from the legitimate-interest branch below. That is
                 // harmless because every call sets the same values.
@@ -148,6 +151,7 @@ internal object PurposeSwitchBinder {
         }
 
         if (!hideLegIntSwitch) {
+            holder.legitimateInterestSwitch.setOnCheckedChangeListener(null)
             holder.legitimateInterestSwitch.isChecked = legIntChecked
             holder.legitimateInterestSwitch.visibility =
                 if (!legIntVisible) View.GONE else View.VISIBLE
