@@ -24,7 +24,7 @@ internal class AutoFitTextView(context: Context?, attrs: AttributeSet?) : TextVi
         // pixels; 6 sp at scale 2.0 gives 12 px.
         val minSizeSP = minTextSize * context.resources.displayMetrics.scaledDensity
         // A separate Paint measures trial sizes without resizing the view on each step.
-        val paint = Paint()
+        val paint = Paint(this.paint)
         var textSize = this.textSize
 
         paint.textSize = textSize
@@ -34,7 +34,7 @@ internal class AutoFitTextView(context: Context?, attrs: AttributeSet?) : TextVi
         // 199 px or less.
         while (availableWidth - 1 < textWidth) {
             if (minSizeSP >= textSize) {
-                setTextSize(minSizeSP)
+                textSize = minSizeSP
                 break
             }
             textSize -= 1f
