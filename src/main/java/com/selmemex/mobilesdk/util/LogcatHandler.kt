@@ -30,8 +30,7 @@ class LogcatHandler : Handler() {
   override fun flush() = Unit
 
   override fun isLoggable(record: LogRecord?): Boolean {
-    super.isLoggable(record)
-    return false
+    return super.isLoggable(record)
   }
 
   /**
