@@ -9,8 +9,12 @@ class VendorComparators {
     companion object VendorNameComparator : Comparator<Vendor> {
 
         override fun compare(v1: Vendor, v2: Vendor): Int {
-            return if (v1.name.isNullOrEmpty() || v2.name.isNullOrEmpty()) {
+            return if (v1.name.isNullOrEmpty() && v2.name.isNullOrEmpty()) {
                 0
+            } else if (v1.name.isNullOrEmpty()) {
+                1
+            } else if (v2.name.isNullOrEmpty()) {
+                -1
             } else if (!v1.name!!.first().isLetterOrDigit() && !v2.name!!.first().isLetterOrDigit()) {
                 v1.name!!.compareTo(v2.name!!)
             } else if (!v1.name!!.first().isLetterOrDigit()) {
