@@ -175,6 +175,7 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
                 // A failed status in network mode still returns the dummy, so the tile is handled
                 // rather than retried. In cache mode it returns null.
                 if (!response.isSuccessful()) {
+                    response.close();
                     if(!OkHttpMapTileDownloader.this.r) {
                         Log.e("OkHttpMapTileDownloader", "Error downloading tile " + tileURLString+ ", cache = "+OkHttpMapTileDownloader.this.r+", status = "+response.code() );
                         return OkHttpMapTileDownloader.t;
