@@ -1003,7 +1003,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
                 return;
             }
 
-            currentMarker.setIcon(createLabelIcon(precip.getTime()));
+            currentMarker.setIcon(createLabelIcon(precip.getTime() != null ? precip.getTime() : "--:--"));
             if (!markerIconOnly && splashSelection.getCheckedRadioButtonId() != R.id.last_hour) {
                 imageTime.setVisibility(View.VISIBLE);
                 infoButton.setVisibility(View.VISIBLE);
