@@ -1,6 +1,7 @@
 package com.jaldavia.app.settings;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -286,7 +287,11 @@ public class SettingsFragment extends PreferenceFragment {
                 // The text order differs from the argument order: line two uses %5$s (iid), then
                 // %2$s token, %3$s model and %4$s release.
                 intent.putExtra(Intent.EXTRA_TEXT, String.format("Version: %1$s\nIAM: %5$s\nGCM: %2$s\nDevice: %3$s\nAndroid version: %4$s", "1.5.6", FCMMessagingService.getStoredToken(getActivity()), Build.MODEL, android.os.Build.VERSION.RELEASE, iid));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
