@@ -80,8 +80,7 @@ internal class CategoryAdapter2(
         if (!description.tip.isNullOrBlank()) {
             holder.tipView.visibility = View.VISIBLE
             holder.tipView.safeSetTextColor(ConsentState.uiConfig?.tabTitleFontColor)
-            holder.tipView.text =
-                String.format(ConsentState.langLocalization?.tip + '\n' + description.tip)
+            holder.tipView.text = ConsentState.langLocalization?.tip + '\n' + description.tip
         } else {
             holder.tipView.visibility = View.GONE
         }
