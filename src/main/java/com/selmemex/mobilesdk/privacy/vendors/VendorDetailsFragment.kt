@@ -300,7 +300,7 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
                 state.langLocalization?.let { loc ->
                     view?.findViewById<TextView?>(R.id.pmTitleTv)?.text = loc.publisherDetailsTitle ?: ""
                     view?.findViewById<TextView?>(R.id.pmTitleDescTv)?.text =
-                        HtmlFormatter.toSpanned(loc.publisherDetailsDescription ?: (getString(R.string.html_break_point) + loc.legitimateInterestNote))
+                        HtmlFormatter.toSpanned(loc.publisherDetailsDescription ?: (getString(R.string.html_break_point) + (loc.legitimateInterestNote ?: "")))
                     view?.findViewById<TextView?>(R.id.pmTitleDescTv)?.movementMethod = LinkMovementMethod.getInstance()
                 }
                 state.configuration?.consentDataConfig?.publisher?.let { publisher ->
@@ -317,7 +317,7 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
                 ConsentState.instance.langLocalization?.let { loc ->
                     view?.findViewById<TextView?>(R.id.pmTitleTv)?.text = loc.vendorsDetailsTitle ?:""
                     view?.findViewById<TextView?>(R.id.pmTitleDescTv)?.text =
-                        HtmlFormatter.toSpanned(loc.vendorsDetailsDescription ?: (getString(R.string.html_break_point) + loc.legitimateInterestNote))
+                        HtmlFormatter.toSpanned(loc.vendorsDetailsDescription ?: (getString(R.string.html_break_point) + (loc.legitimateInterestNote ?: "")))
                     view?.findViewById<TextView?>(R.id.pmTitleDescTv)?.movementMethod = LinkMovementMethod.getInstance()
                 }
                 vendor?.let {
