@@ -15,6 +15,7 @@ import com.selmemex.mobilesdk.util.logD
 import com.selmemex.mobilesdk.util.logE
 import java.util.Calendar
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class DauLogUploader(
     private val s: ConsentPreferences?,
@@ -93,6 +94,8 @@ internal class DauLogUploader(
                 logE(this, "DAU log upload fail. Log data: $dauLog")
                 logE(this, "DAU log upload fail. Status code: ${response.code()}")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logE(this, "DAU log upload fail. Log data: $dauLog")
             logE(this, "DAU log upload fail. Response data: ${e.message}")

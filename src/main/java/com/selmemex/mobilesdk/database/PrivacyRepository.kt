@@ -16,6 +16,7 @@ import com.selmemex.mobilesdk.network.ApiServices
 import com.selmemex.mobilesdk.time.Clock
 import com.selmemex.mobilesdk.util.logD
 import com.selmemex.mobilesdk.util.logE
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class PrivacyRepository(context: Context) {
 
@@ -128,6 +129,8 @@ internal class PrivacyRepository(context: Context) {
                 logD("Log deleted.")
                 EventLogRequest(log, preferences, null, this, null, null)
                     .send(ApiServices("https://telemetry.example/kinesis/streams/"))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logE("Deleting log failed. $e")
             }
