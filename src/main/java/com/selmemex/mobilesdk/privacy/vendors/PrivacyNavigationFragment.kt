@@ -176,8 +176,8 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
                 navController?.switchTab(
                     1
                 )
-                // Only the entry that was just replayed is removed. The entry for the level being
-                // left stays until a push at that depth overwrites it or reset clears it.
+                // Only the entry for the level being left is removed. The one just replayed stays
+                // for the next return to this level.
                 navPairs[stackDepth]?.let {
                     (navController?.currentFrag as? PrivacyManagerFragment)
                         ?.openDetails(
@@ -186,7 +186,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
                             it.position
                         )
                 }
-                navPairs.remove(stackDepth)
+                navPairs.remove(stackDepth + 1)
                 getPrivacyListener().onFragmentStateChanged(state = true)
                 true
             }
@@ -200,7 +200,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
                     (navController?.currentFrag as? VendorDetailsFragment)
                         ?.showVendorDetails(it.id ?: -1, it.position)
                 }
-                navPairs.remove(stackDepth)
+                navPairs.remove(stackDepth + 1)
                 getPrivacyListener().onFragmentStateChanged(state = false)
                 true
             }
