@@ -44,6 +44,10 @@ class EventStatusListenerCommandHandler {
             return
         }
         val data = TCDataHandler().getTcData(repository, storage)
+        if (data == null) {
+            callback.onTcData(null, false)
+            return
+        }
         // Each registration gets a fresh generated id, which is both the map key and the id later
         // passed to removeListener.
         data?.listenerId = UuidGenerator.generate()
@@ -101,7 +105,7 @@ class EventStatusListenerCommandHandler {
                     // delivery.
                     val tcData = TCDataHandler().getTcData(privacyRepository, consentPreferences)
                     tcData?.listenerId = key
-                    value.onTcData(tcData, true)
+                    value.onTcData(tcData, tcData != null)
                 }
             }
         }
