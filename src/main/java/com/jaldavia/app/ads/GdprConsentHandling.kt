@@ -138,10 +138,8 @@ private fun initialize(context: Context) {
 private fun loadFallbackConfig(context: Context): ByteArray? {
     return try {
         val assetManager = context.resources.assets
-        val inputStream = assetManager.open("gdpr-mobile-selmemex.json")
-        val buffer = ByteArray(inputStream.available())
-        inputStream.read(buffer).also {
-            inputStream.close()
+        val buffer = assetManager.open("gdpr-mobile-selmemex.json").use { inputStream ->
+            ByteArray(inputStream.available()).also { inputStream.read(it) }
         }
         Timber.d("Prepared fallback configuration")
         return buffer

@@ -11,11 +11,9 @@ class VendorListLoader(private val context: Context) {
 
     private fun readAsset(fileName: String): String? {
         return try {
-            val asset = context.resources.assets.open(fileName)
-            val size = asset.available()
-            val buffer = ByteArray(size)
-            asset.read(buffer)
-            asset.close()
+            val buffer = context.resources.assets.open(fileName).use { asset ->
+                ByteArray(asset.available()).also { asset.read(it) }
+            }
 
             String(buffer)
         } catch (e: IOException) {
