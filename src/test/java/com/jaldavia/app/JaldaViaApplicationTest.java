@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the Application from the manifest starts and does its work. */
+/** The Application from the manifest starts and does its work. */
 @RunWith(RobolectricTestRunner.class)
 public class JaldaViaApplicationTest extends WithStubServer {
 

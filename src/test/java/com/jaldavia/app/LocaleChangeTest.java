@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** J21: the manifest receiver renames the notification channels after a locale change. */
+/** The manifest receiver renames the notification channels after a locale change. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleChangeTest extends WithStubServer {
 

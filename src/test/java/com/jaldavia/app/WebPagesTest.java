@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 import rx.Subscription;
 
 /**
- * J34: the in-app web pages the detail screen's warning and meteorologist rows open, fed by the
+ * The in-app web pages the detail screen's warning and meteorologist rows open, fed by the
  * replacement server. Robolectric's WebView runs no script, so the tests play the page's side of
  * the bridge (wpAppBanner) from the page the app was given.
  */

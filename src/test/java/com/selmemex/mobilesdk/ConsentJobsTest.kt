@@ -36,7 +36,7 @@ import java.io.File
 import java.net.URL
 
 /**
- * The SDK's jobs J37-J39 through LRPrivacyManager as GdprConsentHandling calls it, against the
+ * The SDK's jobs through LRPrivacyManager as GdprConsentHandling calls it, against the
  * replacement server. Its configuration host refuses every app id (the licence check), so each run
  * begins behind it: a validation stored within the seven-day window, as the SDK stores it after a
  * good answer, and the SDK goes on with the app's fallback configuration.
@@ -54,7 +54,7 @@ class ConsentJobsTest : WithStubServer() {
         System.clearProperty("stubserver.geo")
     }
 
-    // J37: configure + initialize; configuration from the fallback asset, vendor list in Room,
+    // Configure + initialize: configuration from the fallback asset, vendor list in Room,
     // translations loaded; geolocation asked only when geo targeting is not for all countries.
     @Test
     fun configureAndInitializeBehindTheLicenceCheck() {
@@ -109,7 +109,7 @@ class ConsentJobsTest : WithStubServer() {
         assertEquals(setOf(1, 2, 3, 4, 5), vendorList()!!.vendorsList!!.map { it.id }.toSet())
     }
 
-    // J38: accept all, deny all, save choices: TC strings and IABTCF_* written, audit log and DAU
+    // Accept all, deny all, save choices: TC strings and IABTCF_* written, audit log and DAU
     // posted; a failed audit post is kept in Room and sent again on the next update.
     @Test
     fun acceptAllDenyAllAndSaveChoices() {
@@ -148,7 +148,7 @@ class ConsentJobsTest : WithStubServer() {
         assertTrue(runBlocking { PrivacySdk.database!!.getLogs() }.isEmpty())
     }
 
-    // J39: getConsentData; __tcfapi ping, getTCData, add/removeEventListener with listeners told
+    // getConsentData; __tcfapi ping, getTCData, add/removeEventListener with listeners told
     // after a change; give/revoke with an origin; reset.
     @Test
     fun consentStateTcfApiGiveRevokeAndReset() {

@@ -58,7 +58,7 @@ import java.util.List;
 import billinghost.PlayBillingHost;
 
 /**
- * J33: banners in a screen, built by Ads with the place, region and consent targeting, on the
+ * Banners in a screen, built by Ads with the place, region and consent targeting, on the
  * served play-services-ads. Without Play services its loads end in onAdFailedToLoad after the
  * SDK's timeout; the recorder keeps each request and what the screen did to each banner. Native ad
  * loaders' requests and listeners are kept too, so a test can hand the menu a filled ad.

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.Date
 
 /**
- * J41: the app's consent flow through GdprConsentHandling, behind the SDK's licence check (a
+ * The app's consent flow through GdprConsentHandling, behind the SDK's licence check (a
  * validation stored one day ago, as the SDK stores it after a good answer).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the weather-data requests through the app's queue, against the replacement server. */
+/** The weather-data requests through the app's queue, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherRequestsTest extends WithStubServer {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** J25-J28: the home-screen widgets, hosted by Robolectric's AppWidgetManager. */
+/** The home-screen widgets, hosted by Robolectric's AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest extends WithStubServer {
 
@@ -133,7 +133,7 @@ public class WidgetsTest extends WithStubServer {
     }
 
     @Test
-    public void j25WeatherWidgetShowsItsPlaceAndItsTapsOpenThePlaceTheEditorAndTheRainAlarm() throws Exception {
+    public void weatherWidgetShowsItsPlaceAndItsTapsOpenThePlaceTheEditorAndTheRainAlarm() throws Exception {
         int id = place(WeatherWidgetProvider3.class, R.layout.widget_current_weather, 300, 150);
         Bundle size = new Bundle();
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
@@ -160,7 +160,7 @@ public class WidgetsTest extends WithStubServer {
         assertEquals("com.jaldavia.app.SPLASH_ALARM", alarm.getAction());
         assertEquals("2101", ((JaldaViaLocation) alarm.getParcelableExtra("location")).id);
 
-        // J28 for a weather widget: the editor opened by the name stores the picked favourite and queues the update.
+        // For a weather widget, the editor opened by the name stores the picked favourite and queues the update.
         new FavoritesUtil(app, "my_locations").saveLocation(KOELN, false);
         pickFirstFavourite(Robolectric.buildActivity(EditFavoritesActivity.class, name));
         assertEquals("2301", app.getSharedPreferences("widget_shared_prefs", 0).getString(String.valueOf(id), null));
@@ -234,7 +234,7 @@ public class WidgetsTest extends WithStubServer {
     }
 
     @Test
-    public void j26RainRadarWidgetDrawsTheChartAndTimeLabelsOfItsPlace() throws Exception {
+    public void rainRadarWidgetDrawsTheChartAndTimeLabelsOfItsPlace() throws Exception {
         new LocationUtil(app).saveLocation(AMSTERDAM);
         int id = place(SplashWidgetProvider.class, R.layout.widget_splash, 250, 110);
         SplashWidgetProvider provider = new SplashWidgetProvider();
@@ -254,7 +254,7 @@ public class WidgetsTest extends WithStubServer {
     }
 
     @Test
-    public void j27LightningWidgetsShowTheNearestStrikeInDangerWarningOrSafeColours() throws Exception {
+    public void lightningWidgetsShowTheNearestStrikeInDangerWarningOrSafeColours() throws Exception {
         int koeln = place(FlashWidgetProvider.class, R.layout.widget_flash_safe, 110, 40);
         int antwerpen = place(FlashWidgetProvider.class, R.layout.widget_flash_safe, 110, 40);
         int amsterdam = place(FlashWidgetProvider.class, R.layout.widget_flash_safe, 110, 40);
@@ -280,7 +280,7 @@ public class WidgetsTest extends WithStubServer {
     }
 
     @Test
-    public void j28ConfigurationStoresThePickedPlaceAndStartsTheFirstUpdate() throws Exception {
+    public void configurationStoresThePickedPlaceAndStartsTheFirstUpdate() throws Exception {
         new FavoritesUtil(app, "my_locations").saveLocation(KOELN, false);
         int id = place(FlashWidgetProvider.class, R.layout.widget_flash_safe, 110, 40);
         app.getSystemService(JobScheduler.class).cancelAll();

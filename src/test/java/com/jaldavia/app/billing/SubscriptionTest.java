@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import billinghost.PlayBillingHost;
 
-/** J35 (buy, restore, unpaid by default) and J36 (subscription list) against the Play billing stand-in. */
+/** Buying, restoring (unpaid by default) and the subscription list against the Play billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest extends WithStubServer {
 

@@ -50,7 +50,7 @@ import java.util.stream.Collectors;
 
 import rx.plugins.RxJavaHooks;
 
-/** J29-J31: FCM token, registration and subscriptions, notifications, the alerts service. */
+/** FCM token, registration and subscriptions, notifications, the alerts service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushJobsTest.RecordingJobScheduler.class)
 public class PushJobsTest extends WithStubServer {
@@ -185,7 +185,7 @@ public class PushJobsTest extends WithStubServer {
     }
 
     @Test
-    public void j29NewTokenRegistersAndPostsFavouritesWithTheirWindow() throws Exception {
+    public void newTokenRegistersAndPostsFavouritesWithTheirWindow() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         new FavoritesUtil(app, "splash").saveLocation(place("2101", "Amsterdam", 52.37, 4.89), false);
         new FavoritesUtil(app, "warning").saveLocation(place("2201", "Antwerpen", 51.22, 4.40), false);
@@ -221,7 +221,7 @@ public class PushJobsTest extends WithStubServer {
     }
 
     @Test
-    public void j30PushesShowRainMessageAndFloodOnTheirChannelsWithTheirTaps() throws Exception {
+    public void pushesShowRainMessageAndFloodOnTheirChannelsWithTheirTaps() throws Exception {
         new FavoritesUtil(app, "splash").saveLocation(place("2101", "Amsterdam", 52.37, 4.89), false);
 
         push("type", "splash", "geoid", "2101", "time", "14:05");
@@ -250,7 +250,7 @@ public class PushJobsTest extends WithStubServer {
     }
 
     @Test
-    public void j30TwoPushesWithinTheDelayBothShowThoughEachCameToANewServiceInstance() throws Exception {
+    public void twoPushesWithinTheDelayBothShowThoughEachCameToANewServiceInstance() throws Exception {
         new FavoritesUtil(app, "splash").saveLocation(place("2101", "Amsterdam", 52.37, 4.89), false);
         deliver("type", "splash", "geoid", "2101", "time", "14:05");
         // The first work ended, so Android makes a new service for the next.
@@ -262,7 +262,7 @@ public class PushJobsTest extends WithStubServer {
     }
 
     @Test
-    public void j30GatesDropOtherTopicsUnknownPlacesAndAllWhileDisabled() throws Exception {
+    public void gatesDropOtherTopicsUnknownPlacesAndAllWhileDisabled() throws Exception {
         push("type", "message", "topic", "flash", "message", "Other topic");
         push("type", "splash", "geoid", "2102", "time", "14:05");
         assertEquals(0, shadowOf(notifications).size());
@@ -277,7 +277,7 @@ public class PushJobsTest extends WithStubServer {
     }
 
     @Test
-    public void j31FavouriteChangeMakesTheAlertsAccountAndItsServerStateComesBack() throws Exception {
+    public void favouriteChangeMakesTheAlertsAccountAndItsServerStateComesBack() throws Exception {
         Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("token-1");
         // The detail screen's favourite switch: every list, the push service told through flash.
         JaldaViaLocation rotterdam = place("2102", "Rotterdam", 51.92, 4.48);
@@ -316,7 +316,7 @@ public class PushJobsTest extends WithStubServer {
     }
 
     @Test
-    public void j31AFailedAlertsRequestEndsWithoutHangingOrCrashing() throws Exception {
+    public void aFailedAlertsRequestEndsWithoutHangingOrCrashing() throws Exception {
         // A backed-up account the alerts server no longer knows: fetching its locations answers 404.
         app.getSharedPreferences(BackupAgent.Companion.getPrefsName(), Context.MODE_PRIVATE).edit()
                 .putString("guid", "gone").putString("service_id", "svc-splash").commit();

@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** J13, J14: the local weather detail screen against the replacement server. */
+/** The local weather detail screen against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalWeatherTest extends WithStubServer {

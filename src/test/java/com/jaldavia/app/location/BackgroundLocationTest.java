@@ -28,13 +28,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** J32: background location (register, the provider's result, the work); J42: backup agent. */
+/** Background location (register, the provider's result, the work), and the backup agent. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLocationTest extends WithStubServer {
 
     @Test
     @Config(shadows = PushJobsTest.RecordingJobScheduler.class)
-    public void j32FixFromTheProviderIsLookedUpSavedAndQueuesTheSubscriptionUpdate() throws Exception {
+    public void fixFromTheProviderIsLookedUpSavedAndQueuesTheSubscriptionUpdate() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PushJobsTest.RecordingJobScheduler.work.clear();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -72,7 +72,7 @@ public class BackgroundLocationTest extends WithStubServer {
     }
 
     @Test
-    public void j42ManifestNamesTheBackupAgentOfTheServiceIdPrefs() throws Exception {
+    public void manifestNamesTheBackupAgentOfTheServiceIdPrefs() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(BackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
         assertEquals("backed_up_shared_prefs", BackupAgent.Companion.getPrefsName());

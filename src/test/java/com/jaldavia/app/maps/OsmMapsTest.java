@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The osmdroid map screens (J22-J24), each started from its entry against the replacement server. */
+/** The osmdroid map screens, each started from its entry against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class OsmMapsTest extends WithStubServer {
     static final JaldaViaLocation ANTWERPEN = new JaldaViaLocation("2201", "Antwerpen", 51.2194, 4.4025, "BE", null);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
 
-/** J16: the menu, opened from the launcher's settings button, and its items. */
+/** The menu, opened from the launcher's settings button, and its items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends WithStubServer {
 

@@ -62,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import de.greenrobot.event.EventBus;
 
-/** Places: favourites editor J9, region chooser J10, fixed place J11, current location J12. */
+/** Places: the favourites editor, the region chooser, the fixed place and the current location. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest extends WithStubServer {
 
@@ -77,7 +77,7 @@ public class PlacesTest extends WithStubServer {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
-    // J9/J12: a fed device fix fills the current-location row with the looked-up place, a tap on it
+    // A fed device fix fills the current-location row with the looked-up place, a tap on it
     // returns it as current; a swiped-away favourite leaves my_locations and splash.
     @Test
     public void editorShowsTheResolvedCurrentPlaceAndDeletesASwipedFavourite() throws Exception {
@@ -89,7 +89,7 @@ public class PlacesTest extends WithStubServer {
         feedFix(50.94, 6.96);
         waitFor(() -> EventBus.getDefault().getStickyEvent(JaldaViaLocation.class) != null);
 
-        // J12: the resolver posts the looked-up place as a sticky event and saves it.
+        // The resolver posts the looked-up place as a sticky event and saves it.
         JaldaViaLocation sticky = EventBus.getDefault().getStickyEvent(JaldaViaLocation.class);
         assertEquals("2301", sticky.id);
         assertEquals(50.94, sticky.latitude, 1e-6);
@@ -120,7 +120,7 @@ public class PlacesTest extends WithStubServer {
         assertFalse(result.getBooleanExtra("location_added", true));
     }
 
-    // J9: a suggestion picked for a typed name is stored in my_locations, splash and warning and
+    // A suggestion picked for a typed name is stored in my_locations, splash and warning and
     // goes back to the caller as a new, non-current place.
     @Test
     @Config(shadows = {SearchService.class, AndroidFilter.class})
@@ -166,7 +166,7 @@ public class PlacesTest extends WithStubServer {
     public static class AndroidFilter {
     }
 
-    // J10: an empty region sends the launcher to the chooser; a fix resolves to its country,
+    // An empty region sends the launcher to the chooser; a fix resolves to its country,
     // which is stored before the launcher starts again.
     @Test
     public void regionChooserTakesTheCountryOfTheResolvedPlace() throws Exception {
@@ -182,7 +182,7 @@ public class PlacesTest extends WithStubServer {
         assertEquals(GoogleMapsSplashActivity.class.getName(), started(GoogleMapsSplashActivity.class).getComponent().getClassName());
     }
 
-    // J10: without a fix the device language is taken, but only after the wait.
+    // Without a fix the device language is taken, but only after the wait.
     @Test
     public void regionChooserFallsBackToTheDeviceLanguageAfterItsWait() {
         RegionCheckerActivity activity = Robolectric.buildActivity(RegionCheckerActivity.class).setup().get();
@@ -193,7 +193,7 @@ public class PlacesTest extends WithStubServer {
         assertEquals(java.util.Locale.getDefault().getLanguage(), prefs.getString(app.getString(R.string.pref_key_region), null));
     }
 
-    // J10: a country from the list counts only after "are you sure"; cancel stores nothing.
+    // A country from the list counts only after "are you sure"; cancel stores nothing.
     @Test
     public void regionChooserStoresAListedCountryOnlyWhenConfirmed() {
         String key = app.getString(R.string.pref_key_region);
@@ -217,7 +217,7 @@ public class PlacesTest extends WithStubServer {
         assertTrue(activity.isFinishing());
     }
 
-    // J11: settings' fixed place opens the picker; the typed name's result row goes back as
+    // Settings' fixed place opens the picker; the typed name's result row goes back as
     // "location" and becomes the fixed place.
     @Test
     public void settingsPlacePickerReturnsThePickedPlaceAsFixedLocation() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the system search lists places from the suggestion provider and opens the detail screen. */
+/** The system search lists places from the suggestion provider and opens the detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends WithStubServer {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 
-/** J18: the settings screen as the menu opens it. */
+/** The settings screen as the menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends WithStubServer {
 

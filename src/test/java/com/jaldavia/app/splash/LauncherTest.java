@@ -98,7 +98,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j3ForecastAnimationOpensTheGraphOnRainNow() throws Exception {
+    public void forecastAnimationOpensTheGraphOnRainNow() throws Exception {
         MapsHost host = showing(KOELN);
         TileOverlay first = host.parts(TileOverlay.class).get(0);
         assertTrue(MapsHost.state(first).get("TileProvider") instanceof OverZoomTileProvider);
@@ -116,7 +116,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j3DryPlaceKeepsTheGraphClosed() throws Exception {
+    public void dryPlaceKeepsTheGraphClosed() throws Exception {
         MapsHost host = showing(GRONINGEN);
         idle(1000);
         assertFalse(graphShown());
@@ -125,7 +125,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j3UnknownPlaceStillShowsItsMarkerAndTheFailure() throws Exception {
+    public void unknownPlaceStillShowsItsMarkerAndTheFailure() throws Exception {
         launch(new Intent("com.jaldavia.app.SPLASH_ALARM").putExtra("location",
                 new JaldaViaLocation("9999", "Nowhere", 51.5, 5.5, "NL", null)));
         waitFor(() -> MapsHost.last() != null && !MapsHost.last().parts(Marker.class).isEmpty());
@@ -136,7 +136,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j4LastHour() throws Exception {
+    public void lastHour() throws Exception {
         MapsHost host = showing(KOELN);
         int forecastLayers = host.parts(TileOverlay.class).size();
         view(R.id.last_hour).performClick();
@@ -152,7 +152,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j4LastHourAfterRecreationLoadsItsTiles() throws Exception {
+    public void lastHourAfterRecreationLoadsItsTiles() throws Exception {
         ActivityController<GoogleMapsSplashActivity> screen = Robolectric.buildActivity(GoogleMapsSplashActivity.class,
                 new Intent("com.jaldavia.app.SPLASH_ALARM").putExtra("location", KOELN)).setup();
         activity = screen.get();
@@ -171,7 +171,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j5PlayPauseAndScrubbing() throws Exception {
+    public void playPauseAndScrubbing() throws Exception {
         showing(KOELN);
         idle(1000);
         CheckBox play = view(R.id.play_pause);
@@ -199,7 +199,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j6GraphPanelAndHd() throws Exception {
+    public void graphPanelAndHd() throws Exception {
         MapsHost host = showing(AMSTERDAM);
         idle(1000);
         assertTrue(graphShown());
@@ -223,7 +223,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j7LaunchIntents() throws Exception {
+    public void launchIntents() throws Exception {
         MapsHost host = showing(KOELN);
         activity.onNewIntent(new Intent("com.jaldavia.app.MESSAGE_ALARM").putExtra("title", "Storm").putExtra("message", "Take care"));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -244,7 +244,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j8EachFixOfTheDeviceShowsItsOwnPlace() throws Exception {
+    public void eachFixOfTheDeviceShowsItsOwnPlace() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -268,7 +268,7 @@ public class LauncherTest extends WithStubServer {
     }
 
     @Test
-    public void j8FirstRunDuties() throws Exception {
+    public void firstRunDuties() throws Exception {
         prefs.edit().remove(app.getString(R.string.pref_key_region)).commit();
         launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(RegionCheckerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

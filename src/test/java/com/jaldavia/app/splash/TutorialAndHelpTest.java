@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19 the tutorial from the launcher's first start; J20 the help screens. */
+/** The tutorial from the launcher's first start, and the help screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialAndHelpTest extends WithStubServer {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J17: the rate dialog and the automatic prompt's timing. */
+/** The rate dialog and the automatic prompt's timing. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackUtilTest extends WithStubServer {
 

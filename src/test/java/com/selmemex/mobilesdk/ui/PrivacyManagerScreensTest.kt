@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** J40: the privacy manager's screens, opened as the app opens them (see PrivacyManagerTestBase). */
+/** The privacy manager's screens, opened as the app opens them (see PrivacyManagerTestBase). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrivacyManagerScreensTest : PrivacyManagerTestBase() {
