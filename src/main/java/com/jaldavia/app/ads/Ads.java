@@ -126,7 +126,7 @@ public class Ads {
         // Personalised ads need purposes 1, 3 and 4; purpose 1 without them allows only
         // non-personalised ads.
         boolean hasPersonalizedAds = GdprConsentHandlingKt.hasCombinedConsent();
-        boolean hasNonPersonalizedAds = GdprConsentHandlingKt.hasPersonalizedAdsConsent();
+        boolean hasNonPersonalizedAds = GdprConsentHandlingKt.hasNonPersonalizedAdsConsent();
 
         Timber.d("Consent status: %s, hasPersonalizedAds: %s, hasNonPersonalizedAds:%s",
                 consentString, hasPersonalizedAds, hasNonPersonalizedAds);

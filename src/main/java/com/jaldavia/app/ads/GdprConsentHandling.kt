@@ -70,7 +70,7 @@ fun getConsentStatus(): String {
  * True only when purpose 1 is allowed and the combined check fails, so consent covering 1, 3 and 4
  * returns false.
  */
-fun hasPersonalizedAdsConsent(): Boolean {
+fun hasNonPersonalizedAdsConsent(): Boolean {
     val consentData: ConsentData? = LRPrivacyManager.getConsentData()
     val personalizeAdsPresent = consentData?.purposesAllowed?.contains(1) ?: false
     val containsCombinedConsent = hasCombinedConsent()
