@@ -38,14 +38,14 @@ import com.selmemex.mobilesdk.model.VendorList
 @TypeConverters(value = [IntegerListConverter::class, StackMapConverter::class, TranslationMapConverter::class
     , TCStringDataRequestConverter::class])
 internal abstract class LRPrivacyManagerDatabase : RoomDatabase() {
-    abstract fun translationDao(): SpecialPurposeDao
-    abstract fun vendorDao(): StackDao
-    abstract fun consentDao(): SpecialFeatureDao
-    abstract fun purposeDao(): VendorDao
-    abstract fun settingsDao(): VendorListDao
-    abstract fun appDao(): LogDataDao
-    abstract fun configDao(): FeatureDao
-    abstract fun cacheDao(): PurposeDao
+    abstract fun specialPurposeDao(): SpecialPurposeDao
+    abstract fun stackDao(): StackDao
+    abstract fun specialFeatureDao(): SpecialFeatureDao
+    abstract fun vendorDao(): VendorDao
+    abstract fun vendorListDao(): VendorListDao
+    abstract fun logDataDao(): LogDataDao
+    abstract fun featureDao(): FeatureDao
+    abstract fun purposeDao(): PurposeDao
 
     companion object {
         private var instance: LRPrivacyManagerDatabase? = null

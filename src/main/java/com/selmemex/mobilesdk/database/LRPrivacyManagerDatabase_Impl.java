@@ -140,7 +140,7 @@ public final class LRPrivacyManagerDatabase_Impl extends LRPrivacyManagerDatabas
 
   // The accessor names do not match their DAO types; each returns the DAO of its declared type.
   @Override
-  public SpecialPurposeDao translationDao() {
+  public SpecialPurposeDao specialPurposeDao() {
     if (_specialPurposeDao == null) {
       synchronized (this) {
         if (_specialPurposeDao == null) _specialPurposeDao = new SpecialPurposeDaoImpl(this);
@@ -150,7 +150,7 @@ public final class LRPrivacyManagerDatabase_Impl extends LRPrivacyManagerDatabas
   }
 
   @Override
-  public StackDao vendorDao() {
+  public StackDao stackDao() {
     if (_stackDao == null) {
       synchronized (this) {
         if (_stackDao == null) _stackDao = new StackDaoImpl(this);
@@ -160,7 +160,7 @@ public final class LRPrivacyManagerDatabase_Impl extends LRPrivacyManagerDatabas
   }
 
   @Override
-  public SpecialFeatureDao consentDao() {
+  public SpecialFeatureDao specialFeatureDao() {
     if (_specialFeatureDao == null) {
       synchronized (this) {
         if (_specialFeatureDao == null) _specialFeatureDao = new SpecialFeatureDaoImpl(this);
@@ -170,7 +170,7 @@ public final class LRPrivacyManagerDatabase_Impl extends LRPrivacyManagerDatabas
   }
 
   @Override
-  public VendorDao purposeDao() {
+  public VendorDao vendorDao() {
     if (_vendorDao == null) {
       synchronized (this) {
         if (_vendorDao == null) _vendorDao = new VendorDaoImpl(this);
@@ -180,7 +180,7 @@ public final class LRPrivacyManagerDatabase_Impl extends LRPrivacyManagerDatabas
   }
 
   @Override
-  public VendorListDao settingsDao() {
+  public VendorListDao vendorListDao() {
     if (_vendorListDao == null) {
       synchronized (this) {
         if (_vendorListDao == null) _vendorListDao = new VendorListDaoImpl(this);
@@ -190,7 +190,7 @@ public final class LRPrivacyManagerDatabase_Impl extends LRPrivacyManagerDatabas
   }
 
   @Override
-  public LogDataDao appDao() {
+  public LogDataDao logDataDao() {
     if (_logDataDao == null) {
       synchronized (this) {
         if (_logDataDao == null) _logDataDao = new LogDataDaoImpl(this);
@@ -200,7 +200,7 @@ public final class LRPrivacyManagerDatabase_Impl extends LRPrivacyManagerDatabas
   }
 
   @Override
-  public FeatureDao configDao() {
+  public FeatureDao featureDao() {
     if (_featureDao == null) {
       synchronized (this) {
         if (_featureDao == null) _featureDao = new FeatureDaoImpl(this);
@@ -210,7 +210,7 @@ public final class LRPrivacyManagerDatabase_Impl extends LRPrivacyManagerDatabas
   }
 
   @Override
-  public PurposeDao cacheDao() {
+  public PurposeDao purposeDao() {
     if (_purposeDao == null) {
       synchronized (this) {
         if (_purposeDao == null) _purposeDao = new PurposeDaoImpl(this);

@@ -28,11 +28,11 @@ internal class PrivacyRepository(context: Context) {
     private var language = "en"
 
     private suspend fun getVendors(): MutableList<Vendor> {
-        return database!!.purposeDao().getAll()
+        return database!!.vendorDao().getAll()
     }
 
     private suspend fun getFeatures(): MutableList<Feature> {
-        val features = database!!.configDao().getAllFeatures()
+        val features = database!!.featureDao().getAllFeatures()
         // With "en" the stored items are returned as they are; any other language maps each item
         // to a translated copy.
         return if (language != "en") {
@@ -46,7 +46,7 @@ internal class PrivacyRepository(context: Context) {
     }
 
     private suspend fun getPurposes(): MutableList<Purpose> {
-        val purposes = database!!.cacheDao().getAllPurposes()
+        val purposes = database!!.purposeDao().getAllPurposes()
         return if (language != "en") {
             purposes.map {
                 it.getTranslated(language)
@@ -57,7 +57,7 @@ internal class PrivacyRepository(context: Context) {
     }
 
     private suspend fun getSpecialFeatures(): MutableList<SpecialFeature> {
-        val specialFeatures = database!!.consentDao().getAllSpecialFeatures()
+        val specialFeatures = database!!.specialFeatureDao().getAllSpecialFeatures()
         return if (language != "en") {
             specialFeatures.map {
                 it.getTranslated(language)
@@ -68,7 +68,7 @@ internal class PrivacyRepository(context: Context) {
     }
 
     private suspend fun getSpecialPurposes(): MutableList<SpecialPurpose> {
-        val specialPurposes = database!!.translationDao().getAll()
+        val specialPurposes = database!!.specialPurposeDao().getAll()
         return if (language != "en") {
             specialPurposes.map {
                 it.getTranslated(language)
@@ -79,7 +79,7 @@ internal class PrivacyRepository(context: Context) {
     }
 
     private suspend fun getStacks(): MutableList<Stack> {
-        val stacks = database!!.vendorDao().getAll()
+        val stacks = database!!.stackDao().getAll()
 
         // Always returns a new list, even for "en".
         return mutableListOf<Stack>().apply {
@@ -95,11 +95,11 @@ internal class PrivacyRepository(context: Context) {
 
     suspend fun insertLog(data: LogData) {
         // Throws if database is null, while deleteLog does nothing in that case.
-        database?.appDao()!!.insert(data)
+        database?.logDataDao()!!.insert(data)
     }
 
     private suspend fun deleteLog(data: LogData) {
-        database?.appDao()?.delete(data)
+        database?.logDataDao()?.delete(data)
     }
 
     /**
@@ -111,7 +111,7 @@ internal class PrivacyRepository(context: Context) {
     }
 
     suspend fun getLogs(): MutableList<LogData> {
-        return database?.appDao()!!.getAllLogData()
+        return database?.logDataDao()!!.getAllLogData()
     }
 
     suspend fun sendLogs() {
@@ -139,7 +139,7 @@ internal class PrivacyRepository(context: Context) {
 
     suspend fun getVendorIds(): Set<Int> {
         // Duplicate ids collapse into one entry.
-        return database!!.purposeDao().getVendorIds().toSet()
+        return database!!.vendorDao().getVendorIds().toSet()
     }
 
     /**
@@ -151,31 +151,31 @@ internal class PrivacyRepository(context: Context) {
         logD("Starting vendor list storing to database...")
 
         database?.apply {
-            settingsDao().run {
+            vendorListDao().run {
                 deleteAll()
                 insert(vendorList)
             }
-            cacheDao().run {
+            purposeDao().run {
                 deleteAll()
                 insert(vendorList.purposesList ?: emptyList())
             }
-            configDao().run {
+            featureDao().run {
                 deleteAll()
                 insert(vendorList.featuresList ?: emptyList())
             }
-            translationDao().run {
+            specialPurposeDao().run {
                 deleteAll()
                 insertAll(vendorList.specialPurposesList ?: emptyList())
             }
-            consentDao().run {
+            specialFeatureDao().run {
                 deleteAll()
                 insert(vendorList.specialFeaturesList ?: emptyList())
             }
-            purposeDao().run {
+            vendorDao().run {
                 deleteAll()
                 insertAll(vendorList.vendorsList ?: emptyList())
             }
-            vendorDao().run {
+            stackDao().run {
                 deleteAll()
                 insertAll(vendorList.stacksList ?: emptyList())
             }
@@ -191,7 +191,7 @@ internal class PrivacyRepository(context: Context) {
      * Returns null when no list is stored. Only the first settings row is used, and its child
      * lists are rebuilt from their own tables, translated unless language is "en".
      */
-    suspend fun getVendorList(): VendorList? = database!!.settingsDao().getAll().firstOrNull()?.apply {
+    suspend fun getVendorList(): VendorList? = database!!.vendorListDao().getAll().firstOrNull()?.apply {
             vendorsList = getVendors()
             featuresList = getFeatures()
             purposesList = getPurposes()
@@ -203,12 +203,12 @@ internal class PrivacyRepository(context: Context) {
     /**
      * Null when no vendor list has been stored yet.
      */
-    suspend fun getVendorListVersion(): Int? = database!!.settingsDao().getAll().firstOrNull()?.vendorListVersion
+    suspend fun getVendorListVersion(): Int? = database!!.vendorListDao().getAll().firstOrNull()?.vendorListVersion
 
     /**
      * Checks only the settings rows; the child tables may still hold rows.
      */
-    suspend fun isVendorListEmpty() = database!!.settingsDao().getAll().isEmpty()
+    suspend fun isVendorListEmpty() = database!!.vendorListDao().getAll().isEmpty()
 
     private companion object {
         // Seven days, the same window the SDK allows for a stale configuration.
