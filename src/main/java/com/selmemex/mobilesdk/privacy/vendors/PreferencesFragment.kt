@@ -163,7 +163,7 @@ internal class PreferencesFragment : BasePrivacyFragment() {
         if (currentItemId == 0) {
             (pagerAdapter?.getItem(0) as? PrivacyNavigationFragment)?.pushDetail(id, position)
         } else {
-            (pagerAdapter?.getItem(currentItemId ?: 1) as? PrivacyManagerFragment2)?.navigateToPurposes(id, position)
+            (pagerAdapter?.getItem(currentItemId ?: 1) as? PrivacyManagerFragment2)?.navigateToVendorDetails(id, position)
         }
         moveIndicator(view?.findViewById<TextView>(R.id.pmVendorTab)!!)
     }
@@ -178,7 +178,7 @@ internal class PreferencesFragment : BasePrivacyFragment() {
             (pagerAdapter?.getItem(0) as? PrivacyNavigationFragment)?.pushPurposeDetails(id, type, position)
         } else {
             when (view?.findViewById<ViewPager>(R.id.vpManagePreferences)?.currentItem) {
-                1 -> (pagerAdapter?.getItem(1) as? PrivacyManagerFragment2)?.navigateToVendors(id, type, position)
+                1 -> (pagerAdapter?.getItem(1) as? PrivacyManagerFragment2)?.navigateToPurposeDetails(id, type, position)
                 else -> Unit
             }
         }
@@ -220,7 +220,7 @@ internal class PreferencesFragment : BasePrivacyFragment() {
      * Returns false unless the current page is the purposes fragment; otherwise returns the result
      * of its popBack().
      */
-    fun hasPurposeChanges(): Boolean =
+    fun popPurposesPage(): Boolean =
         (pagerAdapter?.getItem(view?.findViewById<ViewPager>(R.id.vpManagePreferences)?.currentItem ?: 0) as? PrivacyNavigationFragment)
             ?.popBack() ?: false
 
@@ -228,7 +228,7 @@ internal class PreferencesFragment : BasePrivacyFragment() {
      * Returns false unless the current page is the vendors fragment; otherwise returns the result
      * of its goBack().
      */
-    fun hasVendorChanges(): Boolean =
+    fun popVendorsPage(): Boolean =
         (pagerAdapter?.getItem(view?.findViewById<ViewPager>(R.id.vpManagePreferences)?.currentItem ?: 1) as? PrivacyManagerFragment2)
             ?.goBack() ?: false
 

@@ -75,7 +75,7 @@ class PrivacyManagerFragment2 : BasePrivacyFragment(), FragNavController.RootFra
      * Each call raises navDepth by one and records id and position so goBack can reopen this
      * screen.
      */
-    fun navigateToPurposes(id: Int, position: Int) {
+    fun navigateToVendorDetails(id: Int, position: Int) {
         fragNavController?.let { it.switchTab(FragNavController.TAB2) }
         navDepth++
         navPairsByDepth[navDepth] =
@@ -88,9 +88,9 @@ class PrivacyManagerFragment2 : BasePrivacyFragment(), FragNavController.RootFra
     }
 
     /**
-     * Like navigateToPurposes, but also stores listOf for openDetails.
+     * Like navigateToVendorDetails, but also stores listOf for openDetails.
      */
-    fun navigateToVendors(id: Int, listOf: Int, position: Int) {
+    fun navigateToPurposeDetails(id: Int, listOf: Int, position: Int) {
         fragNavController?.let { it.switchTab(FragNavController.TAB3) }
         navDepth++
         navPairsByDepth[navDepth] =

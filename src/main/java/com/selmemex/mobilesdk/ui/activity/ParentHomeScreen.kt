@@ -125,7 +125,7 @@ class ParentHomeScreen : AppCompatActivity(),
      * or blank input gives false, and an unparseable string makes Color.parseColor throw
      * IllegalArgumentException.
      */
-    private fun isDarkColor(colorString: String?): Boolean {
+    private fun isLightColor(colorString: String?): Boolean {
         if (colorString.isNullOrBlank()) return false
         val color = Color.parseColor(colorString)
         // Perceived brightness (ITU-R BT.601 weights); true for bright colors
@@ -210,7 +210,7 @@ class ParentHomeScreen : AppCompatActivity(),
             ) View.VISIBLE else View.INVISIBLE
 
             // A bright header gets the dark close icon so the icon stays visible against it.
-            if (runCatching { isDarkColor(uiConfig.headerColor) }.getOrDefault(false))
+            if (runCatching { isLightColor(uiConfig.headerColor) }.getOrDefault(false))
                 exitIv?.setImageResource(R.drawable.lr_privacy_manager_ic_close_24px_dark)
 
             // check headerShowLogo, if true, then show the logo.
@@ -245,7 +245,7 @@ class ParentHomeScreen : AppCompatActivity(),
                     }
                     // A bright header also gets the light-status-bar flag, which draws the status
                     // bar icons dark.
-                    if (isDarkColor(uiConfig.headerColor))
+                    if (isLightColor(uiConfig.headerColor))
                         window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 } catch (e: IllegalArgumentException) {
                     logD("Status bar color error: $e")
@@ -1046,11 +1046,11 @@ class ParentHomeScreen : AppCompatActivity(),
 
         val preferencesFragment = current as? PreferencesFragment
         // While the first inner layer has pending pages, back is consumed by the fragment instead
-        // of leaving the tab. hasPurposeChanges reports whether more pages remain, and a null
+        // of leaving the tab. popPurposesPage reports whether more pages remain, and a null
         // fragment counts as none.
         if (preferencesFragment?.getCurrentPage() == 0 && firstLayerPending) {
             firstLayerPending =
-                (fragNavController?.currentFrag as? PreferencesFragment)?.hasPurposeChanges() ?: false
+                (fragNavController?.currentFrag as? PreferencesFragment)?.popPurposesPage() ?: false
             // The back-to-notice link hidden by onFirstLayerPageChanged is shown again, as long as
             // the configuration allows it.
             findViewById<TextView?>(R.id.pmHsFirstNavLink)?.visibility =
@@ -1061,7 +1061,7 @@ class ParentHomeScreen : AppCompatActivity(),
         // This does the same as the first-layer case, but for the second inner layer.
         if (preferencesFragment?.getCurrentPage() == 1 && secondLayerPending) {
             secondLayerPending =
-                (fragNavController?.currentFrag as? PreferencesFragment)?.hasVendorChanges()
+                (fragNavController?.currentFrag as? PreferencesFragment)?.popVendorsPage()
                     ?: false
             findViewById<TextView?>(R.id.pmHsFirstNavLink)?.visibility =
                 if (backToNoticeVisible) View.VISIBLE else View.INVISIBLE
