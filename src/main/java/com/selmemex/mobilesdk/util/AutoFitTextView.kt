@@ -18,28 +18,28 @@ internal class AutoFitTextView(context: Context?, attrs: AttributeSet?) : TextVi
 
     // Lowers the text size one pixel at a time until the text fits the width, stopping at the minimum size.
     private fun fitTextToWidth() {
-        val s = text.toString()
+        val currentText = text.toString()
         val availableWidth = width - paddingLeft - paddingRight
         // The minimum is in sp, so it is scaled to pixels to compare with textSize, which is in
         // pixels; 6 sp at scale 2.0 gives 12 px.
-        val minSizeSP = minTextSize * context.resources.displayMetrics.scaledDensity
+        val minSizePx = minTextSize * context.resources.displayMetrics.scaledDensity
         // A separate Paint measures trial sizes without resizing the view on each step.
         val paint = Paint(this.paint)
         var textSize = this.textSize
 
         paint.textSize = textSize
-        var textWidth = paint.measureText(s)
+        var textWidth = paint.measureText(currentText)
 
         // Keeps one pixel of slack: with 200 px available, shrinking stops once the text measures
         // 199 px or less.
         while (availableWidth - 1 < textWidth) {
-            if (minSizeSP >= textSize) {
-                textSize = minSizeSP
+            if (minSizePx >= textSize) {
+                textSize = minSizePx
                 break
             }
             textSize -= 1f
             paint.textSize = textSize
-            textWidth = paint.measureText(s)
+            textWidth = paint.measureText(currentText)
         }
         notifyListener?.invoke()
         setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
