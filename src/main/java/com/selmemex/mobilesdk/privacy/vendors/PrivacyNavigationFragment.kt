@@ -78,8 +78,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
             // options are not passed on.
             val switch = object : FragNavSwitchController {
                 override fun switchTab(index: Int, transactionOptions: FragNavTransactionOptions?) {
-                    val nc = navController
-                    nc?.switchTab(index)
+                    navController?.switchTab(index)
                 }
             }
             navigationStrategy = UniqueTabHistoryStrategy(switch)
@@ -123,7 +122,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
      */
     fun pushDetail(tabId: Int, position: Int) {
         navController?.switchTab(
-            2
+            FragNavController.TAB3
         )
         stackDepth++
         navPairs[stackDepth] = NavPairs(tabId, null, position)
@@ -139,7 +138,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
     fun pushPurposeDetails(id: Int, listOf: Int, position: Int) {
         if (navController != null) {
             navController?.switchTab(
-                1
+                FragNavController.TAB2
             )
             stackDepth++
             navPairs[stackDepth] = NavPairs(id, listOf, position)
@@ -165,7 +164,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
             stackDepth == 1 -> {
                 stackDepth--
                 navController?.switchTab(
-                    0
+                    FragNavController.TAB1
                 )
                 getPrivacyListener().onFragmentStateChanged(state = true)
                 false
@@ -174,7 +173,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
             stackDepth > 0 && stackDepth % 2 == 0 -> {
                 stackDepth--
                 navController?.switchTab(
-                    1
+                    FragNavController.TAB2
                 )
                 // Only the entry for the level being left is removed. The one just replayed stays
                 // for the next return to this level.
@@ -194,7 +193,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
             stackDepth % 2 == 1 -> {
                 stackDepth--
                 navController?.switchTab(
-                    2
+                    FragNavController.TAB3
                 )
                 navPairs[stackDepth]?.let {
                     (navController?.currentFrag as? VendorDetailsFragment)
@@ -216,7 +215,7 @@ internal class PrivacyNavigationFragment : BasePrivacyFragment(), FragNavControl
     fun reset() {
         stackDepth = 0
         navController?.switchTab(
-            0
+            FragNavController.TAB1
         )
         getPrivacyListener().onFragmentStateChanged(state = true)
         navPairs.clear()
