@@ -47,13 +47,12 @@ data class Purpose(@PrimaryKey val id: Int, val name: String? = null, val descri
         if (other !is Purpose) {
             return false
         }
-        val rhs = other as Purpose?
         return EqualsBuilder()
-                .append(id, rhs!!.id)
-                .append(name, rhs.name)
-                .append(description, rhs.description)
-                .append(descriptionLegal, rhs.descriptionLegal)
-                .append(languageMap, rhs.languageMap)
+                .append(id, other.id)
+                .append(name, other.name)
+                .append(description, other.description)
+                .append(descriptionLegal, other.descriptionLegal)
+                .append(languageMap, other.languageMap)
                 .isEquals()
     }
 
