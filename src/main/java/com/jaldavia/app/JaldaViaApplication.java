@@ -83,7 +83,7 @@ public class JaldaViaApplication extends MultiDexApplication implements Lifecycl
         // A failure here is rethrown and aborts startup.
         try {
             GlobalRequestQueue.init(this);
-            OkHttpMapTileDownloader.w(this);
+            OkHttpMapTileDownloader.initSharedClient(this);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -34,7 +34,7 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
     protected JaldaViaTileProvider(final ITileSource aTileSource, final Handler pDownloadFinishedListener,
                                      final MapTileModuleProviderBase[] aTileProviderList) {
         // The listener is not passed to the superclass. It is kept here and sent messages 1 from
-        // a(state) and 0 from c(state, drawable).
+        // mapTileRequestFailed and 0 from mapTileRequestCompleted.
         super(aTileSource, null, aTileProviderList);
         this.handler = pDownloadFinishedListener;
     }
@@ -119,7 +119,7 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
     @Override
     protected void putTileIntoCache(MapTileRequestState pState, Drawable pDrawable) {
         if (!useFallbackTile) super.putTileIntoCache(pState, pDrawable);
-        else super.putTileIntoCache(pState, OkHttpMapTileDownloader.t);
+        else super.putTileIntoCache(pState, OkHttpMapTileDownloader.DUMMY_TILE);
     }
 
     /**

@@ -9,7 +9,7 @@ public class OkHttpByteMapTileDownloader extends OkHttpMapTileDownloader {
     /**
      * Returns an undecoded TileDrawable; the bytes are decoded only when decodeTile is called.
      */
-    @Override protected Drawable v(byte[] bytes) throws BitmapTileSourceBase.LowMemoryException {
+    @Override protected Drawable decodeTile(byte[] bytes) throws BitmapTileSourceBase.LowMemoryException {
         return new TileDrawable(bytes);
     }
 

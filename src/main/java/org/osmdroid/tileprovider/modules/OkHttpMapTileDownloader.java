@@ -39,17 +39,17 @@ import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 public class OkHttpMapTileDownloader extends MapTileDownloader {
 
     /**
-     * One client shared by every instance and tile loader. It stays null until w runs, so w must
-     * be called before detach() or any download.
+     * One client shared by every instance and tile loader. It stays null until initSharedClient runs, so
+     * that must be called before detach() or any download.
      */
-    private static OkHttpClient u = null;
+    private static OkHttpClient sharedClient = null;
 
     /**
      * Cache mode. Only the two-argument constructor sets it, and that constructor passes no
-     * network check, so q is null there.
+     * network check, so networkAvailabilityCheck is null there.
      */
-    private boolean r = false;
-    private volatile boolean s = false;
+    private boolean fromCache = false;
+    private volatile boolean skipDecoding = false;
 
     /**
      * Constructor to create instance with ITileSource
@@ -64,10 +64,10 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
      */
     public OkHttpMapTileDownloader(final ITileSource pTileSource,boolean fromCache) {
         this(pTileSource, null, null);
-        this.r = fromCache;
+        this.fromCache = fromCache;
     }
 
-    private final INetworkAvailablityCheck q;
+    private final INetworkAvailablityCheck networkAvailabilityCheck;
 
     public OkHttpMapTileDownloader(final ITileSource pTileSource, final IFilesystemCache pFilesystemCache, final INetworkAvailablityCheck pNetworkAvailablityCheck) {
         this(pTileSource, pFilesystemCache, pNetworkAvailablityCheck, 2, 40);
@@ -77,10 +77,10 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
      * Replaces the shared client. Calling it again first winds down the old client and closes its
      * cache before a new one is built.
      */
-    public static void w(Context context) throws IOException {
-        if(u!=null){
-            u.dispatcher().cancelAll();
-            u.cache().close();
+    public static void initSharedClient(Context context) throws IOException {
+        if(sharedClient!=null){
+            sharedClient.dispatcher().cancelAll();
+            sharedClient.cache().close();
         }
         final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
         okHttpClient.readTimeout(2, TimeUnit.SECONDS);
@@ -90,18 +90,18 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
         // 25*1024*1024 = 26,214,400 bytes.
         okHttpClient.cache(new Cache(new File(context.getCacheDir(), "tiles"),
             25*1024*1024));
-        u = okHttpClient.build();
+        sharedClient = okHttpClient.build();
     }
 
     public OkHttpMapTileDownloader(final ITileSource pTileSource, final IFilesystemCache pFilesystemCache, final INetworkAvailablityCheck pNetworkAvailablityCheck, final int aThreadPoolSize, final int aPendingQueueSize) {
         super(pTileSource, pFilesystemCache, pNetworkAvailablityCheck, aThreadPoolSize, aPendingQueueSize);
-        q = pNetworkAvailablityCheck;
+        networkAvailabilityCheck = pNetworkAvailablityCheck;
     }
 
     @Override
     public void detach() {
         super.detach();
-        u.dispatcher().cancelAll();
+        sharedClient.dispatcher().cancelAll();
     }
 
     @Override
@@ -114,9 +114,9 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
         super.loadMapTileAsync(pState);
     }
 
-    public static final DummyDrawable t = new DummyDrawable();
+    public static final DummyDrawable DUMMY_TILE = new DummyDrawable();
 
-    protected Drawable v(byte[] data) throws BitmapTileSourceBase.LowMemoryException {
+    protected Drawable decodeTile(byte[] data) throws BitmapTileSourceBase.LowMemoryException {
         return ((OnlineTileSourceBase)getTileSource()).getDrawable(new ByteArrayInputStream(data));
     }
 
@@ -142,7 +142,7 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
             try {
 
                 // skip when no network is available, unless reading from the cache
-                if (!OkHttpMapTileDownloader.this.r && OkHttpMapTileDownloader.this.q!=null && !OkHttpMapTileDownloader.this.q.getNetworkAvailable()) {
+                if (!OkHttpMapTileDownloader.this.fromCache && OkHttpMapTileDownloader.this.networkAvailabilityCheck!=null && !OkHttpMapTileDownloader.this.networkAvailabilityCheck.getNetworkAvailable()) {
                     return null;
                 }
 
@@ -157,7 +157,7 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
                     builder.tag(OkHttpMapTileDownloader.this);
                 // Cache mode sends the fixed CacheControl.FORCE_CACHE policy. Network mode builds its own
                 // policy with an Integer.MAX_VALUE day bound.
-                if(OkHttpMapTileDownloader.this.r)
+                if(OkHttpMapTileDownloader.this.fromCache)
                     builder.cacheControl(CacheControl.FORCE_CACHE);
                 else {
                     CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
@@ -166,8 +166,8 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
                 }
                 TimingLogger timings=new TimingLogger("OkHttpMapTileDownloader","Request");
 
-                Response response = FirebasePerfOkHttpClient.execute(OkHttpMapTileDownloader.u.newCall(builder.build()));
-                if(!OkHttpMapTileDownloader.this.r)
+                Response response = FirebasePerfOkHttpClient.execute(OkHttpMapTileDownloader.sharedClient.newCall(builder.build()));
+                if(!OkHttpMapTileDownloader.this.fromCache)
                     timings.addSplit("network");
                 else
                     timings.addSplit("cache");
@@ -176,9 +176,9 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
                 // rather than retried. In cache mode it returns null.
                 if (!response.isSuccessful()) {
                     response.close();
-                    if(!OkHttpMapTileDownloader.this.r) {
-                        Log.e("OkHttpMapTileDownloader", "Error downloading tile " + tileURLString+ ", cache = "+OkHttpMapTileDownloader.this.r+", status = "+response.code() );
-                        return OkHttpMapTileDownloader.t;
+                    if(!OkHttpMapTileDownloader.this.fromCache) {
+                        Log.e("OkHttpMapTileDownloader", "Error downloading tile " + tileURLString+ ", cache = "+OkHttpMapTileDownloader.this.fromCache+", status = "+response.code() );
+                        return OkHttpMapTileDownloader.DUMMY_TILE;
                     }
                     return null;
                 }
@@ -189,12 +189,12 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
                     Log.w("OkHttpMapTileDownloader", "No content downloading MapTile: " + tile);
                     return null;
                 }
-                // Only cache mode with s unset decodes the bytes into a drawable. Network mode
+                // Only cache mode with skipDecoding unset decodes the bytes into a drawable. Network mode
                 // just fills the HTTP cache and returns the shared dummy.
-                if(OkHttpMapTileDownloader.this.r && !OkHttpMapTileDownloader.this.s) {
-                    return OkHttpMapTileDownloader.this.v(body);
+                if(OkHttpMapTileDownloader.this.fromCache && !OkHttpMapTileDownloader.this.skipDecoding) {
+                    return OkHttpMapTileDownloader.this.decodeTile(body);
                 } else {
-                    return OkHttpMapTileDownloader.t;
+                    return OkHttpMapTileDownloader.DUMMY_TILE;
                 }
 
             } catch (final UnknownHostException e) {
@@ -215,7 +215,7 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
                 // This runs on every exit from the try block, including early returns and errors.
                 // Each cache-mode attempt therefore waits 16 ms, but a null tile source returns
                 // before the wait.
-                if(OkHttpMapTileDownloader.this.r){
+                if(OkHttpMapTileDownloader.this.fromCache){
                     // short pause after each cache read
                     SystemClock.sleep(16);
                 }
@@ -229,7 +229,7 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
             OkHttpMapTileDownloader.this.removeTileFromQueues(pState.getMapTile());
             // This must match the decode condition in loadTile(). Otherwise the dummy would be delivered
             // as a real tile.
-            if (OkHttpMapTileDownloader.this.r && !OkHttpMapTileDownloader.this.s) {
+            if (OkHttpMapTileDownloader.this.fromCache && !OkHttpMapTileDownloader.this.skipDecoding) {
                 pState.getCallback().mapTileRequestCompleted(pState, pDrawable);
             } else {
                 // don't bother passing the drawable as it is a dummy
@@ -240,7 +240,7 @@ public class OkHttpMapTileDownloader extends MapTileDownloader {
     }
 
     /**
-     * A drawable that paints nothing. Its shared instance t marks a tile as handled without real
+     * A drawable that paints nothing. Its shared instance DUMMY_TILE marks a tile as handled without real
      * image data.
      */
     private static class DummyDrawable extends Drawable{
