@@ -191,7 +191,7 @@ public class LocalWeatherFragment extends BaseListFragment implements LocalWeath
      */
     @Override
     public void onFlashClicked(JaldaViaLocation location) {
-        ((LocalWeatherFragmentContract) getActivity()).showLocationOnMap(location);
+        ((LocalWeatherFragmentContract) getActivity()).openFlashMap(location);
     }
 
     /**
@@ -206,7 +206,7 @@ public class LocalWeatherFragment extends BaseListFragment implements LocalWeath
 
     @Override
     public void onSplashClicked(JaldaViaLocation location) {
-        ((LocalWeatherFragmentContract) getActivity()).openLocationDetail(location);
+        ((LocalWeatherFragmentContract) getActivity()).openSplashMap(location);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class LocalWeatherFragment extends BaseListFragment implements LocalWeath
      * Implemented by the host activity to handle flash and splash clicks.
      */
     public interface LocalWeatherFragmentContract {
-        public void showLocationOnMap(JaldaViaLocation location);
-        public void openLocationDetail(JaldaViaLocation location);
+        public void openFlashMap(JaldaViaLocation location);
+        public void openSplashMap(JaldaViaLocation location);
     }
 }

@@ -20,12 +20,12 @@ class LocalWeatherFragmentContractDelegate implements LocalWeatherFragment.Local
   }
 
   @Override
-  public void openLocationDetail(JaldaViaLocation location) {
+  public void openSplashMap(JaldaViaLocation location) {
     context.startActivity(new Intent(context, SplashActivity.class).putExtra("location", location));
   }
 
   @Override
-  public void showLocationOnMap(JaldaViaLocation location) {
+  public void openFlashMap(JaldaViaLocation location) {
     context.startActivity(new Intent(context, FlashActivity.class).putExtra("location", location));
   }
 }

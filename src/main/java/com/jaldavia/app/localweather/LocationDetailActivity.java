@@ -33,13 +33,13 @@ public class LocationDetailActivity extends BaseActivity
   }
 
   @Override
-  public void openLocationDetail(JaldaViaLocation location) {
-    contractDelegate.openLocationDetail(location);
+  public void openSplashMap(JaldaViaLocation location) {
+    contractDelegate.openSplashMap(location);
   }
 
   @Override
-  public void showLocationOnMap(JaldaViaLocation location) {
-    contractDelegate.showLocationOnMap(location);
+  public void openFlashMap(JaldaViaLocation location) {
+    contractDelegate.openFlashMap(location);
   }
 
   @Override
@@ -123,7 +123,7 @@ public class LocationDetailActivity extends BaseActivity
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    if (menuItem.getItemId() != 16908332) {
+    if (menuItem.getItemId() != android.R.id.home) {
       return super.onOptionsItemSelected(menuItem);
     }
     finish();
