@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragment {
 
     /**
      * Inserts, at index 0, the entry that stands for the user's own position, so every checkbox
-     * list is shifted by one against the favorites list. When usesCurrentLocation() is true, the
+     * list is shifted by one against the favorites list. When usesFixedLocation() is true, the
      * stored fixed place is used, or a placeholder with id "fixed" if there is none. Otherwise the
      * last saved position is used, or a placeholder, and the entry always gets id "current".
      * Checkbox keys depend on position, so addLocationPreferences and saveNotificationSettings
@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment {
      */
     private void prependLocationEntry(List<JaldaViaLocation> locations) {
         // First location is either for fixed lon/lat or current location
-        if (usesCurrentLocation()) {
+        if (usesFixedLocation()) {
             JaldaViaLocation fixedLocation = locationUtil.getFixedLocation(null);
             if (fixedLocation != null) {
                 locations.add(0, fixedLocation);
@@ -299,7 +299,7 @@ public class SettingsFragment extends PreferenceFragment {
     /**
      * True when a fixed location is in use, as reported by isUsingFixedLocation.
      */
-    private boolean usesCurrentLocation() {
+    private boolean usesFixedLocation() {
         return locationUtil.isUsingFixedLocation();
     }
 
