@@ -87,7 +87,7 @@ public abstract class GoogleMapsFragment extends BaseFragment implements OnMapRe
     /**
      * Tile URL template of the last forecast, with {t}, {z}, {x} and {y} in it.
      */
-    protected String lastLocationId;
+    protected String tileUrlTemplate;
     /**
      * Highest zoom level the radar tiles exist for; OverZoomTileProvider scales beyond it.
      */
@@ -277,7 +277,7 @@ public abstract class GoogleMapsFragment extends BaseFragment implements OnMapRe
         zoomLevel = prefs.getFloat("google_maps_zoom_level", DEFAULT_ZOOM);
         hdRadarEnabled = prefs.getBoolean("hd_radar_enabled", false);
         if (savedInstanceState != null) {
-            lastLocationId = savedInstanceState.getString("last_location_id");
+            tileUrlTemplate = savedInstanceState.getString("last_location_id");
         }
     }
 
@@ -287,7 +287,7 @@ public abstract class GoogleMapsFragment extends BaseFragment implements OnMapRe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("last_location_id", lastLocationId);
+        outState.putString("last_location_id", tileUrlTemplate);
     }
 
     @Nullable

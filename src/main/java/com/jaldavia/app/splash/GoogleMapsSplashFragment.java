@@ -403,7 +403,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
     }
 
     /**
-     * Loads the next-two-hours forecast. It also sets lastLocationId, which showTileOverlay uses
+     * Loads the next-two-hours forecast. It also sets tileUrlTemplate, which showTileOverlay uses
      * as the tile URL template, before the animation starts.
      */
     private void loadForecastData(boolean statusChanged, boolean moveCamera) {
@@ -418,7 +418,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
                         precipList = response.precip;
                         applyMetaData(response.metadata);
 
-                        lastLocationId = response.metadata.endpoint;
+                        tileUrlTemplate = response.metadata.endpoint;
 
                         if (precipList.size() == 0 ||
                                 (TextUtils.isEmpty(precipList.get(0).layerName) && TextUtils.isEmpty(precipList.get(0).layerNameHD))) {
@@ -587,7 +587,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
                 @Override
                 public synchronized URL getTileUrl(int x, int y, int z) {
                     try {
-                        final String url = lastLocationId.replace("{t}", layerName).replace("{z}", Integer.toString(z)).replace("{x}", Integer.toString(x)).replace("{y}", Integer.toString(y));
+                        final String url = tileUrlTemplate.replace("{t}", layerName).replace("{z}", Integer.toString(z)).replace("{x}", Integer.toString(x)).replace("{y}", Integer.toString(y));
                         return new URL(url);
                     } catch (MalformedURLException e) {
                         throw new AssertionError(e);
