@@ -28,6 +28,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.greysonparrelli.permiso.PermisoActivity;
+import com.jaldavia.app.BR;
 import com.jaldavia.app.LocationLiveData;
 import com.jaldavia.app.R;
 import com.jaldavia.app.api.LocationByLatLonSearchRequest;
@@ -165,9 +166,9 @@ public class EditFavoritesFragment extends BaseFragment {
         final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                // Only favourite rows (type 0, TYPE_ITEM) can be swiped, and only toward the end
-                // edge. Headers, the current-location row and the add hint never move.
-                if (allowDeletion && viewHolder.getItemViewType() == 0) {
+                // Only favourite rows can be swiped, and only toward the end edge. Headers, the
+                // current-location row and the add hint never move.
+                if (allowDeletion && viewHolder.getItemViewType() == FavoriteLocationsAdapter.ViewHolder.TYPE_ITEM) {
                     return makeMovementFlags(0, ItemTouchHelper.END);
                 } else {
                     return makeMovementFlags(0, 0);
@@ -203,16 +204,15 @@ public class EditFavoritesFragment extends BaseFragment {
             @Override
             public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 super.onSelectedChanged(viewHolder, actionState);
-                // 11 is the generated id of the item layout's boolean binding variable
                 if(viewHolder != null)
-                    ((ViewDataBinding)DataBindingUtil.getBinding(viewHolder.itemView)).setVariable(11, true);
+                    ((ViewDataBinding)DataBindingUtil.getBinding(viewHolder.itemView)).setVariable(BR.swiped, true);
             }
 
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Clears the flag set in onSelectedChanged once the swipe or drag ends.
                 super.clearView(recyclerView, viewHolder);
-                ((ViewDataBinding)DataBindingUtil.getBinding(viewHolder.itemView)).setVariable(11, false);
+                ((ViewDataBinding)DataBindingUtil.getBinding(viewHolder.itemView)).setVariable(BR.swiped, false);
             }
         });
         touchHelper.attachToRecyclerView(binding.list);

@@ -188,8 +188,7 @@ public class FavoriteLocationsAdapter extends RecyclerView.Adapter<FavoriteLocat
 
 
     /**
-     * Holds only the view type constants returned by getItemViewType. EditFavoritesFragment also
-     * compares against 0 directly for TYPE_ITEM.
+     * Holds only the view type constants returned by getItemViewType.
      */
     static class ViewHolder {
         static final int TYPE_ITEM = 0;
