@@ -6,6 +6,10 @@ import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -65,5 +69,38 @@ public class FCMMessagingService extends FirebaseMessagingService {
         Timber.d("onNewToken");
 
         storeToken(this, token);
+    }
+
+    static final class InstanceIdTokenListener implements OnCompleteListener<InstanceIdResult> {
+        /**
+         * This is read in onComplete, so it must be assigned before the task completes.
+         */
+        Context context;
+
+        InstanceIdTokenListener() {
+        }
+
+        @Override
+        public void onComplete(@NonNull Task<InstanceIdResult> task) {
+            if (!task.isSuccessful()) {
+                return;
+            }
+            String token = null;
+            if (task.getResult() != null) {
+                token = task.getResult().getToken();
+            }
+
+            // The token is stored, which also triggers the server sync, only when it differs from the
+            // stored one. A null token is only reported.
+            if (token == null || token.equals(FCMMessagingService.getStoredToken(context))) {
+                if (token == null) {
+                    FirebaseCrashlytics.getInstance().recordException(new IllegalStateException("Task is successful but token is null!"));
+                }
+
+                return;
+            }
+
+            FCMMessagingService.storeToken(context, token);
+        }
     }
 }
