@@ -50,27 +50,27 @@ public class TileProjection {
 
     // Inverse spherical Mercator: world pixel position to latitude/longitude.
     private GeoPoint toGeoPoint(DoublePoint point) {
-        double latE6 = (point.pixelX - origin.pixelX) / lonScale;
-        double lonE6 = Math.toDegrees(Math.atan(Math.exp((point.pixelY - origin.pixelY) / -radScale)) * 2 - Math.PI / 2L);
-        return new GeoPoint(lonE6, latE6);
+        double longitude = (point.pixelX - origin.pixelX) / lonScale;
+        double latitude = Math.toDegrees(Math.atan(Math.exp((point.pixelY - origin.pixelY) / -radScale)) * 2 - Math.PI / 2L);
+        return new GeoPoint(latitude, longitude);
     }
 
     public BoundingBoxE6 getBoundingBox() {
-        GeoPoint northWest = toGeoPoint(scalePoint(new DoublePoint(
+        GeoPoint southWest = toGeoPoint(scalePoint(new DoublePoint(
                 tileX * tileSize,
                 (tileY + 1) * tileSize
         )));
 
-        GeoPoint southEast = toGeoPoint(scalePoint(new DoublePoint(
+        GeoPoint northEast = toGeoPoint(scalePoint(new DoublePoint(
                 (tileX + 1) * tileSize,
                 tileY * tileSize
         )));
 
         return new BoundingBoxE6(
-                southEast.getLatitudeE6(),
-                southEast.getLongitudeE6(),
-                northWest.getLatitudeE6(),
-                northWest.getLongitudeE6()
+                northEast.getLatitudeE6(),
+                northEast.getLongitudeE6(),
+                southWest.getLatitudeE6(),
+                southWest.getLongitudeE6()
         );
     }
 }
