@@ -396,11 +396,11 @@ public class AnimatedOverlay extends Overlay {
         TiledLayer layer = layers[currentFrame];
         Projection projection = mapView.getProjection();
 
-        projection.toPixels(layer.topLeft, scratchPoint);
+        projection.toPixels(layer.northEast, scratchPoint);
         viewRect.top = scratchPoint.y;
         viewRect.right = scratchPoint.x;
 
-        projection.toPixels(layer.bottomRight, scratchPoint);
+        projection.toPixels(layer.southWest, scratchPoint);
         viewRect.bottom = scratchPoint.y;
         viewRect.left = scratchPoint.x;
 
@@ -432,8 +432,8 @@ public class AnimatedOverlay extends Overlay {
     class TiledLayer {
 
         private final BoundingBoxE6 bounds;
-        private final GeoPoint topLeft;
-        private final GeoPoint bottomRight;
+        private final GeoPoint northEast;
+        private final GeoPoint southWest;
         private final int zoom;
         private int pixelsPerTile;
         private final int widthTiles, heightTiles;
@@ -486,8 +486,8 @@ public class AnimatedOverlay extends Overlay {
                     tileToLat(y1, zoom),
                     tileToLon(x0, zoom)
             );
-            this.topLeft = new GeoPoint(bounds.getLatNorthE6(), bounds.getLonEastE6());
-            this.bottomRight = new GeoPoint(bounds.getLatSouthE6(), bounds.getLonWestE6());
+            this.northEast = new GeoPoint(bounds.getLatNorthE6(), bounds.getLonEastE6());
+            this.southWest = new GeoPoint(bounds.getLatSouthE6(), bounds.getLonWestE6());
             this.pixelsPerTile = fitScale(widthTiles, heightTiles);
             if (bitmap == null) {
                 this.bitmap = Bitmap.createBitmap(widthTiles * pixelsPerTile, heightTiles * pixelsPerTile, Bitmap.Config.ARGB_8888);
