@@ -43,26 +43,26 @@ public class LocationDetailActivity extends BaseActivity
   }
 
   @Override
-  public void onFavoriteChanged(boolean z, JaldaViaLocation jaldaViaLocation) {
+  public void onFavoriteChanged(boolean favorite, JaldaViaLocation location) {
     // The four lists are separate stores, so adding or removing must touch all of them to keep
     // them in step. The snackbar shows the name from the intent, not the location's own name.
-    if (!z) {
-      myLocationsFavorites.remove(jaldaViaLocation.id);
-      flashFavorites.removeLocation(jaldaViaLocation.id, false);
-      warningFavorites.removeLocation(jaldaViaLocation.id, false);
-      splashFavorites.remove(jaldaViaLocation.id);
+    if (!favorite) {
+      myLocationsFavorites.remove(location.id);
+      flashFavorites.removeLocation(location.id, false);
+      warningFavorites.removeLocation(location.id, false);
+      splashFavorites.remove(location.id);
       Snackbar snackbar = Snackbar
           .make(findViewById(R.id.fragment),
-              getString(R.string.favorite_removed, getIntent().getStringExtra("name")), 0);
+              getString(R.string.favorite_removed, getIntent().getStringExtra("name")), Snackbar.LENGTH_LONG);
       snackbar.show();
       return;
     }
-    myLocationsFavorites.add(jaldaViaLocation);
-    splashFavorites.saveLocation(jaldaViaLocation, false);
-    warningFavorites.saveLocation(jaldaViaLocation, false);
-    flashFavorites.add(jaldaViaLocation);
+    myLocationsFavorites.add(location);
+    splashFavorites.saveLocation(location, false);
+    warningFavorites.saveLocation(location, false);
+    flashFavorites.add(location);
     Snackbar.make(findViewById(R.id.fragment),
-        getString(R.string.favorite_added, getIntent().getStringExtra("name")), 0)
+        getString(R.string.favorite_added, getIntent().getStringExtra("name")), Snackbar.LENGTH_LONG)
         .show();
   }
 
@@ -73,11 +73,11 @@ public class LocationDetailActivity extends BaseActivity
 
   @Override
   public void onCreate(Bundle bundle) {
-    int identifier;
+    int flagResId;
     super.onCreate(bundle);
     setContentView(R.layout.single_fragment);
-    String stringExtra = getIntent().getStringExtra("geo_id");
-    if (stringExtra == null) {
+    String geoId = getIntent().getStringExtra("geo_id");
+    if (geoId == null) {
       finish();
     }
     this.myLocationsFavorites = new FavoritesUtil(this, "my_locations");
@@ -89,35 +89,35 @@ public class LocationDetailActivity extends BaseActivity
     if (bundle == null) {
       LocalWeatherFragmentBuilder localWeatherFragmentBuilder = new LocalWeatherFragmentBuilder(
           Ads.TargetZone.WEERPLAZA_WERELDWEER);
-      localWeatherFragmentBuilder.setGeoId(stringExtra);
+      localWeatherFragmentBuilder.setGeoId(geoId);
       // The favorite flag comes from the my_locations list alone.
-      localWeatherFragmentBuilder.setFavorite(this.myLocationsFavorites.isFavorite(stringExtra));
+      localWeatherFragmentBuilder.setFavorite(this.myLocationsFavorites.isFavorite(geoId));
       localWeatherFragmentBuilder.setAtfZone(R.string.zone_atf);
       localWeatherFragmentBuilder.setBtfZone(R.string.zone_btf);
       localWeatherFragmentBuilder.setShowSplashFlash(true);
-      LocalWeatherFragment build = localWeatherFragmentBuilder.build();
+      LocalWeatherFragment fragment = localWeatherFragmentBuilder.build();
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-      transaction.add(R.id.fragment, build);
+      transaction.add(R.id.fragment, fragment);
       transaction.commit();
     }
     setTitle(getIntent().getStringExtra("name"));
-    TextView textView2 = (TextView)
+    TextView titleView = (TextView)
         LayoutInflater.from(this).inflate(R.layout.detail_title, null, false);
     // Caps the custom title at half the screen width, e.g. 540 px on a 1080 px wide display.
-    textView2.setMaxWidth(getResources().getDisplayMetrics().widthPixels / 2);
-    textView2.setText(
+    titleView.setMaxWidth(getResources().getDisplayMetrics().widthPixels / 2);
+    titleView.setText(
         JaldaViaLocation.getShortenedLocationName(getIntent().getStringExtra("name")));
     // Returns 0 when no drawable named vlag_ plus the country code exists. A missing or null code
     // gives vlag_null, so the title just shows no flag.
-    identifier = getResources()
+    flagResId = getResources()
         .getIdentifier("vlag_" + getIntent().getStringExtra("country_code"), "drawable",
             getPackageName());
-    if (identifier > 0) {
-      textView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, identifier, 0);
+    if (flagResId > 0) {
+      titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, flagResId, 0);
     }
     getSupportActionBar().setDisplayShowTitleEnabled(false);
     getSupportActionBar().setDisplayShowCustomEnabled(true);
-    getSupportActionBar().setCustomView(textView2);
+    getSupportActionBar().setCustomView(titleView);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
