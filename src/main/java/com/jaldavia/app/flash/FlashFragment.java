@@ -208,15 +208,15 @@ public class FlashFragment extends MapFragment {
 
 		mToggleRadar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				showRadar = b;
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				showRadar = isChecked;
 				updateLayers();
 			}
 		});
 		mToggleClouds.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				showClouds = b;
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				showClouds = isChecked;
 				updateLayers();
 			}
 		});
@@ -405,12 +405,12 @@ public class FlashFragment extends MapFragment {
 				updateToken = flashResponse.update;
 				if (!flashResponse.flashes.isEmpty()) {
 					removeDuplicateFlashes(flashResponse.flashes);
-					// Spreads flash start delays over 5000 ms: 4 flashes give k = 1250 and delays
+					// Spreads flash start delays over 5000 ms: 4 flashes give a step of 1250 and delays
 					// 0, 1250, 2500, 3750. More than 5000 flashes all get delay 0.
-					final int k = 5000 / flashResponse.flashes.size();
+					final int delayStepMs = 5000 / flashResponse.flashes.size();
 					for (int i = 0; i < flashResponse.flashes.size(); i++) {
 						Flash f = flashResponse.flashes.get(i);
-						flashOverlay.addFlash(f.latitude, f.longitude, k * i);
+						flashOverlay.addFlash(f.latitude, f.longitude, delayStepMs * i);
 					}
 					flashOverlay.selectNearest(false);
 					updateFlashDistance(flashOverlay.getNearestDistance());
