@@ -154,16 +154,16 @@ public class SplashMapFragment extends MapFragment {
      * Lines up with precipitation: entry i is the map layer whose layerName matches precipitation
      * entry i, or null if no layer has that name. Built by rebuildLayers.
      */
-    private List<Map.Layer> layers2 = new ArrayList<>(16);
+    private List<Map.Layer> precipLayers = new ArrayList<>(16);
 
     /**
      * Returns null for indexes past the end, and also where rebuildLayers found no matching layer.
      */
     private Map.Layer getLayerAt(int index) {
-        if (index > layers2.size() - 1) {
+        if (index > precipLayers.size() - 1) {
             return null;
         }
-        return layers2.get(index);
+        return precipLayers.get(index);
     }
 
     private boolean isDetailsOpen() {
@@ -246,11 +246,11 @@ public class SplashMapFragment extends MapFragment {
     }
 
     /**
-     * The index is -1 when the layer is not in layers2, which showPrecipAt ignores.
+     * The index is -1 when the layer is not in precipLayers, which showPrecipAt ignores.
      */
     private void selectLayer(Map.Layer selected) {
         showLayerTime(selected);
-        int index = layers2.indexOf(selected);
+        int index = precipLayers.indexOf(selected);
         showPrecipAt(index);
         showLayerTime(selected);
     }
@@ -308,18 +308,18 @@ public class SplashMapFragment extends MapFragment {
      * Matches each precipitation entry to the layer of the same name. With duplicate names the
      * later layer wins. Example: layers a, b and precipitation names b, c, a give [b, null, a].
      */
-    private void rebuildLayers(List<Splash.Precip> precipitation2) {
+    private void rebuildLayers(List<Splash.Precip> precipList) {
         // Index map layers by layer name
-        layers2 = new ArrayList<>(precipitation2.size());
+        precipLayers = new ArrayList<>(precipList.size());
         SimpleArrayMap<String, Map.Layer> layerMap = new ArrayMap<>(layers.size());
         for (Map.Layer layer : layers) {
             layerMap.put(layer.layerName, layer);
         }
-        for (int i = 0; i < precipitation2.size(); i++) {
-            layers2.add(i, layerMap.get(precipitation2.get(i).layerName));
+        for (int i = 0; i < precipList.size(); i++) {
+            precipLayers.add(i, layerMap.get(precipList.get(i).layerName));
         }
 
-        if (layers2.isEmpty()) {
+        if (precipLayers.isEmpty()) {
         }
     }
 
@@ -382,7 +382,7 @@ public class SplashMapFragment extends MapFragment {
         final float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 
         // Scratch buffer for getLocationOnScreen in onDrawerSlide.
-        final int cx2[] = new int[2];
+        final int screenLocation[] = new int[2];
         mCollapse.setVisibility(View.GONE);
         mGraphContainer.setAlpha(0f);
 
@@ -434,23 +434,23 @@ public class SplashMapFragment extends MapFragment {
                 // Lifts the progress bar by half the drawer height times the offset, e.g. height
                 // 600 and offset 0.5 give -150.
                 progressBar.setTranslationY(-mDetails.getHeight() / 2 * slideOffset);
-                mExpand.getLocationOnScreen(cx2);
-                int initX = cx2[0];
-                mCollapse.getLocationOnScreen(cx2);
+                mExpand.getLocationOnScreen(screenLocation);
+                int initX = screenLocation[0];
+                mCollapse.getLocationOnScreen(screenLocation);
                 // mExpand hands over to mCollapse once mCollapse's screen x reaches mExpand's or
                 // moves left of it.
                 if (!collapseShown) {
-                    if (cx2[0] <= initX) {
+                    if (screenLocation[0] <= initX) {
                         mExpand.setVisibility(View.INVISIBLE);
                         mCollapse.setVisibility(View.VISIBLE);
                         collapseShown = true;
                     }
                 } else {
-                    if (cx2[0] <= initX) {
+                    if (screenLocation[0] <= initX) {
                         // The graph fades in over half of mExpand's width, e.g. width 48 and 12 px
                         // past gives 0.5. Taking the max keeps it from fading back during the same
                         // slide.
-                        final float alpha = Math.min(1.0f, ((float) (initX - cx2[0])) / ((mExpand.getWidth() / 2)));
+                        final float alpha = Math.min(1.0f, ((float) (initX - screenLocation[0])) / ((mExpand.getWidth() / 2)));
                         mGraphContainer.setAlpha(Math.max(alpha, mGraphContainer.getAlpha()));
                     } else if (slideOffset == 0) {
                         // An offset of 0 with mCollapse still to the right is handled as a close.
@@ -508,7 +508,7 @@ public class SplashMapFragment extends MapFragment {
         locationOverlay = new LocationPointerOverlay(getActivity());
         mapView.getOverlays().add(locationOverlay);
 
-        // Chart indexes map through layers2 to a layer, and that layer's position in layers picks
+        // Chart indexes map through precipLayers to a layer, and that layer's position in layers picks
         // the animated frame. A press stops the animation; a release resumes it only if play/pause
         // is checked.
         mChart.setListener(new FluidPrecipChart.ChartListener() {
@@ -603,7 +603,7 @@ public class SplashMapFragment extends MapFragment {
         mapView.getOverlays().remove(locationOverlay);
         mapView.getOverlays().add(locationOverlay);
         ViewCompat.postInvalidateOnAnimation(mapView);
-        // layers may have changed, so layers2 is rebuilt if a splash has already loaded.
+        // layers may have changed, so precipLayers is rebuilt if a splash has already loaded.
         if (precipitation != null) {
             rebuildLayers(precipitation);
         }
