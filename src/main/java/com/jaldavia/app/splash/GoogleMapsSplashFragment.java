@@ -84,7 +84,7 @@ import timber.log.Timber;
  */
 public class GoogleMapsSplashFragment extends GoogleMapsFragment implements FluidPrecipChart.ChartListener {
     private final static LatLng NETHERLANDS_POS = new LatLng(52.1561, 5.3878);
-    private boolean paused = false;
+    private boolean mapMoving = false;
     @InjectView(R.id.play_pause)
     protected CheckBox playPauseToggle;
     @InjectView(R.id.graph_alert_text)
@@ -137,7 +137,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
      * Keyed by image URL. Filled by the Glide callbacks and emptied by clearOverlays.
      */
     private final HashMap<String, BitmapDescriptor> bitmapDescriptorCache = new HashMap<>();
-    private Bitmap locationIcon2;
+    private Bitmap locationIcon;
     private Paint textPaint;
     private Paint bitmapPaint;
     protected boolean markerIconOnly = false;
@@ -168,8 +168,8 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
      * The icon is only built once.
      */
     private void prepareMapPaints() {
-        if (locationIcon2 == null) {
-            locationIcon2 = drawableToBitmap(ContextCompat.getDrawable(activity, R.drawable.ic_location));
+        if (locationIcon == null) {
+            locationIcon = drawableToBitmap(ContextCompat.getDrawable(activity, R.drawable.ic_location));
         }
         textPaint = new Paint();
         textPaint.setColor(ContextCompat.getColor(activity, android.R.color.white));
@@ -188,17 +188,17 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
      */
     private BitmapDescriptor createLabelIcon(String text) {
         if (markerIconOnly) {
-            return BitmapDescriptorFactory.fromBitmap(locationIcon2);
+            return BitmapDescriptorFactory.fromBitmap(locationIcon);
         }
         float textWidth = textPaint.measureText(text);
         float textHeight = textPaint.getTextSize();
-        int iconHeight = locationIcon2.getHeight();
+        int iconHeight = locationIcon.getHeight();
         Bitmap bitmap = Bitmap.createBitmap((int) textWidth, (int) (textHeight + iconHeight), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        float translationX = (textWidth / 2f - locationIcon2.getWidth() / 2);
+        float translationX = (textWidth / 2f - locationIcon.getWidth() / 2);
         canvas.translate(translationX, 0f);
-        canvas.drawBitmap(locationIcon2, 0, 0, bitmapPaint);
+        canvas.drawBitmap(locationIcon, 0, 0, bitmapPaint);
         // Goes back to x 0 and down to the bottom edge. drawText's y is the baseline, so the text
         // sits on the bottom of the bitmap.
         canvas.translate(-translationX, bitmap.getHeight());
@@ -262,7 +262,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
         if (currentMarker == null) {
             return;
         }
-        if (paused) {
+        if (mapMoving) {
             pendingMarkerUpdate = true;
             return;
         }
@@ -774,7 +774,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
 
     @Override
     protected void onMapMoveStarted() {
-        paused = true;
+        mapMoving = true;
     }
 
     @OnClick(R.id.expand)
@@ -793,7 +793,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
      */
     @Override
     protected void onMapIdle() {
-        paused = false;
+        mapMoving = false;
         if (pendingMarkerUpdate) {
             pendingMarkerUpdate = false;
             centerOnMarker();
