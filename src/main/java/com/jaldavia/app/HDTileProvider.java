@@ -61,38 +61,37 @@ public class HDTileProvider implements TileProvider {
      */
     private boolean drawSubTiles(Canvas canvas, int zoom, int x, int y) {
 
-        Tile a, b, c, d;
-        a = fallbackProvider.getTile(x * 2, y * 2, zoom + 1);
-        b = fallbackProvider.getTile(x * 2, y * 2 + 1, zoom + 1);
-        c = fallbackProvider.getTile(x * 2 + 1, y * 2, zoom + 1);
-        d = fallbackProvider.getTile(x * 2 + 1, y * 2 + 1, zoom + 1);
+        Tile topLeft, bottomLeft, topRight, bottomRight;
+        topLeft = fallbackProvider.getTile(x * 2, y * 2, zoom + 1);
+        bottomLeft = fallbackProvider.getTile(x * 2, y * 2 + 1, zoom + 1);
+        topRight = fallbackProvider.getTile(x * 2 + 1, y * 2, zoom + 1);
+        bottomRight = fallbackProvider.getTile(x * 2 + 1, y * 2 + 1, zoom + 1);
 
         // A null sub-tile means an incomplete tile, so nothing is composed or cached for it.
-        if (a == TileProvider.NO_TILE && b == TileProvider.NO_TILE
-                && c == TileProvider.NO_TILE && d == TileProvider.NO_TILE) {
+        if (topLeft == TileProvider.NO_TILE && bottomLeft == TileProvider.NO_TILE
+                && topRight == TileProvider.NO_TILE && bottomRight == TileProvider.NO_TILE) {
             return false;
         }
-        if (a == null || b == null || c == null || d == null) {
+        if (topLeft == null || bottomLeft == null || topRight == null || bottomRight == null) {
             return false;
         }
-        if (a != TileProvider.NO_TILE) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(a.data, 0, a.data.length);
+        if (topLeft != TileProvider.NO_TILE) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(topLeft.data, 0, topLeft.data.length);
             canvas.drawBitmap(bitmap, 0, 0, paint);
             bitmap.recycle();
         }
-        if (b != TileProvider.NO_TILE) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(b.data, 0, b.data.length);
-            // b is y*2+1, the lower half; c (x*2+1) is the right half.
+        if (bottomLeft != TileProvider.NO_TILE) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bottomLeft.data, 0, bottomLeft.data.length);
             canvas.drawBitmap(bitmap, 0, 256, paint);
             bitmap.recycle();
         }
-        if (c != TileProvider.NO_TILE) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(c.data, 0, c.data.length);
+        if (topRight != TileProvider.NO_TILE) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(topRight.data, 0, topRight.data.length);
             canvas.drawBitmap(bitmap, 256, 0, paint);
             bitmap.recycle();
         }
-        if (d != TileProvider.NO_TILE) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(d.data, 0, d.data.length);
+        if (bottomRight != TileProvider.NO_TILE) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bottomRight.data, 0, bottomRight.data.length);
             canvas.drawBitmap(bitmap, 256, 256, paint);
             bitmap.recycle();
         }

@@ -84,7 +84,7 @@ public class OverZoomTileProvider implements TileProvider {
             // Even x takes the left half (tileX 0). Even y takes the half starting at tileY 0, the
             // bitmap's top rows.
             boolean left = originalX % 2 == 0;
-            boolean bottom = originalY % 2 == 0;
+            boolean top = originalY % 2 == 0;
             final int zoom = originalZoom - 1;
             final int x = originalX / 2;
             final int y = originalY / 2;
@@ -99,10 +99,10 @@ public class OverZoomTileProvider implements TileProvider {
             final int stretchWidth = tileWidth / 2;
             final int stretchHeight = tileHeight / 2;
             int tileX, tileY;
-            if (left && bottom) {
+            if (left && top) {
                 tileX = 0;
                 tileY = 0;
-            } else if (!left && bottom) {
+            } else if (!left && top) {
                 tileX = tileWidth / 2;
                 tileY = 0;
             } else if (left) {
