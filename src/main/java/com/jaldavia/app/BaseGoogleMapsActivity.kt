@@ -12,7 +12,7 @@ open class BaseGoogleMapsActivity : BaseActivity() {
         val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         val version = prefs.getInt("version", -1)
 
-        if (version != 460) {
+        if (version != JaldaViaApplication.APP_VERSION) {
 
             if (version == -1) {
                 // add current location to favorites
@@ -20,7 +20,7 @@ open class BaseGoogleMapsActivity : BaseActivity() {
                 FavoritesUtil(this, "flash").saveLocation(JaldaViaLocation.CURRENT_LOCATION, false)
             }
 
-            prefs.edit().putInt("version", 460).apply()
+            prefs.edit().putInt("version", JaldaViaApplication.APP_VERSION).apply()
         }
     }
 

@@ -66,7 +66,7 @@ public class JaldaViaApplication extends MultiDexApplication implements Lifecycl
     /**
      * Evaluates to 460 and is compared with the "version" stored in preferences.
      */
-    private final static int APP_VERSION = 4 * 100 + 6 * 10 + 0;
+    public final static int APP_VERSION = 4 * 100 + 6 * 10 + 0;
 
     @Override
     public void onCreate() {

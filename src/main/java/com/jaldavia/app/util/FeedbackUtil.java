@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import butterknife.ButterKnife;
 
+import com.jaldavia.app.JaldaViaApplication;
 import com.jaldavia.app.R;
 import com.jaldavia.app.analytics.Analytics;
 
@@ -49,7 +50,7 @@ public class FeedbackUtil {
         // "null".
         final String bodyText = String.format(activity.getString(R.string.feedback_body),
                 getAppVersion(activity),
-                Integer.toString(460),
+                Integer.toString(JaldaViaApplication.APP_VERSION),
                 android.os.Build.VERSION.RELEASE,
                 android.os.Build.MODEL,
                 networkInfo != null ? networkInfo.getTypeName() : "",
