@@ -3,6 +3,7 @@ package com.jaldavia.app;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.google.android.gms.maps.model.Tile;
@@ -141,10 +142,10 @@ public class OverZoomTileProvider implements TileProvider {
 
     @Override
     public Tile getTile(int x, int y, int zoom) {
-        // The result is always a 256x256 PNG. eraseColor(0) keeps it fully transparent when
+        // The result is always a 256x256 PNG. eraseColor(Color.TRANSPARENT) keeps it fully transparent when
         // nothing is drawn.
         Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(bitmap);
         drawTile(canvas, zoom, x, y);
         byte[] bytes = encodePng(bitmap);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Observer;
@@ -67,7 +68,7 @@ public class JaldaviaLocationResolver
       }
     });
     // 7200000 ms is two hours; the tag groups the request under this resolver in the queue.
-    locationByLatLonSearchRequest.setMinTtl(7200000L);
+    locationByLatLonSearchRequest.setMinTtl(2 * DateUtils.HOUR_IN_MILLIS);
     locationByLatLonSearchRequest.setTag(this);
     GlobalRequestQueue.getInstance().add(locationByLatLonSearchRequest);
   }

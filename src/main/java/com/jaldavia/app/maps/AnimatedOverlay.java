@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -548,7 +549,7 @@ public class AnimatedOverlay extends Overlay {
                     oldBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                 } catch (OutOfMemoryError e) {
                 }
-                bitmap.eraseColor(0);
+                bitmap.eraseColor(Color.TRANSPARENT);
                 result = new TiledLayer(x0, y0, x1, y1, zoom, bitmap, decodeOptions);
             } else {
                 result = new TiledLayer(x0, y0, x1, y1, zoom);

@@ -1,6 +1,7 @@
 package com.jaldavia.app.maps;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
@@ -48,7 +49,7 @@ public class JaldaViaTileProvider extends MapTileProviderArray {
         }
 
         // Clears to fully transparent so no earlier pixels of a pooled bitmap show through.
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         return new ReusableBitmapDrawable(bitmap);
     }
 
