@@ -648,7 +648,7 @@ internal class ConsentManager(
      * Builds segments without user consent and with nothing accepted, then stores and notifies
      * them like any other update.
      */
-    suspend fun processEvent(origin: EventOrigin) {
+    suspend fun revokeAllConsent(origin: EventOrigin) {
         // With null consent and nothing accepted, purposes, special features and consent vendors
         // are empty. LI ids depend on handleLegIntOnAcceptAndDenyAll.
         val eventDecodedConsent = buildDecodedConsent(null, false)

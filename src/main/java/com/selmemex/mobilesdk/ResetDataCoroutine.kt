@@ -9,7 +9,7 @@ internal suspend fun CoroutineScope.resetData() {
     try {
         // Clearing finishes before ready is signalled and the SDK re-initialises; any throw skips
         // the remaining steps.
-        withContext(Dispatchers.IO) { clearSdkData() }
+        withContext(Dispatchers.IO) { fetchSdkData() }
         SdkCore.onSdkReady()
         withContext(Dispatchers.IO) { reinitSdk() }
     } catch (e: Exception) {

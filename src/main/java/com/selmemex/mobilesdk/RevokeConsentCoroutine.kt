@@ -12,8 +12,8 @@ internal suspend fun revokeConsent(
         // Handlers process the event before the AC string refresh; any absent handler is skipped
         // rather than treated as an error.
         withContext(Dispatchers.Default) {
-            SdkCore.consentHandler?.processEvent(EventOrigin.API)
-            SdkCore.tcfConsentHandler?.processEvent(EventOrigin.API)
+            SdkCore.consentHandler?.revokeAllConsent(EventOrigin.API)
+            SdkCore.tcfConsentHandler?.revokeAllConsent(EventOrigin.API)
             val consentWallHandler = SdkCore.consentWallHandler
                 ?: return@withContext null
             consentWallHandler.refreshAcString()

@@ -12,8 +12,8 @@ internal suspend fun revokeConsentWithOrigin(
     try {
         // Same steps as revokeConsent, but the caller's origin replaces the API origin.
         withContext(Dispatchers.Default) {
-            SdkCore.consentHandler?.processEvent(origin)
-            SdkCore.tcfConsentHandler?.processEvent(origin)
+            SdkCore.consentHandler?.revokeAllConsent(origin)
+            SdkCore.tcfConsentHandler?.revokeAllConsent(origin)
             val consentWallHandler = SdkCore.consentWallHandler
                 ?: return@withContext null
             consentWallHandler.refreshAcString()

@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.silentUpdateRoutine() {
             }
             // These run whether or not the vendor list changed. withContext returns only after
             // these launched children finish.
-            launch { clearDatabase() }
+            launch { sendStoredLogs() }
             launch { flushIfEnabled() }
         }
     } catch (e: Exception) {

@@ -153,16 +153,16 @@ internal object ConsentRatesHelper {
      * UNKNOWN is recorded as acceptance. GDPR_NOT_APPLIED and any other value leave both flags
      * unchanged, and a null s changes nothing.
      */
-    fun applyConsentFlags(consentType: ConsentRatesEvent, s: ConsentPreferences?) {
+    fun applyConsentFlags(consentType: ConsentRatesEvent, preferences: ConsentPreferences?) {
         when (consentType) {
             ConsentRatesEvent.FULL_CONSENT,
             ConsentRatesEvent.PARTIAL_CONSENT,
             ConsentRatesEvent.UNKNOWN -> {
-                s?.setConsentAccept(true); s?.setConsentDeny(false)
+                preferences?.setConsentAccept(true); preferences?.setConsentDeny(false)
             }
 
             ConsentRatesEvent.NO_CONSENT -> {
-                s?.setConsentDeny(true); s?.setConsentAccept(false)
+                preferences?.setConsentDeny(true); preferences?.setConsentAccept(false)
             }
 
             else -> {}

@@ -18,7 +18,7 @@ import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 
 internal class DauLogUploader(
-    private val s: ConsentPreferences?,
+    private val preferences: ConsentPreferences?,
     private val config: ConfigurationFetcher?,
     repo: PrivacyRepository?,
     private val vendorList: VendorList?
@@ -32,13 +32,13 @@ internal class DauLogUploader(
 
     private fun buildDauLog(): DauLog {
         // Missing values are sent as empty strings rather than omitted.
-        val audienceUUID = s?.getAuditId() ?: ""
+        val audienceUUID = preferences?.getAuditId() ?: ""
         val deviceModel = Build.MODEL
         val configVersion = config?.configuration?.configurationVersion?.toString() ?: ""
         val cmpId = config?.configuration?.appId ?: ""
-        val tcString = s?.getTcString() ?: ""
-        val selmeMexTcString = s?.getSdkTcString() ?: ""
-        val gdprApplies = s?.getGdprApplies()
+        val tcString = preferences?.getTcString() ?: ""
+        val selmeMexTcString = preferences?.getSdkTcString() ?: ""
+        val gdprApplies = preferences?.getGdprApplies()
 
         // With the flag fixed to true, a stored gdprApplies of 0 always reports GDPR_NOT_APPLIED.
         val consentType = ConsentRatesHelper.computeConsentRates(
@@ -50,7 +50,7 @@ internal class DauLogUploader(
             isPreviouslyFilteredVendorListEmpty = true
         )
         // The redisplay policy reads the accept/deny flags set from this outcome.
-        ConsentRatesHelper.applyConsentFlags(consentType, s)
+        ConsentRatesHelper.applyConsentFlags(consentType, preferences)
 
         val sdkVersion = 1.toString()
         val timestamp = Clock.currentDate().time
@@ -75,10 +75,10 @@ internal class DauLogUploader(
     }
 
     /**
-     * Failures are logged and swallowed, never rethrown. The day is written to the s passed here,
+     * Failures are logged and swallowed, never rethrown. The day is written to the preferences passed here,
      * not to the instance the log was built from.
      */
-    suspend fun uploadDauLog(apiServices: ApiServices, s: ConsentPreferences?) {
+    suspend fun uploadDauLog(apiServices: ApiServices, preferences: ConsentPreferences?) {
         try {
             val response = apiServices.getLogsService().postDauLog(dauLog)
             if (response.isSuccessful) {
@@ -88,7 +88,7 @@ internal class DauLogUploader(
                 if (dauLog.data.consentString.isNotEmpty()) {
                     // The day of year is recorded only after a successful upload that carried a
                     // non-empty consent string.
-                    s?.setDailyActiveUsers(Calendar.getInstance()[Calendar.DAY_OF_YEAR])
+                    preferences?.setDailyActiveUsers(Calendar.getInstance()[Calendar.DAY_OF_YEAR])
                 }
             } else {
                 logE(this, "DAU log upload fail. Log data: $dauLog")

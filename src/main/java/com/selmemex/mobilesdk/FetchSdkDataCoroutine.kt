@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-internal suspend fun CoroutineScope.clearSdkData(): Unit = with(SdkCore) {
+internal suspend fun CoroutineScope.fetchSdkData(): Unit = with(SdkCore) {
     val isVendorListUpdated = async { fetchGlobalVendorList() }
     val isConfigurationFetched = async { fetchConfiguration() }
     // Both fetches run at the same time. Both must finish before geolocation starts and before the
@@ -19,8 +19,8 @@ internal suspend fun CoroutineScope.clearSdkData(): Unit = with(SdkCore) {
     if (isUpdated != true) {
         // A null database or null result returns here. Otherwise the code continues only when
         // isVendorListEmpty returned true.
-        val hasVendors = database?.isVendorListEmpty() ?: return
-        if (!hasVendors) return
+        val vendorListEmpty = database?.isVendorListEmpty() ?: return
+        if (!vendorListEmpty) return
 
         val repository = vendorListRepository
         repository?.loadTranslations(configService?.configuration, resolveLanguage())

@@ -1,6 +1,6 @@
 package com.selmemex.mobilesdk
 
-internal suspend fun clearDatabase() {
+internal suspend fun sendStoredLogs() {
     // Only sends logs; does nothing when the database is null.
     SdkCore.database?.sendLogs()
 }
