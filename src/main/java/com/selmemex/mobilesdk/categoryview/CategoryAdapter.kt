@@ -336,20 +336,21 @@ internal class CategoryAdapter(
         }
 
         override fun onChildItemClicked(
-            categoryIndex: Int,
-            itemIndex: Int,
-            notificationIndex: Int
+            position: Int,
+            type: Int,
+            id: Int
         ) {
-            listener.onChildChanged(categoryIndex, itemIndex, notificationIndex)
+            listener.onChildChanged(position, type, id)
         }
     }
 
 
     /**
-     * Receives the indices reported by ChildTopicAdapter when a nested item is clicked.
+     * Receives the position, type and id reported by ChildTopicAdapter when a nested item is
+     * clicked.
      */
     interface OnChildChangedListener {
-        fun onChildChanged(categoryIndex: Int, itemIndex: Int, notificationIndex: Int)
+        fun onChildChanged(position: Int, type: Int, id: Int)
     }
 
 

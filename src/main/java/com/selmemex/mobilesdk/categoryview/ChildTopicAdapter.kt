@@ -98,7 +98,7 @@ class ChildTopicAdapter(
     }
 
     interface ChildTopicListener {
-        fun onChildItemClicked(position: Int, listOf: Int, id: Int)
+        fun onChildItemClicked(position: Int, type: Int, id: Int)
     }
 
 }

@@ -8,7 +8,7 @@ interface HomeScreenListener {
     fun onFragmentStateChanged(state: Boolean)
 
     /** A topic or notice item was chosen: open its details (id, list type, position) in the preferences tab. */
-    fun onPreferenceSelected(isChecked: Int, id: Int, type: Int)
+    fun onPreferenceSelected(id: Int, type: Int, position: Int)
 
     /** The purposes side went back to its list: no inner page is left to go back to. */
     fun clearFirstLayerPending()

@@ -5,8 +5,8 @@ package com.selmemex.mobilesdk.privacymanager
  */
 interface ScreenActionListener {
     /** Open the details of a purpose or feature: (id, list type, position). */
-    fun onFirstLayerPageChanged(id2: Int, id1: Int, newId: Int)
+    fun onFirstLayerPageChanged(id: Int, type: Int, position: Int)
 
     /** Open the details of a vendor (or the publisher, id -5): (id, position). */
-    fun onSecondLayerPageChanged(id1: Int, newId: Int)
+    fun onSecondLayerPageChanged(id: Int, position: Int)
 }

@@ -29,10 +29,10 @@ internal class PrivacyInformationFragment : BasePrivacyFragment(), CategoryAdapt
 
     private var adapter: CategoryAdapter? = null
 
-    override fun onChildChanged(index: Int, groupPos: Int, enabledCount: Int) {
-            // The listener takes the values in a different order from this callback: count first,
-            // then group, then index.
-            getPrivacyListener().onPreferenceSelected(enabledCount, groupPos, index)
+    override fun onChildChanged(position: Int, type: Int, id: Int) {
+            // The listener takes the values in a different order from this callback: id first,
+            // then type, then position.
+            getPrivacyListener().onPreferenceSelected(id, type, position)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -542,11 +542,11 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
         items.add(VendorAdapterItem(type = 7))
     }
 
-    override fun onVendorClicked(itemPosition: Int, name: Int) {
-        getNavigator().onSecondLayerPageChanged(itemPosition, name)
+    override fun onVendorClicked(vendorId: Int, position: Int) {
+        getNavigator().onSecondLayerPageChanged(vendorId, position)
     }
 
-    override fun onVendorSwitch(itemPosition: Int, name: Int) {
+    override fun onVendorSwitch(vendorId: Int, position: Int) {
         // Both arguments are ignored.
         getNavigator().onSecondLayerPageChanged(-5, 1)
     }

@@ -227,10 +227,10 @@ internal class PrivacyManagerHomeFragment : BasePrivacyFragment(), CategoryAdapt
         setupRecyclerView()
     }
 
-    override fun onChildChanged(groupPosition: Int, childPosition: Int, isChecked: Int) {
-        // The listener takes the values in the reverse order: the checked value first, then the
-        // child position, then the group position.
-        getConsentListener().onPreferenceSelected(isChecked, childPosition, groupPosition)
+    override fun onChildChanged(position: Int, type: Int, id: Int) {
+        // The listener takes the values in the reverse order: the id first, then the type, then
+        // the position.
+        getConsentListener().onPreferenceSelected(id, type, position)
     }
 
     override fun onDestroyView() {

@@ -969,20 +969,20 @@ class ParentHomeScreen : AppCompatActivity(),
      * Marks the first layer as pending so the next back press steps back inside the fragment
      * instead of leaving it.
      */
-    override fun onFirstLayerPageChanged(id2: Int, id1: Int, newId: Int) {
+    override fun onFirstLayerPageChanged(id: Int, type: Int, position: Int) {
         firstLayerPending = true
         findViewById<TextView?>(R.id.pmHsFirstNavLink)?.visibility = View.INVISIBLE
 
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
-        fragment?.applyOrQueueDetails(id2, id1, newId)
+        fragment?.applyOrQueueDetails(id, type, position)
     }
 
-    override fun onSecondLayerPageChanged(id1: Int, newId: Int) {
+    override fun onSecondLayerPageChanged(id: Int, position: Int) {
         secondLayerPending = true
         findViewById<TextView?>(R.id.pmHsFirstNavLink)?.visibility = View.INVISIBLE
 
         val fragment = fragNavController?.currentFrag as? PreferencesFragment
-        fragment?.updateSelection(id1, newId)
+        fragment?.updateSelection(id, position)
     }
 
     override fun onDestroy() {
@@ -998,13 +998,13 @@ class ParentHomeScreen : AppCompatActivity(),
      * The preferences tab is shown first so that currentFrag is the PreferencesFragment when the
      * selection is forwarded.
      */
-    override fun onPreferenceSelected(isChecked: Int, id: Int, type: Int) {
+    override fun onPreferenceSelected(id: Int, type: Int, position: Int) {
         findViewById<TextView?>(R.id.pmHsFirstNavLink)?.visibility = View.INVISIBLE
         showNoticeTab()
         // when user updates the first layer, then trigger it here
         firstLayerPending = true
-        val f = fragNavController?.currentFrag as? PreferencesFragment
-        f?.applyOrQueueDetails(isChecked, id, type)
+        val fragment = fragNavController?.currentFrag as? PreferencesFragment
+        fragment?.applyOrQueueDetails(id, type, position)
     }
 
     fun onVendorIdChanged(newId: Int?) {
