@@ -37,11 +37,11 @@ import com.selmemex.mobilesdk.ui.consent.items.VendorViewHolder
 class PrivacyListAdapter(
     // Accepted but not used by the adapter.
     index: Int,
-    private val itemMode: Int,
+    private val categoryType: Int,
     private val title: String?,
     private val subtitle: String?,
-    private val tip: String?,
     private val description: String?,
+    private val legalDescription: String?,
     private val context: Context,
     private val languageConfig: LangLocalization?,
     private val uiConfig: UiConfig?,
@@ -50,14 +50,14 @@ class PrivacyListAdapter(
     private val showHideListener: ShowHideListener,
     private val vendorListener: VendorListener,
     private val publisherListener: GroupSwitchListener,
-    private val footerText: String?,
-    private val headerText: String?,
-    private val showPurposes: Boolean,
-    private val showVendors: Boolean,
-    private var expandAll: Boolean,
-    private var showLegIntBadge: Boolean,
-    private var showIab: Boolean,
-    private var showConsent: Boolean
+    private val regularFontName: String?,
+    private val semiBoldFontName: String?,
+    private val consentVisible: Boolean,
+    private val legIntVisible: Boolean,
+    private var consentChecked: Boolean,
+    private var legIntChecked: Boolean,
+    private var hideConsentSwitch: Boolean,
+    private var hideLegIntSwitch: Boolean
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -127,32 +127,32 @@ class PrivacyListAdapter(
         when (holder.itemViewType) {
             1 -> TitleBinder.bindTitleDescription(title, (items[position].name
                 ?: "") + context.getString(R.string.html_break_point) + (languageConfig?.legitimateInterestNote ?: ""),
-                holder as TitleViewHolder, footerText, uiConfig)
+                holder as TitleViewHolder, regularFontName, uiConfig)
             // Purpose rows take their text and flags from the constructor, not from
-            // items[position]. The flag values are read at bind time, so setExpandAll and
-            // setShowLegIntBadge only show on rows bound after the change.
+            // items[position]. The flag values are read at bind time, so setConsentChecked and
+            // setLegIntChecked only show on rows bound after the change.
             2 -> PurposeSwitchBinder.bindConsentItem(
-                itemMode,
+                categoryType,
                 subtitle,
-                tip,
                 description,
+                legalDescription,
                 holder as PurposeDetailHolder,
                 context,
-                footerText,
-                headerText,
+                regularFontName,
+                semiBoldFontName,
                 switchListeners,
                 languageConfig,
                 uiConfig,
-                showPurposes,
-                showVendors,
-                expandAll,
-                showLegIntBadge,
-                showIab,
-                showConsent
+                consentVisible,
+                legIntVisible,
+                consentChecked,
+                legIntChecked,
+                hideConsentSwitch,
+                hideLegIntSwitch
             )
             3 -> ShowHideBinder.bindExpandableTitle(
                 holder as ShowHideViewHolder,
-                headerText,
+                semiBoldFontName,
                 showHideListener,
                 uiConfig,
                 items[position].name ?: "",
@@ -164,24 +164,24 @@ class PrivacyListAdapter(
                 publisherListener,
                 items[position],
                 position,
-                footerText,
+                regularFontName,
                 items[position].isTurned ?: false
             )
-            5 -> bindVendorName(holder as GroupNameHolder, items[position], footerText)
+            5 -> bindVendorName(holder as GroupNameHolder, items[position], regularFontName)
             6 -> VendorBinder.bindVendorItem(
                 holder as VendorViewHolder,
                 vendorListener,
                 items[position],
                 position,
-                footerText,
+                regularFontName,
                 items[position].isTurned ?: false,
-                itemMode
+                categoryType
             )
-            7 -> bindExplanation(holder as PurposeExplanationHolder, context, footerText, uiConfig, false)
+            7 -> bindExplanation(holder as PurposeExplanationHolder, context, regularFontName, uiConfig, false)
             8 -> bindVendorName(
                 holder as GroupNameHolder,
                 items[position],
-                footerText
+                regularFontName
             )
         }
     }
@@ -230,11 +230,11 @@ class PrivacyListAdapter(
     /**
      * No redraw is triggered here. The new value is used the next time a purpose row is bound.
      */
-    fun setExpandAll(expandAll: Boolean) {
-        this.expandAll = expandAll
+    fun setConsentChecked(consentChecked: Boolean) {
+        this.consentChecked = consentChecked
     }
 
-    fun setShowLegIntBadge(showLegIntBadge: Boolean) {
-        this.showLegIntBadge = showLegIntBadge
+    fun setLegIntChecked(legIntChecked: Boolean) {
+        this.legIntChecked = legIntChecked
     }
 }

@@ -261,7 +261,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
                 }
             }
             allLegIntObjected = checked
-            adapter?.setShowLegIntBadge(checked)
+            adapter?.setLegIntChecked(checked)
             run {
                 // Rows are only switched on here; unchecking leaves each row's turned value as it
                 // was.
@@ -603,7 +603,7 @@ class PrivacyManagerFragment : BasePrivacyFragment(), VendorListener,
             }
             (activity as? ParentHomeScreen)?.onPurposeRangeChanged(selectedId, selectedType)
             allPurposesConsented = checked
-            adapter?.setExpandAll(checked)
+            adapter?.setConsentChecked(checked)
             run {
                 vendorItems.forEach { item ->
                     if (checked) item.isTurned = checked
