@@ -20,7 +20,7 @@ class ConsentPreferences(defaultSharedPreferences: SharedPreferences) {
         val tcString = getTcString()
 
         if (tcString.isNullOrEmpty()) {
-            initConsent(publisherCC = "AA", purposeHeadTreatment = 0)
+            initConsent(publisherCC = "AA", purposeOneTreatment = 0)
         }
     }
 
@@ -40,13 +40,13 @@ class ConsentPreferences(defaultSharedPreferences: SharedPreferences) {
 
     // Public
     // ------
-    fun initConsent(publisherCC: String, purposeHeadTreatment: Int) {
+    fun initConsent(publisherCC: String, purposeOneTreatment: Int) {
         // Five separate writes. An interruption partway can leave only some of these keys set.
         initCmpSdkId()
         initCmpSdkVersion()
         initPolicyVersion()
         setPublisherCc(publisherCC = publisherCC)
-        setPurposeOneTreatment(purposeHeadTreatment)
+        setPurposeOneTreatment(purposeOneTreatment)
     }
 
     // User

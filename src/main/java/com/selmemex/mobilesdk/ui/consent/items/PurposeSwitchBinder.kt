@@ -37,7 +37,7 @@ internal object PurposeSwitchBinder {
      * holder shows this purpose and not the one it held before.
      */
     fun bindConsentItem(
-        purposeId: Int?,
+        categoryType: Int?,
         title: String?,
         description: String?,
         legalDescription: String?,
@@ -120,9 +120,9 @@ internal object PurposeSwitchBinder {
         holder.consentPurposeText.safeSetTextColor(config?.paragraphFontColor)
         holder.consentPurposeText.text = localization?.consent
         holder.consentPurposeText.applyCustomFont(regularFont)
-        // When purposeId is 97 the consent label stays hidden, even if consentVisible is true.
+        // When categoryType is 97 the consent label stays hidden, even if consentVisible is true.
         holder.consentPurposeText.visibility =
-            if (consentVisible && purposeId != 97) View.VISIBLE else View.GONE
+            if (consentVisible && categoryType != 97) View.VISIBLE else View.GONE
         holder.legitimateInterestText.safeSetTextColor(config?.paragraphFontColor)
         holder.legitimateInterestText.text = localization?.legitimateInterest
         holder.legitimateInterestText.applyCustomFont(regularFont)
@@ -138,12 +138,12 @@ internal object PurposeSwitchBinder {
                 listener.onConsentChanged(checked)
             }
             // The always-on label is reset to hidden in both consent branches. It appears when
-            // either switch is hidden and purposeId is not 97.
+            // either switch is hidden and categoryType is not 97.
             holder.legitimateInterestOnText.visibility = View.GONE
         } else {
             holder.consentSwitch.visibility = View.GONE
             holder.legitimateInterestOnText.visibility = View.GONE
-            if (purposeId != 97) {
+            if (categoryType != 97) {
                 // This can run a second time from the legitimate-interest branch below. That is
                 // harmless because every call sets the same values.
                 bindAlwaysOn(holder, config, localization, regularFont)
@@ -164,7 +164,7 @@ internal object PurposeSwitchBinder {
             }
         } else {
             holder.legitimateInterestSwitch.visibility = View.GONE
-            if (purposeId != 97) {
+            if (categoryType != 97) {
                 bindAlwaysOn(holder, config, localization, regularFont)
             }
         }

@@ -19,7 +19,7 @@ internal object VendorBinder {
         position: Int,
         regularFont: String?,
         isOn: Boolean,
-        statusCode: Int?
+        categoryType: Int?
     ) {
         holder.nameTextView.text = if (vendor.isCustom == true) {
             vendor.name
@@ -41,9 +41,9 @@ internal object VendorBinder {
             listener.onVendorClicked(vendor.id ?: 9999, position)
         }
 
-        // Status codes 97 and 99 leave the status text empty. Any other code, null included, shows
+        // Category types 97 and 99 leave the status text empty. Any other type, null included, shows
         // the localized on or off label chosen by isOn.
-        holder.statusTextView.text = when (statusCode) {
+        holder.statusTextView.text = when (categoryType) {
             97, 99 -> ""
             else -> {
                 if (isOn) ConsentState.instance.langLocalization?.on
