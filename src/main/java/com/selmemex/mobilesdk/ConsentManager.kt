@@ -523,7 +523,7 @@ internal class ConsentManager(
         val cmpId = 3
         val cmpVersion = 1
         val consentScreenId = 1
-        val transparency = 2
+        val tcfPolicyVersion = 2
 
         val specialFeaturesOptIn = getSpecialFeatureIds(isAccepted, vendorsList)
         val purposesConsent = getPurposeIds(isAccepted, vendorsList)
@@ -560,7 +560,7 @@ internal class ConsentManager(
         builder.setConsentScreenId(consentScreenId)
         builder.setConsentLanguage(consentLanguage)
         builder.setVendorListVersion(vendorListVersion)
-        builder.setTcfPolicyVersion(transparency)
+        builder.setTcfPolicyVersion(tcfPolicyVersion)
         builder.setIsServiceSpecific(isServiceSpecific)
         builder.setUseNonStandardStacks(useNonStandardStacks)
         // Because filterConsent fills every set, the vendor-list defaults here apply only when
@@ -576,9 +576,9 @@ internal class ConsentManager(
 
         // This receives updatedConsent, not currentConsent, so publisher purposes are matched
         // against ids that have not been shifted.
-        val pubRestrictionsBuilt = buildPublisherConsent(updatedConsent, isAccepted)
+        val publisherTc = buildPublisherConsent(updatedConsent, isAccepted)
         // With no or disabled publisher config, no publisher TC segment is set.
-        if (pubRestrictionsBuilt != null) builder.setPublisherTC(pubRestrictionsBuilt)
+        if (publisherTc != null) builder.setPublisherTC(publisherTc)
 
         return builder.build()
     }
@@ -605,7 +605,7 @@ internal class ConsentManager(
                 eventLogRequest.send(ApiServices("https://logs.example/kinesis/streams/"))
             }
 
-            syncWhenReady()
+            sendDauEventIfDue()
 
             // Reset the redisplay timestamps after consent is updated
             RedisplayPolicy.resetTimestamps(cmpApi!!)
@@ -638,7 +638,7 @@ internal class ConsentManager(
     }
 
     /** Sends the daily event when the SDK says an update is due. */
-    internal suspend fun syncWhenReady() {
+    internal suspend fun sendDauEventIfDue() {
         if (SelmeMexSdk.needsDailyUpdate()) {
             SelmeMexSdk.sendDauEvent()
         }

@@ -46,15 +46,15 @@ class Configuration private constructor(
     var noticeConfig: NoticeConfig? = null,
 ) {
     /**
-     * Despite the name, the argument is opened as a local file path. Any read failure becomes
-     * null, which parseFile turns into an IllegalArgumentException.
+     * The argument is opened as a local file path. Any read failure becomes null, which parseFile
+     * turns into an IllegalArgumentException.
      */
-    constructor(url: String) : this() {
-        createConfiguration(getFromUrl(url))
+    constructor(path: String) : this() {
+        createConfiguration(readFile(path))
     }
 
-    constructor(bs: ByteArray?) : this() {
-        createConfiguration(bs)
+    constructor(bytes: ByteArray?) : this() {
+        createConfiguration(bytes)
     }
 
     /**
@@ -62,8 +62,8 @@ class Configuration private constructor(
      * consentDataConfig is checked too. This instance's fields stay null until setConfiguration,
      * and the throw on failure means the constructor never yields a half-filled object.
      */
-    private fun createConfiguration(bs: ByteArray?) {
-        var config = parseFile(bs)
+    private fun createConfiguration(bytes: ByteArray?) {
+        var config = parseFile(bytes)
         // Must run before isValid, because isValid accepts a null consentDataConfig and would
         // otherwise skip checking the one filled in here.
         setDefaultValues(config)
@@ -84,9 +84,9 @@ class Configuration private constructor(
      * Returns null instead of throwing for every failure, so the caller sees a missing file and a
      * read error the same way.
      */
-    private fun getFromUrl(fallbackUrl: String): ByteArray? {
+    private fun readFile(path: String): ByteArray? {
         return try {
-            val file = File(fallbackUrl)
+            val file = File(path)
             val stream = FileInputStream(file)
             // The buffer is sized from available() and filled by a single read call.
             val buffer = stream.use { s ->
@@ -111,8 +111,8 @@ class Configuration private constructor(
      * array fails here), wrapping both as IllegalArgumentException. Errors from the kotlinx decode
      * below are not inside this try, so they reach the caller unwrapped.
      */
-    private fun parseFile(bs: ByteArray?): Configuration {
-        if (bs == null) {
+    private fun parseFile(bytes: ByteArray?): Configuration {
+        if (bytes == null) {
             // also() logs before the exception is thrown, so the log line appears even if the
             // caller catches it.
             throw IllegalArgumentException("Reading data error. Please provide valid fallback configuration url.")
@@ -127,7 +127,7 @@ class Configuration private constructor(
         // Bytes are decoded with the charset from ConsentResources; the same text feeds both the
         // syntax check and the decode.
         val charset = ConsentResources.charset
-        val jsonString = String(bs, charset)
+        val jsonString = String(bytes, charset)
         try {
             // Used only as a syntax check; the parsed object is discarded and kotlinx does the
             // real decoding from the same string.
