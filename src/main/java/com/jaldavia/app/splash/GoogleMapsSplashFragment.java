@@ -382,17 +382,7 @@ public class GoogleMapsSplashFragment extends GoogleMapsFragment implements Flui
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Context context = getContext();
-                if (context != null) {
-                    FragmentExtensionsKt.showToast(
-                            GoogleMapsSplashFragment.this,
-                            R.drawable.ic_warning_message,
-                            context.getString(R.string.temporary_not_available),
-                            Toast.LENGTH_LONG,
-                            true,
-                            true
-                    );
-                }
+                showMessageRes(R.drawable.ic_warning_message, R.string.temporary_not_available, Toast.LENGTH_LONG, true);
             }
         });
         // Never served from cache, so each reload gets fresh frames. The tag lets cancelAll(this)
