@@ -46,7 +46,6 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
 
     private var selectedId: Int = -1
     private var lastRequestCode: Int = -1
-    private var optionalId: Int = -1
 
     // ─── Layout ──────────────────────────────────────────────────────────────
 
@@ -292,7 +291,6 @@ internal class VendorDetailsFragment : BasePrivacyFragment(), SwitchCategoryAdap
             }, 100)
         } else {
             selectedId = vendorId
-            optionalId = publisherId ?: -1
             // -5 is the id that stands for the publisher itself rather than a vendor from the
             // vendor list.
             if (vendorId == -5) {
