@@ -55,6 +55,7 @@ public class RegionCheckerActivity extends PermisoActivity {
 	ProgressBar busySpinner;
 
 	Handler handler = new Handler();
+	Runnable fallback;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -129,7 +130,7 @@ public class RegionCheckerActivity extends PermisoActivity {
 	private void loadRegionFromLocation() {
 		// Fallback: after 5 s (5000 ms) the device language is saved, unless a region was saved
 		// first and the activity paused.
-		handler.postDelayed(new Runnable() {
+		handler.postDelayed(fallback = new Runnable() {
 			@Override
 			public void run() {
 				useDeviceLanguage();
@@ -185,6 +186,10 @@ public class RegionCheckerActivity extends PermisoActivity {
 	}
 
 	private void saveRegionAndRestart(String region) {
+		// The first answer wins: a later fix, lookup or fallback neither stores nor restarts.
+		if (isFinishing()) {
+			return;
+		}
 		String key = getString(R.string.pref_key_region);
 		PreferenceManager.getDefaultSharedPreferences(RegionCheckerActivity.this)
 				.edit()
@@ -202,8 +207,7 @@ public class RegionCheckerActivity extends PermisoActivity {
 
 	@Override
 	protected void onPause() {
-		// Drops the pending fallback. onResume does not post it again, so after returning only the
-		// location path can set the region.
+		// Drops the pending fallback; onResume posts it again with a new 5-second wait.
 		handler.removeCallbacksAndMessages(null);
 		super.onPause();
 	}
@@ -211,6 +215,10 @@ public class RegionCheckerActivity extends PermisoActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (fallback != null) {
+			handler.removeCallbacks(fallback);
+			handler.postDelayed(fallback, 5 * DateUtils.SECOND_IN_MILLIS);
+		}
 	}
 
 	/**

@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jaldavia.app.R;
 import com.jaldavia.app.RegionCheckerActivity;
 import com.jaldavia.app.WithStubServer;
+import com.jaldavia.app.api.LocationByLatLonSearchRequest;
 import com.jaldavia.app.location.JaldaViaLocation;
 import com.jaldavia.app.search.SelectPlaceActivity;
 import com.jaldavia.app.settings.EditFavoritesActivity;
@@ -190,6 +191,35 @@ public class PlacesTest extends WithStubServer {
         assertFalse(activity.isFinishing());
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
+        assertEquals(java.util.Locale.getDefault().getLanguage(), prefs.getString(app.getString(R.string.pref_key_region), null));
+    }
+
+    // A lookup that answers after the wait already took the device language starts the app
+    // no second time.
+    @Test
+    public void regionChooserStartsTheAppOnlyOnce() throws Exception {
+        ActivityController<RegionCheckerActivity> controller = Robolectric.buildActivity(RegionCheckerActivity.class).setup();
+        feedFix(51.92, 4.48);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        controller.pause().stop().destroy(); // as Android follows finish()
+        Location rotterdam = new Location(LocationManager.NETWORK_PROVIDER);
+        rotterdam.setLatitude(51.92);
+        rotterdam.setLongitude(4.48);
+        Call.<JaldaViaLocation>run((done, failed) -> new LocationByLatLonSearchRequest(rotterdam, done, failed));
+
+        java.util.List<String> starts = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) starts.add(i.getComponent().getClassName());
+        assertEquals(java.util.Collections.singletonList(GoogleMapsSplashActivity.class.getName()), starts);
+    }
+
+    // Leaving the chooser during its wait and coming back still ends in the device language.
+    @Test
+    public void regionChooserFallsBackAfterTheUserLeftAndCameBack() {
+        ActivityController<RegionCheckerActivity> controller = Robolectric.buildActivity(RegionCheckerActivity.class).setup();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(controller.get().isFinishing());
         assertEquals(java.util.Locale.getDefault().getLanguage(), prefs.getString(app.getString(R.string.pref_key_region), null));
     }
 
