@@ -17,7 +17,7 @@ public class FlashFloodWaterDepthRequest extends GsonRequest<FlashFloodWaterDept
             Response.ErrorListener errorListener
     ) {
         super(
-                "http://dev.api.weather-service.example/v2/ghana/flood/" + currentLatLng.latitude + "/" + currentLatLng.longitude,
+                "https://dev.api.weather-service.example/v2/ghana/flood/" + currentLatLng.latitude + "/" + currentLatLng.longitude,
                 FlashFloodWaterDepthResponse.class,
                 responseListener,
                 errorListener
